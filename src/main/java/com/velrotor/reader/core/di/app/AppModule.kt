@@ -1,0 +1,55 @@
+package com.velrotor.reader.core.di.app
+
+import android.app.Application
+import com.squareup.moshi.JsonAdapter
+import com.squareup.moshi.Moshi
+import com.velrotor.reader.audio.utils.AudioPlayerHelper
+import com.velrotor.reader.audio.utils.AudioPlayerManager
+import com.velrotor.reader.base.AppResources
+import com.velrotor.reader.base.preferences.AppPrefs
+import com.velrotor.reader.base.utils.VolatileResources
+import com.velrotor.reader.core.authenticate.AuthenticateManager
+import com.velrotor.reader.core.authenticate.AuthenticateReposoneJson
+import com.velrotor.reader.repository.KioskRepository
+import dagger.Module
+import dagger.Provides
+import javax.inject.Singleton
+
+@Module
+class AppModule {
+    @Provides
+    @Singleton
+    fun provideVolatileResources(app: Application) = VolatileResources(app.applicationContext)
+
+    @Provides
+    @Singleton
+    fun provideAuthenticateManager(): AuthenticateManager {
+        val adapter: JsonAdapter<AuthenticateReposoneJson> = Moshi.Builder().build().adapter(AuthenticateReposoneJson::class.java);
+        return AuthenticateManager(adapter)
+    }
+
+    @Provides
+    @Singleton
+    fun provideAppPrefs(): AppPrefs = AppPrefs.getInstance()
+
+    @Provides
+    @Singleton
+    fun provideAppResources(app: Application, vlRes: VolatileResources) = AppResources(app.applicationContext,vlRes)
+
+    @Provides
+    @Singleton
+    fun provideAudioPlayerManager(
+        authenticateManager: AuthenticateManager,
+        audioPlayerHelper: AudioPlayerHelper,
+        kioskRepository: KioskRepository
+    ): AudioPlayerManager {
+        return AudioPlayerManager(authenticateManager, audioPlayerHelper,kioskRepository)
+    }
+
+    @Provides
+    @Singleton
+    fun provideAudioPlayerHelper(): AudioPlayerHelper {
+        return AudioPlayerHelper()
+    }
+
+}

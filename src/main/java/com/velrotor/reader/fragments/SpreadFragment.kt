@@ -1,0 +1,7 @@
+package com.velrotor.reader.fragments
+
+interface SpreadFragment {
+    companion object
+
+    val itemId: Int
+}

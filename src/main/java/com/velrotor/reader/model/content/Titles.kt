@@ -1,0 +1,7 @@
+package com.velrotor.reader.model.content
+
+data class Titles(
+    var superTitle: String = "",
+    var title: String = "",
+    var subTitle: String = ""
+)

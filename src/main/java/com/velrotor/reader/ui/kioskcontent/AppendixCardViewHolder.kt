@@ -1,0 +1,20 @@
+package com.velrotor.reader.ui.kioskcontent
+
+import android.view.Gravity
+import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+
+import c.b.a.a.c_2
+
+import com.velrotor.reader.R
+
+class AppendixCardViewHolder(itemView: View) : ViewHolder(itemView) {
+    val recyclerView: RecyclerView = mView.findViewById(R.id.appendix_recycler_view)
+    val title: TextView? = mView.findViewById(R.id.kiosk_appendix_card_title)
+
+    init {
+        val snapHelper = c_2(Gravity.START)
+        snapHelper.a(recyclerView)
+    }
+}

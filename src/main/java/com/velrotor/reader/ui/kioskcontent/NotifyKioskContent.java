@@ -1,0 +1,6 @@
+package com.velrotor.reader.ui.kioskcontent;
+
+public interface NotifyKioskContent {
+  void onContentCleared();
+  void onContentChanged();
+}

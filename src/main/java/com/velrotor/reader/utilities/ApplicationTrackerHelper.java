@@ -1,0 +1,80 @@
+package com.velrotor.reader.utilities;
+
+import android.os.Handler;
+
+import com.velrotor.reader.Application;
+import com.velrotor.reader.base.preferences.ReaderPreferenceUtilities;
+
+public class ApplicationTrackerHelper {
+
+    private final int trackedVersionCode;
+    private volatile int referenceCount = 0;
+    private final Handler handler;
+    private Runnable stopRunnable;
+
+    private static ApplicationTrackerHelper instance;
+
+    private ApplicationTrackerHelper() {
+        handler = new Handler();
+        trackedVersionCode = ReaderPreferenceUtilities.getInt("latest_tracked_version_code", 0);
+    }
+
+    public static ApplicationTrackerHelper getInstance() {
+        if (instance == null) {
+            synchronized (ApplicationTrackerHelper.class) {
+                if (instance == null) {
+                    instance = new ApplicationTrackerHelper();
+                }
+            }
+        }
+        return instance;
+    }
+
+    public void startTracking(final AbstractTracker.StartingMethods startingMethod) {
+        final boolean firstRun = trackedVersionCode == 0;
+        int currentVersionCode = Application.getVersionCode();
+        final boolean versionChanged = trackedVersionCode != currentVersionCode;
+        if (versionChanged) {
+            ReaderPreferenceUtilities.putInt("latest_tracked_version_code", currentVersionCode);
+        }
+        referenceCount++;
+        // Cancel a scheduled stop before starting a new tracking
+        if (stopRunnable != null) {
+            handler.removeCallbacks(stopRunnable);
+        }
+        handler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                TrackingUtilities.instance.applicationStarted(firstRun, startingMethod, versionChanged);
+            }
+        }, 2000);
+    }
+
+    public void releaseTracking() {
+        referenceCount--;
+        if (!isTracking()) {
+            referenceCount = 0;
+            if (stopRunnable != null) {
+                handler.removeCallbacks(stopRunnable);
+            }
+            stopRunnable = new Runnable() {
+                @Override
+                public void run() {
+                    TrackingUtilities.instance.applicationStopped();
+                }
+            };
+            handler.postDelayed(stopRunnable, 2000);
+        }
+    }
+
+    public boolean isTracking() {
+        return referenceCount > 0;
+    }
+
+    public void forceStop() {
+        if (!isTracking()) {
+            referenceCount = 0;
+            TrackingUtilities.instance.applicationDestroyed();
+        }
+    }
+}

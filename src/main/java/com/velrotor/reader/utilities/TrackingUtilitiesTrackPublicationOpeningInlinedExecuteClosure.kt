@@ -1,0 +1,30 @@
+package com.velrotor.reader.utilities
+
+import com.velrotor.reader.base.utils.Logging
+import com.velrotor.reader.model.content.Catalog
+
+/**
+ * The publication has been opened by the user
+ */
+class TrackingUtilitiesTrackPublicationOpeningInlinedExecuteClosure(
+        private val catalog: Catalog
+) : Runnable {
+    override fun run() {
+        Thread.currentThread().priority = Thread.MIN_PRIORITY
+        try {
+            // It hasn't been opened yet, so log it to the trackers
+            if (TrackingUtilities.startTime == 0L) {
+                TrackingUtilities.startTime = TrackingUtilities.currentTime
+                for (tracker in TrackingUtilities.trackers) {
+                    try {
+                        tracker.trackPublicationOpening(catalog)
+                    } catch (t: Throwable) {
+                        Logging.e(tracker.javaClass.simpleName, "Failed calling on tracker", t)
+                    }
+                }
+            }
+        } catch (t: Throwable) {
+            Logging.e(t, TrackingUtilities.javaClass)
+        }
+    }
+}

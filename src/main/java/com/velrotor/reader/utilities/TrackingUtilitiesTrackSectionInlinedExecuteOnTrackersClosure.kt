@@ -1,0 +1,28 @@
+package com.velrotor.reader.utilities
+
+import com.velrotor.reader.base.utils.Logging
+import com.velrotor.reader.model.content.Catalog
+import com.velrotor.reader.model.content.Section
+
+/**
+ * Track that the user has opened a section
+ */
+class TrackingUtilitiesTrackSectionInlinedExecuteOnTrackersClosure(
+        private val catalog: Catalog,
+        private val section: Section
+) : Runnable {
+    override fun run() {
+        Thread.currentThread().priority = Thread.MIN_PRIORITY
+        try {
+            for (tracker in TrackingUtilities.trackers) {
+                try {
+                    tracker.trackSection(catalog, section)
+                } catch (t: Throwable) {
+                    Logging.e(tracker.javaClass.simpleName, "Failed calling on tracker", t)
+                }
+            }
+        } catch (t: Throwable) {
+            Logging.e(t, TrackingUtilities.javaClass)
+        }
+    }
+}

@@ -1,0 +1,7 @@
+@file:JvmName("Coroutines")
+
+package com.velrotor.reader.utilities.android
+
+import kotlinx.coroutines.newSingleThreadContext
+
+val dispatcher = newSingleThreadContext("SingleThreadDispatcher")

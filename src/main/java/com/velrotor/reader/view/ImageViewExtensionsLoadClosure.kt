@@ -1,0 +1,12 @@
+package com.velrotor.reader.view
+
+import com.bumptech.glide.request.RequestOptions
+
+/**
+ * Returns the given options unchanged.
+ */
+internal object ImageViewExtensionsLoadClosure : (RequestOptions) -> RequestOptions {
+	override fun invoke(options: RequestOptions): RequestOptions {
+		return options
+	}
+}
