@@ -674,8 +674,8 @@ public class ArchiveSearchActivity extends BaseActivity implements ToolTipView.V
             OkHttpClient client = OkHttpFactory.instance.getClient();
 
             CacheControl.Builder cacheBuilder = new CacheControl.Builder();
-            cacheBuilder.a(1, TimeUnit.HOURS);
-            cacheBuilder.b(1, TimeUnit.HOURS);
+            cacheBuilder.maxAge(1, TimeUnit.HOURS);
+            cacheBuilder.maxStale(1, TimeUnit.HOURS);
 
             CacheControl cacheControl = cacheBuilder.build();
             Request.Builder requestBuilder = new Request.Builder();

@@ -4,7 +4,7 @@ import android.os.Bundle
 
 import androidx.lifecycle.ViewModelProviders
 
-import com.trello.rxlifecycle2.a.a.c_2
+import com.trello.rxlifecycle3.components.support.RxFragment
 import com.velrotor.reader.base.utils.Logging
 import com.velrotor.reader.base.utils.VolatileResources
 import com.velrotor.reader.core.di.factory.ViewModelFactory
@@ -15,7 +15,7 @@ import com.velrotor.reader.mvvm.core.viewmodel.BaseViewModel
 
 import io.reactivex.Single
 
-abstract class BaseFragment : c_2(), DialogHelper {
+abstract class BaseFragment : RxFragment(), DialogHelper {
 
     protected lateinit var viewModelFactory: ViewModelFactory
 

@@ -2,9 +2,9 @@ package com.velrotor.reader;
 
 import com.velrotor.reader.core.di.factory.ViewModelFactory;
 
-import d.b_2;
+import dagger.MembersInjector;
 
-public final class BaseFragment_MembersInjector implements b_2<BaseFragment> {
+public final class BaseFragment_MembersInjector implements MembersInjector<BaseFragment> {
     public static void injectViewModelFactory(BaseFragment instance, ViewModelFactory viewModelFactory) {
         instance.viewModelFactory = viewModelFactory;
     }

@@ -5,8 +5,8 @@ import android.view.Gravity
 
 import androidx.lifecycle.ViewModelProviders
 
-import com.trello.rxlifecycle2.a.a.a_2
-import com.trello.rxlifecycle2.c.a
+import com.trello.rxlifecycle3.components.support.RxAppCompatActivity
+import com.trello.rxlifecycle3.kotlin.bindToLifecycle
 import com.velrotor.reader.audio.ui.FloatingAudioPlayerViewModel
 import com.velrotor.reader.audio.utils.FloatingAudioViewHelper
 import com.velrotor.reader.base.utils.VolatileResources
@@ -20,10 +20,10 @@ import com.velrotor.reader.mvvm.core.DialogUtils
 import com.velrotor.reader.mvvm.core.viewmodel.BaseViewModel
 
 import io.reactivex.Single
-import io.reactivex.a.b.b_2
-import io.reactivex.c.g
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.functions.Consumer
 
-abstract class BaseKtActivity : a_2(), DialogHelper {
+abstract class BaseKtActivity : RxAppCompatActivity(), DialogHelper {
 
     fun <T : BaseViewModel<*>> createViewModel(modelClass: Class<T>): T = ViewModelProviders.of(this, getViewModelFactory()).get(modelClass).also {
         lifecycle.addObserver(it)
@@ -40,7 +40,7 @@ abstract class BaseKtActivity : a_2(), DialogHelper {
 
     override fun onResume() {
         super.onResume()
-        getAuthenticateManager().getAuthenticationState().a(this).a(b_2.a()).a(g<AuthenticationState> {
+        getAuthenticateManager().getAuthenticationState().bindToLifecycle(this).observeOn(AndroidSchedulers.mainThread()).subscribe(Consumer<AuthenticationState> {
             when (it) {
                 AuthenticationState.AUTHENTICATED -> {
                     onAuthenticated()

@@ -6,7 +6,7 @@ import android.view.View;
 import androidx.databinding.DataBinderMapper;
 import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
-import androidx.databinding.b.a.a_2;
+import androidx.databinding.library.baseAdapters.DataBinderMapperImpl;
 
 import com.velrotor.reader.databinding.AudioPlayerBottomSheetDialogBindingImpl;
 import com.velrotor.reader.databinding.AudioPlayerFloatingViewBindingImpl;
@@ -79,7 +79,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
     @Override
     public List<DataBinderMapper> collectDependencies() {
         ArrayList<DataBinderMapper> result = new ArrayList<DataBinderMapper>(3);
-        result.add(new a_2());
+        result.add(new DataBinderMapperImpl());
         result.add(new com.velrotor.reader.base.DataBinderMapperImpl());
         result.add(new com.velrotor.reader.mvvm.core.DataBinderMapperImpl());
         return result;

@@ -5,14 +5,14 @@ import com.velrotor.reader.audio.utils.AudioPlayerManager;
 
 import dagger.internal.Factory;
 
-import e.a.a_2;
+import javax.inject.Provider;
 
 public final class DynamicActivityViewModel_Factory implements Factory<DynamicActivityViewModel> {
-    private final a_2<AudioPlayerManager> audioPlayerManagerProvider;
+    private final Provider<AudioPlayerManager> audioPlayerManagerProvider;
 
-    private final a_2<AudioPlayerHelper> audioPlayerHelperProvider;
+    private final Provider<AudioPlayerHelper> audioPlayerHelperProvider;
 
-    public DynamicActivityViewModel_Factory(a_2<AudioPlayerManager> audioPlayerManagerProvider, a_2<AudioPlayerHelper> audioPlayerHelperProvider) {
+    public DynamicActivityViewModel_Factory(Provider<AudioPlayerManager> audioPlayerManagerProvider, Provider<AudioPlayerHelper> audioPlayerHelperProvider) {
         this.audioPlayerManagerProvider = audioPlayerManagerProvider;
         this.audioPlayerHelperProvider = audioPlayerHelperProvider;
     }
@@ -22,7 +22,7 @@ public final class DynamicActivityViewModel_Factory implements Factory<DynamicAc
         return new DynamicActivityViewModel(audioPlayerManagerProvider.get(), audioPlayerHelperProvider.get());
     }
 
-    public static DynamicActivityViewModel_Factory create(a_2<AudioPlayerManager> audioPlayerManagerProvider, a_2<AudioPlayerHelper> audioPlayerHelperProvider) {
+    public static DynamicActivityViewModel_Factory create(Provider<AudioPlayerManager> audioPlayerManagerProvider, Provider<AudioPlayerHelper> audioPlayerHelperProvider) {
         return new DynamicActivityViewModel_Factory(audioPlayerManagerProvider, audioPlayerHelperProvider);
     }
 }

@@ -2,9 +2,9 @@ package com.velrotor.reader;
 
 import com.velrotor.reader.base.AppResources;
 
-import d.b_2;
+import dagger.MembersInjector;
 
-public final class VersionActivity_MembersInjector implements b_2<VersionActivity> {
+public final class VersionActivity_MembersInjector implements MembersInjector<VersionActivity> {
     public static void injectAppResources(VersionActivity instance, AppResources appResources) {
         instance.appResources = appResources;
     }

@@ -2,10 +2,10 @@
 
 package com.trello.rxlifecycle2.c
 
-import com.trello.rxlifecycle2.LifecycleProvider
+import com.trello.rxlifecycle3.LifecycleProvider
 
-import io.reactivex.s
+import io.reactivex.Observable
 
-fun <T, E> s<T>.a(provider: LifecycleProvider<E>): s<T> {
-    return this.a<T>(provider.bindToLifecycle<T>())
+fun <T, E> Observable<T>.a(provider: LifecycleProvider<E>): Observable<T> {
+    return this.compose<T>(provider.bindToLifecycle<T>())
 }

@@ -4,7 +4,7 @@ import android.util.SparseIntArray;
 import android.view.View;
 
 import androidx.databinding.DataBindingComponent;
-import androidx.databinding.a.a_2;
+import androidx.databinding.adapters.TextViewBindingAdapter;
 
 import com.velrotor.reader.BR;
 import com.velrotor.reader.R$bool;
@@ -278,11 +278,11 @@ public class AudioPlayerBottomSheetDialogBindingImpl extends AudioPlayerBottomSh
         }
         if ((dirtyFlags & 0x821L) != 0) {
 
-            a_2.a(this.tvChapterText, viewModelGetTitle);
+            TextViewBindingAdapter.setText(this.tvChapterText, viewModelGetTitle);
         }
         if ((dirtyFlags & 0x841L) != 0) {
 
-            a_2.a(this.tvChapterTitle, viewModelGetChapterTitle);
+            TextViewBindingAdapter.setText(this.tvChapterTitle, viewModelGetChapterTitle);
         }
         if ((dirtyFlags & 0x809L) != 0) {
 
@@ -290,15 +290,15 @@ public class AudioPlayerBottomSheetDialogBindingImpl extends AudioPlayerBottomSh
         }
         if ((dirtyFlags & 0x811L) != 0) {
 
-            a_2.a(this.mboundView3, viewModelGetChapterText);
+            TextViewBindingAdapter.setText(this.mboundView3, viewModelGetChapterText);
         }
         if ((dirtyFlags & 0x901L) != 0) {
 
-            a_2.a(this.mboundView7, viewModelSubtitle);
+            TextViewBindingAdapter.setText(this.mboundView7, viewModelSubtitle);
         }
         if ((dirtyFlags & 0xa01L) != 0) {
 
-            a_2.a(this.mboundView8, viewModelGetDuration);
+            TextViewBindingAdapter.setText(this.mboundView8, viewModelGetDuration);
         }
     }
 }

@@ -237,11 +237,11 @@ public class AudioPlayerFloatingViewBindingImpl extends AudioPlayerFloatingViewB
         }
         if ((dirtyFlags & 0x403L) != 0) {
 
-            androidx.databinding.a.b_2.b(this.snackbarLayout, viewModelSnackbarOffset);
+            androidx.databinding.adapters.ViewBindingAdapter.setPaddingBottom(this.snackbarLayout, viewModelSnackbarOffset);
         }
         if ((dirtyFlags & 0x405L) != 0) {
 
-            androidx.databinding.a.b_2.a(this.snackbarLayout, viewModelSnackbarInset);
+            androidx.databinding.adapters.ViewBindingAdapter.setPaddingRight(this.snackbarLayout, viewModelSnackbarInset);
         }
         if ((dirtyFlags & 0x409L) != 0) {
 

@@ -30,12 +30,12 @@ public class KioskAudioFragmentBindingImpl extends KioskAudioFragmentBinding {
     this.recyclerView.setTag(null);
     this.mboundView0 = (ConstraintLayout) bindings[0];
     this.mboundView0.setTag(null);
-    b(root);
+    setRootTag(root);
     invalidateAll();
   }
 
   @Override
-  public boolean l() {
+  public boolean hasPendingBindings() {
     synchronized(this) {
       if (mDirtyFlags != 0) {
         return true;
@@ -48,7 +48,7 @@ public class KioskAudioFragmentBindingImpl extends KioskAudioFragmentBinding {
     synchronized(this) {
         mDirtyFlags = 2L;
     }
-    m();
+    requestRebind();
   }
 
   @Override
@@ -65,13 +65,13 @@ public class KioskAudioFragmentBindingImpl extends KioskAudioFragmentBinding {
 
   @Override
   public void setViewModel(KioskAudioViewModel ViewModel) {
-    a(0, ViewModel);
+    updateRegistration(0, ViewModel);
     this.mViewModel = ViewModel;
     synchronized(this) {
       mDirtyFlags |= 1L;
     }
-    a(BR.viewModel);
-    super.m();
+    notifyPropertyChanged(BR.viewModel);
+    super.requestRebind();
   }
 
   @Override
@@ -93,7 +93,7 @@ public class KioskAudioFragmentBindingImpl extends KioskAudioFragmentBinding {
   }
 
   @Override
-  protected void h() {
+  protected void executeBindings() {
     long dirtyFlags = 0;
     synchronized(this) {
       dirtyFlags = mDirtyFlags;

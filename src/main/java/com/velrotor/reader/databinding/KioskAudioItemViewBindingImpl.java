@@ -64,12 +64,12 @@ public class KioskAudioItemViewBindingImpl extends KioskAudioItemViewBinding {
     this.mboundView6.setTag(null);
     this.mboundView8 = (TextView) bindings[8];
     this.mboundView8.setTag(null);
-    b(root);
+    setRootTag(root);
     invalidateAll();
   }
 
   @Override
-  public boolean l() {
+  public boolean hasPendingBindings() {
     synchronized(this) {
       if (mDirtyFlags != 0) {
         return true;
@@ -82,7 +82,7 @@ public class KioskAudioItemViewBindingImpl extends KioskAudioItemViewBinding {
     synchronized(this) {
         mDirtyFlags = 4096L;
     }
-    m();
+    requestRebind();
   }
 
   @Override
@@ -98,13 +98,13 @@ public class KioskAudioItemViewBindingImpl extends KioskAudioItemViewBinding {
   }
 
   public void setViewModel(AudioItemViewModel ViewModel) {
-    a(0, ViewModel);
+    updateRegistration(0, ViewModel);
     this.mViewModel = ViewModel;
     synchronized(this) {
       mDirtyFlags |= 1L;
     }
-    a(BR.viewModel);
-    super.m();
+    notifyPropertyChanged(BR.viewModel);
+    super.requestRebind();
   }
 
   @Override
@@ -192,7 +192,7 @@ public class KioskAudioItemViewBindingImpl extends KioskAudioItemViewBinding {
   }
 
   @Override
-  protected void h() {
+  protected void executeBindings() {
     long dirtyFlags = 0;
     synchronized(this) {
       dirtyFlags = mDirtyFlags;
@@ -308,7 +308,7 @@ public class KioskAudioItemViewBindingImpl extends KioskAudioItemViewBinding {
     }
     if ((dirtyFlags & 0x1101L) != 0) {
 
-        TextViewBindingAdapter.a(this.timeText, viewModelDuration);
+        TextViewBindingAdapter.setText(this.timeText, viewModelDuration);
         this.timeText.setVisibility(viewModelDurationVisibility);
     }
     if ((dirtyFlags & 0x100dL) != 0) {
@@ -322,7 +322,7 @@ public class KioskAudioItemViewBindingImpl extends KioskAudioItemViewBinding {
     }
     if ((dirtyFlags & 0x1801L) != 0) {
 
-        TextViewBindingAdapter.a(this.titleText, viewModelTitle);
+        TextViewBindingAdapter.setText(this.titleText, viewModelTitle);
     }
     if ((dirtyFlags & 0x1003L) != 0) {
 
@@ -330,11 +330,11 @@ public class KioskAudioItemViewBindingImpl extends KioskAudioItemViewBinding {
     }
     if ((dirtyFlags & 0x1011L) != 0) {
 
-        TextViewBindingAdapter.a(this.detailText, viewModelDetail);
+        TextViewBindingAdapter.setText(this.detailText, viewModelDetail);
     }
     if ((dirtyFlags & 0x1401L) != 0) {
 
-        TextViewBindingAdapter.a(this.descriptionText, viewModelDescription);
+        TextViewBindingAdapter.setText(this.descriptionText, viewModelDescription);
     }
     if ((dirtyFlags & 0x1021L) != 0) {
 
@@ -350,7 +350,7 @@ public class KioskAudioItemViewBindingImpl extends KioskAudioItemViewBinding {
     }
     if ((dirtyFlags & 0x1201L) != 0) {
 
-        TextViewBindingAdapter.a(this.mboundView8, viewModelBuylabel);
+        TextViewBindingAdapter.setText(this.mboundView8, viewModelBuylabel);
     }
   }
   /* flag mapping

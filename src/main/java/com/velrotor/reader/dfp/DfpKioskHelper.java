@@ -190,7 +190,7 @@ public class DfpKioskHelper {
                                     // Integer.MIN_VALUE keeps the original image size
                                     Glide.with(Application.getAppContext())
                                             .load(imageUri)
-                                            .apply(new RequestOptions().override(Integer.MIN_VALUE, Integer.MIN_VALUE).a(R.drawable.ic_error_red))
+                                            .apply(new RequestOptions().override(Integer.MIN_VALUE, Integer.MIN_VALUE).placeholder(R.drawable.ic_error_red))
                                             .into(image);
                                 } else if (!TextUtils.isEmpty(htmlUrlAsString)) {
                                     image.setVisibility(View.GONE);

@@ -34,7 +34,7 @@ import java.io.IOException;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.apache.commons.io.a_2;
+import org.apache.commons.io.Charsets;
 
 /**
  * Shows an RSS item in a web view
@@ -248,7 +248,7 @@ public class RssDetailFragment extends Fragment implements View.OnTouchListener 
             }
             matcher.appendTail(matcherBuffer);
             html = matcherBuffer.toString();
-            getWebView().loadDataWithBaseURL("", html, Application.getVolatileResources().getString(R.string.text_html), a_2.f.name(), null);
+            getWebView().loadDataWithBaseURL("", html, Application.getVolatileResources().getString(R.string.text_html), Charsets.UTF_8.name(), null);
         } catch (IOException e) {
             L.error(logTag, e.getMessage(), e);
         }

@@ -4,7 +4,7 @@ import android.app.Fragment;
 import android.app.FragmentManager;
 import android.os.Bundle;
 
-import b.e.g;
+import androidx.collection.LruCache;
 
 import com.velrotor.reader.Application;
 import com.velrotor.reader.R;
@@ -23,7 +23,7 @@ import org.apache.commons.io.IOUtils;
 
 public class GlyphCache {
 
-    private g<String, List<Glyph>> glyphs;
+    private LruCache<String, List<Glyph>> glyphs;
     private GlyphCacheParams params;
 
     public static class GlyphCacheParams {
@@ -65,7 +65,7 @@ public class GlyphCache {
 
     private void initCache(GlyphCacheParams params) {
         this.params = params;
-        glyphs = new g<String, List<Glyph>>(this.params.size) {
+        glyphs = new LruCache<String, List<Glyph>>(this.params.size) {
             @Override
             protected int sizeOf(String key, List<Glyph> value) {
                 if(value != null) {
@@ -90,7 +90,7 @@ public class GlyphCache {
                 Reader instream = new BufferedReader(new InputStreamReader(fis), Application.getAppResources().getInteger(R.integer.buffer_size_2k));
                 glyphs = parseGlyphs(instream);
             } finally {
-                IOUtils.a(fis);
+                IOUtils.closeQuietly(fis);
             }
         }
         return glyphs;

@@ -170,7 +170,7 @@ public class ProductHandler {
         String devPayloadEncoded = null;
         if (unregisteredPurchase.getDeveloperPayload() != null) {
             try {
-                devPayloadEncoded = URLEncoder.encode(unregisteredPurchase.getDeveloperPayload(), Charsets.f.name());
+                devPayloadEncoded = URLEncoder.encode(unregisteredPurchase.getDeveloperPayload(), Charsets.UTF_8.name());
             } catch (UnsupportedEncodingException e) {
                 throw new IllegalArgumentException("Error with encoding", e);
             }
@@ -213,7 +213,7 @@ public class ProductHandler {
         Response response = null;
         try {
             response = URLHelper.getResponse(productsUrl);
-            String json = response.k().o();
+            String json = response.body().string();
             final JSONObject productsJSON = new JSONObject(json);
             final JSONObject productsJSONObject = productsJSON.getJSONObject("products");
             JSONArray subscriptionsJSONArray = productsJSONObject.optJSONArray("subscriptions");
@@ -357,23 +357,23 @@ public class ProductHandler {
         Request.Builder requestBuilder = new Request.Builder();
 
         CacheControl.Builder cacheBuilder = new CacheControl.Builder();
-        cacheBuilder.b();
-        cacheBuilder.c();
-        CacheControl cacheControl = cacheBuilder.a();
+        cacheBuilder.noCache();
+        cacheBuilder.noStore();
+        CacheControl cacheControl = cacheBuilder.build();
 
         requestBuilder.cacheControl(cacheControl);
-        requestBuilder.b(url);
-        Request request = requestBuilder.a();
+        requestBuilder.url(url);
+        Request request = requestBuilder.build();
         Response response = null;
         try {
 
             response = okHttpClient.newCall(request).execute();
 
-            if (!response.p()) {
+            if (!response.isSuccessful()) {
                 throw new IOException("Unexpected code " + response);
             }
 
-            JSONObject jo = new JSONObject(response.k().o());
+            JSONObject jo = new JSONObject(response.body().string());
             L.debug(tag, "Order update response: " + jo);
             if (!jo.has("error") && jo.has("quantity")) {
                 return true;

@@ -32,8 +32,8 @@ import com.velrotor.reader.model.network.DownloadService;
 import com.velrotor.reader.model.network.DownloadUtil;
 import com.velrotor.reader.repository.KioskRepository;
 
-import io.reactivex.d_2;
-import io.reactivex.g.b_2;
+import io.reactivex.CompletableOnSubscribe;
+import io.reactivex.schedulers.Schedulers;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -87,7 +87,7 @@ public class AutoDownloadReceiver extends WakefulBroadcastReceiver {
 
         AppComponentWrapper.Companion.getAppComponent((Application) appContext.getApplicationContext()).inject(this);
 
-        io.reactivex.a_2.a((d_2) emitter -> {
+        io.reactivex.Completable.create((CompletableOnSubscribe) emitter -> {
             L.debug(TAG, "onReceive with intent " + intent.toString());
             wakeLock.acquire(TimeUnit.HOURS.toMillis(1));
             wifiLock.acquire();
@@ -106,13 +106,13 @@ public class AutoDownloadReceiver extends WakefulBroadcastReceiver {
             if (NetworksUtility.isConnected() && (NetworksUtility.getNetworkType() != ConnectivityManager.TYPE_MOBILE || ReaderPreferenceUtilities.isEnabled("download_on_mobile_network"))) {
                 emitter.onComplete();
             } else {
-                emitter.a(new NetworkErrorException());
+                emitter.onError(new NetworkErrorException());
             }
         })
-                .a(kioskRepository.getProvisional())
-                .b(b_2.b())
-                .a(b_2.b())
-                .a(provisional -> {
+                .andThen(kioskRepository.getProvisional())
+                .subscribeOn(Schedulers.io())
+                .observeOn(Schedulers.io())
+                .subscribe(provisional -> {
                     boolean startService = false;
                     List<ProvisionalItem> provisionalItems = provisional.getProvisionalItems();
                     if (!provisionalItems.isEmpty()) {

@@ -3,9 +3,9 @@ package com.velrotor.reader.receivers;
 import com.velrotor.reader.core.authenticate.AuthenticateManager;
 import com.velrotor.reader.repository.KioskRepository;
 
-import d.b_2;
+import dagger.MembersInjector;
 
-public final class AutoDownloadReceiver_MembersInjector implements b_2<AutoDownloadReceiver> {
+public final class AutoDownloadReceiver_MembersInjector implements MembersInjector<AutoDownloadReceiver> {
     public static void injectKioskRepository(AutoDownloadReceiver instance, KioskRepository kioskRepository) {
         instance.kioskRepository = kioskRepository;
     }

@@ -14,7 +14,7 @@ import com.velrotor.reader.model.network.TeaserRepository
 import io.reactivex.Single
 import io.reactivex.functions.Consumer
 import io.reactivex.functions.Function
-import io.reactivex.rxkotlin.a_2
+import io.reactivex.rxkotlin.toObservable
 import io.reactivex.schedulers.Schedulers
 import java.security.InvalidParameterException
 
@@ -51,12 +51,12 @@ class KioskRepository(
         val requestCount = if (count <= 0) DEFAULT_COUNT else count
 
         return contentApi.getProvisional("$keyValuePairs$extraApiParams", date, titles, requestCount, direction, offset)
-            .b(Schedulers.b())
-            .d(Function { provisional ->
+            .subscribeOn(Schedulers.io())
+            .map(Function { provisional ->
                 provisional.provisionalItems.forEach(::updateItemBadges)
                 provisional
             })
-            .a(Function { provisional ->
+            .flatMap(Function { provisional ->
                 attachTopStories(provisional)
             })
     }
@@ -89,7 +89,7 @@ class KioskRepository(
             return Single.error(InvalidParameterException("List of titles can't be empty"))
         }
         return contentApi.getTitles(titles.joinToString(","))
-            .d(Function { titlesReady ->
+            .map(Function { titlesReady ->
                 titlesReady.items.forEach { it.provisional?.fromTitles = true }
                 titlesReady
             })
@@ -141,23 +141,23 @@ class KioskRepository(
             return Single.just(provisional)
         }
         val tabsUntilLibrary = appResources.getInteger(R.integer.number_of_tabs_on_phone) - 1
-        return a_2.a(provisional.provisionalItems.asSequence().take(tabsUntilLibrary))
-            .a(Function { provisionalItem ->
+        return provisional.provisionalItems.asSequence().take(tabsUntilLibrary).toObservable()
+            .flatMapCompletable(Function { provisionalItem ->
                 teaserRepository.loadTeasers(
                     provisionalItem.customer,
                     provisionalItem.catalog
                 )
-                    .b(Consumer { teasers ->
+                    .doOnSuccess(Consumer { teasers ->
                         val topStory = teasers.asSequence()
                             .filter(Teaser::isTopStory)
                             .sortedWith(Teaser.PriorityComparator())
                             .firstOrNull()
                         provisionalItem.topStory = topStory
                     })
-                    .b()
+                    .ignoreElement()
             })
-            .c()
-            .a(Single.just(provisional))
+            .onErrorComplete()
+            .andThen(Single.just(provisional))
     }
 
     private fun updateItemBadges(item: ProvisionalKt.ProvisionalItem) {

@@ -5,17 +5,17 @@ import android.view.View;
 
 import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
-import androidx.databinding.b.a.a_2;
-import androidx.databinding.d_2;
+import androidx.databinding.library.baseAdapters.DataBinderMapperImpl;
+import androidx.databinding.DataBinderMapper;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class DataBinderMapperImpl extends d_2 {
+public class DataBinderMapperImpl extends DataBinderMapper {
   private static final SparseIntArray viewIds = new SparseIntArray(0);
 
   @Override
-  public ViewDataBinding a(DataBindingComponent bindingComponent, View view, int viewId) {
+  public ViewDataBinding getDataBinder(DataBindingComponent bindingComponent, View view, int viewId) {
     if (viewIds.get(viewId) > 0) {
       if(view.getTag() == null) {
         throw new RuntimeException("view must have a tag");
@@ -27,7 +27,7 @@ public class DataBinderMapperImpl extends d_2 {
   }
 
   @Override
-  public ViewDataBinding a(DataBindingComponent bindingComponent, View[] views, int viewId) {
+  public ViewDataBinding getDataBinder(DataBindingComponent bindingComponent, View[] views, int viewId) {
     if(views == null || views.length == 0) {
       return null;
     }
@@ -42,9 +42,9 @@ public class DataBinderMapperImpl extends d_2 {
   }
 
   @Override
-  public List<d_2> a() {
-    ArrayList<d_2> results = new ArrayList<d_2>(5);
-    results.add(new a_2());
+  public List<DataBinderMapper> collectDependencies() {
+    ArrayList<DataBinderMapper> results = new ArrayList<DataBinderMapper>(5);
+    results.add(new DataBinderMapperImpl());
     results.add(new com.velrotor.reader.DataBinderMapperImpl());
     results.add(new com.velrotor.reader.base.DataBinderMapperImpl());
     results.add(new com.velrotor.reader.comscore.DataBinderMapperImpl());

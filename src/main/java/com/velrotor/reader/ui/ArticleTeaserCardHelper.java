@@ -204,13 +204,13 @@ public class ArticleTeaserCardHelper {
         if (imageView == null || url == null || url.length() <= 0) {
             return;
         }
-        Glide.b(Application.getAppContext())
-                .a(url)
-                .a(new RequestOptions()
-                        .a(R.drawable.missing_image_landscape))
-                .a(new DrawableTransitionOptions().a(400))
-                .b(GlideHelper.getRequestListener())
-                .a(imageView);
+        Glide.with(Application.getAppContext())
+                .load(url)
+                .apply(new RequestOptions()
+                        .placeholder(R.drawable.missing_image_landscape))
+                .transition(new DrawableTransitionOptions().crossFade(400))
+                .listener(GlideHelper.getRequestListener())
+                .into(imageView);
 
     }
 

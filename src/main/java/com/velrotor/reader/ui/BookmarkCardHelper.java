@@ -121,9 +121,9 @@ public class BookmarkCardHelper {
             if (imageView instanceof AspectImageView) {
                 ((AspectImageView) imageView).setAspectRatioFromSize(foundImage.getWidth(), foundImage.getHeight());
             }
-            Glide.b(Application.getAppContext())
-                    .a(url)
-                    .a(imageView);
+            Glide.with(Application.getAppContext())
+                    .load(url)
+                    .into(imageView);
         } else {
             imageView.setVisibility(View.GONE);
         }

@@ -30,7 +30,7 @@ public class BookmarksActivity extends BaseActivity {
 	public void undoLastDeletion() {
 		int position = adapter.restoreLastRemoved();
 		if (position > -1)
-			recyclerView.i(position);
+			recyclerView.scrollToPosition(position);
 	}
 
 
@@ -79,7 +79,7 @@ public class BookmarksActivity extends BaseActivity {
 
 		getToolbar();
 
-		getSupportActionBar().c(R.string.bookmark);
+		getSupportActionBar().setTitle(R.string.bookmark);
 
 		recyclerView = (RecyclerView) findViewById(R.id.bookmarks_recycler_view);
 		progressBar = (ProgressBar) findViewById(R.id.bookmarks_progress_bar);
@@ -107,7 +107,7 @@ public class BookmarksActivity extends BaseActivity {
 		registerScrollingView(recyclerView);
 		adapter = new BookmarksContentAdapter(this);
 		recyclerView.setAdapter(adapter);
-		recyclerView.a(new RecyclerView.OnScrollListener() {
+		recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 			@Override
 			public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
 				super.onScrollStateChanged(recyclerView, newState);

@@ -82,7 +82,7 @@ public class BookmarksContentAdapter extends RecyclerView.Adapter<BookmarksConte
 		return new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				Article article = bookmarks.get(holder.f());
+				Article article = bookmarks.get(holder.getAdapterPosition());
 
 				if (article == null)
 					return;
@@ -190,7 +190,7 @@ public class BookmarksContentAdapter extends RecyclerView.Adapter<BookmarksConte
 		return new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Article article = bookmarks.get(holder.f());
+				Article article = bookmarks.get(holder.getAdapterPosition());
 				if (article == null)
 					return;
 
@@ -226,7 +226,7 @@ public class BookmarksContentAdapter extends RecyclerView.Adapter<BookmarksConte
 
 	@Override
 	public void onBindViewHolder(final ViewHolder holder, final int position) {
-		Article article = bookmarks.get(holder.f());
+		Article article = bookmarks.get(holder.getAdapterPosition());
 		cardHelper.bind(article, holder);
 	}
 

@@ -41,9 +41,9 @@ class CoverImageCardHelper(
     ) {
         holder.rootLayout.setOnClickListener {
             activity.showLoading(true)
-            GlobalScope.launch(Dispatchers.c()) {
+            GlobalScope.launch(Dispatchers.Main) {
                 // Look up the catalog away from the UI dispatcher
-                val catalogReady = withContext(Dispatchers.b()) {
+                val catalogReady = withContext(Dispatchers.IO) {
                     val catalog = DatabaseHelper.getInstance().getCatalog(teaser.customer, teaser.catalog)
                     catalog != null && catalog.isAccessible(teaser.refID)
                 }
@@ -116,12 +116,12 @@ class CoverImageCardHelper(
                     .load(imagePath ?: provisional.coverImageUrl)
                     .apply(
                             RequestOptions()
-                                    .a(R.drawable.card_front_page_placeholder)
+                                    .placeholder(R.drawable.card_front_page_placeholder)
                                     .override(Int.MIN_VALUE, Int.MIN_VALUE)
                                     .priority(Priority.HIGH)
                     )
                     .transition(DrawableTransitionOptions().crossFade(400))
-                    .b(GlideHelper.getDefault())
+                    .listener(GlideHelper.getDefault())
                     .into(holder.frontPageImage)
         }
     }

@@ -50,7 +50,7 @@ public class GridActivity extends BaseActivity implements KioskFragment.OnScroll
 		});
 
 		final ActionBar homeUpActionBar = getSupportActionBar();
-		homeUpActionBar.d(true);
+		homeUpActionBar.setDisplayHomeAsUpEnabled(true);
 		setTitle(getIntent().getStringExtra("extra_title"));
 
 		titles = getIntent().getStringArrayExtra("extra_titles");
@@ -61,9 +61,9 @@ public class GridActivity extends BaseActivity implements KioskFragment.OnScroll
 		arguments.putStringArray("com.velrotor.areader.titles_in_grid_kiosk_fragment", titles);
 		arguments.putBoolean("com.velrotor.areader.toolbar_top_padding", true);
 		arguments.putBoolean("com.velrotor.areader.sections_under_cover_card", config.optBoolean("show_sections_under_cover_card", appResources.getBoolean(R.bool.show_sections_under_cover_card)));
-		FragmentTransaction transaction = getSupportFragmentManager().a();
-		transaction.b(R.id.fragment_placeholder, KioskGridFragment.newInstance(arguments), "com.velrotor.areader.GRID_FRAGMENT_TAG");
-		transaction.a();
+		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+		transaction.replace(R.id.fragment_placeholder, KioskGridFragment.newInstance(arguments), "com.velrotor.areader.GRID_FRAGMENT_TAG");
+		transaction.commit();
 	}
 
 	private void loadConfig() {

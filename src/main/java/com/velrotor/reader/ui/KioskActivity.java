@@ -38,17 +38,17 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.app.a_2;
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.C;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.viewpager.widget.ViewPager;
 
-import c.a.a.a.c_2;
+import com.facebook.device.yearclass.YearClass;
 
-import com.bumptech.glide.e_2;
-import com.bumptech.glide.request.a.h;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.SimpleTarget;
 import com.google.android.gms.auth.api.Auth;
 import com.google.android.gms.auth.api.credentials.Credential;
 import com.google.android.gms.auth.api.credentials.CredentialRequest;
@@ -56,7 +56,7 @@ import com.google.android.gms.auth.api.credentials.CredentialRequestResult;
 import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.common.api.Status;
 import com.google.android.material.snackbar.Snackbar;
-import com.trello.rxlifecycle2.android.d_2;
+import com.trello.rxlifecycle3.android.RxLifecycleAndroid;
 import com.velrotor.reader.Application;
 import com.velrotor.reader.BaseActivity;
 import com.velrotor.reader.R;
@@ -102,11 +102,11 @@ import com.velrotor.reader.utilities.UIHelper;
 import com.velrotor.reader.utilities.android.ResourcesUtilities;
 import com.velrotor.reader.view.HackyViewPager;
 
-import io.reactivex.B;
-import io.reactivex.c.g;
-import io.reactivex.c.j;
-import io.reactivex.disposables.b_2;
-import io.reactivex.y;
+import io.reactivex.SingleOnSubscribe;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Predicate;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.Single;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -120,7 +120,7 @@ import java.util.concurrent.Executors;
 
 import javax.inject.Inject;
 
-import okhttp3.P;
+import okhttp3.Response;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -266,7 +266,7 @@ public class KioskActivity extends BaseActivity implements RegionPickerFragment.
 
   @Inject
   AudioRepository audioRepository;
-  private b_2 loadDisposable;
+  private Disposable loadDisposable;
 
   @Override
   public void injectDependencies() {
@@ -276,7 +276,7 @@ public class KioskActivity extends BaseActivity implements RegionPickerFragment.
   @Override
   public void onCurrentRegionClicked() {
     currentPage = 1;
-    viewPager.a(currentPage, true);
+    viewPager.setCurrentItem(currentPage, true);
   }
 
   @Override
@@ -338,14 +338,14 @@ public class KioskActivity extends BaseActivity implements RegionPickerFragment.
     return kioskId;
   }
 
-  private y<Integer> loadDemoCatalog() {
+  private Single<Integer> loadDemoCatalog() {
     if (!ReaderPreferenceUtilities.getBoolean("has_demo_catalog_been_downloaded", false)) {
       String demoTitle = kioskConfig.optString("demo_title", volatileResources.getString(R.string.demo_title));
       if (demoTitle.isEmpty())
-        return y.a(0);
+        return Single.just(0);
       else {
         KioskActivity activity = this;
-        return ProvisionalRepository.getDemoProvisionals(demoTitle).d(items -> {
+        return ProvisionalRepository.getDemoProvisionals(demoTitle).map(items -> {
           List<ProvisionalItem> result = items.getProvisionalItems();
           if (result.size() > 0) {
             activity.demoItem = result.get(0);
@@ -354,10 +354,10 @@ public class KioskActivity extends BaseActivity implements RegionPickerFragment.
         });
       }
     } else
-      return y.a(0);
+      return Single.just(0);
   }
 
-  private y<ProvisionalKt> loadProvisionals() {
+  private Single<ProvisionalKt> loadProvisionals() {
     if (kioskConfig.optBoolean("related_only")) {
       return ProvisionalRepository.getRelatedProvisionals(titles, kioskConfig.optString("related_tags"), kioskConfig.optString("related_match_tags"), kioskConfig.optString("related_tags_mode"));
     }
@@ -726,7 +726,7 @@ public class KioskActivity extends BaseActivity implements RegionPickerFragment.
     showPendingPushMessage();
     showPullNotification();
 
-    e_2.a(this).f();
+    Glide.with(this).resumeRequests();
     resumeTopPhotoAnimation();
 
     // should demo issue be loaded?
@@ -747,8 +747,8 @@ public class KioskActivity extends BaseActivity implements RegionPickerFragment.
 
   protected void loadGridKiosk() {
     KioskActivity activity = this;
-    loadProvisionals().a(bindToLifecycle()).b(io.reactivex.g.b_2.b()).a(io.reactivex.a.b.b_2.a()).a(() -> activity.setProgressVisible(false))
-        .a(result -> {
+    loadProvisionals().compose(bindToLifecycle()).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).doFinally(() -> activity.setProgressVisible(false))
+        .subscribe(result -> {
           List<ProvisionalItem> list = result.getProvisionalItems();
           if (list.size() > 0) {
             try {
@@ -759,13 +759,13 @@ public class KioskActivity extends BaseActivity implements RegionPickerFragment.
               activity.viewPager.setVisibility(View.GONE);
               activity.tabLayout.setVisibility(View.GONE);
               activity.contentTopMargin = activity.getTopOffset();
-              if (activity.getSupportFragmentManager().a(KIOSK_FRAGMENT_TAG) == null) {
+              if (activity.getSupportFragmentManager().findFragmentByTag(KIOSK_FRAGMENT_TAG) == null) {
                 KioskGridFragment fragment = activity.createGridFragment(activity.createGridFragmentArgs(activity.titles, list,
                     activity.kioskConfig.optBoolean("archive", activity.volatileResources.getBoolean(R.bool.archive)), activity.demoItem,
                     activity.sectionsUnderCoverCard, 0));
-                C fragmentTransaction = activity.getSupportFragmentManager().a();
-                fragmentTransaction.b(R.id.kiosk_fragment_placeholder, fragment, KIOSK_FRAGMENT_TAG);
-                fragmentTransaction.a();
+                FragmentTransaction fragmentTransaction = activity.getSupportFragmentManager().beginTransaction();
+                fragmentTransaction.replace(R.id.kiosk_fragment_placeholder, fragment, KIOSK_FRAGMENT_TAG);
+                fragmentTransaction.commit();
               }
             }
             catch (IllegalStateException e) {
@@ -786,18 +786,18 @@ public class KioskActivity extends BaseActivity implements RegionPickerFragment.
     viewPager.setVisibility(View.GONE);
     tabLayout.setVisibility(View.GONE);
     contentTopMargin = getTopOffset();
-    if (getSupportFragmentManager().a(KIOSK_FRAGMENT_TAG) == null) {
+    if (getSupportFragmentManager().findFragmentByTag(KIOSK_FRAGMENT_TAG) == null) {
       KioskTitleFragment fragment = createTitleFragment(createTitleFragmentArgs(titles, sectionsUnderCoverCard, 0));
-      C fragmentTransaction = getSupportFragmentManager().a();
-      fragmentTransaction.b(R.id.kiosk_fragment_placeholder, fragment, KIOSK_FRAGMENT_TAG);
-      fragmentTransaction.a();
+      FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+      fragmentTransaction.replace(R.id.kiosk_fragment_placeholder, fragment, KIOSK_FRAGMENT_TAG);
+      fragmentTransaction.commit();
     }
   }
 
   @Override
   protected void onStart() {
     super.onStart();
-    e_2.a(this).onStart();
+    Glide.with(this).onStart();
   }
 
   @Override
@@ -835,7 +835,7 @@ public class KioskActivity extends BaseActivity implements RegionPickerFragment.
   @Override
   protected void onStop() {
     super.onStop();
-    e_2.a(this).onStop();
+    Glide.with(this).onStop();
     cancelLoadDataTask();
     setProgressVisible(false);
   }
@@ -883,10 +883,10 @@ public class KioskActivity extends BaseActivity implements RegionPickerFragment.
       @Override
       protected String doInBackground(Void... params) {
         String error = "";
-        P response = null;
+        Response response = null;
         try {
           response = URLHelper.executeGet(url);
-          String body = response.k().o();
+          String body = response.body().string();
 
           L.debug(TAG, "showPullNotification response=" + body);
 
@@ -927,14 +927,14 @@ public class KioskActivity extends BaseActivity implements RegionPickerFragment.
   protected void onPause() {
     super.onPause();
     pauseTopPhotoAnimation();
-    e_2.a(this).e();
+    Glide.with(this).pauseRequests();
   }
 
   @Override
   public void onTrimMemory(int level) {
     super.onTrimMemory(level);
     L.verbose(TAG, "onTrimMemory: " + level);
-    e_2.a((Context) this).onTrimMemory(level);
+    Glide.get((Context) this).onTrimMemory(level);
     if (level >= TRIM_MEMORY_MODERATE)
       ArticleDataHolder.getInstance().clear();
   }
@@ -1085,8 +1085,8 @@ public class KioskActivity extends BaseActivity implements RegionPickerFragment.
         !ReaderPreferenceUtilities.getBoolean("has_demo_catalog_been_downloaded")) {
       ReaderPreferenceUtilities.putBoolean("has_demo_catalog_been_downloaded", true);
 
-      refreshKiosk(false).a(io.reactivex.a.b.b_2.a())
-          .b(io.reactivex.g.b_2.b()).c().d();
+      refreshKiosk(false).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+          .subscribeOn(io.reactivex.schedulers.Schedulers.io()).onErrorComplete().subscribe();
     }
   }
 
@@ -1167,10 +1167,10 @@ public class KioskActivity extends BaseActivity implements RegionPickerFragment.
         // First, check for teaser updates, and also update the catalog data with fresh data
         new UpdateTeasersAndCatalogTask(provisionalItem, teaserRepository)
             .execute()
-            .a(d_2.a(lifecycle()))
-            .b(io.reactivex.g.b_2.b())
-            .a(io.reactivex.a.b.b_2.a())
-            .a(newDataMask -> {
+            .compose(RxLifecycleAndroid.bindActivity(lifecycle()))
+            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+            .subscribe(newDataMask -> {
               L.debug(TAG, "Has new data mask is " + String.valueOf(newDataMask));
               if (newDataMask > 0) {
                 activity.showNewContentSnackbar(false, Collections.singletonList(newDataMask));
@@ -1195,9 +1195,9 @@ public class KioskActivity extends BaseActivity implements RegionPickerFragment.
     return true;
   }
 
-  protected y<Integer> loadRssItems() {
+  protected Single<Integer> loadRssItems() {
     KioskActivity activity = this;
-    return y.a((B<Integer>) emitter -> {
+    return Single.create((SingleOnSubscribe<Integer>) emitter -> {
       if (activity.hasRssContent()) {
         try {
           FullRSSParser parser = FullRSS.createParser();
@@ -1217,7 +1217,7 @@ public class KioskActivity extends BaseActivity implements RegionPickerFragment.
         }
         catch (IOException e) {
           L.debug(TAG, "IOException: " + e.getMessage(), e);
-          emitter.a(e);
+          emitter.onError(e);
         }
       }
       else {
@@ -1419,7 +1419,7 @@ public class KioskActivity extends BaseActivity implements RegionPickerFragment.
   }
 
   protected void loadKioskData(final boolean smoothScrollToCurrentItem, boolean isRefresh, final boolean showOrHideRegions) {
-    if (loadDisposable != null && !loadDisposable.e()) {
+    if (loadDisposable != null && !loadDisposable.isDisposed()) {
       loadDisposable.dispose();
     }
     L.debug(TAG, "executeLoadKioskData, smoothScrollToCurrentItem=" + smoothScrollToCurrentItem
@@ -1446,9 +1446,9 @@ public class KioskActivity extends BaseActivity implements RegionPickerFragment.
 
     KioskActivity activity = this;
     loadDisposable = loadProvisionals()
-        .a(bindToLifecycle())
+        .compose(bindToLifecycle())
         // Load YouTube and RSS if configured
-        .c(provisions -> {
+        .flatMapPublisher(provisions -> {
           activity.provisionalItems = provisions.getProvisionalItems();
           if (!activity.provisionalItems.isEmpty()) {
             ProvisionalItem firstIssue = activity.provisionalItems.get(0);
@@ -1464,27 +1464,27 @@ public class KioskActivity extends BaseActivity implements RegionPickerFragment.
               }
             }
           }
-          io.reactivex.h<Integer> result = io.reactivex.h.b();
+          io.reactivex.Flowable<Integer> result = io.reactivex.Flowable.empty();
 
           if (activity.kioskConfig.optBoolean("show_video",
               !TextUtils.isEmpty(activity.volatileResources.getString(R.string.youtube_playlist_id)))) {
-            result = result.a(activity.loadYoutubeItems());
+            result = result.mergeWith(activity.loadYoutubeItems());
           }
           if (activity.volatileResources.getBoolean(R.bool.rss_enabled)) {
-            result = result.a(activity.loadRssItems());
+            result = result.mergeWith(activity.loadRssItems());
           }
           if (!activity.kioskConfig.optBoolean("demo_issue", activity.volatileResources.getBoolean(R.bool.demo_issue))
               || ReaderPreferenceUtilities.getBoolean("has_demo_catalog_been_downloaded",
               false)) {
             activity.demoItem = null;
           } else if (activity.demoItem == null) {
-            result = result.a(activity.loadDemoCatalog());
+            result = result.mergeWith(activity.loadDemoCatalog());
           }
           return result;
         })
-        .a((j<Integer>) t -> t > 0)
-        .h()
-        .b(list -> {
+        .filter((Predicate<Integer>) t -> t > 0)
+        .toList()
+        .flatMapCompletable(list -> {
           if ((activity.provisionalItems != null && activity.provisionalItems.size() > 0) || activity.kioskConfig.has("tabs")) {
             if (activity.shouldRecreateAdapter(activity.provisionalItems)) {
               list.add(1);
@@ -1513,13 +1513,13 @@ public class KioskActivity extends BaseActivity implements RegionPickerFragment.
             L.info(TAG, "Unable to load provisionals");
             activity.showEmptyState();
           }
-          return io.reactivex.a_2.b();
+          return io.reactivex.Completable.complete();
         })
-        .b(io.reactivex.g.b_2.b())
-        .a(io.reactivex.a.b.b_2.a())
-        .a(activity.bindToLifecycle())
-        .a(() -> activity.setProgressVisible(false))
-        .a(() -> {
+        .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+        .compose(activity.bindToLifecycle())
+        .doFinally(() -> activity.setProgressVisible(false))
+        .subscribe(() -> {
           L.debug(TAG, "Done loading kiosk data");
           activity.loadTemplateManifest();
           activity.checkForTeaserUpdates();
@@ -1539,13 +1539,13 @@ public class KioskActivity extends BaseActivity implements RegionPickerFragment.
     else if (mask.contains(8))
       message = volatileResources.getString(R.string.new_rss_available);
 
-    Snackbar snackbar = Snackbar.a(findViewById(R.id.main_content), message, -2);
-    snackbar.a(R.string.refresh,
-        view -> refreshKiosk(smoothScrollToCurrentItem).a(io.reactivex.a.b.b_2.a())
-            .b(io.reactivex.g.b_2.b()).c().d());
+    Snackbar snackbar = Snackbar.make(findViewById(R.id.main_content), message, -2);
+    snackbar.setAction(R.string.refresh,
+        view -> refreshKiosk(smoothScrollToCurrentItem).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+            .subscribeOn(io.reactivex.schedulers.Schedulers.io()).onErrorComplete().subscribe());
 
     this.snackbar = snackbar;
-    this.snackbar.l();
+    this.snackbar.show();
   }
 
   protected void loadTemplateManifest() {
@@ -1629,7 +1629,7 @@ public class KioskActivity extends BaseActivity implements RegionPickerFragment.
   protected ViewPager.OnPageChangeListener createPageChangeListener() {
     return new ViewPager.OnPageChangeListener() {
       @Override
-      public void b(int position) {
+      public void onPageSelected(int position) {
         currentPage = position;
         if (kioskConfig.optBoolean("save_tab_selection")) {
           UserConfig.setSelectedTab(position, getKioskId());
@@ -1637,20 +1637,20 @@ public class KioskActivity extends BaseActivity implements RegionPickerFragment.
       }
 
       @Override
-      public void a(int state) {
+      public void onPageScrollStateChanged(int state) {
       }
 
       @Override
-      public void a(int position, float offset, int offsetPx) {
+      public void onPageScrolled(int position, float offset, int offsetPx) {
       }
     };
   }
 
-  public io.reactivex.a_2 createPagerAdapterAsync(final boolean smoothScrollToCurrentItem) {
+  public io.reactivex.Completable createPagerAdapterAsync(final boolean smoothScrollToCurrentItem) {
     L.verbose(TAG, "Creating new adapter");
     if (provisionalItems.isEmpty()) {
       KioskActivity activity = this;
-      return io.reactivex.a_2.b().a(() -> {
+      return io.reactivex.Completable.complete().doOnComplete(() -> {
         activity.narrationEnabled = false;
         activity.pagerAdapter = activity.createPagerAdapter();
         activity.setupPagerAdapter(smoothScrollToCurrentItem);
@@ -1659,20 +1659,20 @@ public class KioskActivity extends BaseActivity implements RegionPickerFragment.
       ProvisionalItem provisionalItem = provisionalItems.get(0);
       KioskActivity activity = this;
       return audioRepository.getAudioTracks(provisionalItem.getCustomer(), provisionalItem.getCatalog())
-          .a((g<List<AudioTrack>>) tracks -> {
+          .doOnNext((Consumer<List<AudioTrack>>) tracks -> {
             activity.narrationEnabled = !tracks.isEmpty() && activity.volatileResources.getBoolean(R.bool.enable_narrated_articles);
             activity.pagerAdapter = activity.createPagerAdapter();
           })
-          .b(t -> {
+          .doOnError(t -> {
             activity.narrationEnabled = false;
             activity.pagerAdapter = activity.createPagerAdapter();
           })
-          .a(() -> {
+          .doFinally(() -> {
             if (activity.pagerAdapter == null) {
               activity.pagerAdapter = activity.createPagerAdapter();
             }
             activity.setupPagerAdapter(smoothScrollToCurrentItem);
-          }).c();
+          }).ignoreElements();
     }
   }
 
@@ -1691,8 +1691,8 @@ public class KioskActivity extends BaseActivity implements RegionPickerFragment.
 
       // Set new data to view pager
       viewPager.setAdapter(pagerAdapter);
-      viewPager.a(currentPage, smoothScrollToCurrentItem);
-      if (pagerAdapter.a() > 1) {
+      viewPager.setCurrentItem(currentPage, smoothScrollToCurrentItem);
+      if (pagerAdapter.getCount() > 1) {
         tabLayout.setViewPager(viewPager);
         tabLayout.setTabAdapter(pagerAdapter);
         tabLayout.setOnPageChangeListener(createPageChangeListener());
@@ -1706,9 +1706,9 @@ public class KioskActivity extends BaseActivity implements RegionPickerFragment.
 
   @Override
   public void setTitle(CharSequence title) {
-    a_2 actionBar = getSupportActionBar();
+    ActionBar actionBar = getSupportActionBar();
     if (actionBar != null) {
-      actionBar.a(title);
+      actionBar.setTitle(title);
     }
   }
 
@@ -1793,11 +1793,11 @@ public class KioskActivity extends BaseActivity implements RegionPickerFragment.
         L.debug(TAG, "Loading top photo: " + this.topPhotoUrl);
         topPhotoView.setImageDrawable(null);
         topPhotoView.setBackgroundColor(UIHelper.adjustColor(volatileResources.getColor(R.color.theme_primary)));
-        e_2.b(Application.getAppContext())
-            .a(this.topPhotoUrl)
-            .a(new h<Drawable>() {
+        Glide.with(Application.getAppContext())
+            .load(this.topPhotoUrl)
+            .into(new SimpleTarget<Drawable>() {
               @Override
-              public void a(Drawable bitmap, com.bumptech.glide.request.b.d_2<? super Drawable> transition) {
+              public void onResourceReady(Drawable bitmap, com.bumptech.glide.request.transition.Transition<? super Drawable> transition) {
                 setTopPhotoDrawable(bitmap);
               }
             });
@@ -1821,7 +1821,7 @@ public class KioskActivity extends BaseActivity implements RegionPickerFragment.
       topPhotoMatrix.postTranslate(0, topPhotoOffset);
       topPhotoView.setScaleType(ImageView.ScaleType.MATRIX);
       topPhotoView.setImageMatrix(topPhotoMatrix);
-      if (c_2.a(Application.getAppContext()) > 2010 &&
+      if (YearClass.get(Application.getAppContext()) > 2010 &&
           (
               (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && !((PowerManager) getSystemService(Context.POWER_SERVICE)).isPowerSaveMode())
                   || (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
@@ -1857,9 +1857,9 @@ public class KioskActivity extends BaseActivity implements RegionPickerFragment.
     }
   }
 
-  protected y<Integer> loadYoutubeItems() {
+  protected Single<Integer> loadYoutubeItems() {
     KioskActivity activity = this;
-    return y.a((B<Integer>) emitter -> {
+    return Single.create((SingleOnSubscribe<Integer>) emitter -> {
       YoutubeContentLoader contentLoader = new YoutubeContentLoader();
       ArrayList<YoutubeContentItem> newItems = contentLoader.load(null);
       if (newItems.size() > 0 &&
@@ -1876,9 +1876,9 @@ public class KioskActivity extends BaseActivity implements RegionPickerFragment.
   /**
    * Reloads the top photo and recreates the pager adapter.
    */
-  protected io.reactivex.a_2 refreshKiosk(final boolean smoothScrollToCurrentItem) {
+  protected io.reactivex.Completable refreshKiosk(final boolean smoothScrollToCurrentItem) {
     if (isDestroyed()) {
-      return io.reactivex.a_2.b();
+      return io.reactivex.Completable.complete();
     }
     try {
       String topPhotoUrl = volatileResources.getString(R.string.top_photo_static_image);
@@ -1895,13 +1895,13 @@ public class KioskActivity extends BaseActivity implements RegionPickerFragment.
     }
     catch (IllegalStateException e) {
       L.warn(TAG, e.getMessage(), e);
-      return io.reactivex.a_2.b();
+      return io.reactivex.Completable.complete();
     }
   }
 
   protected void dismissSnackbar() {
-    if (snackbar != null && snackbar.i()) {
-      snackbar.c();
+    if (snackbar != null && snackbar.isShown()) {
+      snackbar.dismiss();
       snackbar = null;
     }
   }
@@ -1921,9 +1921,9 @@ public class KioskActivity extends BaseActivity implements RegionPickerFragment.
 
       if (snackbar != null) {
         if (scrollY > 0)
-          snackbar.c();
+          snackbar.dismiss();
         else
-          snackbar.l();
+          snackbar.show();
       }
 
       scrollHeader(oldScrollY, scrollY);

@@ -28,7 +28,7 @@ class KioskActivityClosure6 implements Callable<Integer> {
         if (!ReaderPreferenceUtilities.getBoolean("has_demo_catalog_been_downloaded", false)) {
             final String demoTitle = kioskActivity.kioskConfig.optString("demo_title", kioskActivity.appResources.getString(R.string.demo_title));
             if (!TextUtils.isEmpty(demoTitle)) {
-                kioskActivity.catalogRepository.getCatalogsByTitle(demoTitle).a(kioskActivity.a()).b(Schedulers.b()).a(Schedulers.b()).a(catalog -> {
+                kioskActivity.catalogRepository.getCatalogsByTitle(demoTitle).compose(kioskActivity.bindToLifecycle()).subscribeOn(Schedulers.io()).observeOn(Schedulers.io()).subscribe(catalog -> {
                     List<ProvisionalKt.ProvisionalItem> provisionalItems = catalog.getProvisionalItems();
                     if (provisionalItems.size() > 0) {
                         kioskActivity.demoProvisionalItem = provisionalItems.get(0);

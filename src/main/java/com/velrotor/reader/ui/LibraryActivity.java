@@ -123,8 +123,8 @@ public class LibraryActivity extends BaseActivity implements LibraryItemAdapter.
                 libraryFragment = LibraryFragment.newInstance();
 
                 FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-                ft.b(R.id.library_fragment_placeholder, libraryFragment, libraryFragmentTag);
-                ft.a();
+                ft.replace(R.id.library_fragment_placeholder, libraryFragment, libraryFragmentTag);
+                ft.commit();
 
                 searchView.setVisibility((viewModel.isSearchable()) ? View.VISIBLE : View.GONE);
                 showProgress(false);
@@ -146,9 +146,9 @@ public class LibraryActivity extends BaseActivity implements LibraryItemAdapter.
                 }
 
                 FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-                ft.b(R.id.library_fragment_placeholder, searchFragment, searchFragmentTag);
-                ft.a(searchFragmentTag);
-                ft.a();
+                ft.replace(R.id.library_fragment_placeholder, searchFragment, searchFragmentTag);
+                ft.addToBackStack(searchFragmentTag);
+                ft.commit();
 
                 setState(StateOfLibrary.SEARCHING);
             }
@@ -305,7 +305,7 @@ public class LibraryActivity extends BaseActivity implements LibraryItemAdapter.
 
         restoreFragments();
 
-        getSupportFragmentManager().a((FragmentManager.OnBackStackChangedListener) this);
+        getSupportFragmentManager().addOnBackStackChangedListener((FragmentManager.OnBackStackChangedListener) this);
         setupSearchView();
 
         if (getIntent() != null && getIntent().getExtras() != null && getIntent().getExtras().containsKey("com.velrotor.areader.info.message.to.display.in.kiosk")) {
@@ -362,7 +362,7 @@ public class LibraryActivity extends BaseActivity implements LibraryItemAdapter.
         searchView.setQuery("", false);
         viewModel.setSearchQuery((String) null);
         searchFragment = null;
-        getSupportFragmentManager().f();
+        getSupportFragmentManager().popBackStack();
     }
 
     public void showInfoMessage(String infoMessage) {
@@ -403,7 +403,7 @@ public class LibraryActivity extends BaseActivity implements LibraryItemAdapter.
             toolbar.setNavigationOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    drawerLayout.h(Gravity.START);
+                    drawerLayout.openDrawer(Gravity.START);
                 }
             });
         }

@@ -61,7 +61,7 @@ public class RegionPickerFragment extends Fragment implements KioskFragment, Not
         recyclerView = (RecyclerView) contentView.findViewById(R.id.regionpicker_recyclerview);
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(new LinearLayoutManager(container.getContext()));
-        recyclerView.a(new DividerItemDecoration(container.getContext(), 1));
+        recyclerView.addItemDecoration(new DividerItemDecoration(container.getContext(), 1));
         adapter = new RegionAdapter(callBack);
         recyclerView.setAdapter(adapter);
 
@@ -70,7 +70,7 @@ public class RegionPickerFragment extends Fragment implements KioskFragment, Not
             public boolean onPreDraw() {
                 recyclerView.getViewTreeObserver().removeOnPreDrawListener(this);
                 int position = adapter.getSelectedPosition();
-                recyclerView.j(position);
+                recyclerView.smoothScrollToPosition(position);
 
                 return true;
             }
@@ -91,7 +91,7 @@ public class RegionPickerFragment extends Fragment implements KioskFragment, Not
 
         if (isVisibleToUser && null != recyclerView && null != adapter) {
             int position = adapter.getSelectedPosition();
-            recyclerView.j(position);
+            recyclerView.smoothScrollToPosition(position);
         }
     }
 

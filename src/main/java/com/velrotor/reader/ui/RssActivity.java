@@ -43,18 +43,18 @@ public class RssActivity extends BaseActivity {
         return new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 enableToolbarAutoHide();
                 showToolbar(true);
                 tabLayout.announceForAccessibility("getString(TAB_ITEM_TITLE_RES_ID[position])");
             }
 
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void a(int state) {
+            public void onPageScrollStateChanged(int state) {
             }
         };
     }
@@ -198,7 +198,7 @@ public class RssActivity extends BaseActivity {
         overridePendingTransition(0, 0);
         initToolbar();
 
-        l().c(R.string.rss);
+        getSupportActionBar().setTitle(R.string.rss);
 
         useUpNavigation = false;
         initNavDrawer();

@@ -117,7 +117,7 @@ public class RssDetailActivity extends BaseActivity {
         L.log(TAG, "RssDetailActivity onCreate started");
         setContentView(R.layout.activity_detail_rss);
         final Toolbar toolbar = setupToolbar();
-        l().d(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         if (toolbar != null) {
             toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -199,14 +199,14 @@ public class RssDetailActivity extends BaseActivity {
                 //not implemented
             }
             @Override
-            public void b(int pos) {
+            public void onPageSelected(int pos) {
                 if (currentPosition != pos) {
                     trackRss(pos);
                     currentPosition = pos;
                 }
             }
             @Override
-            public void a(int state) {
+            public void onPageScrollStateChanged(int state) {
                 //not implemented
             }
         });

@@ -34,8 +34,8 @@ public class SettingsActivity extends BaseActivity {
         setContentView(R.layout.activity_settings);
 
         Toolbar toolbar = setupToolbar();
-        l().c(R.string.preferences);
-        l().d(true);
+        getSupportActionBar().setTitle(R.string.preferences);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
 

@@ -12,8 +12,8 @@ import android.widget.TextView;
 import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.e_2;
-import com.bumptech.glide.load.c.b.c_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.velrotor.reader.Application;
 import com.velrotor.reader.BaseActivity;
 import com.velrotor.reader.R;
@@ -91,11 +91,11 @@ public class YoutubeContentAdapter extends RecyclerView.Adapter<YoutubeContentAd
                 ((AspectImageView) holder.thumbnailView).setAspectRatioFromSize(16, 9);
             }
         }
-        e_2
-                .a(activity)
-                .a(item.getThumbnailUrl())
-                .a(new c_2().a(400))
-                .a(holder.thumbnailView);
+        Glide
+                .with(activity)
+                .load(item.getThumbnailUrl())
+                .transition(new DrawableTransitionOptions().crossFade(400))
+                .into(holder.thumbnailView);
 
         holder.cardView.setOnClickListener(new View.OnClickListener() {
 

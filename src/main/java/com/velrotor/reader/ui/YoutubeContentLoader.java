@@ -93,8 +93,8 @@ public class YoutubeContentLoader {
         Request.Builder builder = new Request.Builder()
                                     .url(url);
         CacheControl.Builder cacheControl = new CacheControl.Builder();
-        cacheControl.a(redownloadPeriod / 1000, TimeUnit.SECONDS);
-        cacheControl.b(7200, TimeUnit.SECONDS);
+        cacheControl.maxAge(redownloadPeriod / 1000, TimeUnit.SECONDS);
+        cacheControl.maxStale(7200, TimeUnit.SECONDS);
         builder.cacheControl(cacheControl.build());
         Request request = builder.build();
 

@@ -40,7 +40,7 @@ public class YoutubeDialogActivity extends YouTubeBaseActivity implements
         Intent snapBackUrlIntent = new Intent();
 
         if (player != null){
-            snapBackUrlIntent.putExtra("YOUTUBE_TIMESTAMP_DIALOG", player.a());
+            snapBackUrlIntent.putExtra("YOUTUBE_TIMESTAMP_DIALOG", player.getCurrentTimeMillis());
             snapBackUrlIntent.putExtra("YOUTUBE_VIDEO_PLAYING_STATE", player.isPlaying());
             player.release();
         }
@@ -54,11 +54,11 @@ public class YoutubeDialogActivity extends YouTubeBaseActivity implements
     public void onInitializationSuccess(YouTubePlayer.Provider provider, YouTubePlayer youTubePlayer, boolean b) {
 
         this.player = youTubePlayer;
-        player.a(true);
+        player.setFullscreen(true);
         player.setOnFullscreenListener(this);
-        player.a(2);
+        player.setFullscreenControlFlags(2);
 
-        if (!TextUtils.isEmpty(videoId)) player.a(videoId, timestamp);
+        if (!TextUtils.isEmpty(videoId)) player.loadVideo(videoId, timestamp);
     }
 
     public VolatileResources getVolatileResources() {

@@ -75,7 +75,7 @@ public class YoutubeOverviewActivity extends BaseActivity {
         layoutManager = new GridLayoutManager(getApplicationContext(), span);
         recyclerView.setLayoutManager(layoutManager);
         setupToolbar();
-        getSupportActionBar().c(R.string.webtv_title);
+        getSupportActionBar().setTitle(R.string.webtv_title);
 
         applyTopClearance(savedInstanceState);
 

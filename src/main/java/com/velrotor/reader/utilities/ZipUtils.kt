@@ -6,7 +6,7 @@ import java.io.IOException
 import java.io.InputStream
 import java.util.zip.ZipInputStream
 
-import org.apache.commons.io.e_2
+import org.apache.commons.io.IOUtils
 
 fun unzip(inputStream: InputStream, path: File) {
   ensureDirectory(path)
@@ -27,7 +27,7 @@ fun unzip(inputStream: InputStream, path: File) {
         ensureDirectory(entryFile)
       } else {
         fout = FileOutputStream(entryFile)
-        e_2.a(zin, fout)
+        IOUtils.copy(zin, fout)
         fout.close()
         fout = null
       }

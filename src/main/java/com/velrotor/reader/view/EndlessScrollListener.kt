@@ -29,8 +29,8 @@ abstract class EndlessScrollListener(
 	override fun onScrolled(recyclerView : RecyclerView, dx : Int, dy : Int) {
 		super.onScrolled(recyclerView, dx, dy)
 		val visibleItemCount = recyclerView.childCount
-		val totalItemCount = linearLayoutManager.j()
-		val firstVisibleItem = linearLayoutManager.H()
+		val totalItemCount = linearLayoutManager.getItemCount()
+		val firstVisibleItem = linearLayoutManager.findFirstVisibleItemPosition()
 
 		if ((totalItemCount - visibleItemCount) <= (firstVisibleItem + trashhold) && provisionals.isNotEmpty() && dy > 0) {
 			val provisional = provisionals.last()

@@ -6,26 +6,26 @@ import com.velrotor.reader.model.network.TeaserRepository;
 
 import dagger.internal.Factory;
 
-import e.a.a_2;
+import javax.inject.Provider;
 
 public final class AudioRepository_Factory implements Factory<AudioRepository> {
-  private final a_2<DatabaseHelper> databaseHelperProvider;
+  private final Provider<DatabaseHelper> databaseHelperProvider;
 
-  private final a_2<VolatileResources> volatileResourcesProvider;
+  private final Provider<VolatileResources> volatileResourcesProvider;
 
-  private final a_2<TeaserRepository> teaserRepositoryProvider;
+  private final Provider<TeaserRepository> teaserRepositoryProvider;
 
-  public AudioRepository_Factory(a_2<DatabaseHelper> databaseHelperProvider,
-      a_2<VolatileResources> volatileResourcesProvider,
-      a_2<TeaserRepository> teaserRepositoryProvider) {
+  public AudioRepository_Factory(Provider<DatabaseHelper> databaseHelperProvider,
+      Provider<VolatileResources> volatileResourcesProvider,
+      Provider<TeaserRepository> teaserRepositoryProvider) {
     this.databaseHelperProvider = databaseHelperProvider;
     this.volatileResourcesProvider = volatileResourcesProvider;
     this.teaserRepositoryProvider = teaserRepositoryProvider;
   }
 
-  public static AudioRepository_Factory create(a_2<DatabaseHelper> databaseHelperProvider,
-      a_2<VolatileResources> volatileResourcesProvider,
-      a_2<TeaserRepository> teaserRepositoryProvider) {
+  public static AudioRepository_Factory create(Provider<DatabaseHelper> databaseHelperProvider,
+      Provider<VolatileResources> volatileResourcesProvider,
+      Provider<TeaserRepository> teaserRepositoryProvider) {
     return new AudioRepository_Factory(databaseHelperProvider, volatileResourcesProvider, teaserRepositoryProvider);
   }
 

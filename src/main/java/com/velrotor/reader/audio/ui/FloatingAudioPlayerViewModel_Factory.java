@@ -5,22 +5,22 @@ import com.velrotor.reader.audio.utils.AudioPlayerHelper;
 
 import dagger.internal.Factory;
 
-import e.a.a_2;
+import javax.inject.Provider;
 
 public final class FloatingAudioPlayerViewModel_Factory implements Factory<FloatingAudioPlayerViewModel> {
-  private final a_2<AudioRepository> audioRepositoryProvider;
+  private final Provider<AudioRepository> audioRepositoryProvider;
 
-  private final a_2<AudioPlayerHelper> audioPlayerHelperProvider;
+  private final Provider<AudioPlayerHelper> audioPlayerHelperProvider;
 
-  public FloatingAudioPlayerViewModel_Factory(a_2<AudioRepository> audioRepositoryProvider,
-      a_2<AudioPlayerHelper> audioPlayerHelperProvider) {
+  public FloatingAudioPlayerViewModel_Factory(Provider<AudioRepository> audioRepositoryProvider,
+      Provider<AudioPlayerHelper> audioPlayerHelperProvider) {
     this.audioRepositoryProvider = audioRepositoryProvider;
     this.audioPlayerHelperProvider = audioPlayerHelperProvider;
   }
 
   public static FloatingAudioPlayerViewModel_Factory create(
-      a_2<AudioRepository> audioRepositoryProvider,
-      a_2<AudioPlayerHelper> audioPlayerHelperProvider) {
+      Provider<AudioRepository> audioRepositoryProvider,
+      Provider<AudioPlayerHelper> audioPlayerHelperProvider) {
     return new FloatingAudioPlayerViewModel_Factory(audioRepositoryProvider, audioPlayerHelperProvider);
   }
 

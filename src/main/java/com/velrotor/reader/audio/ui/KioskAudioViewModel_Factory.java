@@ -6,26 +6,26 @@ import com.velrotor.reader.audio.utils.AudioPlayerManager;
 
 import dagger.internal.Factory;
 
-import e.a.a_2;
+import javax.inject.Provider;
 
 public final class KioskAudioViewModel_Factory implements Factory<KioskAudioViewModel> {
-  private final a_2<AudioRepository> audioRepositoryProvider;
+  private final Provider<AudioRepository> audioRepositoryProvider;
 
-  private final a_2<AudioPlayerManager> audioPlayerManagerProvider;
+  private final Provider<AudioPlayerManager> audioPlayerManagerProvider;
 
-  private final a_2<AudioPlayerHelper> audioPlayerHelperProvider;
+  private final Provider<AudioPlayerHelper> audioPlayerHelperProvider;
 
-  public KioskAudioViewModel_Factory(a_2<AudioRepository> audioRepositoryProvider,
-      a_2<AudioPlayerManager> audioPlayerManagerProvider,
-      a_2<AudioPlayerHelper> audioPlayerHelperProvider) {
+  public KioskAudioViewModel_Factory(Provider<AudioRepository> audioRepositoryProvider,
+      Provider<AudioPlayerManager> audioPlayerManagerProvider,
+      Provider<AudioPlayerHelper> audioPlayerHelperProvider) {
     this.audioRepositoryProvider = audioRepositoryProvider;
     this.audioPlayerManagerProvider = audioPlayerManagerProvider;
     this.audioPlayerHelperProvider = audioPlayerHelperProvider;
   }
 
-  public static KioskAudioViewModel_Factory create(a_2<AudioRepository> audioRepositoryProvider,
-      a_2<AudioPlayerManager> audioPlayerManagerProvider,
-      a_2<AudioPlayerHelper> audioPlayerHelperProvider) {
+  public static KioskAudioViewModel_Factory create(Provider<AudioRepository> audioRepositoryProvider,
+      Provider<AudioPlayerManager> audioPlayerManagerProvider,
+      Provider<AudioPlayerHelper> audioPlayerHelperProvider) {
     return new KioskAudioViewModel_Factory(audioRepositoryProvider, audioPlayerManagerProvider, audioPlayerHelperProvider);
   }
 

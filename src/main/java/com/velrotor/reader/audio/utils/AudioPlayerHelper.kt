@@ -18,7 +18,7 @@ import com.google.android.exoplayer2.source.ExtractorMediaSource
 import com.google.android.exoplayer2.source.TrackGroupArray
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
 import com.google.android.exoplayer2.trackselection.TrackSelectionArray
-import com.google.android.exoplayer2.ui.f_2
+import com.google.android.exoplayer2.ui.PlayerNotificationManager
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory
 import com.google.android.exoplayer2.upstream.cache.CacheDataSourceFactory
 import com.google.android.exoplayer2.util.Util
@@ -80,7 +80,7 @@ class AudioPlayerHelper : AbstractAudioPlayerHelper() {
 
 
     private fun addPlayerListener() {
-        player?.b(object : Player.EventListener {
+        player?.addListener(object : Player.EventListener {
             override fun onTimelineChanged(timeline: Timeline?, manifest: Any?, reason: Int) {
                 // Jump to the first newly queued track once it is part of the timeline
                 if (autoPlay) {
@@ -93,12 +93,12 @@ class AudioPlayerHelper : AbstractAudioPlayerHelper() {
 
             override fun onTracksChanged(trackGroups: TrackGroupArray?, trackSelections: TrackSelectionArray?) {
                 val temp = currentIndex
-                if (player == null || temp != player?.i()) {
+                if (player == null || temp != player?.getCurrentWindowIndex()) {
                     trackAudioStop()
-                    currentIndex = player?.i() ?: 0
+                    currentIndex = player?.getCurrentWindowIndex() ?: 0
 
                     if (queue.isNotEmpty()) {
-                        if (player?.m() == true) {
+                        if (player?.getPlayWhenReady() == true) {
                             notifyPlaying()
                         } else {
                             notifyPaused()
@@ -123,7 +123,7 @@ class AudioPlayerHelper : AbstractAudioPlayerHelper() {
                             notifyPaused()
                         }
                     }
-                    Player.STATE_ENDED -> if (player?.s() == false) {
+                    Player.STATE_ENDED -> if (player?.hasNext() == false) {
                         stop()
                     }
                     else -> {
@@ -168,9 +168,9 @@ class AudioPlayerHelper : AbstractAudioPlayerHelper() {
     fun release() {
         trackAudioStop()
         context.stopService(Intent(context, AudioStreamingService::class.java))
-        mediaSource.c()
+        mediaSource.clear()
         queue.clear()
-        player?.u()
+        player?.release()
         player = null
         mediaController = null
         currentIndex = 0
@@ -187,7 +187,7 @@ class AudioPlayerHelper : AbstractAudioPlayerHelper() {
 
     override fun onStop() {
         handler.post {
-            player?.c(true)
+            player?.stop(true)
         }
         stateRelay.accept(AudioPlayerState.Idle)
         release()
@@ -196,7 +196,7 @@ class AudioPlayerHelper : AbstractAudioPlayerHelper() {
     override fun pause() {
         super.pause()
         handler.post {
-            player?.a(false)
+            player?.setPlayWhenReady(false)
         }
     }
 
@@ -206,7 +206,7 @@ class AudioPlayerHelper : AbstractAudioPlayerHelper() {
             initPlayer()
         }
         handler.post {
-            player?.a(true)
+            player?.setPlayWhenReady(true)
         }
     }
 
@@ -215,8 +215,8 @@ class AudioPlayerHelper : AbstractAudioPlayerHelper() {
     }
 
     override fun onPlay() {
-        if (player == null || player?.s() == true) {
-            player?.t()
+        if (player == null || player?.hasNext() == true) {
+            player?.next()
             resume()
         } else {
             stop()
@@ -224,7 +224,7 @@ class AudioPlayerHelper : AbstractAudioPlayerHelper() {
     }
 
     override fun isPlaying(): Boolean {
-        return player?.m() ?: false
+        return player?.getPlayWhenReady() ?: false
     }
 
     /**
@@ -244,20 +244,20 @@ class AudioPlayerHelper : AbstractAudioPlayerHelper() {
             }
 
         if (startPlayback) {
-            startIndex = this@AudioPlayerHelper.mediaSource.d() - listOfSongs.size
+            startIndex = this@AudioPlayerHelper.mediaSource.getSize() - listOfSongs.size
             autoPlay = true
             this@AudioPlayerHelper.resume()
         }
     }
 
-    fun setPlayerView(playerView: f_2?) {
-        playerView?.b(player)
+    fun setPlayerView(playerView: PlayerNotificationManager?) {
+        playerView?.setPlayer(player)
     }
 
     fun setMediaSession(mediaSession: MediaSessionConnector?) {
         mediaController = mediaSession?.mediaSession?.controller
         handler.post {
-            mediaSession?.a(player, null)
+            mediaSession?.setPlayer(player, null)
         }
     }
 

@@ -89,13 +89,13 @@ class AudioStreamingService : Service() {
                     }
                 })
                 // 15 second seek increments
-                b(TimeUnit.SECONDS.toMillis(15L))
-                a(TimeUnit.SECONDS.toMillis(15L))
-                a(R.drawable.ic_audio_notification)
+                setFastForwardIncrementMs(TimeUnit.SECONDS.toMillis(15L))
+                setRewindIncrementMs(TimeUnit.SECONDS.toMillis(15L))
+                setSmallIcon(R.drawable.ic_audio_notification)
                 setMediaSessionToken(mediaSession.sessionToken)
             }
         mediaSessionConnector = MediaSessionConnector(mediaSession)
-        mediaSessionConnector?.mediaSession?.controller?.d()
+        mediaSessionConnector?.mediaSession?.controller?.getTransportControls()
 
         audioPlayerHelper.setPlayerView(notificationManager)
         audioPlayerHelper.setMediaSession(mediaSessionConnector)
@@ -106,7 +106,7 @@ class AudioStreamingService : Service() {
         super.onDestroy()
         stateDisposable?.dispose()
         mediaSession?.release()
-        mediaSessionConnector?.a(null, null)
+        mediaSessionConnector?.setPlayer(null, null)
         notificationManager?.setPlayer(null)
         audioPlayerHelper.release()
         isForeground = false
@@ -140,14 +140,14 @@ class AudioStreamingService : Service() {
                                 startForeground(foregroundNotification.first, foregroundNotification.second)
                                 isForeground = true
                             }
-                            notificationManager?.a(true)
+                            notificationManager?.setOngoing(true)
                         }
                     }
 
                     is AudioPlayerHelper.AudioPlayerState.Pause -> {
                         stopForeground(false)
                         isForeground = false
-                        notificationManager?.a(false)
+                        notificationManager?.setOngoing(false)
                     }
                 }
             }

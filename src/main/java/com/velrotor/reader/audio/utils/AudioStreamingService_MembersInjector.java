@@ -1,8 +1,8 @@
 package com.velrotor.reader.audio.utils;
 
-import d.b_2;
+import dagger.MembersInjector;
 
-public final class AudioStreamingService_MembersInjector implements b_2<AudioStreamingService> {
+public final class AudioStreamingService_MembersInjector implements MembersInjector<AudioStreamingService> {
   public static void injectAudioPlayerHelper(AudioStreamingService instance,
       AudioPlayerHelper audioPlayerHelper) {
     instance.audioPlayerHelper = audioPlayerHelper;

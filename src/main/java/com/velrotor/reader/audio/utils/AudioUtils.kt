@@ -32,7 +32,7 @@ object AudioUtils {
   fun getAudioHttpClient(): OkHttpClient {
     return OkHttpFactory.client
         .newBuilder()
-        .b { chain ->
+        .addNetworkInterceptor { chain ->
             val request = chain.request()
             // Substitute the user's value for the placeholder in the URL
             if (request.url().toString().contains("SECRET")) {
@@ -40,7 +40,7 @@ object AudioUtils {
                   .replace("SECRET", User.getSecret())
                   .format().toString()
               val newRequest = request.newBuilder()
-                  .b(newUrl).build()
+                  .url(newUrl).build()
               chain.proceed(newRequest)
             } else {
               chain.proceed(request)
@@ -56,7 +56,7 @@ object AudioUtils {
       downloadManager = DownloadManager(getDownloadCache(),
           dataSourceFactory,
           downloadDirectory,
-          com.google.android.exoplayer2.offline.o.g)
+          com.google.android.exoplayer2.offline.ProgressiveDownloadAction.DESERIALIZER)
     }
     return downloadManager!!
   }

@@ -325,13 +325,13 @@ public class FullRSS extends RSSItem {
                 File[] filesToDelete = directory.listFiles(new FileFilter() {
                     @Override
                     public boolean accept(File file) {
-                        return FileUtils.a(file, date);
+                        return FileUtils.isFileOlder(file, date);
                     }
                 });
 
                 if (filesToDelete != null && filesToDelete.length > 0) {
                     for (File f : filesToDelete) {
-                        FileUtils.c(f);
+                        FileUtils.forceDelete(f);
                     }
                 }
             }

@@ -206,8 +206,8 @@ public class Provisional extends AbstractCatalogData implements Serializable {
         // Create the okhttp request
         final Request.Builder builder = new Request.Builder();
         final CacheControl.Builder cb = new CacheControl.Builder();
-        cb.a(maxAge / 1000, TimeUnit.SECONDS);
-        cb.b(maxAge / 1000, TimeUnit.SECONDS);
+        cb.maxAge(maxAge / 1000, TimeUnit.SECONDS);
+        cb.maxStale(maxAge / 1000, TimeUnit.SECONDS);
         builder.cacheControl(cb.build());
         builder.url(url);
         final Request request = builder.build();

@@ -32,7 +32,7 @@ import java.util.Locale
 
 import javax.inject.Inject
 
-import kotlin.collections.x
+
 
 class DownloadJobService : JobService() {
     @Inject
@@ -63,10 +63,10 @@ class DownloadJobService : JobService() {
             } else {
                 try {
                     disposable = kioskRepository.fetchProvisionalForTitles()
-                            .b(Schedulers.b())
-                            .a(Schedulers.b())
+                            .subscribeOn(Schedulers.io())
+                            .observeOn(Schedulers.io())
                             .subscribe(Consumer { provisional ->
-                                val provisionalItem = x.g(provisional.provisionalItems)
+                                val provisionalItem = provisional.provisionalItems.firstOrNull()
                                 if(provisionalItem != null &&
                                     (DownloadUtil.isBeforeDeadline(provisionalItem) || provisionalItem.canThisReplaceAnExistingCatalog)) {
                                     downloadProvisional(provisionalItem)

@@ -77,7 +77,7 @@ class DownloadNotifier(private val context: Context, private val catalog: Catalo
         }
         val pendingIntent = createNotificationIntent(context, catalog, catalog.contentVersion > 0 && articles.size > 0)
         val builder = NotificationHelper.buildNotification(context, R.drawable.ic_stat_logo, appname, message, null, System.currentTimeMillis(), pendingIntent, "auto_download_channel")
-        builder.b(resources.getColor(R.color.theme_primary))
+        builder.setColor(resources.getColor(R.color.theme_primary))
 
         // Adds up to three article pages for wearables
         if (articles.isNotEmpty()) {
@@ -95,10 +95,10 @@ class DownloadNotifier(private val context: Context, private val catalog: Catalo
 
     fun startDownloading(maxProgress: Int) {
         notificationBuilder.apply {
-            c(resources.getString(R.string.downloading_prepare, buildTitle(catalog)))
-            e(R.drawable.ic_stat_logo)
-            b(resources.getColor(R.color.theme_primary))
-            a(createNotificationIntent(context, catalog, catalog.contentVersion > 0))
+            setContentTitle(resources.getString(R.string.downloading_prepare, buildTitle(catalog)))
+            setSmallIcon(R.drawable.ic_stat_logo)
+            setColor(resources.getColor(R.color.theme_primary))
+            setContentIntent(createNotificationIntent(context, catalog, catalog.contentVersion > 0))
         }
 
         downloading = true
@@ -109,10 +109,10 @@ class DownloadNotifier(private val context: Context, private val catalog: Catalo
     fun updateProgress(progress: Int, downloaded: Int) {
         notificationBuilder.apply {
             setProgress(maxProgress, progress, false)
-            c(buildTitle(catalog))
+            setContentTitle(buildTitle(catalog))
 
             val description = resources.getString(R.string.downloading_catalog_progress_lib, downloaded / bytesInMegabyte.toFloat()) + formatSpeed()
-            b(description)
+            setContentText(description)
         }
 
         notificationManager.notify(catalog.catalogID.toInt(), notificationBuilder.build())
@@ -121,7 +121,7 @@ class DownloadNotifier(private val context: Context, private val catalog: Catalo
     fun updateDownloadSpeed(downloaded: Int, bytesPerSecond: Long) {
         this.bytesPerSecond = bytesPerSecond
         val description = resources.getString(R.string.downloading_catalog_progress_lib, downloaded / bytesInMegabyte.toFloat()) + formatSpeed()
-        notificationBuilder.b(description)
+        notificationBuilder.setContentText(description)
         notificationManager.notify(catalog.catalogID.toInt(), notificationBuilder.build())
     }
 
@@ -134,8 +134,8 @@ class DownloadNotifier(private val context: Context, private val catalog: Catalo
 
     private fun createArticleNotification(context: Context, article: Article): Notification {
         val builder = NotificationCompat.Builder(context, "auto_download_channel").apply {
-            c(article.title)
-            article.content?.let { b(Html.fromHtml(it)) }
+            setContentTitle(article.title)
+            article.content?.let { setContentText(Html.fromHtml(it)) }
         }
 
         // Uses the locally stored images of the article as backgrounds
@@ -149,7 +149,7 @@ class DownloadNotifier(private val context: Context, private val catalog: Catalo
                         try {
                             val bitmap = BitmapHelper.decodeSampledBitmap(inputStream.fd, reqWidth = 400, reqHeight = 400)
                             val wearableExtender = NotificationCompat.WearableExtender().apply {
-                                a(true)
+                                setHintShowBackgroundOnly(true)
                                 setBackground(bitmap)
                             }
                             builder.extend(wearableExtender)

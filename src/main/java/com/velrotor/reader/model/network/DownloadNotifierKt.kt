@@ -38,7 +38,7 @@ fun createNotificationIntent(context: Context, catalog: Catalog, allowDynamicArt
     }
 
     return TaskStackBuilder.create(context)
-            .b(ActivityUtility.getParentActivityClass(context))
-            .a(intent)
+            .addParentStack(ActivityUtility.getParentActivityClass(context))
+            .addNextIntent(intent)
             .getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT)
 }

@@ -43,14 +43,14 @@ public class StandardAuthenticationProvider implements AuthenticationProvider {
         String url = replaceUrl.getResult().toString();
         L.debug(TAG , "Auth with url: " + URLHelper.maskUrl(url));
         Request request = new Request.Builder()
-                .cacheControl(new CacheControl.Builder().b().c().build())
-                .b(url)
+                .cacheControl(new CacheControl.Builder().noCache().noStore().build())
+                .url(url)
                 .build();
         OkHttpClient client = OkHttpFactory.INSTANCE.getClient();
         Response response = null;
         try {
             response = client.newCall(request).execute();
-            if (!response.p()) {
+            if (!response.isSuccessful()) {
                 throw new IOException("Unexpected code " + response);
             }
             String responseString = response.body().string();

@@ -96,7 +96,7 @@ public class LibraryFragment extends Fragment {
                                 holder.setDownloadProgress(pagesDownloaded, totalPages);
                                 // Only update ui if we've started downloading
                                 if (pagesDownloaded == 1) {
-                                    recyclerView.getAdapter().notifyItemChanged(holder.f());
+                                    recyclerView.getAdapter().notifyItemChanged(holder.getAdapterPosition());
                                 }
                             }
                         }

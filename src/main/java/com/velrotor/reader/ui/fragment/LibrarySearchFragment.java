@@ -93,7 +93,7 @@ public class LibrarySearchFragment extends Fragment {
         recyclerView = (RecyclerView) rootView.findViewById(R.id.library_search_recycler_view);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
@@ -110,7 +110,7 @@ public class LibrarySearchFragment extends Fragment {
         });
 
         StickyRecyclerHeadersDecoration headerDeco = new StickyRecyclerHeadersDecoration(adapter);
-        recyclerView.a(headerDeco);
+        recyclerView.addItemDecoration(headerDeco);
 
         if (viewModel.getArticles().size() == 0) {
             setEmptyStateVisible(true);

@@ -5,7 +5,7 @@ import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 
-import c.b.a.a.c_2
+import com.github.rubensousa.gravitysnaphelper.GravitySnapHelper
 
 import com.velrotor.reader.R
 
@@ -14,7 +14,7 @@ class AppendixCardViewHolder(itemView: View) : ViewHolder(itemView) {
     val title: TextView? = mView.findViewById(R.id.kiosk_appendix_card_title)
 
     init {
-        val snapHelper = c_2(Gravity.START)
-        snapHelper.a(recyclerView)
+        val snapHelper = GravitySnapHelper(Gravity.START)
+        snapHelper.attachToRecyclerView(recyclerView)
     }
 }

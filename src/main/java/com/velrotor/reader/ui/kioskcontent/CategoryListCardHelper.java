@@ -85,7 +85,7 @@ public class CategoryListCardHelper {
         // Assign all teasers in this category to a new adapter
         layoutManager = new LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false);
         holder.recyclerView.setLayoutManager(layoutManager);
-        holder.recyclerView.a(new DividerItemDecoration(Application.getAppContext(), 1));
+        holder.recyclerView.addItemDecoration(new DividerItemDecoration(Application.getAppContext(), 1));
         holder.recyclerView.setAdapter(new TeaserListAdapter(activity, this.provisionalItem, categoryTeasers, collapsed, collapseListener));
     }
 

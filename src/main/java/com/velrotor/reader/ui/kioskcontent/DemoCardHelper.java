@@ -4,8 +4,8 @@ import android.graphics.ColorFilter;
 import android.os.Handler;
 import android.view.View;
 
-import com.bumptech.glide.e_2;
-import com.bumptech.glide.request.f_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import com.velrotor.reader.Application;
 import com.velrotor.reader.BaseActivity;
 import com.velrotor.reader.R;
@@ -114,11 +114,11 @@ public class DemoCardHelper {
             // Cover URL and aspect ratio
             mViewHolder.image.setAspectRatioFromSize(provisionalItem.getLargestFrontPage().getWidth(), provisionalItem.getLargestFrontPage().getHeight());
 
-            e_2.a(activity)
-                    .a(provisionalItem.getCoverImageUrl())
-                    .a(new f_2()
-                            .a(R.drawable.card_front_page_placeholder))
-                    .a(mViewHolder.image);
+            Glide.with(activity)
+                    .load(provisionalItem.getCoverImageUrl())
+                    .apply(new RequestOptions()
+                            .placeholder(R.drawable.card_front_page_placeholder))
+                    .into(mViewHolder.image);
         }
     }
 

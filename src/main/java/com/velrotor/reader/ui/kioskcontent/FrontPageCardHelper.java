@@ -8,9 +8,9 @@ import android.view.View;
 import android.widget.Toast;
 
 import com.bumptech.glide.Priority;
-import com.bumptech.glide.e_2;
-import com.bumptech.glide.load.c.b.c_2;
-import com.bumptech.glide.request.f_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
+import com.bumptech.glide.request.RequestOptions;
 import com.velrotor.reader.Application;
 import com.velrotor.reader.BaseActivity;
 import com.velrotor.reader.R;
@@ -29,9 +29,9 @@ import com.velrotor.reader.ui.GridActivity;
 import com.velrotor.reader.utilities.android.SystemUtil;
 import com.velrotor.reader.view.images.GlideHelper;
 
-import io.reactivex.B;
-import io.reactivex.a.b.b_2;
-import io.reactivex.y;
+import io.reactivex.SingleOnSubscribe;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.Single;
 
 import java.util.List;
 
@@ -60,15 +60,15 @@ public class FrontPageCardHelper {
         // Recent issues get high priority when loading the cover.
         final boolean needHighPriorityLoading = (!provisionalItem.getPublicationDate().equals(DateHelper.getToday()) && !provisionalItem.getPublicationDate().equals(DateHelper.getYesterday())) ? false : true;
 
-        e_2.b(Application.getAppContext())
-                .a(provisionalItem.getCoverImageUrl())
-                .a(new f_2()
-                        .a(Integer.MIN_VALUE, Integer.MIN_VALUE)
-                        .a(R.drawable.card_front_page_placeholder)
-                        .a(needHighPriorityLoading ? Priority.HIGH : Priority.NORMAL))
-                .a(new c_2().a(400))
-                .b(GlideHelper.getRequestListener())
-                .a(mViewHolder.image);
+        Glide.with(Application.getAppContext())
+                .load(provisionalItem.getCoverImageUrl())
+                .apply(new RequestOptions()
+                        .override(Integer.MIN_VALUE, Integer.MIN_VALUE)
+                        .placeholder(R.drawable.card_front_page_placeholder)
+                        .priority(needHighPriorityLoading ? Priority.HIGH : Priority.NORMAL))
+                .transition(new DrawableTransitionOptions().crossFade(400))
+                .listener(GlideHelper.getRequestListener())
+                .into(mViewHolder.image);
 
         // Show the new badge if the item is flagged as new or can replace an existing catalog.
         if (provisionalItem.getShowNewBadge() || provisionalItem.getCanThisReplaceAnExistingCatalog()) {
@@ -232,12 +232,12 @@ public class FrontPageCardHelper {
             activity.setLoading(true);
             DownloadManager dm = new DownloadManager();
 
-            y.a((B<Boolean>) observableEmitter -> {
+            Single.create((SingleOnSubscribe<Boolean>) observableEmitter -> {
                 boolean result = dm.startProvisionalDownload(provisionalItem, false, true, true);
                 observableEmitter.onSuccess(result);
             })
                     // clean up old version if new was downloaded
-                    .b((Boolean success) -> {
+                    .doOnSuccess((Boolean success) -> {
                         if (success) {
                             List<ProvisionalReplace> replaceList = provisionalItem.getReplaceList();
                             if (replaceList != null) {
@@ -252,11 +252,11 @@ public class FrontPageCardHelper {
                             }
                         }
                     })
-                    .b(io.reactivex.g.b_2.b())
-                    .a(b_2.a())
-                    .a(() -> activity.setLoading(false))
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .doFinally(() -> activity.setLoading(false))
                     // If download suceeds open it
-                    .a(result -> {
+                    .subscribe(result -> {
                                 provisionalItem.setCanThisReplaceAnExistingCatalog(false);
                                 if (view != null) {
                                     view.setVisibility(View.GONE);

@@ -9,7 +9,7 @@ import android.widget.TextView;
 import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.b.a.a.c_2;
+import com.github.rubensousa.gravitysnaphelper.GravitySnapHelper;
 
 import com.velrotor.reader.R;
 import com.velrotor.reader.view.AspectImageView;
@@ -35,7 +35,7 @@ public class FrontPageCardViewHolder extends ViewHolder {
         sectionsCard = itemView.findViewById(R.id.sections_overview_card);
         sectionsRecycler = itemView.findViewById(R.id.sections_recycler_view);
         if (sectionsRecycler != null) {
-            new c_2(Gravity.START).a(sectionsRecycler);
+            new GravitySnapHelper(Gravity.START).attachToRecyclerView(sectionsRecycler);
         }
     }
 }

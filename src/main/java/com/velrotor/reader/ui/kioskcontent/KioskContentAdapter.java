@@ -9,9 +9,9 @@ import androidx.annotation.Keep;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 
-import b.g.f.t;
+import androidx.core.view.ViewCompat;
 
-import c.a.a.a.c_2;
+import com.facebook.device.yearclass.YearClass;
 
 import com.velrotor.reader.Application;
 import com.velrotor.reader.BaseActivity;
@@ -31,7 +31,7 @@ import com.velrotor.reader.ui.RssCardHelper;
 import com.velrotor.reader.ui.YoutubeContentItem;
 import com.velrotor.reader.ui.rss.CustomClassOverrider;
 
-import io.reactivex.a.b.b_2;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -503,7 +503,7 @@ public class KioskContentAdapter extends RecyclerView.Adapter<ViewHolder> implem
     @Override
     public void onBindViewHolder(ViewHolder holder, int i) {
 
-        KioskItem item = mPositionTypeList.get(holder.f());
+        KioskItem item = mPositionTypeList.get(holder.getAdapterPosition());
 
         switch (item.type) {
             case FRONT_PAGE:
@@ -599,17 +599,17 @@ public class KioskContentAdapter extends RecyclerView.Adapter<ViewHolder> implem
             setFullSpan(holder);
         }
 
-        if (c_2.a(Application.getAppContext()) > 2011) {
-            if (holder.f() > lastPositionAnimated) {
+        if (YearClass.get(Application.getAppContext()) > 2011) {
+            if (holder.getAdapterPosition() > lastPositionAnimated) {
                 ObjectAnimator animator;
                 animator = ObjectAnimator.ofFloat(holder.itemView, "translationY", (float) mCardHeight * 1.5f, 0.0f);
                 animator.setDuration(400);
-                animator.setInterpolator(new b.j.a.a.b_2());
+                animator.setInterpolator(new androidx.interpolator.view.animation.FastOutSlowInInterpolator());
                 animator.start();
-                lastPositionAnimated = holder.f();
+                lastPositionAnimated = holder.getAdapterPosition();
             } else {
                 holder.itemView.clearAnimation();
-                t.b(holder.itemView, 0);
+                ViewCompat.setTranslationY(holder.itemView, 0);
             }
         }
     }
@@ -781,10 +781,10 @@ public class KioskContentAdapter extends RecyclerView.Adapter<ViewHolder> implem
                     int limit = config.optInt("limit", 14);
 
                     kioskRepository.fetchProvisionalForTitlesWithCount(mPublicationsToLoad, "tomorrow", limit)
-                            .a(mActivity.bindToLifecycle())
-                            .b(io.reactivex.g.b_2.b())
-                            .a(b_2.a())
-                            .a(provisionalList -> {
+                            .compose(mActivity.bindToLifecycle())
+                            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .subscribe(provisionalList -> {
                                 mAppendixCardsAndProvisionalsLists.set(position, provisionalList.getProvisionalItems());
                                 notifyDataSetChanged();
                             }, throwable -> {
@@ -822,10 +822,10 @@ public class KioskContentAdapter extends RecyclerView.Adapter<ViewHolder> implem
                             new String[]{mProvisional.getCustomer() + "/" + mProvisional
                                     .getCatalog()},
                             tags, match_tags, tags_mode, limit)
-                            .a(mActivity.bindToLifecycle())
-                            .b(io.reactivex.g.b_2.b())
-                            .a(b_2.a())
-                            .a(provisionalList -> {
+                            .compose(mActivity.bindToLifecycle())
+                            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .subscribe(provisionalList -> {
                                 List<ProvisionalItem> items = new ArrayList<>();
                                 items.addAll(provisionalList.getProvisionalItems());
                                 mAppendixCardsAndProvisionalsLists.set(position, items);

@@ -18,7 +18,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 
-import com.trello.rxlifecycle2.android.d_2;
+import com.trello.rxlifecycle3.android.RxLifecycleAndroid;
 import com.velrotor.reader.Application;
 import com.velrotor.reader.BaseActivity;
 import com.velrotor.reader.BaseFragment;
@@ -33,7 +33,7 @@ import com.velrotor.reader.model.network.TeaserRepository;
 import com.velrotor.reader.ui.KioskActivity;
 import com.velrotor.reader.ui.YoutubeContentItem;
 
-import io.reactivex.a.b.b_2;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
@@ -80,7 +80,7 @@ public class KioskContentFragment extends BaseFragment implements IKioskContentF
                         }
                     } else {
                         StaggeredGridLayoutManager sglm = (StaggeredGridLayoutManager) layoutManager;
-                        int[] positions = sglm.a(null);
+                        int[] positions = sglm.findFirstVisibleItemPositions(null);
                         int scrollYDistance;
                         if (positions.length > 0 && positions[0] > 0) {
                             scrollYDistance = Integer.MAX_VALUE;
@@ -103,10 +103,10 @@ public class KioskContentFragment extends BaseFragment implements IKioskContentF
     @SuppressLint("CheckResult")
     protected void loadTeasers(List<Teaser> fetchedRssItems) {
         teaserRepository.getTeasers(provisionalItem.getCustomer(), provisionalItem.getCatalog())
-                .a(d_2.b(lifecycle()))
-                .b(io.reactivex.g.b_2.b())
-                .a(b_2.a())
-                .a(teasers -> {
+                .compose(RxLifecycleAndroid.bindFragment(lifecycle()))
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(teasers -> {
                     if (config.optBoolean("show_teaser_cards", Application.getResourceProvider().getBoolean(R.bool.use_teaser_cards_in_kiosk)))
                         fetchedRssItems.addAll(teasers);
 
@@ -212,16 +212,16 @@ public class KioskContentFragment extends BaseFragment implements IKioskContentF
 
             L.d(logTag, "Fragment " + title + " scrolling to top");
 
-            recyclerView.x();
+            recyclerView.stopScroll();
             if (layoutManager != null) {
-                layoutManager.i(0);
+                layoutManager.scrollToPosition(0);
             }
             // Scroll to the top once more after a short delay
             recyclerView.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     if (layoutManager != null) {
-                        layoutManager.i(0);
+                        layoutManager.scrollToPosition(0);
                     }
                 }
             }, 100);
@@ -394,7 +394,7 @@ public class KioskContentFragment extends BaseFragment implements IKioskContentF
         int categoryCardPosition = this.adapter.getPositionOfCategoryCard(category);
 
         if (categoryCardPosition > -1) {
-            this.layoutManager.i(categoryCardPosition);
+            this.layoutManager.scrollToPosition(categoryCardPosition);
         }
     }
 

@@ -2,9 +2,9 @@ package com.velrotor.reader.ui.kioskcontent;
 
 import com.velrotor.reader.model.network.TeaserRepository;
 
-import d.b_2;
+import dagger.MembersInjector;
 
-public final class KioskContentFragment_MembersInjector implements b_2<KioskContentFragment> {
+public final class KioskContentFragment_MembersInjector implements MembersInjector<KioskContentFragment> {
 
     public static void injectTeaserRepository(KioskContentFragment instance, TeaserRepository teaserRepository) {
         instance.teaserRepository = teaserRepository;

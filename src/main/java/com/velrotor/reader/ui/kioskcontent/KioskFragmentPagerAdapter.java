@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import android.util.SparseArray;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.n;
+import androidx.fragment.app.FragmentManager;
 
 import com.velrotor.reader.Application;
 import com.velrotor.reader.R;
@@ -61,7 +61,7 @@ public class KioskFragmentPagerAdapter extends KioskFragmentAdapter {
     protected ProvisionalKt.ProvisionalItem demoItem;
     private final KioskActivity.KioskFragmentPagerAdapterArguments arguments;
 
-    public KioskFragmentPagerAdapter(n fm, KioskActivity.KioskFragmentPagerAdapterArguments arguments, KioskActivity activity) {
+    public KioskFragmentPagerAdapter(FragmentManager fm, KioskActivity.KioskFragmentPagerAdapterArguments arguments, KioskActivity activity) {
         super(fm);
         this.activity = activity;
         this.arguments = arguments;

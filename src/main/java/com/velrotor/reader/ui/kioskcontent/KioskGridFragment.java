@@ -40,8 +40,8 @@ import com.velrotor.reader.ui.KioskActivity;
 import com.velrotor.reader.utilities.android.ResourcesUtilities;
 import com.velrotor.reader.view.EndlessScrollListener;
 
-import io.reactivex.a.b.b_2;
-import io.reactivex.y;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.Single;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -114,9 +114,9 @@ public class KioskGridFragment extends BaseFragment implements KioskFragment, No
         }
         this.fab.setTranslationY(0);
         if (this.userVisible && this.provisionals.size() > 0) {
-            this.fab.d();
+            this.fab.show();
         } else {
-            this.fab.b();
+            this.fab.hide();
         }
     }
 
@@ -137,10 +137,10 @@ public class KioskGridFragment extends BaseFragment implements KioskFragment, No
                     adapter.setLoadingMore(true);
                     progressBar.setVisibility(View.VISIBLE);
                     kioskRepository.getProvisionals(titles, subTitle, 14, direction.getApiValue(), offset)
-                            .a(KioskGridFragment.this.bindToLifecycle())
-                            .a(b_2.a())
-                            .b(io.reactivex.g.b_2.b())
-                            .a(kioskTitle -> {
+                            .compose(KioskGridFragment.this.bindToLifecycle())
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                            .subscribe(kioskTitle -> {
                                 adapter.setLoadingMore(false);
                                 progressBar.setVisibility(View.GONE);
                                 KioskGridFragment.this.addProvisionals(kioskTitle.getProvisionalItems(), direction);
@@ -186,9 +186,9 @@ public class KioskGridFragment extends BaseFragment implements KioskFragment, No
             }
 
             if (userVisible && fromDate != null && provisionals.size() > 0) {
-                fab.d();
+                fab.show();
             } else {
-                fab.b();
+                fab.hide();
             }
         }
     }
@@ -244,7 +244,7 @@ public class KioskGridFragment extends BaseFragment implements KioskFragment, No
     }
 
     protected void loadInitialProvisionals() {
-        y<ProvisionalKt> kt;
+        Single<ProvisionalKt> kt;
 
         if (showRelated) {
             kt = this.kioskRepository.getRelatedProvisionals(this.titles, new String[0], relatedTags, relatedMatchTags, relatedTagsMode, relatedLimit);
@@ -252,10 +252,10 @@ public class KioskGridFragment extends BaseFragment implements KioskFragment, No
             kt = this.kioskRepository.getProvisionals(this.titles, "tomorrow", initialCount);
         }
 
-        kt.a(bindToLifecycle())
-                .b(io.reactivex.g.b_2.b())
-                .a(b_2.a())
-                .a(kioskTitle -> {
+        kt.compose(bindToLifecycle())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(kioskTitle -> {
                     List<ProvisionalKt.ProvisionalItem> provisionalItems = kioskTitle.getProvisionalItems();
                     if (excludedProvisionals != null) {
                         provisionalItems.removeAll(excludedProvisionals);
@@ -297,11 +297,11 @@ public class KioskGridFragment extends BaseFragment implements KioskFragment, No
 
         if (isAdded()) {
             L.debug(TAG, "Fragment " + title + " scrolling to top");
-            recyclerView.i(0);
+            recyclerView.scrollToPosition(0);
             recyclerView.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    recyclerView.i(0);
+                    recyclerView.scrollToPosition(0);
                 }
             }, 100);
         } else {
@@ -525,10 +525,10 @@ public class KioskGridFragment extends BaseFragment implements KioskFragment, No
         baseActivity.showProgress(true);
 
         kioskRepository.getProvisionals(titles, formatDate(currentCalendar), 6)
-                .a(bindToLifecycle())
-                .b(io.reactivex.g.b_2.b())
-                .a(b_2.a())
-                .a(kioskTitle -> {
+                .compose(bindToLifecycle())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(kioskTitle -> {
                     List<ProvisionalKt.ProvisionalItem> newProvisionals = kioskTitle.getProvisionalItems();
                     if (!newProvisionals.isEmpty()) {
                         if (newProvisionals.size() > 0) {
@@ -543,7 +543,7 @@ public class KioskGridFragment extends BaseFragment implements KioskFragment, No
                         int position = findPosition(currentCalendar);
 
                         if (position > -1) {
-                            recyclerView.j(position);
+                            recyclerView.smoothScrollToPosition(position);
                         }
 
                         baseActivity.showProgress(false);
@@ -560,7 +560,7 @@ public class KioskGridFragment extends BaseFragment implements KioskFragment, No
                             View view = getView();
                             if (snackMessage != null && view != null) {
                                 Snackbar snackbar = Snackbar.make(view, snackMessage, Snackbar.LENGTH_LONG);
-                                snackbar.l();
+                                snackbar.show();
                             }
                             pendingDateNotice = false;
                         }

@@ -2,9 +2,9 @@ package com.velrotor.reader.ui.kioskcontent;
 
 import com.velrotor.reader.repository.KioskRepository;
 
-import d.b_2;
+import dagger.MembersInjector;
 
-public final class KioskGridFragment_MembersInjector implements b_2<KioskGridFragment> {
+public final class KioskGridFragment_MembersInjector implements MembersInjector<KioskGridFragment> {
 
   public static void injectKioskRepository(KioskGridFragment instance,
       KioskRepository kioskRepository) {

@@ -14,7 +14,7 @@ import com.velrotor.reader.base.utils.Screen;
 import com.velrotor.reader.base.utils.UserConfig;
 import com.velrotor.reader.base.utils.VolatileResources;
 
-import io.reactivex.a.b.b_2;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -60,10 +60,10 @@ public class KioskTitleFragment extends KioskGridFragment implements KioskFragme
   protected void loadTitles() {
     TitlesLoader
         .load(Arrays.asList(titleIds))
-        .a(bindToLifecycle())
-        .b(io.reactivex.g.b_2.b())
-        .a(b_2.a())
-        .a(titles -> {
+        .compose(bindToLifecycle())
+        .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+        .observeOn(AndroidSchedulers.mainThread())
+        .subscribe(titles -> {
             List<ProvisionalKt.ProvisionalItem> titleList = new ArrayList<>();
             for (TitleItem titleItem : titles.getTitleItems()) {
               if (titleItem.getProvisional() != null) {

@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.Glide;
 import com.velrotor.reader.Application;
 import com.velrotor.reader.BaseActivity;
 import com.velrotor.reader.R;
@@ -40,7 +40,7 @@ public class SectionsCardHelper {
     public void bindFrontPages(FrontPageCardViewHolder holder) {
         layoutManager = new LinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL, false);
         holder.sectionsRecycler.setLayoutManager(layoutManager);
-        holder.sectionsRecycler.a(new DividerItemDecoration(Application.getAppContext(), LinearLayoutManager.HORIZONTAL));
+        holder.sectionsRecycler.addItemDecoration(new DividerItemDecoration(Application.getAppContext(), LinearLayoutManager.HORIZONTAL));
         holder.sectionsRecycler.setAdapter(new SectionsAdapter(item.getFrontPages()));
     }
 
@@ -68,7 +68,7 @@ public class SectionsCardHelper {
             ProvisionalImage image = page.findImageWithHighestResolution();
             if (image != null) {
                 holder.image.setAspectRatioFromSize(image.getWidth(), image.getHeight());
-                e_2.b(Application.getAppContext()).a(image.getUrl()).a(holder.image);
+                Glide.with(Application.getAppContext()).load(image.getUrl()).into(holder.image);
 
                 if (pages.size() == 1) {
                     holder.image.setPadding(0, 0, 0, 0);

@@ -13,7 +13,7 @@ import android.widget.Toast;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.load.c.b.c_2;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.velrotor.reader.Application;
 import com.velrotor.reader.R;
 import com.velrotor.reader.base.preferences.ReaderPreferenceUtilities;
@@ -171,10 +171,10 @@ public class LibraryItemAdapter extends RecyclerView.Adapter<LibraryViewHolder> 
     }
 
     void toggleSelection(LibraryViewHolder holder) {
-        if (!selectedPositions.contains(holder.f())){
-            selectedPositions.add(holder.f());
+        if (!selectedPositions.contains(holder.getAdapterPosition())){
+            selectedPositions.add(holder.getAdapterPosition());
         }else{
-            selectedPositions.remove((Integer)holder.f());
+            selectedPositions.remove((Integer)holder.getAdapterPosition());
         }
 
         updateSelectionOverlay(holder);
@@ -362,7 +362,7 @@ public class LibraryItemAdapter extends RecyclerView.Adapter<LibraryViewHolder> 
     }
 
     protected void updateSelectionOverlay(LibraryViewHolder holder) {
-        if (selectedPositions.contains(holder.f())) {
+        if (selectedPositions.contains(holder.getAdapterPosition())) {
             holder.selectedOverlay.setForeground(new ColorDrawable(Application.getInstance().getColor(R.color.light_grey_transparent)));
 
             holder.selectedStub.setVisibility(View.VISIBLE);
@@ -402,10 +402,10 @@ public class LibraryItemAdapter extends RecyclerView.Adapter<LibraryViewHolder> 
             @Override
             protected void onPostExecute(String path) {
                 if (!isCancelled() && frontPageHolder.catalogId == catalog.getCatalog()) {
-                    Glide.b(Application.getContext())
-                            .a(path)
-                            .a(new c_2().a(400))
-                            .a(frontPageHolder.frontPageImage);
+                    Glide.with(Application.getContext())
+                            .load(path)
+                            .transition(new DrawableTransitionOptions().crossFade(400))
+                            .into(frontPageHolder.frontPageImage);
                 }
             }
         };

@@ -32,7 +32,7 @@ import android.view.View;
 import android.view.ViewTreeObserver;
 import android.view.animation.AccelerateDecelerateInterpolator;
 
-import b.m.a.b_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.velrotor.reader.Application;
 import com.velrotor.reader.R;
@@ -111,7 +111,7 @@ public class SpreadRecyclingImageView extends PhotoView {
     private boolean zoomedIn;
     private float firstPageWidth = -1;
 
-    private b_2 broadcaster;
+    private LocalBroadcastManager broadcaster;
 
     private OnEngagementListener engagementListener;
     private String currentZoneId;
@@ -189,7 +189,7 @@ public class SpreadRecyclingImageView extends PhotoView {
     private void setupPhotoListeners() {
         setOnMatrixChangeListener(new PhotoViewAttacher.OnMatrixChangedListener() {
             @Override
-            public void a(RectF rect) {
+            public void onMatrixChanged(RectF rect) {
                 loadVisibleTiles(rect);
             }
         });
@@ -467,7 +467,7 @@ public class SpreadRecyclingImageView extends PhotoView {
     }
 
     public void resetToMinimumZoom() {
-        a(computeMinimumScale(), 0, 0, false);
+        setScale(computeMinimumScale(), 0, 0, false);
     }
 
     public void blinkIfShowing() {
@@ -552,7 +552,7 @@ public class SpreadRecyclingImageView extends PhotoView {
             glyphCache = GlyphCache.getInstance(fm, cacheParams);
         }
 
-        broadcaster = b_2.a(context);
+        broadcaster = LocalBroadcastManager.getInstance(context);
 
         setupPhotoListeners();
 
@@ -724,30 +724,30 @@ public class SpreadRecyclingImageView extends PhotoView {
                 // Send broadcast to jump to next spread.
                 final Intent intent = new Intent();
                 intent.setAction("com.velrotor.reader.action.NEXT_SPREAD");
-                broadcaster.a(intent);
+                broadcaster.sendBroadcast(intent);
                 return true;
             } else if (keyCode == KeyEvent.KEYCODE_MINUS) { // Zoom in
                 final PointF zoomPoint = getZoomPoint();
                 if (zoomScale < 1.1F) {
-                    a(zoomScale * 2, zoomPoint.x, zoomPoint.y, true);
+                    setScale(zoomScale * 2, zoomPoint.x, zoomPoint.y, true);
                 } else {
                     if (zoomPoint.x > 0 && zoomPoint.y > 0) {
-                        a(zoomScale * 1.75f, zoomPoint.x, zoomPoint.y, true);
+                        setScale(zoomScale * 1.75f, zoomPoint.x, zoomPoint.y, true);
                         return true;
                     }
-                    a(zoomScale * 1.75f, true);
+                    setScale(zoomScale * 1.75f, true);
                 }
                 return true;
             } else if (keyCode == KeyEvent.KEYCODE_SLASH) { // Zoom out
-                a(zoomScale * 0.5f, true);
+                setScale(zoomScale * 0.5f, true);
                 return true;
             } else if (e.getKeyCode() > KeyEvent.KEYCODE_0 && e.getKeyCode() < KeyEvent.KEYCODE_7) {
                 float s = e.getKeyCode() - KeyEvent.KEYCODE_0;
                 if (s > getScale()) {
                     final PointF zoomPoint = getZoomPoint();
-                    a(s, zoomPoint.x, zoomPoint.y, true);
+                    setScale(s, zoomPoint.x, zoomPoint.y, true);
                 } else {
-                    a(s, true);
+                    setScale(s, true);
                 }
                 return true;
             } else if (keyCode == KeyEvent.KEYCODE_DPAD_UP) {
@@ -769,7 +769,7 @@ public class SpreadRecyclingImageView extends PhotoView {
                 } else {
                     final Intent intent = new Intent();
                     intent.setAction("com.velrotor.reader.action.PREVIOUS_SPREAD");
-                    broadcaster.a(intent);
+                    broadcaster.sendBroadcast(intent);
                 }
                 return true;
             } else if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
@@ -778,7 +778,7 @@ public class SpreadRecyclingImageView extends PhotoView {
                 } else {
                     final Intent intent = new Intent();
                     intent.setAction("com.velrotor.reader.action.NEXT_SPREAD");
-                    broadcaster.a(intent);
+                    broadcaster.sendBroadcast(intent);
                 }
                 return true;
             }
@@ -791,12 +791,12 @@ public class SpreadRecyclingImageView extends PhotoView {
             if (!(AppPrefs.Companion.getInstance().isFitToWidth() && Screen.isLandscape())) {
                 final Intent hidePageBar = new Intent();
                 hidePageBar.setAction("com.velrotor.reader.action.HIDE_PAGE_BAR");
-                broadcaster.a(hidePageBar);
+                broadcaster.sendBroadcast(hidePageBar);
             }
         } else {
             final Intent showPageBar = new Intent();
             showPageBar.setAction("com.velrotor.reader.action.SHOW_PAGE_BAR");
-            broadcaster.a(showPageBar);
+            broadcaster.sendBroadcast(showPageBar);
         }
     }
 
@@ -867,7 +867,7 @@ public class SpreadRecyclingImageView extends PhotoView {
         final boolean spreadOnZoom = imageSources != null && imageSources.length > 1;
         intent.putExtra("extra_zoom_on_spread", spreadOnZoom);
 
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private boolean isTileVisible(Tile tile) {
@@ -1004,7 +1004,7 @@ public class SpreadRecyclingImageView extends PhotoView {
         if (tile.alpha < 255) {
             tile.alpha += 12;
             if (tile.alpha > 255) tile.alpha = 255;
-            Compat.a(this, new Runnable() { public void run() { invalidate();}} );
+            Compat.postOnAnimation(this, new Runnable() { public void run() { invalidate();}} );
         }
     }
 

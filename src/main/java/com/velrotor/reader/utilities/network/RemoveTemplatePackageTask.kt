@@ -22,7 +22,7 @@ fun removeDirectory(dir: File) {
 private fun deleteDirectory(dir: File?) {
   if (dir != null && dir.isDirectory) {
     try {
-      FileUtils.b(dir)
+      FileUtils.deleteDirectory(dir)
       Logging.debug("RemoveTemplatePackageTask", "Deleted template package dir " + dir.absolutePath)
     } catch (e: IOException) {
       Logging.exception(e, "RemoveTemplatePackageTask", "Unable to delete dir " + dir.absolutePath)

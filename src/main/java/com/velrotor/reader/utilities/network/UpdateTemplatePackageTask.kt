@@ -119,7 +119,7 @@ class UpdateTemplatePackageTask(
   private fun deleteDirectory(dir: File?) {
     if (dir != null && dir.isDirectory) {
       try {
-        FileUtils.b(dir)
+        FileUtils.deleteDirectory(dir)
         Logging.debug(this, "Deleted template package dir " + dir.absolutePath)
       } catch (e: IOException) {
         Logging.exception(e, javaClass, "Unable to delete dir " + dir.absolutePath)

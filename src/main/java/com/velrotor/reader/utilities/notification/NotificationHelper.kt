@@ -17,26 +17,26 @@ import com.velrotor.reader.model.content.Catalog
 
 fun build(context: Context, priority: Int, contentTitle: String, message: String?, bigText: String?, time: Long, pendingIntent: PendingIntent?, channelId: String): NotificationCompat.Builder {
     val notificationBuilder = NotificationCompat.Builder(context, channelId)
-    notificationBuilder.a(time)
-    notificationBuilder.c(contentTitle)
-    notificationBuilder.a(pendingIntent)
-    notificationBuilder.e(priority)
-    notificationBuilder.a(true)
+    notificationBuilder.setWhen(time)
+    notificationBuilder.setContentTitle(contentTitle)
+    notificationBuilder.setContentIntent(pendingIntent)
+    notificationBuilder.setSmallIcon(priority)
+    notificationBuilder.setAutoCancel(true)
 
     message?.let {
-        notificationBuilder.b(message)
+        notificationBuilder.setContentText(message)
     }
 
     bigText?.let {
         val bigTextStyle = NotificationCompat.BigTextStyle()
-        bigTextStyle.a(bigText)
+        bigTextStyle.bigText(bigText)
         notificationBuilder.setStyle(bigTextStyle)
     }
 
     if (Application.isTv() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-        notificationBuilder.a("recommendation")
-        notificationBuilder.c(true)
-        notificationBuilder.d(true)
+        notificationBuilder.setCategory("recommendation")
+        notificationBuilder.setLocalOnly(true)
+        notificationBuilder.setOngoing(true)
     }
 
     return notificationBuilder

@@ -5,21 +5,21 @@ import com.velrotor.reader.audio.utils.AudioPlayerHelper;
 
 import dagger.internal.Factory;
 
-import e.a.a_2;
+import javax.inject.Provider;
 
 public final class AudioPlayerUIViewModel_Factory implements Factory<AudioPlayerUIViewModel> {
-  private final a_2<AudioRepository> audioRepositoryProvider;
+  private final Provider<AudioRepository> audioRepositoryProvider;
 
-  private final a_2<AudioPlayerHelper> audioPlayerHelperProvider;
+  private final Provider<AudioPlayerHelper> audioPlayerHelperProvider;
 
-  public AudioPlayerUIViewModel_Factory(a_2<AudioRepository> audioRepositoryProvider,
-      a_2<AudioPlayerHelper> audioPlayerHelperProvider) {
+  public AudioPlayerUIViewModel_Factory(Provider<AudioRepository> audioRepositoryProvider,
+      Provider<AudioPlayerHelper> audioPlayerHelperProvider) {
     this.audioRepositoryProvider = audioRepositoryProvider;
     this.audioPlayerHelperProvider = audioPlayerHelperProvider;
   }
 
-  public static AudioPlayerUIViewModel_Factory create(a_2<AudioRepository> audioRepositoryProvider,
-      a_2<AudioPlayerHelper> audioPlayerHelperProvider) {
+  public static AudioPlayerUIViewModel_Factory create(Provider<AudioRepository> audioRepositoryProvider,
+      Provider<AudioPlayerHelper> audioPlayerHelperProvider) {
     return new AudioPlayerUIViewModel_Factory(audioRepositoryProvider, audioPlayerHelperProvider);
   }
 

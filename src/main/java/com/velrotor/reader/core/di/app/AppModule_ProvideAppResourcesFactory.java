@@ -8,26 +8,26 @@ import com.velrotor.reader.base.utils.VolatileResources;
 import dagger.internal.Factory;
 import dagger.internal.Preconditions;
 
-import e.a.a_2;
+import javax.inject.Provider;
 
 public final class AppModule_ProvideAppResourcesFactory implements Factory<AppResources> {
   private final AppModule appModule;
 
-  private final a_2<Application> applicationProvider;
+  private final Provider<Application> applicationProvider;
 
-  private final a_2<VolatileResources> volatileResourcesProvider;
+  private final Provider<VolatileResources> volatileResourcesProvider;
 
   public AppModule_ProvideAppResourcesFactory(AppModule appModule,
-      a_2<Application> applicationProvider,
-      a_2<VolatileResources> volatileResourcesProvider) {
+      Provider<Application> applicationProvider,
+      Provider<VolatileResources> volatileResourcesProvider) {
     this.appModule = appModule;
     this.applicationProvider = applicationProvider;
     this.volatileResourcesProvider = volatileResourcesProvider;
   }
 
   public static AppModule_ProvideAppResourcesFactory create(AppModule appModule,
-      a_2<Application> applicationProvider,
-      a_2<VolatileResources> volatileResourcesProvider) {
+      Provider<Application> applicationProvider,
+      Provider<VolatileResources> volatileResourcesProvider) {
     return new AppModule_ProvideAppResourcesFactory(appModule, applicationProvider, volatileResourcesProvider);
   }
 

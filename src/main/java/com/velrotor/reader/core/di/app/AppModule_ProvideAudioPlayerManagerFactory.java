@@ -8,21 +8,21 @@ import com.velrotor.reader.repository.KioskRepository;
 import dagger.internal.Factory;
 import dagger.internal.Preconditions;
 
-import e.a.a_2;
+import javax.inject.Provider;
 
 public final class AppModule_ProvideAudioPlayerManagerFactory implements Factory<AudioPlayerManager> {
   private final AppModule appModule;
 
-  private final a_2<AuthenticateManager> authenticateManagerProvider;
+  private final Provider<AuthenticateManager> authenticateManagerProvider;
 
-  private final a_2<AudioPlayerHelper> audioPlayerHelperProvider;
+  private final Provider<AudioPlayerHelper> audioPlayerHelperProvider;
 
-  private final a_2<KioskRepository> kioskRepositoryProvider;
+  private final Provider<KioskRepository> kioskRepositoryProvider;
 
   public AppModule_ProvideAudioPlayerManagerFactory(AppModule appModule,
-      a_2<AuthenticateManager> authenticateManagerProvider,
-      a_2<AudioPlayerHelper> audioPlayerHelperProvider,
-      a_2<KioskRepository> kioskRepositoryProvider) {
+      Provider<AuthenticateManager> authenticateManagerProvider,
+      Provider<AudioPlayerHelper> audioPlayerHelperProvider,
+      Provider<KioskRepository> kioskRepositoryProvider) {
     this.appModule = appModule;
     this.authenticateManagerProvider = authenticateManagerProvider;
     this.audioPlayerHelperProvider = audioPlayerHelperProvider;
@@ -30,9 +30,9 @@ public final class AppModule_ProvideAudioPlayerManagerFactory implements Factory
   }
 
   public static AppModule_ProvideAudioPlayerManagerFactory create(AppModule appModule,
-      a_2<AuthenticateManager> authenticateManagerProvider,
-      a_2<AudioPlayerHelper> audioPlayerHelperProvider,
-      a_2<KioskRepository> kioskRepositoryProvider) {
+      Provider<AuthenticateManager> authenticateManagerProvider,
+      Provider<AudioPlayerHelper> audioPlayerHelperProvider,
+      Provider<KioskRepository> kioskRepositoryProvider) {
     return new AppModule_ProvideAudioPlayerManagerFactory(appModule, authenticateManagerProvider, audioPlayerHelperProvider, kioskRepositoryProvider);
   }
 

@@ -7,21 +7,21 @@ import com.velrotor.reader.base.utils.VolatileResources;
 import dagger.internal.Factory;
 import dagger.internal.Preconditions;
 
-import e.a.a_2;
+import javax.inject.Provider;
 
 public final class AppModule_ProvideVolatileResourcesFactory implements Factory<VolatileResources> {
   private final AppModule appModule;
 
-  private final a_2<Application> applicationProvider;
+  private final Provider<Application> applicationProvider;
 
   public AppModule_ProvideVolatileResourcesFactory(AppModule appModule,
-      a_2<Application> applicationProvider) {
+      Provider<Application> applicationProvider) {
     this.appModule = appModule;
     this.applicationProvider = applicationProvider;
   }
 
   public static AppModule_ProvideVolatileResourcesFactory create(AppModule appModule,
-      a_2<Application> applicationProvider) {
+      Provider<Application> applicationProvider) {
     return new AppModule_ProvideVolatileResourcesFactory(appModule, applicationProvider);
   }
 

@@ -57,12 +57,12 @@ import com.velrotor.reader.ui.kioskcontent.KioskContentFragment_MembersInjector;
 import com.velrotor.reader.ui.kioskcontent.KioskGridFragment;
 import com.velrotor.reader.ui.kioskcontent.KioskGridFragment_MembersInjector;
 
-import dagger.internal.b_2;
-import dagger.internal.d_2;
+import dagger.internal.DoubleCheck;
+import dagger.internal.InstanceFactory;
 import dagger.internal.MapBuilder;
 import dagger.internal.Preconditions;
 
-import e.a.a_2;
+import javax.inject.Provider;
 
 import java.util.Map;
 
@@ -71,59 +71,59 @@ import okhttp3.OkHttpClient;
 import retrofit2.Retrofit;
 
 public final class DaggerAppComponent implements AppComponent {
-  private a_2<OkHttpClient> okHttpClientProvider;
+  private Provider<OkHttpClient> okHttpClientProvider;
 
-  private a_2<Application> applicationProvider;
+  private Provider<Application> applicationProvider;
 
-  private a_2<VolatileResources> volatileResourcesProvider;
+  private Provider<VolatileResources> volatileResourcesProvider;
 
-  private a_2<AppResources> appResourcesProvider;
+  private Provider<AppResources> appResourcesProvider;
 
-  private a_2<AppPrefs> appPrefsProvider;
+  private Provider<AppPrefs> appPrefsProvider;
 
-  private a_2<Retrofit.Builder> retrofitBuilderProvider;
+  private Provider<Retrofit.Builder> retrofitBuilderProvider;
 
-  private a_2<ContentApi> contentApiProvider;
+  private Provider<ContentApi> contentApiProvider;
 
-  private a_2<DatabaseHelper> databaseHelperProvider;
+  private Provider<DatabaseHelper> databaseHelperProvider;
 
-  private a_2<AuthenticateManager> authenticateManagerProvider;
+  private Provider<AuthenticateManager> authenticateManagerProvider;
 
-  private a_2<AudioPlayerHelper> audioPlayerHelperProvider;
+  private Provider<AudioPlayerHelper> audioPlayerHelperProvider;
 
-  private a_2<TeaserRepository> teaserRepositoryProvider;
+  private Provider<TeaserRepository> teaserRepositoryProvider;
 
-  private a_2<AudioRepository> audioRepositoryProvider;
+  private Provider<AudioRepository> audioRepositoryProvider;
 
-  private a_2<FloatingAudioPlayerViewModel> floatingAudioPlayerViewModelProvider;
+  private Provider<FloatingAudioPlayerViewModel> floatingAudioPlayerViewModelProvider;
 
-  private a_2<KioskRepository> kioskRepositoryProvider;
+  private Provider<KioskRepository> kioskRepositoryProvider;
 
-  private a_2<AudioPlayerManager> audioPlayerManagerProvider;
+  private Provider<AudioPlayerManager> audioPlayerManagerProvider;
 
-  private a_2<KioskAudioViewModel> kioskAudioViewModelProvider;
+  private Provider<KioskAudioViewModel> kioskAudioViewModelProvider;
 
-  private a_2<DynamicActivityViewModel> dynamicActivityViewModelProvider;
+  private Provider<DynamicActivityViewModel> dynamicActivityViewModelProvider;
 
-  private a_2<AudioPlayerUIViewModel> audioPlayerUIViewModelProvider;
+  private Provider<AudioPlayerUIViewModel> audioPlayerUIViewModelProvider;
 
   private void initialize(final AppModule appModuleParam,
       final NetworkModule networkModuleParam, final Application applicationParam) {
-    this.okHttpClientProvider = b_2.a(NetworkModule_ProvideOkHttpClientFactory.create(networkModuleParam));
-    this.applicationProvider = d_2.a(applicationParam);
-    this.volatileResourcesProvider = b_2.a(AppModule_ProvideVolatileResourcesFactory.create(appModuleParam, applicationProvider));
-    this.appResourcesProvider = b_2.a(AppModule_ProvideAppResourcesFactory.create(appModuleParam, applicationProvider, volatileResourcesProvider));
-    this.appPrefsProvider = b_2.a(AppModule_ProvideUserPrefFactory.create(appModuleParam));
-    this.retrofitBuilderProvider = b_2.a(NetworkModule_ProvideRetrofitBaseFactory.create(networkModuleParam, okHttpClientProvider, appResourcesProvider, appPrefsProvider));
-    this.contentApiProvider = b_2.a(NetworkModule_ProvideContentApiFactory.create(networkModuleParam, retrofitBuilderProvider, appResourcesProvider));
-    this.databaseHelperProvider = b_2.a(NetworkModule_ProvideDatabaseHelperFactory.create(networkModuleParam));
-    this.authenticateManagerProvider = b_2.a(AppModule_ProvideAuthenticateManagerFactory.create(appModuleParam));
-    this.audioPlayerHelperProvider = b_2.a(AppModule_ProvideAudioPlayerHelperFactory.create(appModuleParam));
+    this.okHttpClientProvider = DoubleCheck.provider(NetworkModule_ProvideOkHttpClientFactory.create(networkModuleParam));
+    this.applicationProvider = InstanceFactory.create(applicationParam);
+    this.volatileResourcesProvider = DoubleCheck.provider(AppModule_ProvideVolatileResourcesFactory.create(appModuleParam, applicationProvider));
+    this.appResourcesProvider = DoubleCheck.provider(AppModule_ProvideAppResourcesFactory.create(appModuleParam, applicationProvider, volatileResourcesProvider));
+    this.appPrefsProvider = DoubleCheck.provider(AppModule_ProvideUserPrefFactory.create(appModuleParam));
+    this.retrofitBuilderProvider = DoubleCheck.provider(NetworkModule_ProvideRetrofitBaseFactory.create(networkModuleParam, okHttpClientProvider, appResourcesProvider, appPrefsProvider));
+    this.contentApiProvider = DoubleCheck.provider(NetworkModule_ProvideContentApiFactory.create(networkModuleParam, retrofitBuilderProvider, appResourcesProvider));
+    this.databaseHelperProvider = DoubleCheck.provider(NetworkModule_ProvideDatabaseHelperFactory.create(networkModuleParam));
+    this.authenticateManagerProvider = DoubleCheck.provider(AppModule_ProvideAuthenticateManagerFactory.create(appModuleParam));
+    this.audioPlayerHelperProvider = DoubleCheck.provider(AppModule_ProvideAudioPlayerHelperFactory.create(appModuleParam));
     this.teaserRepositoryProvider = TeaserRepository_Factory.create(contentApiProvider, volatileResourcesProvider, databaseHelperProvider);
     this.audioRepositoryProvider = AudioRepository_Factory.create(databaseHelperProvider, volatileResourcesProvider, teaserRepositoryProvider);
     this.floatingAudioPlayerViewModelProvider = FloatingAudioPlayerViewModel_Factory.create(audioRepositoryProvider, audioPlayerHelperProvider);
     this.kioskRepositoryProvider = KioskRepository_Factory.create(contentApiProvider, databaseHelperProvider, teaserRepositoryProvider, appResourcesProvider);
-    this.audioPlayerManagerProvider = b_2.a(AppModule_ProvideAudioPlayerManagerFactory.create(appModuleParam, authenticateManagerProvider, audioPlayerHelperProvider, kioskRepositoryProvider));
+    this.audioPlayerManagerProvider = DoubleCheck.provider(AppModule_ProvideAudioPlayerManagerFactory.create(appModuleParam, authenticateManagerProvider, audioPlayerHelperProvider, kioskRepositoryProvider));
     this.kioskAudioViewModelProvider = KioskAudioViewModel_Factory.create(audioRepositoryProvider, audioPlayerManagerProvider, audioPlayerHelperProvider);
     this.dynamicActivityViewModelProvider = DynamicActivityViewModel_Factory.create(audioPlayerManagerProvider, audioPlayerHelperProvider);
     this.audioPlayerUIViewModelProvider = AudioPlayerUIViewModel_Factory.create(audioRepositoryProvider, audioPlayerHelperProvider);
@@ -137,8 +137,8 @@ public final class DaggerAppComponent implements AppComponent {
     return new AudioRepository(databaseHelperProvider.get(), volatileResourcesProvider.get(), teaserRepository());
   }
 
-  private Map<Class<? extends ViewModel>, a_2<BaseViewModel<?>>> viewModelProviderMapOfClassOfAndProviderOf() {
-    return MapBuilder.<Class<? extends ViewModel>, a_2<BaseViewModel<?>>>newMapBuilder(4).put(FloatingAudioPlayerViewModel.class, (a_2) floatingAudioPlayerViewModelProvider).put(KioskAudioViewModel.class, (a_2) kioskAudioViewModelProvider).put(DynamicActivityViewModel.class, (a_2) dynamicActivityViewModelProvider).put(AudioPlayerUIViewModel.class, (a_2) audioPlayerUIViewModelProvider).build();
+  private Map<Class<? extends ViewModel>, Provider<BaseViewModel<?>>> viewModelProviderMapOfClassOfAndProviderOf() {
+    return MapBuilder.<Class<? extends ViewModel>, Provider<BaseViewModel<?>>>newMapBuilder(4).put(FloatingAudioPlayerViewModel.class, (Provider) floatingAudioPlayerViewModelProvider).put(KioskAudioViewModel.class, (Provider) kioskAudioViewModelProvider).put(DynamicActivityViewModel.class, (Provider) dynamicActivityViewModelProvider).put(AudioPlayerUIViewModel.class, (Provider) audioPlayerUIViewModelProvider).build();
   }
 
   private TeaserRepository teaserRepository() {

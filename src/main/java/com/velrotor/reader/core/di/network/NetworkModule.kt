@@ -36,10 +36,10 @@ class NetworkModule {
     fun provideRetrofitBuilder(okHttpClient: OkHttpClient, appRes: AppResources, appPrefs: AppPrefs): Retrofit.Builder {
 
         val httpClient = okHttpClient.newBuilder()
-        httpClient.a(RetrofitFactory.commonInterceptor())
-        httpClient.a(RetrofitFactory.resourcesInterceptor(appRes))
-        httpClient.a(RetrofitFactory.extraInterceptor())
-        httpClient.a(RetrofitFactory.prefsInterceptor(appPrefs))
+        httpClient.addInterceptor(RetrofitFactory.commonInterceptor())
+        httpClient.addInterceptor(RetrofitFactory.resourcesInterceptor(appRes))
+        httpClient.addInterceptor(RetrofitFactory.extraInterceptor())
+        httpClient.addInterceptor(RetrofitFactory.prefsInterceptor(appPrefs))
         val client = httpClient.build()
         val moshiBuilder = Moshi.Builder()
         moshiBuilder.add(HybridSectionFrontPageParser())
