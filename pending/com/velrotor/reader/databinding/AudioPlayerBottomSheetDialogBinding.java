@@ -11,7 +11,7 @@ import androidx.databinding.DataBindingComponent;
 import androidx.databinding.DataBindingUtil;
 import androidx.databinding.ViewDataBinding;
 
-import com.velrotor.reader.R$layout;
+import com.velrotor.reader.R;
 import com.velrotor.reader.audio.ui.MediaSeekBar;
 import com.velrotor.reader.audio.ui.player.AudioPlayerUIViewModel;
 
@@ -77,6 +77,6 @@ public abstract class AudioPlayerBottomSheetDialogBinding extends ViewDataBindin
 
   public static AudioPlayerBottomSheetDialogBinding inflate(LayoutInflater inflater,
       DataBindingComponent bindingComponent) {
-    return (AudioPlayerBottomSheetDialogBinding)DataBindingUtil.inflate(inflater, R$layout.audio_player_bottom_sheet_dialog, null, false, bindingComponent);
+    return (AudioPlayerBottomSheetDialogBinding)DataBindingUtil.inflate(inflater, R.layout.audio_player_bottom_sheet_dialog, null, false, bindingComponent);
   }
 }

@@ -7,8 +7,7 @@ import androidx.databinding.DataBindingComponent;
 import androidx.databinding.adapters.TextViewBindingAdapter;
 
 import com.velrotor.reader.BR;
-import com.velrotor.reader.R$bool;
-import com.velrotor.reader.R$id;
+import com.velrotor.reader.R;
 import com.velrotor.reader.audio.ui.player.AudioPlayerUIViewModel;
 
 public class AudioPlayerBottomSheetDialogBindingImpl extends AudioPlayerBottomSheetDialogBinding  {
@@ -18,10 +17,10 @@ public class AudioPlayerBottomSheetDialogBindingImpl extends AudioPlayerBottomSh
     static {
         sIncludes = null;
         sViewsWithIds = new SparseIntArray();
-        sViewsWithIds.put(R$id.top_part_of_bottom_sheet, 15);
-        sViewsWithIds.put(R$id.audio_buttons_container, 17);
-        sViewsWithIds.put(R$id.audio_player_track_title, 16);
-        sViewsWithIds.put(R$id.bottom_sheet_divider, 18);
+        sViewsWithIds.put(R.id.top_part_of_bottom_sheet, 15);
+        sViewsWithIds.put(R.id.audio_buttons_container, 17);
+        sViewsWithIds.put(R.id.audio_player_track_title, 16);
+        sViewsWithIds.put(R.id.bottom_sheet_divider, 18);
     }
     // views
     private final androidx.constraintlayout.widget.ConstraintLayout mboundView0;
@@ -273,8 +272,8 @@ public class AudioPlayerBottomSheetDialogBindingImpl extends AudioPlayerBottomSh
         }
         if ((dirtyFlags & 0x800L) != 0) {
 
-            this.tvChapterText.setSelected(this.tvChapterText.getResources().getBoolean(R$bool.enabled));
-            this.mboundView3.setSelected(this.mboundView3.getResources().getBoolean(R$bool.enabled));
+            this.tvChapterText.setSelected(this.tvChapterText.getResources().getBoolean(R.bool.enabled));
+            this.mboundView3.setSelected(this.mboundView3.getResources().getBoolean(R.bool.enabled));
         }
         if ((dirtyFlags & 0x821L) != 0) {
 

@@ -12,7 +12,7 @@ import androidx.databinding.DataBindingUtil;
 import androidx.databinding.ViewDataBinding;
 
 import com.google.android.material.card.MaterialCardView;
-import com.velrotor.reader.R$layout;
+import com.velrotor.reader.R;
 import com.velrotor.reader.audio.ui.FloatingAudioPlayerViewModel;
 
 public abstract class AudioPlayerFloatingViewBinding extends ViewDataBinding {
@@ -45,6 +45,6 @@ public abstract class AudioPlayerFloatingViewBinding extends ViewDataBinding {
 
   public static AudioPlayerFloatingViewBinding inflate(LayoutInflater inflater,
       ViewGroup root, boolean attachToRoot, DataBindingComponent bindingComponent) {
-    return (AudioPlayerFloatingViewBinding)DataBindingUtil.inflate(inflater, R$layout.audio_player_floating_view, root, attachToRoot, bindingComponent);
+    return (AudioPlayerFloatingViewBinding)DataBindingUtil.inflate(inflater, R.layout.audio_player_floating_view, root, attachToRoot, bindingComponent);
   }
 }
