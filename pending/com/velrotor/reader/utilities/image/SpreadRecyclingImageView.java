@@ -195,13 +195,13 @@ public class SpreadRecyclingImageView extends PhotoView {
         });
         setOnScaleListener(new PhotoViewAttacher.OnScaleListener() {
             @Override
-            public void a(float scaleFactor, float focusX, float focusY) {
+            public void onScale(float scaleFactor, float focusX, float focusY) {
                 SpreadRecyclingImageView.this.onScaleChanged(scaleFactor);
             }
         });
         setOnScaledListener(new PhotoViewAttacher.OnScaledListener() {
             @Override
-            public void a(float scaleFactor, float focusX, float focusY, boolean doubleTap) {
+            public void onScaled(float scaleFactor, float focusX, float focusY, boolean doubleTap) {
                 zoomedIn = false;
                 onScaleEnded(scaleFactor, focusX, focusY, doubleTap);
                 lastScale = scaleFactor;
@@ -209,7 +209,7 @@ public class SpreadRecyclingImageView extends PhotoView {
         });
         setOnPannedListener(new PhotoViewAttacher.OnPannedListener() {
             @Override
-            public void a() {
+            public void onPanned() {
                 updateZoneOnPan();
             }
         });
@@ -507,7 +507,7 @@ public class SpreadRecyclingImageView extends PhotoView {
      */
     private void loadVisibleTiles(RectF region) {
         if (tiles == null || zoomScale <= 1.5f) return;
-        if (a()) return;
+        if (isScaling()) return;
         final long startedAt = System.currentTimeMillis();
 
         for (Tile tile : tiles) {
@@ -752,20 +752,20 @@ public class SpreadRecyclingImageView extends PhotoView {
                 return true;
             } else if (keyCode == KeyEvent.KEYCODE_DPAD_UP) {
                 if (zoomScale > 1) {
-                    a(0, -1800);
+                    fling(0, -1800);
                     return true;
                 }
                 return false;
             } else if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN) {
                 if (zoomScale > 1) {
-                    a(0, 1800);
+                    fling(0, 1800);
                     return true;
                 }
                 return false;
             } else if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT) {
                 if (e.isCtrlPressed()) return false;
                 if (zoomScale > 1.1f && !e.isAltPressed()) {
-                    a(-1800, 0);
+                    fling(-1800, 0);
                 } else {
                     final Intent intent = new Intent();
                     intent.setAction("com.velrotor.reader.action.PREVIOUS_SPREAD");
@@ -774,7 +774,7 @@ public class SpreadRecyclingImageView extends PhotoView {
                 return true;
             } else if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
                 if (zoomScale > 1.1f && !e.isAltPressed()) {
-                    a(1800, 0);
+                    fling(1800, 0);
                 } else {
                     final Intent intent = new Intent();
                     intent.setAction("com.velrotor.reader.action.NEXT_SPREAD");

@@ -19,7 +19,7 @@ import com.velrotor.reader.model.content.Section
 import com.velrotor.reader.receivers.CloudMessagingUtilities
 import com.velrotor.reader.utilities.AbstractTracker
 
-import org.jetbrains.anko.bundleOf
+import androidx.core.os.bundleOf
 
 /**
  * Tracker class for Firebase Analytics.

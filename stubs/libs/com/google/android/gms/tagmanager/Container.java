@@ -1,0 +1,30 @@
+// Stand-in for Google Tag Manager's Container: keeps its id, the default container's text and the
+// function-call macro callbacks registered on it.
+package com.google.android.gms.tagmanager;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class Container {
+  public interface FunctionCallMacroCallback {
+    Object getValue(String functionName, Map<String, Object> parameters);
+  }
+
+  private final String containerId;
+  private final String defaultContainer;
+  private final Map<String, FunctionCallMacroCallback> macroCallbacks = new HashMap<>();
+
+  Container(String containerId, String defaultContainer) {
+    this.containerId = containerId;
+    this.defaultContainer = defaultContainer;
+  }
+
+  public String getContainerId() {
+    return containerId;
+  }
+
+  public synchronized void registerFunctionCallMacroCallback(String customMacroName,
+      FunctionCallMacroCallback customMacroCallback) {
+    macroCallbacks.put(customMacroName, customMacroCallback);
+  }
+}
