@@ -336,7 +336,7 @@ public class ArchiveSearchActivity extends BaseActivity implements ToolTipView.V
     }
 
     private String getDateFormatPattern() {
-        return mAppResources.getStringResource(R.string.archive_datepicker_date_format);
+        return mAppResources.getString(R.string.archive_datepicker_date_format);
     }
 
     private String buildSearchUrl(final int offset) {
@@ -353,7 +353,7 @@ public class ArchiveSearchActivity extends BaseActivity implements ToolTipView.V
         }
 
         String fromDate;
-        Integer fromDateLimit = mAppResources.getIntegerResource(R.integer.archive_search_from_date_limit);
+        Integer fromDateLimit = mAppResources.getInteger(R.integer.archive_search_from_date_limit);
         if (fromDateLimit > 0) {
             fromDate = DateHelper.getPastDate(new Date(), fromDateLimit);
         } else if (mFromDate.length() > 0) {
@@ -362,17 +362,17 @@ public class ArchiveSearchActivity extends BaseActivity implements ToolTipView.V
             fromDate = DateHelper.convert(mMinDateForCustomer, getDateFormatPattern(), "yyyy-MM-dd");
         }
 
-        Replace replace = Replace.of(mAppResources.getStringResource(R.string.url_search));
+        Replace replace = Replace.of(mAppResources.getString(R.string.url_search));
 
         URLHelper.addCommonParameters(replace);
-        replace.setParameter("QUERY", encodedQuery);
-        replace.setParameter("DATE_FROM", fromDate);
-        replace.setParameter("DATE_TO", toDate);
-        replace.setParameter("CUSTOMER", customer);
-        replace.setParameter("CATALOG", catalog);
-        replace.setParameter("OFFSET", offset);
-        replace.setParameter("TITLES", Uri.encode(StringHelper.join(mTitles, ",")));
-        replace.setParameter("LANGUAGE", language);
+        replace.put("QUERY", encodedQuery);
+        replace.put("DATE_FROM", fromDate);
+        replace.put("DATE_TO", toDate);
+        replace.put("CUSTOMER", customer);
+        replace.put("CATALOG", catalog);
+        replace.put("OFFSET", offset);
+        replace.put("TITLES", Uri.encode(StringHelper.join(mTitles, ",")));
+        replace.put("LANGUAGE", language);
 
         return replace.getResult().toString();
     }
@@ -441,7 +441,7 @@ public class ArchiveSearchActivity extends BaseActivity implements ToolTipView.V
             @Override
             public boolean onQueryTextSubmit(String query) {
                 if (query.length() < 3) {
-                    showMessage(mAppResources.getStringResource(R.string.empty_search_watermark_text));
+                    showMessage(mAppResources.getString(R.string.empty_search_watermark_text));
                 } else {
                     mQuery = query;
                     startSearch();
@@ -605,7 +605,7 @@ public class ArchiveSearchActivity extends BaseActivity implements ToolTipView.V
         if (getIntent().hasExtra("extra_titles")) {
             titles = getIntent().getStringArrayExtra("extra_titles");
         } else {
-            String titlesString = Application.getAppResources().getStringResource(R.string.archive_search_titles);
+            String titlesString = Application.getAppResources().getString(R.string.archive_search_titles);
             if (titlesString.length() > 0) {
                 titles = titlesString.split(",");
             } else {
@@ -662,16 +662,16 @@ public class ArchiveSearchActivity extends BaseActivity implements ToolTipView.V
         }
 
         private Pair<String, String> fetchDateRange(String titles) {
-            Replace replace = Replace.of(Application.getAppResources().getStringResource(R.string.url_date_interval));
+            Replace replace = Replace.of(Application.getAppResources().getString(R.string.url_date_interval));
 
             URLHelper.addCommonParameters(replace);
 
-            replace.replaceParameter("TITLES", Uri.encode(titles));
+            replace.put("TITLES", Uri.encode(titles));
             String url = replace.getResult().toString();
             L.debug(TAG, "Get dates: " + url);
             String string = "";
 
-            OkHttpClient client = OkHttpFactory.instance.getClient();
+            OkHttpClient client = OkHttpFactory.INSTANCE.getClient();
 
             CacheControl.Builder cacheBuilder = new CacheControl.Builder();
             cacheBuilder.maxAge(1, TimeUnit.HOURS);

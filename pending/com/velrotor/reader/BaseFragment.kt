@@ -55,7 +55,7 @@ abstract class BaseFragment : RxFragment(), DialogHelper {
      */
     open fun showActionDialog(title: String, message: String, actionOneResId: Int, actionTwoResId: Int): Single<ActionDialogResponse> {
         if (activity == null) {
-            Logging.d(this, "Trying to show dialog on detached fragment: $title, $message")
+            Logging.debug(this, "Trying to show dialog on detached fragment: $title, $message")
             return Single.just(ActionDialogResponse.CancelAction)
         }
         return DialogUtils.showActionDialog(fragmentManager!!, title, message, vrRes.getString(actionOneResId), vrRes.getString(actionTwoResId))

@@ -69,12 +69,12 @@ class VersionActivity : BaseActivity() {
 
     private val authenticateUrl: String
         get() {
-            val replace = Replace.`in`(mResources.getString(R.string.url_authenticate))
-            URLHelper.replaceDefaultParameters(replace)
-            replace.replace("CUSTOMER", "")
-            replace.replace("CATALOG", "")
-            replace.replace("EXTRAS", "")
-            return replace.result().toString()
+            val replace = Replace.of(mResources.getString(R.string.url_authenticate))
+            URLHelper.addCommonParameters(replace)
+            replace.put("CUSTOMER", "")
+            replace.put("CATALOG", "")
+            replace.put("EXTRAS", "")
+            return replace.getResult().toString()
         }
 
     private val templatePackagesHtml: String
@@ -298,7 +298,7 @@ class VersionActivity : BaseActivity() {
         } catch (ignored: ClassNotFoundException) {
         }
 
-        val regions = AppConfig.getInstance().getConfiguration().getJsonObjects("kiosk").find { jsonObject ->
+        val regions = AppConfig.getInstance().getJsonObjects("kiosk").find { jsonObject ->
             jsonObject.has("regions")
         }
         if (regions != null) {
@@ -384,7 +384,7 @@ class VersionActivity : BaseActivity() {
                     }
                 }
             } catch (ex: Exception) {
-                Logging.error(ex, javaClass)
+                Logging.exception(ex, javaClass)
             }
 
             return true

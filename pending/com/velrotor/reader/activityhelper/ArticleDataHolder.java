@@ -67,7 +67,7 @@ public class ArticleDataHolder {
             if(getCatalog() == null || !getCatalog().getCustomer().equals(customer) ||
                     getCatalog().getCatalog() != catalogId) {
                 setCatalog(dbHelper.getCatalog(customer, catalogId));
-                L.d(TAG, "After catalog DB");
+                L.debug(TAG, "After catalog DB");
             }
             // Check that this is valid at this point
             if(retainFragment != null) {

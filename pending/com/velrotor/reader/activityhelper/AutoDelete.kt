@@ -15,7 +15,7 @@ class AutoDelete : Runnable {
     private val resources = Application.getVR()
 
     init {
-        this.days = ReaderPreferenceUtilities.getPreferencesString("auto_delete", resources.getString(R.string.auto_delete_default_value))
+        this.days = ReaderPreferenceUtilities.getString("auto_delete", resources.getString(R.string.auto_delete_default_value))
     }
 
     override fun run() {
@@ -45,10 +45,10 @@ class AutoDelete : Runnable {
             } else {
                 val msg = resources.getString(R.string.log_info_auto_delete, *arrayOf<Any>("disabled", days))
                 Logging.info(this@AutoDelete, msg)
-                if (!ReaderPreferenceUtilities.getPreferencesBoolean("auto_delete_suggestion_message_shown", false)) {
+                if (!ReaderPreferenceUtilities.getBoolean("auto_delete_suggestion_message_shown", false)) {
                     val where = "star != 1 AND partialcontent = '" + AbstractCatalogData.PartialContent.Full.name + "'"
                     if (DatabaseHelper.getInstance().getCatalogs(null, null, where).size > resources.getInteger(R.integer.auto_delete_suggestion_message_catalog_count)) {
-                        ReaderPreferenceUtilities.setPreferencesBoolean("auto_delete_suggestion_display_message", true)
+                        ReaderPreferenceUtilities.putBoolean("auto_delete_suggestion_display_message", true)
                     }
                 }
             }

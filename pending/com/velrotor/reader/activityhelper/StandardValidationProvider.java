@@ -46,14 +46,14 @@ public class StandardValidationProvider implements ValidationProvider {
         try {
             String extras = composeExtra(extraQuery);
             String getString = prefsUtil.getString(R.string.url_validate_user);
-            Replace urlReplace = Replace.from(getString);
+            Replace urlReplace = Replace.of(getString);
             URLHelper.addCommonParameters(urlReplace);
             urlReplace.put("EMAIL", email);
             urlReplace.put("PASSWORD", pass);
             urlReplace.put("SUBSCRIPTION", sourceId);
             urlReplace.put("VOUCHER", voucherNumber);
             urlReplace.put("EXTRAS", extras);
-            String url = urlReplace.format().toString();
+            String url = urlReplace.getResult().toString();
     
             L.debug(TAG, "Validate with url: " + URLHelper.maskForLog(url));
     

@@ -60,7 +60,7 @@ object ComScoreAnalyticsTracker : AbstractTracker() {
                 }
 
             } catch (ex: Exception) {
-                Logging.log(ex, "ComScore initialization failed")
+                Logging.info(ex, "ComScore initialization failed")
             }
         }
     }
@@ -76,7 +76,7 @@ object ComScoreAnalyticsTracker : AbstractTracker() {
             Logging.debug(this, "ComScore -- applicationStarted")
             Analytics.notifyEnterForeground()
         } catch (ex: Exception) {
-            Logging.log(ex, "applicationStarted call failed")
+            Logging.info(ex, "applicationStarted call failed")
         }
     }
 
@@ -85,7 +85,7 @@ object ComScoreAnalyticsTracker : AbstractTracker() {
             Logging.debug(this, "ComScore -- applicationStopped")
             Analytics.notifyExitForeground()
         } catch (ex: Exception) {
-            Logging.log(ex, "applicationStopped call failed")
+            Logging.info(ex, "applicationStopped call failed")
         }
     }
 }

@@ -99,7 +99,7 @@ public class RssDetailFragment extends Fragment implements View.OnTouchListener 
         String contentUrl = rss.getItemsContentUrl();
         WebView webView = getWebView();
         if (webView != null) {
-            if (Storage.getInstance().hasFile(contentUrl)) {
+            if (Storage.getInstance().fileExists(contentUrl)) {
                 File localFile = Storage.getInstance().getFile(contentUrl);
                 if (!NetworksUtility.isNetworkAvailable()) {
                     loadLocalHtml(localFile);

@@ -16,7 +16,7 @@ public class NavDrawerItemArchiveSearch extends NavDrawerItemLayout {
 
 		VolatileResources volatileResources = Application.getVolatileResources();
 
-		if (!volatileResources.getBooleanValue(R.bool.archive_search)) {
+		if (!volatileResources.getBoolean(R.bool.archive_search)) {
 			setVisibility(View.GONE);
 		} else {
 			setVisibility(View.VISIBLE);

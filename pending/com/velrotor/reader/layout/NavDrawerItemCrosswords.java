@@ -14,8 +14,8 @@ public class NavDrawerItemCrosswords extends NavDrawerItemWeb {
 
 		VolatileResources volatileResources = Application.getVolatileResources();
 
-		this.url = volatileResources.getStringValue(R.string.crosswords_url);
-		this.webTitle = volatileResources.getStringValue(R.string.crosswords_title);
+		this.url = volatileResources.getString(R.string.crosswords_url);
+		this.webTitle = volatileResources.getString(R.string.crosswords_title);
 
 		setTitle(webTitle);
 		tracking = "Crosswords";

@@ -15,14 +15,14 @@ public class NavDrawerItemHelp extends NavDrawerItemWeb {
 
 		VolatileResources volatileResources = Application.getVolatileResources();
 
-		this.url = volatileResources.getStringValue(R.string.help_url);
+		this.url = volatileResources.getString(R.string.help_url);
 
-		this.fallbackUrl = volatileResources.getStringValue(R.string.help_fallback_url);
+		this.fallbackUrl = volatileResources.getString(R.string.help_fallback_url);
 		this.availableOffline = availableOffline && ResourcesUtilities.isLocalUrl(fallbackUrl);
 
-		this.webTitle = volatileResources.getStringValue(R.string.help);
+		this.webTitle = volatileResources.getString(R.string.help);
 
-		setTitle(volatileResources.getStringValue(R.string.navdrawer_item_help));
+		setTitle(volatileResources.getString(R.string.navdrawer_item_help));
 		tracking = "Help";
 	}
 

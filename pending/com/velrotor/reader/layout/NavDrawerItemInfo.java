@@ -30,22 +30,22 @@ public class NavDrawerItemInfo extends NavDrawerItemWeb {
 
         VolatileResources volatileResources = Application.getVolatileResources();
 
-        if (volatileResources.getBooleanValue(R.bool.use_generic_info_view)) {
-            Replace replace = Replace.fromResource(R.string.url_info_view);
-            URLHelper.addDefaultReplacements(replace);
-            replace.replace("PRIVACY_POLICY_TEXT", Uri.encode(volatileResources.getStringValue(R.string.privacy_policy_title)));
-            replace.replace("PRIVACY_POLICY_URL", Uri.encode(volatileResources.getStringValue(R.string.privacy_policy_url)));
+        if (volatileResources.getBoolean(R.bool.use_generic_info_view)) {
+            Replace replace = Replace.ofResource(R.string.url_info_view);
+            URLHelper.addCommonParameters(replace);
+            replace.put("PRIVACY_POLICY_TEXT", Uri.encode(volatileResources.getString(R.string.privacy_policy_title)));
+            replace.put("PRIVACY_POLICY_URL", Uri.encode(volatileResources.getString(R.string.privacy_policy_url)));
             url = replace.getResult().toString();
         } else {
-            this.url = volatileResources.getStringValue(R.string.info_url);
+            this.url = volatileResources.getString(R.string.info_url);
         }
 
-        this.fallbackUrl = volatileResources.getStringValue(R.string.info_fallback_url);
+        this.fallbackUrl = volatileResources.getString(R.string.info_fallback_url);
         updateFallbackUrl();
 
-        webTitle = volatileResources.getStringValue(R.string.info);
+        webTitle = volatileResources.getString(R.string.info);
 
-        setTitle(volatileResources.getStringValue(R.string.navdrawer_item_info));
+        setTitle(volatileResources.getString(R.string.navdrawer_item_info));
         tracking = "Info";
     }
 
@@ -53,11 +53,11 @@ public class NavDrawerItemInfo extends NavDrawerItemWeb {
 		this.availableOffline = availableOffline && (ResourcesUtilities.isLocalUrl(url) || ResourcesUtilities.isLocalUrl(fallbackUrl));
 
 		// Use the cached local file as fallback if there is one
-		if (this.url.startsWith(Application.getVolatileResources().getStringValue(R.string.url_info_view_host_path))) {
-			String info_html = Application.getVolatileResources().getStringValue(R.string.local_url_info_html);
+		if (this.url.startsWith(Application.getVolatileResources().getString(R.string.url_info_view_host_path))) {
+			String info_html = Application.getVolatileResources().getString(R.string.local_url_info_html);
 			if (Storage.getInstance().fileExists(info_html)) {
 				File info_html_file = Storage.getInstance().getFile(info_html);
-				L.d(TAG, "We have cached info.html, so set it as fallback: " + info_html_file.getAbsolutePath());
+				L.debug(TAG, "We have cached info.html, so set it as fallback: " + info_html_file.getAbsolutePath());
 				this.fallbackUrl = "file://" + info_html_file.getAbsolutePath();
 				this.availableOffline = true;
 			}
@@ -81,7 +81,7 @@ public class NavDrawerItemInfo extends NavDrawerItemWeb {
 	@Override
 	public void launch() {
 		super.launch();
-		if (Application.getVolatileResources().getBooleanValue(R.bool.should_cache_info_html_for_offline_viewing)) {
+		if (Application.getVolatileResources().getBoolean(R.bool.should_cache_info_html_for_offline_viewing)) {
 			// Cache Info view.html in the background for offline viewing
 			AsyncTask.execute(new Runnable() {
 				@Override public void run() {
@@ -92,30 +92,30 @@ public class NavDrawerItemInfo extends NavDrawerItemWeb {
 	}
 
 	private void cacheInfoHtml() {
-		String url = Application.getVolatileResources().getStringValue(R.string.info_url);
+		String url = Application.getVolatileResources().getString(R.string.info_url);
 		url = URLHelper.prepareUrl(url);
 		if (URLHelper.isValidUrl(url)) {
 			Storage storage = Storage.getInstance();
-			String local_url_info_html = Application.getVolatileResources().getStringValue(R.string.local_url_info_html);
-			L.d(TAG, "Downloading info view html from url: " + url);
+			String local_url_info_html = Application.getVolatileResources().getString(R.string.local_url_info_html);
+			L.debug(TAG, "Downloading info view html from url: " + url);
 			InputStream inputStream = null;
 			Response response = null;
 			try {
 				response = URLHelper.getResponse(url);
 				inputStream = response.body().byteStream();
-				storage.saveFile(inputStream, local_url_info_html);
+				storage.saveStream(inputStream, local_url_info_html);
 			} catch (HttpException e) {
-				if (e.getResponseCode() == 404) {
+				if (e.getStatusCode() == 404) {
 					storage.deleteFile(local_url_info_html);
 				}
 			} catch (IOException e) {
-				L.e(TAG, e.getMessage(), e);
+				L.error(TAG, e.getMessage(), e);
 			} finally {
 				Utils.closeQuietly(inputStream);
 				Utils.closeQuietly(response);
 			}
 		} else {
-			L.d(TAG, "Can't download info html from url " + url);
+			L.debug(TAG, "Can't download info html from url " + url);
 		}
 	}
 

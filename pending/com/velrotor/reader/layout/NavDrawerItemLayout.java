@@ -39,7 +39,7 @@ public class NavDrawerItemLayout extends LinearLayout {
 		LayoutInflater.from(context).inflate(R.layout.navdrawer_item, this, true);
 
 		try {
-			itemId = Application.getVolatileResources().getIdName(getId());
+			itemId = Application.getVolatileResources().getResourceEntryName(getId());
 		} catch (Resources.NotFoundException e) {
 			// No id
 		}
@@ -148,7 +148,7 @@ public class NavDrawerItemLayout extends LinearLayout {
 	}
 
 	protected void validateUser() {
-		new ValidateUser(User.getUserName(), User.getPassword(), User.getToken(), User.getCustomerId(), new ValidateUser.ValidateUserResponse() {
+		new ValidateUser(User.getUsername(), User.getPassword(), User.getUserToken(), User.getSubscriptionNumber(), new ValidateUser.ValidateUserResponse() {
 			@Override
 			public void onResponse(ValidationResponse response) {
 				onValidated(response);

@@ -19,7 +19,7 @@ public class NavDrawerItemRss extends NavDrawerItemLayout {
 
 		VolatileResources volatileResources = Application.getVolatileResources();
 
-		setValidate(volatileResources.getBooleanValue(R.bool.rss_should_validate));
+		setValidate(volatileResources.getBoolean(R.bool.rss_should_validate));
 	}
 
 	@Override
@@ -44,7 +44,7 @@ public class NavDrawerItemRss extends NavDrawerItemLayout {
             }
             activity.overridePendingTransition(0, 0);
 		} catch (ClassNotFoundException e) {
-			L.e(TAG, e.getMessage(), e);
+			L.error(TAG, e.getMessage(), e);
 		}
 	}
 }

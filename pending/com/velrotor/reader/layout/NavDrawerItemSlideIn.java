@@ -37,7 +37,7 @@ public class NavDrawerItemSlideIn extends NavDrawerItemLayout {
                 activity.startActivityForResult(intent, requestCode);
             }
         } catch (ClassNotFoundException e) {
-            L.e(TAG, e.getMessage(), e);
+            L.error(TAG, e.getMessage(), e);
         }
 	}
 }

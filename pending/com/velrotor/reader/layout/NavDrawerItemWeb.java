@@ -17,7 +17,7 @@ public class NavDrawerItemWeb extends NavDrawerItemLayout {
 		super(context, attrs);
 
         if (webTitle == null) {
-            webTitle = Application.getVolatileResources().getStringValue(R.string.app_name);
+            webTitle = Application.getVolatileResources().getString(R.string.app_name);
         }
 	}
 

@@ -202,11 +202,11 @@ public class ProductHandler {
 
 
     public static List<Product> fetchProducts(String customerId, int catalogId) {
-        Replace replace = Replace.from((CharSequence) Application.getAppResources().getString(R.string.url_products));
+        Replace replace = Replace.of((CharSequence) Application.getAppResources().getString(R.string.url_products));
         URLHelper.addCommonParameters(replace);
         replace.put("CUSTOMER", customerId);
         replace.put("CATALOG", catalogId);
-        String productsUrl = replace.format().toString();
+        String productsUrl = replace.getResult().toString();
         L.debug(tag, "Products url:" + productsUrl);
 
         List<Product> products = new ArrayList<>();
@@ -301,7 +301,7 @@ public class ProductHandler {
         String orderState = PurchaseState.fromIndex(unregisteredPurchase.getPurchaseState()).getName();
         String orderPurchaseTime = unregisteredPurchase.getPurchaseTime() + "";
 
-        Replace replace = Replace.from((CharSequence) Application.getAppResources().getString(R.string.url_update_order));
+        Replace replace = Replace.of((CharSequence) Application.getAppResources().getString(R.string.url_update_order));
         URLHelper.addCommonParameters(replace);
 
         replace.put("ORDER_ID", orderId);
@@ -311,7 +311,7 @@ public class ProductHandler {
         replace.put("PAYLOAD", encodedPayload);
         replace.put("EMAIL", "");
 
-        String url = replace.format().toString();
+        String url = replace.getResult().toString();
         postPurchaseAsync(url, unregisteredPurchase, productApsType);
     }
 

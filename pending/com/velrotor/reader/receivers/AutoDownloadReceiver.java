@@ -91,7 +91,7 @@ public class AutoDownloadReceiver extends WakefulBroadcastReceiver {
             L.debug(TAG, "onReceive with intent " + intent.toString());
             wakeLock.acquire(TimeUnit.HOURS.toMillis(1));
             wifiLock.acquire();
-            boolean hasUsableDataConnection = NetworksUtility.isConnected();
+            boolean hasUsableDataConnection = NetworksUtility.isNetworkAvailable();
             int networkType = NetworksUtility.getNetworkType();
             // Without a WiFi or Ethernet connection, wait for WiFi unless that wait can be skipped
             if ((!hasUsableDataConnection || networkType != ConnectivityManager.TYPE_WIFI && networkType != ConnectivityManager.TYPE_ETHERNET) && !NetworksUtility.canSkipWifiWait()) {
@@ -103,7 +103,7 @@ public class AutoDownloadReceiver extends WakefulBroadcastReceiver {
                 }
             }
             // Mobile networks are only used when the preferences allow it
-            if (NetworksUtility.isConnected() && (NetworksUtility.getNetworkType() != ConnectivityManager.TYPE_MOBILE || ReaderPreferenceUtilities.isEnabled("download_on_mobile_network"))) {
+            if (NetworksUtility.isNetworkAvailable() && (NetworksUtility.getNetworkType() != ConnectivityManager.TYPE_MOBILE || ReaderPreferenceUtilities.getBoolean("download_on_mobile_network"))) {
                 emitter.onComplete();
             } else {
                 emitter.onError(new NetworkErrorException());

@@ -38,15 +38,15 @@ class KioskRepository(
     ): Single<ProvisionalKt> {
         val titles = arrayOfTitles.joinToString(",")
         if (titles.isBlank()) {
-            return Single.just(ProvisionalKt("", "", -1, -1, -1, listOf()))
+            return Single.just(ProvisionalKt("", "", -1, -1, -1, arrayListOf()))
         }
 
-        val appConfig = AppConfig.getConfig()
+        val appConfig = AppConfig.getInstance()
         val keyValuePairs = "available5.php?include=sections,content_version"
-        val extraApiParams = appConfig.deviceSettings.json
+        val extraApiParams = appConfig.settings.json
             .optString(
                 "available_extras",
-                appConfig.json.optString("available_extras", "")
+                appConfig.baseJson.optString("available_extras", "")
             )
         val requestCount = if (count <= 0) DEFAULT_COUNT else count
 
@@ -90,7 +90,7 @@ class KioskRepository(
         }
         return contentApi.getTitles(titles.joinToString(","))
             .map(Function { titlesReady ->
-                titlesReady.items.forEach { it.provisional?.fromTitles = true }
+                titlesReady.titles.forEach { it.provisional?.fromTitles = true }
                 titlesReady
             })
     }

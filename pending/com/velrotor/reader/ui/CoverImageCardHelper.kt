@@ -44,15 +44,15 @@ class CoverImageCardHelper(
             GlobalScope.launch(Dispatchers.Main) {
                 // Look up the catalog away from the UI dispatcher
                 val catalogReady = withContext(Dispatchers.IO) {
-                    val catalog = DatabaseHelper.getInstance().getCatalog(teaser.customer, teaser.catalog)
-                    catalog != null && catalog.isAccessible(teaser.refID)
+                    val catalog = DatabaseHelper.getInstance().getCatalog(teaser.customer, teaser.catalogId)
+                    catalog != null && catalog.isAccessible(teaser.articleRef)
                 }
                 if (catalogReady) {
-                    val articleIntent = createArticleIntent(teaser.customer, teaser.catalog, teaser.refID)
+                    val articleIntent = createArticleIntent(teaser.customer, teaser.catalogId, teaser.articleRef)
                     activity.startActivityForResult(articleIntent, 1002)
                     activity.showLoading(false)
                 } else {
-                    activity.openProvisional(provisional, teaser.refID, true, 0)
+                    activity.openProvisional(provisional, teaser.articleRef, true, 0)
                 }
             }
         }
@@ -82,9 +82,9 @@ class CoverImageCardHelper(
         holder.headline.text = teaser.title
 
         // Set image for teaser
-        if (teaser.imageURL != null) {
+        if (teaser.imageUrl != null) {
             holder.image.visibility = View.VISIBLE
-            if (teaser.imageFitCenter != null) {
+            if (teaser.imageFit != null) {
                 holder.image.scaleType = ImageView.ScaleType.FIT_CENTER
             } else if (holder.image is TopCropImageView) {
                 holder.image.scaleType = ImageView.ScaleType.MATRIX
@@ -92,7 +92,7 @@ class CoverImageCardHelper(
             if (holder.image is AspectImageView) {
                 (holder.image as AspectImageView).setAspectRatioFromSize(teaser.imageWidth, teaser.imageHeight)
             }
-            loadImage(teaser.imageURL, holder.image)
+            loadImage(teaser.imageUrl, holder.image)
         } else {
             holder.image.visibility = View.GONE
         }

@@ -67,7 +67,7 @@ public class GridActivity extends BaseActivity implements KioskFragment.OnScroll
 	}
 
 	private void loadConfig() {
-		config = AppConfig.getInstance().getConfiguration().getConfigFor(UserConfig.getCurrentConfig());
+		config = AppConfig.getInstance().getKiosks().getKiosk(UserConfig.getCurrentConfig());
 
 		supportsLogin = config.optBoolean("supports_login", appResources.getBoolean(R.bool.loginbuy_show_login_tab));
 		supportsSubscriptionNumber = config.optBoolean("supports_subscription_number", appResources.getBoolean(R.bool.loginbuy_show_subscription_tab));

@@ -659,7 +659,7 @@ public class KioskActivity extends BaseActivity implements RegionPickerFragment.
         if (isFirstKiosk() && ReaderPreferenceUtilities.getBoolean("com.velrotor.areader.show.region.picker.first.start", true)) {
           currentPage = 0;
           showHeader();
-          ReaderPreferenceUtilities.setBoolean("com.velrotor.areader.show.region.picker.first.start", false);
+          ReaderPreferenceUtilities.putBoolean("com.velrotor.areader.show.region.picker.first.start", false);
         }
       }
     }
@@ -871,9 +871,9 @@ public class KioskActivity extends BaseActivity implements RegionPickerFragment.
     int id = ReaderPreferenceUtilities.getInt("PULL_NOTIFICATION_ID", 0);
     String apiCall = volatileResources.getString(R.string.url_pull_notification);
     Replace rep = Replace.of((CharSequence) apiCall);
-    rep.replace("ID", (id > 0 ? "" + id : ""));
-    URLHelper.addDefaultParameters(rep);
-    StringBuilder sb = rep.getStringBuilder();
+    rep.put("ID", (id > 0 ? "" + id : ""));
+    URLHelper.addCommonParameters(rep);
+    StringBuilder sb = rep.getResult();
     final String url = sb.toString();
 
     L.debug(TAG, "showPullNotification url=" + url);
@@ -885,7 +885,7 @@ public class KioskActivity extends BaseActivity implements RegionPickerFragment.
         String error = "";
         Response response = null;
         try {
-          response = URLHelper.executeGet(url);
+          response = URLHelper.getResponse(url);
           String body = response.body().string();
 
           L.debug(TAG, "showPullNotification response=" + body);
@@ -1095,7 +1095,7 @@ public class KioskActivity extends BaseActivity implements RegionPickerFragment.
         credential.getId().length() > 0 &&
         credential.getPassword() != null &&
         credential.getPassword().length() > 0) {
-      User.setCredentials(credential.getId(), credential.getPassword());
+      User.saveCredentials(credential.getId(), credential.getPassword());
       User.setLoggedIn(true);
       TrackingUtilities.instance.trackLogin();
     }
@@ -1505,7 +1505,7 @@ public class KioskActivity extends BaseActivity implements RegionPickerFragment.
             KioskFragment f = activity.pagerAdapter != null ? (KioskFragment) activity.pagerAdapter
                 .getRegisteredFragment(activity.hasRegions ? 1 : 0) : null;
             if (f != null && activity.volatileResources.getString(R.string.tomorrow).equals(f.getTitle())
-                && DateHelper.getCurrentDate().equals(activity.provisionalItems.get(0).getPublicationDate())) {
+                && DateHelper.getToday().equals(activity.provisionalItems.get(0).getPublicationDate())) {
               L.debug(TAG, "Recreating adapter due to wrong Tomorrow title in tab");
               return activity.refreshKiosk(smoothScrollToCurrentItem);
             }
@@ -2211,7 +2211,7 @@ public class KioskActivity extends BaseActivity implements RegionPickerFragment.
 
       AlertDialog dialog = new AlertDialog.Builder(this).create();
       dialog.setTitle(StringHelper.capitalize(
-          volatileResources.formatString(
+          volatileResources.getFormattedString(
               R.string.warning_on_number_of_downloads_title, volatileResources.getString(R.string.defaultPublicationsTerm))
       ));
 
@@ -2220,7 +2220,7 @@ public class KioskActivity extends BaseActivity implements RegionPickerFragment.
       String defaultPublicationTerm = volatileResources.getString(R.string.defaultPublicationsTerm);
 
       int number = volatileResources.getInteger(R.integer.auto_delete_suggestion_message_catalog_count);
-      dialog.setMessage(volatileResources.formatString(R.string.warning_on_number_of_downloads, number, defaultPublicationTerm,
+      dialog.setMessage(volatileResources.getFormattedString(R.string.warning_on_number_of_downloads, number, defaultPublicationTerm,
           defaultPublicationTerm));
 
       dialog.setButton(DialogInterface.BUTTON_POSITIVE, volatileResources.getString(R.string.show_me).trim(),

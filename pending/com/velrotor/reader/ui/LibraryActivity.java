@@ -499,7 +499,7 @@ public class LibraryActivity extends BaseActivity implements LibraryItemAdapter.
                     if (downloadManager.deleteCatalog(catalog)) {
                         TrackingUtilities.tracker.trackCatalogDeleted(catalog, false);
                     } else {
-                        L.log(TAG, getApplicationContext().getString(R.string.error_deleting_catalog, catalog.getTitle()));
+                        L.info(TAG, getApplicationContext().getString(R.string.error_deleting_catalog, catalog.getTitle()));
                     }
                 }
 

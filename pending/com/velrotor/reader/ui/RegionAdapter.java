@@ -50,9 +50,9 @@ public class RegionAdapter extends RecyclerView.Adapter<RegionAdapter.RegionView
         resources = Application.getVolatileResources();
         this.callback = callback;
         isLightPrimary = UIHelper.isLightColor(resources.getColor(R.color.theme_primary));
-        userId = UserConfig.getUserId();
+        userId = UserConfig.getCurrentConfig();
 
-        config = AppConfig.getInstance().getUserSettings().getConfig(userId);
+        config = AppConfig.getInstance().getKiosks().getKiosk(userId);
 
         recentLimit = config.optInt("region_picker_show_recent_used_count", resources.getInteger(R.integer.region_picker_show_recent_used_count));
 
@@ -82,7 +82,7 @@ public class RegionAdapter extends RecyclerView.Adapter<RegionAdapter.RegionView
                     }
                 }
             } catch (JSONException e) {
-                L.e(TAG, e.getMessage(), e);
+                L.error(TAG, e.getMessage(), e);
             }
 
             for (int i = 0; i < regionList.length(); i++) {
@@ -113,12 +113,12 @@ public class RegionAdapter extends RecyclerView.Adapter<RegionAdapter.RegionView
                     JSONObject row = regionsJson.getJSONObject(keys.next());
                     recentRegions.add(new Region(row.getInt("id"), row.getLong("time")));
                 } catch (JSONException e) {
-                    L.e(TAG, e.getMessage(), e);
+                    L.error(TAG, e.getMessage(), e);
                 }
             }
             Collections.sort(recentRegions, new RegionTimeComparator());
         } catch (JSONException e) {
-            L.e(TAG, e.getMessage(), e);
+            L.error(TAG, e.getMessage(), e);
         }
     }
 
@@ -259,12 +259,12 @@ public class RegionAdapter extends RecyclerView.Adapter<RegionAdapter.RegionView
                 row.put("time", region.getSelectedTime());
                 recentRegionsJsonObject.put("" + region.getId(), row);
             } catch (JSONException e) {
-                L.e(TAG, e.getMessage(), e);
+                L.error(TAG, e.getMessage(), e);
             }
         }
 
         ReaderPreferenceUtilities.putString(recentUsedKey + "." + userId, recentRegionsJsonObject.toString());
-        L.d(TAG, "Saved recent regions: " + recentRegionsJsonObject.toString());
+        L.debug(TAG, "Saved recent regions: " + recentRegionsJsonObject.toString());
     }
 
     public static class RegionTimeComparator implements Comparator<Region> {

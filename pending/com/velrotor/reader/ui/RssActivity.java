@@ -69,12 +69,12 @@ public class RssActivity extends BaseActivity {
                     List<RSSItem> items = new ArrayList<RSSItem>(parser.getItems());
 
                     cacheRssParser(parser);
-                    if (!NetworksUtility.isConnected()) {
+                    if (!NetworksUtility.isNetworkAvailable()) {
                         //we have no connection so we have to check which items we have stored
                         final ListIterator<RSSItem> iterator = items.listIterator();
                         while (iterator.hasNext()) {
                             String storageKey = ((FullRSS) iterator.next()).getItemsContentUrl();
-                            if (!Storage.getInstance().contains(storageKey))
+                            if (!Storage.getInstance().fileExists(storageKey))
                                 iterator.remove();
                         }
                     }
@@ -90,7 +90,7 @@ public class RssActivity extends BaseActivity {
 
                     return new RssFragmentAdapter(getSupportFragmentManager(), items, subtitles);
                 } catch (IOException e) {
-                    L.e(TAG, "IOException: " + e.getMessage(), e);
+                    L.error(TAG, "IOException: " + e.getMessage(), e);
                 }
                 return null;
             }
@@ -153,10 +153,10 @@ public class RssActivity extends BaseActivity {
             RecyclerView rv = ((RssContentFragment)fragment).getRecyclerView();
 
             if (rv != null) {
-                L.d(TAG, "Enabling toolbar auto hide for position " + currentPosition);
+                L.debug(TAG, "Enabling toolbar auto hide for position " + currentPosition);
                 attachToolbarAutoHide(rv);
             } else {
-                L.e(TAG, "Null when enabling toolbar auto hide for position " + currentPosition);
+                L.error(TAG, "Null when enabling toolbar auto hide for position " + currentPosition);
             }
         }
     }
@@ -245,7 +245,7 @@ public class RssActivity extends BaseActivity {
                     }
                     FullRSS.saveItems(parser);
                 } catch (IOException e) {
-                    L.e(TAG, e.getMessage(), e);
+                    L.error(TAG, e.getMessage(), e);
                 }
             }
         });

@@ -85,7 +85,7 @@ public class RssCardHelper<viewHolder extends RssCardViewHolder> {
             if (Application.getAppResources().getBoolean(R.bool.rss_should_validate)) {
 
                 activity.showLoadingSpinner(true);
-                new ValidateUser(User.getUsername(), User.getPassword(), User.getCustomerNumber(), User.getAuthToken(), new ValidateUser.ValidateUserResponse() {
+                new ValidateUser(User.getUsername(), User.getPassword(), User.getSubscriptionNumber(), User.getUserToken(), new ValidateUser.ValidateUserResponse() {
                     @Override
                     public void onValidated(ValidationResponse response) {
                         handleValidation(response);
@@ -225,7 +225,7 @@ public class RssCardHelper<viewHolder extends RssCardViewHolder> {
                         if (size.width > 0 && size.height > 0) {
                             ((AspectImageView)holder.imageView).setAspectRatioFromSize(size.width, size.height);
                         } else {
-                            L.e(TAG, "Unknown RSS image size " + size.width + "x" + size.height + " on rss " + rss.getTitle());
+                            L.error(TAG, "Unknown RSS image size " + size.width + "x" + size.height + " on rss " + rss.getTitle());
                         }
                     }
                     final String relativePath = rss.buildImagePath(rss.getImage());
@@ -261,7 +261,7 @@ public class RssCardHelper<viewHolder extends RssCardViewHolder> {
         final SimpleDateFormat toFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault());
         try {
             final Date parsedDate = toFormat.parse(rss.getPublished());
-            String today = DateHelper.getTodayDate();
+            String today = DateHelper.getToday();
             String rssDate = rss.getDate();
             if (hideDate || today.equals(rssDate)) {
                 date = new SimpleDateFormat(Application.getAppResources().getString(R.string.rssTimeFormat), Locale.getDefault()).format(parsedDate);
@@ -269,7 +269,7 @@ public class RssCardHelper<viewHolder extends RssCardViewHolder> {
                 date = new SimpleDateFormat(Application.getAppResources().getString(R.string.rssDateFormat), Locale.getDefault()).format(parsedDate);
             }
         } catch (ParseException e) {
-            L.logException(TAG, "ParseException: " + e.getMessage(), e);
+            L.error(TAG, "ParseException: " + e.getMessage(), e);
         }
         return date;
     }

@@ -114,7 +114,7 @@ public class RssDetailActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         savedState = savedInstanceState;
-        L.log(TAG, "RssDetailActivity onCreate started");
+        L.info(TAG, "RssDetailActivity onCreate started");
         setContentView(R.layout.activity_detail_rss);
         final Toolbar toolbar = setupToolbar();
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -290,7 +290,7 @@ public class RssDetailActivity extends BaseActivity {
             pager.setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN);
             actionBar.hide();
         }
-        L.log(TAG, "onResume done");
+        L.info(TAG, "onResume done");
     }
 
 

@@ -33,7 +33,7 @@ public class SearchHelper {
 						results.addAll(articleArrayList);
 					}
 				} catch (SQLiteException sqLiteException) {
-					L.logException(SearchHelper.class.getSimpleName(), sqLiteException.getMessage(), sqLiteException);
+					L.error(SearchHelper.class.getSimpleName(), sqLiteException.getMessage(), sqLiteException);
 				}
 			}
 		}

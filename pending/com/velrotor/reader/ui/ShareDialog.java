@@ -109,7 +109,7 @@ public class ShareDialog {
                 String urlString = resources.getString(R.string.url_social_sharing_generate_token);
 
                 Replace r = Replace.of(urlString);
-                URLHelper.addDefaults(r);
+                URLHelper.addCommonParameters(r);
                 r.put("CUSTOMER", article.getCustomer());
                 r.put("ARTICLE_REF", article.getArticleRef());
 
@@ -131,7 +131,7 @@ public class ShareDialog {
                 urlString = resources.getString(R.string.url_social_sharing_send_token);
 
                 r = Replace.of(urlString);
-                URLHelper.addDefaults(r);
+                URLHelper.addCommonParameters(r);
                 r.put("HOSTNAME", hostname);
                 r.put("CUSTOMER", article.getCustomer());
                 r.put("CATALOG", article.getCatalogId());
@@ -264,7 +264,7 @@ public class ShareDialog {
                 String urlString = resources.getString(R.string.url_social_sharing_generate_token);
 
                 Replace r = Replace.of(urlString);
-                URLHelper.addDefaults(r);
+                URLHelper.addCommonParameters(r);
                 r.put("CUSTOMER", sharedArticle.getCustomer());
                 r.put("ARTICLE_REF", sharedArticle.getArticleRef());
 
@@ -301,7 +301,7 @@ public class ShareDialog {
         } else {
             String urlString = resources.getString(R.string.url_social_sharing_send_token);
             Replace replace = Replace.of(urlString);
-            URLHelper.addDefaults(replace);
+            URLHelper.addCommonParameters(replace);
             replace.put("HOSTNAME", hostname);
             replace.put("CUSTOMER", sharedArticle.getCustomer());
             replace.put("CATALOG", sharedArticle.getCatalogId());
@@ -324,7 +324,7 @@ public class ShareDialog {
 
 
         Replace replace = Replace.ofResource(R.string.email_sharing_subject);
-        URLHelper.addDefaults(replace);
+        URLHelper.addCommonParameters(replace);
         replace.put("APP_NAME", resources.getText(R.string.app_name));
         replace.put("TITLE", sharedArticle.getTitle());
 
@@ -334,7 +334,7 @@ public class ShareDialog {
         String subject = replace.getResult().toString();
 
         replace = Replace.ofResource(R.string.email_sharing_header);
-        URLHelper.addDefaults(replace);
+        URLHelper.addCommonParameters(replace);
         replace.put("APP_NAME", resources.getText(R.string.app_name));
         replace.put("TITLE", sharedArticle.getTitle());
         replace.put("PUBLICATION_TITLE", catalogName);
@@ -344,7 +344,7 @@ public class ShareDialog {
         String bodyHeader = replace.getResult().toString();
 
         replace = Replace.ofResource(R.string.email_sharing_footer);
-        URLHelper.addDefaults(replace);
+        URLHelper.addCommonParameters(replace);
         replace.put("APP_NAME", resources.getText(R.string.app_name));
         replace.put("TITLE", sharedArticle.getTitle());
         replace.put("PUBLICATION_TITLE", catalogName);

@@ -61,11 +61,11 @@ public class YoutubeContentLoader {
             playlistId = resources.getString(R.string.youtube_playlist_id);
         }
         if (apiKey.length() == 0) {
-            L.e(TAG, "No Google Developer API key available");
+            L.error(TAG, "No Google Developer API key available");
             return new ArrayList<>();
         }
         if (playlistId.length() == 0) {
-            L.e(TAG, "YouTube playlist id");
+            L.error(TAG, "YouTube playlist id");
             return new ArrayList<>();
         }
 
@@ -79,17 +79,17 @@ public class YoutubeContentLoader {
         }
 
         // Fit the URL with the corresponding settings
-        Replace replace = Replace.from(resources.getString(R.string.url_youtube_playlist_items));
-        URLHelper.applyDefaults(replace);
-        replace.replace("ID", playlistId);
-        replace.replace("LIMIT", maxResults);
-        replace.replace("API_KEY", apiKey);
-        String url = replace.getText().toString();
+        Replace replace = Replace.of(resources.getString(R.string.url_youtube_playlist_items));
+        URLHelper.addCommonParameters(replace);
+        replace.put("ID", playlistId);
+        replace.put("LIMIT", maxResults);
+        replace.put("API_KEY", apiKey);
+        String url = replace.getResult().toString();
         L.debug(TAG, "Loading youtube items: " + url.replace(apiKey, "***"));
 
         // Creating helper datastructures to fill up with items.
         ArrayList<YoutubeContentItem> items = new ArrayList<>();
-        OkHttpClient client = OkHttpFactory.instance.getClient();
+        OkHttpClient client = OkHttpFactory.INSTANCE.getClient();
         Request.Builder builder = new Request.Builder()
                                     .url(url);
         CacheControl.Builder cacheControl = new CacheControl.Builder();

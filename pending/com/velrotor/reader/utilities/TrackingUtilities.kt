@@ -100,7 +100,7 @@ object TrackingUtilities {
                 tracker.trackStartOfTextToSpeech(article)
             } catch (exception: Throwable) {
                 val className = tracker.javaClass.simpleName
-                Logging.e(className, "Failed calling on tracker", exception)
+                Logging.error(className, "Failed calling on tracker", exception)
             }
         }
     }
@@ -117,7 +117,7 @@ object TrackingUtilities {
                 tracker.trackEndOfTextToSpeech(article, seconds)
             } catch (exception: Throwable) {
                 val className = tracker.javaClass.simpleName
-                Logging.e(className, "Failed calling on tracker", exception)
+                Logging.error(className, "Failed calling on tracker", exception)
             }
         }
     }
@@ -140,7 +140,7 @@ object TrackingUtilities {
                 tracker.reinitialize()
             } catch (exception: Throwable) {
                 val className = tracker.javaClass.simpleName
-                Logging.e(className, "Failed calling on tracker", exception)
+                Logging.error(className, "Failed calling on tracker", exception)
             }
         }
     }
@@ -225,7 +225,7 @@ object TrackingUtilities {
                     tracker.applicationDestroyed()
                 }
             } catch (throwable: Throwable) {
-                Logging.e(throwable, this@TrackingUtilities::class.java)
+                Logging.exception(throwable, this@TrackingUtilities::class.java)
             }
         }
     }
@@ -366,7 +366,7 @@ object TrackingUtilities {
                 block(tracker)
             } catch (exception: Throwable) {
                 val className = tracker.javaClass.simpleName
-                Logging.e(className, "Failed calling on tracker", exception)
+                Logging.error(className, "Failed calling on tracker", exception)
             }
         }
     }

@@ -13,11 +13,11 @@ class TrackingUtilitiesTrackLogoutInlinedExecuteOnTrackersClosure : Runnable {
                 try {
                     tracker.trackLogout()
                 } catch (t: Throwable) {
-                    Logging.e(tracker.javaClass.simpleName, "Failed calling on tracker", t)
+                    Logging.error(tracker.javaClass.simpleName, "Failed calling on tracker", t)
                 }
             }
         } catch (t: Throwable) {
-            Logging.e(t, TrackingUtilities.javaClass)
+            Logging.exception(t, TrackingUtilities.javaClass)
         }
     }
 }

@@ -21,11 +21,11 @@ class TrackingUtilitiesTrackPageClosedInlinedExecuteOnTrackersClosure(
                 try {
                     tracker.trackPageClosed(catalog, section, page, duration)
                 } catch (t: Throwable) {
-                    Logging.e(tracker.javaClass.simpleName, "Failed calling on tracker", t)
+                    Logging.error(tracker.javaClass.simpleName, "Failed calling on tracker", t)
                 }
             }
         } catch (t: Throwable) {
-            Logging.e(t, TrackingUtilities.javaClass)
+            Logging.exception(t, TrackingUtilities.javaClass)
         }
     }
 }

@@ -19,11 +19,11 @@ class TrackingUtilitiesTrackPageInlinedExecuteOnTrackersClosure(
                 try {
                     tracker.trackPage(catalog, section, page)
                 } catch (t: Throwable) {
-                    Logging.e(tracker.javaClass.simpleName, "Failed calling on tracker", t)
+                    Logging.error(tracker.javaClass.simpleName, "Failed calling on tracker", t)
                 }
             }
         } catch (t: Throwable) {
-            Logging.e(t, TrackingUtilities.javaClass)
+            Logging.exception(t, TrackingUtilities.javaClass)
         }
     }
 }

@@ -20,14 +20,14 @@ class TrackingUtilitiesTrackPublicationClosedInlinedExecuteClosure(
                     try {
                         tracker.trackPublicationClosed(catalog, duration)
                     } catch (t: Throwable) {
-                        Logging.e(tracker.javaClass.simpleName, "Failed calling on tracker", t)
+                        Logging.error(tracker.javaClass.simpleName, "Failed calling on tracker", t)
                     }
                 }
                 // Reset the start time so the next opening is tracked again
                 TrackingUtilities.startTime = 0
             }
         } catch (t: Throwable) {
-            Logging.e(t, TrackingUtilities.javaClass)
+            Logging.exception(t, TrackingUtilities.javaClass)
         }
     }
 }

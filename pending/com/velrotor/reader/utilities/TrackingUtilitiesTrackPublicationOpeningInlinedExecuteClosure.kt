@@ -19,12 +19,12 @@ class TrackingUtilitiesTrackPublicationOpeningInlinedExecuteClosure(
                     try {
                         tracker.trackPublicationOpening(catalog)
                     } catch (t: Throwable) {
-                        Logging.e(tracker.javaClass.simpleName, "Failed calling on tracker", t)
+                        Logging.error(tracker.javaClass.simpleName, "Failed calling on tracker", t)
                     }
                 }
             }
         } catch (t: Throwable) {
-            Logging.e(t, TrackingUtilities.javaClass)
+            Logging.exception(t, TrackingUtilities.javaClass)
         }
     }
 }

@@ -16,11 +16,11 @@ class TrackingUtilitiesTrackRSSInlinedExecuteOnTrackersClosure(
                 try {
                     tracker.trackRSS(rss)
                 } catch (t: Throwable) {
-                    Logging.e(tracker.javaClass.simpleName, "Failed calling on tracker", t)
+                    Logging.error(tracker.javaClass.simpleName, "Failed calling on tracker", t)
                 }
             }
         } catch (t: Throwable) {
-            Logging.e(t, TrackingUtilities.javaClass)
+            Logging.exception(t, TrackingUtilities.javaClass)
         }
     }
 }

@@ -15,11 +15,11 @@ class TrackingUtilitiesTrackScreenOpeningInlinedExecuteOnTrackersClosure(
                 try {
                     tracker.trackScreenOpening(screen)
                 } catch (t: Throwable) {
-                    Logging.e(tracker.javaClass.simpleName, "Failed calling on tracker", t)
+                    Logging.error(tracker.javaClass.simpleName, "Failed calling on tracker", t)
                 }
             }
         } catch (t: Throwable) {
-            Logging.e(t, TrackingUtilities.javaClass)
+            Logging.exception(t, TrackingUtilities.javaClass)
         }
     }
 }

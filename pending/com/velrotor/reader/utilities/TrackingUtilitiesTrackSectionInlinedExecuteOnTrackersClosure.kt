@@ -18,11 +18,11 @@ class TrackingUtilitiesTrackSectionInlinedExecuteOnTrackersClosure(
                 try {
                     tracker.trackSection(catalog, section)
                 } catch (t: Throwable) {
-                    Logging.e(tracker.javaClass.simpleName, "Failed calling on tracker", t)
+                    Logging.error(tracker.javaClass.simpleName, "Failed calling on tracker", t)
                 }
             }
         } catch (t: Throwable) {
-            Logging.e(t, TrackingUtilities.javaClass)
+            Logging.exception(t, TrackingUtilities.javaClass)
         }
     }
 }

@@ -22,11 +22,11 @@ class TrackingUtilitiesTrackSharingInlinedExecuteOnTrackersClosure(
                 try {
                     tracker.trackSharing(catalog, article, rss, type, target)
                 } catch (t: Throwable) {
-                    Logging.e(tracker.javaClass.simpleName, "Failed calling on tracker", t)
+                    Logging.error(tracker.javaClass.simpleName, "Failed calling on tracker", t)
                 }
             }
         } catch (t: Throwable) {
-            Logging.e(t, TrackingUtilities.javaClass)
+            Logging.exception(t, TrackingUtilities.javaClass)
         }
     }
 }

@@ -21,11 +21,11 @@ class TrackingUtilitiesTrackStartOfAudioInlinedExecuteOnTrackersClosure(
                 try {
                     tracker.trackStartOfAudio(position, refId, article, catalog)
                 } catch (t: Throwable) {
-                    Logging.e(tracker.javaClass.simpleName, "Failed calling on tracker", t)
+                    Logging.error(tracker.javaClass.simpleName, "Failed calling on tracker", t)
                 }
             }
         } catch (t: Throwable) {
-            Logging.e(t, TrackingUtilities.javaClass)
+            Logging.exception(t, TrackingUtilities.javaClass)
         }
     }
 }

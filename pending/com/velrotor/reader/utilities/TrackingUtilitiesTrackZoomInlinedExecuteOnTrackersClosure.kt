@@ -27,11 +27,11 @@ class TrackingUtilitiesTrackZoomInlinedExecuteOnTrackersClosure(
                 try {
                     tracker.trackZoom(catalog, zoomed, value1, value2, value3, value4, value5, value6, value7, value8, method)
                 } catch (t: Throwable) {
-                    Logging.e(tracker.javaClass.simpleName, "Failed calling on tracker", t)
+                    Logging.error(tracker.javaClass.simpleName, "Failed calling on tracker", t)
                 }
             }
         } catch (t: Throwable) {
-            Logging.e(t, TrackingUtilities.javaClass)
+            Logging.exception(t, TrackingUtilities.javaClass)
         }
     }
 }

@@ -13,11 +13,11 @@ class TrackingUtilitiesUserLoginChangedInlinedExecuteOnTrackersClosure : Runnabl
                 try {
                     tracker.userLoginChanged()
                 } catch (t: Throwable) {
-                    Logging.e(tracker.javaClass.simpleName, "Failed calling on tracker", t)
+                    Logging.error(tracker.javaClass.simpleName, "Failed calling on tracker", t)
                 }
             }
         } catch (t: Throwable) {
-            Logging.e(t, TrackingUtilities.javaClass)
+            Logging.exception(t, TrackingUtilities.javaClass)
         }
     }
 }

@@ -165,7 +165,7 @@ public final class UIHelper {
                     return false;
                 }
             } catch (Settings.SettingNotFoundException e) {
-                L.log(TAG, "Setting ANIMATOR_DURATION_SCALE not found");
+                L.info(TAG, "Setting ANIMATOR_DURATION_SCALE not found");
             }
         }
         return true;

@@ -36,9 +36,9 @@ object AudioUtils {
             val request = chain.request()
             // Substitute the user's value for the placeholder in the URL
             if (request.url().toString().contains("SECRET")) {
-              val newUrl = Replace.from(request.url().toString())
-                  .replace("SECRET", User.getSecret())
-                  .format().toString()
+              val newUrl = Replace.of(request.url().toString())
+                  .put("SECRET", User.getUserToken())
+                  .getResult().toString()
               val newRequest = request.newBuilder()
                   .url(newUrl).build()
               chain.proceed(newRequest)

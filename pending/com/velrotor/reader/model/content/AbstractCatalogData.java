@@ -76,7 +76,7 @@ public abstract class AbstractCatalogData implements Serializable, Container {
     private boolean hasAnyCachedFile(int[] stringIds, int page, String catalogPath) {
         for (int file : stringIds) {
             String localName = catalogPath + (Application.getAppResources().getString(file, page));
-            if (Storage.getInstance().isCached(localName)) {
+            if (Storage.getInstance().fileExists(localName)) {
                 return true;
             }
         }
@@ -334,7 +334,7 @@ public abstract class AbstractCatalogData implements Serializable, Container {
     private boolean hasAnyFile(int[] stringIds, int page, String catalogPath) {
         for (int file : stringIds) {
             String localName = catalogPath + (Application.getAppResources().getString(file, page));
-            if (Storage.getInstance().exists(localName)) {
+            if (Storage.getInstance().fileExists(localName)) {
                 return true;
             }
         }
@@ -367,7 +367,7 @@ public abstract class AbstractCatalogData implements Serializable, Container {
             final Storage instance = Storage.getInstance();
             final String localName = catalogPath + (Application.getAppResources().getString(file, page));
 
-            if (!instance.exists(localName)) {
+            if (!instance.fileExists(localName)) {
                 return false;
             }
 

@@ -69,7 +69,7 @@ data class AudioTrack(
     }
 
     fun getAlbumArtAbsolutePath(): String {
-        return if (albumArtLocalePath.isNotBlank() && Storage.getInstance().doesFileExist(albumArtLocalePath)) {
+        return if (albumArtLocalePath.isNotBlank() && Storage.getInstance().fileExists(albumArtLocalePath)) {
             Storage.getInstance().getFile(albumArtLocalePath).absolutePath
         } else {
             ""

@@ -99,10 +99,10 @@ public class Catalog extends AbstractCatalogData implements Serializable, Compar
     public String getThumbnailPath(int page) {
         if (mThumbnailCompatibilityMode) {
             String path = getFilePath(FileType.SMALL_THUMBNAIL_PAGE, page);
-            if (Storage.getInstance().exists(path))
+            if (Storage.getInstance().fileExists(path))
                 return path;
             path = getFilePath(FileType.LARGE_THUMBNAIL_PAGE, page);
-            if (Storage.getInstance().exists(path))
+            if (Storage.getInstance().fileExists(path))
                 return path;
             mThumbnailCompatibilityMode = false;
         }

@@ -228,7 +228,7 @@ public class FullRSS extends RSSItem {
         InputStream inputStream = null;
 
         try {
-            response = URLHelper.requestUrl(rssUrl);
+            response = URLHelper.getResponse(rssUrl);
             inputStream = response.body().byteStream();
 
             storage.deleteFile(storageKey);
@@ -273,7 +273,7 @@ public class FullRSS extends RSSItem {
 
         if (storage.fileExists(rssPath)) {
 
-            inputStream = storage.openFile(rssPath, safeMode);
+            inputStream = storage.getFileInputStream(rssPath, safeMode);
 
         } else if (rssUrl.length() > 0) {
 
@@ -288,10 +288,10 @@ public class FullRSS extends RSSItem {
 
     public static FullRSSParser fetchDefaultParser() throws UnsupportedEncodingException {
 
-        Replace replace = Replace.from((CharSequence) Application.getAppResources().getString(
+        Replace replace = Replace.of((CharSequence) Application.getAppResources().getString(
                 R.string.rss_url));
 
-        URLHelper.replaceParameters(replace);
+        URLHelper.addCommonParameters(replace);
 
         String rssUrl = replace.getResult().toString();
 

@@ -185,7 +185,7 @@ public class Provisional extends AbstractCatalogData implements Serializable {
         // Format the url
         final Replace urlReplace = Replace.of((CharSequence) vr.getString(R.string.url_kiosk));
 
-        URLHelper.replaceCommon(urlReplace);
+        URLHelper.addCommonParameters(urlReplace);
 
         // Add in other parameters
         urlReplace.put("TITLES", Uri.encode(StringHelper.join(titles, ",")));
@@ -201,7 +201,7 @@ public class Provisional extends AbstractCatalogData implements Serializable {
         final String url = urlReplace.getResult().toString();
 
         // Log the url for debugging
-        L.debug(TAG, "Available: " + URLHelper.toLoggable(url));
+        L.debug(TAG, "Available: " + URLHelper.maskForLog(url));
 
         // Create the okhttp request
         final Request.Builder builder = new Request.Builder();
@@ -212,7 +212,7 @@ public class Provisional extends AbstractCatalogData implements Serializable {
         builder.url(url);
         final Request request = builder.build();
         // Make the request
-        final OkHttpClient client = OkHttpFactory.instance.getClient();
+        final OkHttpClient client = OkHttpFactory.INSTANCE.getClient();
 
         Response response = null;
         try {

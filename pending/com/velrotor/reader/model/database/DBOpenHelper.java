@@ -274,7 +274,7 @@ public class DBOpenHelper extends SQLiteOpenHelper {
     private void cleanupDatabase(final SQLiteDatabase db) {
         // Flags a database cleanup through the preferences
         final String key = "com.velrotor.areader.cleanup_database_29";
-        ReaderPreferenceUtilities.storeBoolean(key, true);
+        ReaderPreferenceUtilities.putBoolean(key, true);
     }
 
     private void createAudioTable(final SQLiteDatabase db) {

@@ -1423,7 +1423,7 @@ public final class DatabaseHelper {
                 for (ContentValues values : ftsValues) {
                     long error = database.insert("fts_table", null, values);
                     if (error < 0){
-                        L.logError(TAG, "Error inserting FTS article data");
+                        L.error(TAG, "Error inserting FTS article data");
                     }
                 }
                 getInstance().database.setTransactionSuccessful();

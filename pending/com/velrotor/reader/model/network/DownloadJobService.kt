@@ -197,7 +197,7 @@ class DownloadJobService : JobService() {
                     calendar.add(Calendar.DAY_OF_MONTH, 1)
                 }
             }
-            val df = SimpleDateFormat(Application.getInstance().getStringResource(R.string.datetime), Locale.getDefault())
+            val df = SimpleDateFormat(Application.getInstance().getString(R.string.datetime), Locale.getDefault())
             val formatted = df.format(calendar.time)
             Logging.debug(DownloadJobService::class.java, "Next auto download will start at $formatted")
             return calendar.timeInMillis - System.currentTimeMillis()

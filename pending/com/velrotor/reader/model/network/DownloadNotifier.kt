@@ -89,7 +89,7 @@ class DownloadNotifier(private val context: Context, private val catalog: Catalo
         }
 
         val notification = builder.build()
-        Logging.log(this, "Displaying auto download finished notification for $title")
+        Logging.info(this, "Displaying auto download finished notification for $title")
         notificationManager.notify(catalog.title.hashCode(), notification)
     }
 
@@ -126,7 +126,7 @@ class DownloadNotifier(private val context: Context, private val catalog: Catalo
     }
 
     fun hideNotification() {
-        Logging.log(this, "Hiding downloading notification")
+        Logging.info(this, "Hiding downloading notification")
         service?.stopForeground(false)
         notificationManager.cancel(catalog.catalogID.toInt())
         context.unbindService(serviceConnection)
@@ -142,9 +142,9 @@ class DownloadNotifier(private val context: Context, private val catalog: Catalo
         article.images
                 .asSequence()
                 .map { it.getLocalPath(it.getPreferredUrl(false)) }
-                .filter { Storage.getInstance().isStored(it) }
+                .filter { Storage.getInstance().fileExists(it) }
                 .forEach { path ->
-                    val inputStream = Storage.getInstance().openFile(path, false)
+                    val inputStream = Storage.getInstance().getFileInputStream(path, false)
                     if (inputStream != null) {
                         try {
                             val bitmap = BitmapHelper.decodeSampledBitmap(inputStream.fd, reqWidth = 400, reqHeight = 400)

@@ -129,8 +129,8 @@ public class DownloadXml {
         // Load url
         Replace replaceUrl =Replace.of((CharSequence) Application.getInstance().getResourceString(R.string.url_content));
         URLHelper.addCommonParameters(replaceUrl);
-        replaceUrl.replace("CUSTOMER", customer);
-        replaceUrl.replace("CATALOG", catalogId);
+        replaceUrl.put("CUSTOMER", customer);
+        replaceUrl.put("CATALOG", catalogId);
         String url = replaceUrl.getResult().toString();
 
         L.debug(logTag, "Url: " + url);

@@ -33,15 +33,15 @@ public class StandardAuthenticationProvider implements AuthenticationProvider {
         String modifiedExtra = composeExtra(extra);
         Replace replaceUrl = Replace.of((CharSequence) Application.getInstance().getResourceString(R.string.url_authenticate));
         URLHelper.addCommonParameters(replaceUrl);
-        replaceUrl.replace("CUSTOMER", customer);
-        replaceUrl.replace("CATALOG", catalog);
-        replaceUrl.replace("EMAIL", username);
-        replaceUrl.replace("PASSWORD", password);
-        replaceUrl.replace("SUBSCRIPTION", subscription);
-        replaceUrl.replace("VOUCHER", voucher);
-        replaceUrl.replace("EXTRAS", modifiedExtra);
+        replaceUrl.put("CUSTOMER", customer);
+        replaceUrl.put("CATALOG", catalog);
+        replaceUrl.put("EMAIL", username);
+        replaceUrl.put("PASSWORD", password);
+        replaceUrl.put("SUBSCRIPTION", subscription);
+        replaceUrl.put("VOUCHER", voucher);
+        replaceUrl.put("EXTRAS", modifiedExtra);
         String url = replaceUrl.getResult().toString();
-        L.debug(TAG , "Auth with url: " + URLHelper.maskUrl(url));
+        L.debug(TAG , "Auth with url: " + URLHelper.maskForLog(url));
         Request request = new Request.Builder()
                 .cacheControl(new CacheControl.Builder().noCache().noStore().build())
                 .url(url)
@@ -97,7 +97,7 @@ public class StandardAuthenticationProvider implements AuthenticationProvider {
         if (isLoggedIn) {
             TrackingUtilities.INSTANCE.onLogout();
             TrackingUtilities.INSTANCE.resetUserData();
-            User.setUserType("client");
+            User.setUserIdType("client");
             User.setUserId("");
             for (AbstractTracker tracker : TrackingUtilities.INSTANCE.getTrackers()) {
                 tracker.reinitialize();

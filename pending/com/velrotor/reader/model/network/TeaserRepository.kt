@@ -33,7 +33,7 @@ class TeaserRepository(private val contentApi: ContentApi,
                     val newVersion = it.version
 
                     if (newVersion > oldVersion) {
-                        Logging.log(this, "Updating teasers as version has changed from $oldVersion to $newVersion")
+                        Logging.info(this, "Updating teasers as version has changed from $oldVersion to $newVersion")
                         database.deleteTeasers(catalogId)
                         saveTeasersToDatabase(it)
                     }

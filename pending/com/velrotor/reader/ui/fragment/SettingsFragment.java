@@ -594,8 +594,8 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
             String userSummary = "";
             if (User.getEmail() != null) {
                 userSummary = User.getEmail();
-            } else if (User.getUserName() != null) {
-                userSummary = User.getUserName();
+            } else if (User.getUsername() != null) {
+                userSummary = User.getUsername();
             } else if (User.getUserId() != null) {
                 userSummary = User.getUserId();
             }

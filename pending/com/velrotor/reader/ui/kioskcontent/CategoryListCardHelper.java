@@ -37,7 +37,7 @@ public class CategoryListCardHelper {
         this.categories = list;
         this.teasers = teasers;
 
-        categoryColors = AppConfig.getInstance().getConfigJson().optJSONObject("category_colors");
+        categoryColors = AppConfig.getInstance().getBaseJson().optJSONObject("category_colors");
         if (categoryColors == null) {
             categoryColors = new JSONObject();
         }
@@ -58,7 +58,7 @@ public class CategoryListCardHelper {
                 holder.categoryText.setTextColor(Application.getVolatileResources().getColor(R.color.theme_primary));
                 holder.categoryText.setBackgroundResource(R.color.lighter_grey);
             }
-            L.d(TAG, "Section color for category " + category + " is " + categoryColorString);
+            L.debug(TAG, "Section color for category " + category + " is " + categoryColorString);
         } else {
             holder.categoryText.setVisibility(View.GONE);
         }

@@ -266,7 +266,7 @@ public class FrontPageCardHelper {
                             // If it fails we present the user with an error
                             , throwable -> {
                                         activity.showDownloadError();
-                                        L.e("FrontPageCardHelper", throwable.getMessage(), throwable);
+                                        L.error("FrontPageCardHelper", throwable.getMessage(), throwable);
                                     }
                     );
         }

@@ -106,7 +106,7 @@ public class KioskContentAdapter extends RecyclerView.Adapter<ViewHolder> implem
             final ProvisionalItem demoItem,
             final boolean isSectionsUnderCoverCard,
             final OnListCollapsedListener collapsedListener) {
-        mConfig = AppConfig.getInstance().getConfiguration().getJson();
+        mConfig = AppConfig.getInstance().getConfig().getJson();
         mActivity = activity;
         mResources = Application.getVolatileResources();
         mInflater = LayoutInflater.from(mActivity);
@@ -313,9 +313,9 @@ public class KioskContentAdapter extends RecyclerView.Adapter<ViewHolder> implem
         final Teaser teaser = mTeasers.get(index);
         int teaserType;
         if (Application.isPhone()) {
-            teaserType = ((teaser.getImage() != null || teaser.getMedia() != null) ? TEASER_CARD_TYPE : TEASER_CARD_LEFT_IMAGE_TYPE);
+            teaserType = ((teaser.getImageUrl() != null || teaser.getMediaUrl() != null) ? TEASER_CARD_TYPE : TEASER_CARD_LEFT_IMAGE_TYPE);
         } else {
-            teaserType = (teaser.getImage() != null || teaser.getMedia() != null ? TEASER_CARD_TOP_IMAGE_TYPE : (teaser.getThumbnail() != null ? TEASER_CARD_LEFT_IMAGE_TYPE : TEASER_CARD_TEXT_ONLY_TYPE));
+            teaserType = (teaser.getImageUrl() != null || teaser.getMediaUrl() != null ? TEASER_CARD_TOP_IMAGE_TYPE : (teaser.getThumbnailUrl() != null ? TEASER_CARD_LEFT_IMAGE_TYPE : TEASER_CARD_TEXT_ONLY_TYPE));
         }
         card = new KioskItem(teaserType, index);
         result.add(card);

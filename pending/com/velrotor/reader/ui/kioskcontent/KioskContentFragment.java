@@ -112,7 +112,7 @@ public class KioskContentFragment extends BaseFragment implements IKioskContentF
 
                     showTeasers(fetchedRssItems);
                     setLoading(false);
-                }, throwable -> L.e(logTag, "Getting teasers failed", throwable));
+                }, throwable -> L.error(logTag, "Getting teasers failed", throwable));
     }
 
     protected void showTeasers(List<Teaser> teasers) {
@@ -206,11 +206,11 @@ public class KioskContentFragment extends BaseFragment implements IKioskContentF
     public void scrollToTop() {
         if (recyclerView != null) {
             if (!isAdded()) {
-                L.e(logTag, "Fragment " + title + " is not added");
+                L.error(logTag, "Fragment " + title + " is not added");
                 return;
             }
 
-            L.d(logTag, "Fragment " + title + " scrolling to top");
+            L.debug(logTag, "Fragment " + title + " scrolling to top");
 
             recyclerView.stopScroll();
             if (layoutManager != null) {
@@ -299,7 +299,7 @@ public class KioskContentFragment extends BaseFragment implements IKioskContentF
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
-        L.d(logTag, "Called onCreateView with provisional " + provisionalItem);
+        L.debug(logTag, "Called onCreateView with provisional " + provisionalItem);
 
         View v;
         if (Application.isPhone()) {
@@ -337,7 +337,7 @@ public class KioskContentFragment extends BaseFragment implements IKioskContentF
     @Override
     public void onDestroy() {
         super.onDestroy();
-        L.d(logTag, "Called onDestroy with provisional "+provisionalItem);
+        L.debug(logTag, "Called onDestroy with provisional "+provisionalItem);
 
         Application.getRefWatcher(this.getActivity()).watch(this);
 
@@ -430,13 +430,13 @@ public class KioskContentFragment extends BaseFragment implements IKioskContentF
             } catch (NoSuchMethodException e) {
                 throw new RuntimeException("Constructor arguments does not match in " + adapterClassName, e);
             } catch (IllegalAccessException e) {
-                L.e(logTag, e.getMessage(), e);
+                L.error(logTag, e.getMessage(), e);
                 throw new RuntimeException(e);
             } catch (java.lang.InstantiationException e) {
-                L.e(logTag, e.getMessage(), e);
+                L.error(logTag, e.getMessage(), e);
                 throw new RuntimeException(e);
             } catch (InvocationTargetException e) {
-                L.e(logTag, e.getMessage(), e);
+                L.error(logTag, e.getMessage(), e);
                 throw new RuntimeException(e);
             }
 

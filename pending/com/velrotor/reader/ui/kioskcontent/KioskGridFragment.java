@@ -136,7 +136,7 @@ public class KioskGridFragment extends BaseFragment implements KioskFragment, No
                     L.verbose(TAG, "onLoadMore " + subTitle);
                     adapter.setLoadingMore(true);
                     progressBar.setVisibility(View.VISIBLE);
-                    kioskRepository.getProvisionals(titles, subTitle, 14, direction.getApiValue(), offset)
+                    kioskRepository.getProvisionals(titles, subTitle, 14, direction.getValue(), offset)
                             .compose(KioskGridFragment.this.bindToLifecycle())
                             .observeOn(AndroidSchedulers.mainThread())
                             .subscribeOn(io.reactivex.schedulers.Schedulers.io())

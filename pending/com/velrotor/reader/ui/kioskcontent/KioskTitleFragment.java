@@ -65,7 +65,7 @@ public class KioskTitleFragment extends KioskGridFragment implements KioskFragme
         .observeOn(AndroidSchedulers.mainThread())
         .subscribe(titles -> {
             List<ProvisionalKt.ProvisionalItem> titleList = new ArrayList<>();
-            for (TitleItem titleItem : titles.getTitleItems()) {
+            for (TitleItem titleItem : titles.getTitles()) {
               if (titleItem.getProvisional() != null) {
                 titleList.add(titleItem.getProvisional());
               }
@@ -76,7 +76,7 @@ public class KioskTitleFragment extends KioskGridFragment implements KioskFragme
               // Sort by position of "customer/folderId" in the configured title order
               String[] titleSortOrder = titleIds;
               if ((titleSortOrder == null) || (titleSortOrder.length == 0)) {
-                titleSortOrder = UserConfig.getDefaultTitleOrder();
+                titleSortOrder = UserConfig.getTitles();
               }
               final List<String> titleOrder = Arrays.asList(titleSortOrder);
               Collections.sort(titleList, (lhs, rhs) -> {

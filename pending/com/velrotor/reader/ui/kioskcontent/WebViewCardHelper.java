@@ -171,7 +171,7 @@ public class WebViewCardHelper {
             Toast.makeText(context,
                     context.getString(R.string.error),
                     Toast.LENGTH_SHORT).show();
-            L.b(TAG, e.getMessage(), e);
+            L.error(TAG, e.getMessage(), e);
         }
 
         return true;
@@ -183,7 +183,7 @@ public class WebViewCardHelper {
                 int page = Integer.parseInt(gottabParam);
                 activity.goToTab(page);
             } catch (NumberFormatException e) {
-                L.b(TAG, e.getMessage(), e);
+                L.error(TAG, e.getMessage(), e);
             }
         } else {
             WebActivity.startWebActivity(activity, urlParam, null, titleParam, true, false);

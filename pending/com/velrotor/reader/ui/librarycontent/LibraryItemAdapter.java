@@ -249,7 +249,7 @@ public class LibraryItemAdapter extends RecyclerView.Adapter<LibraryViewHolder> 
             }
         }
         holder.titleView.setText(catalog.getCleanTitle());
-        holder.dateView.setText(DateHelper.format(catalog.getPublished(), Application.getInstance().getString(R.string.library_date)));
+        holder.dateView.setText(DateHelper.formatDate(catalog.getPublished(), Application.getInstance().getString(R.string.library_date)));
 
         setupLongClick(holder);
         setAutoDeleteListener(holder, catalog);

@@ -108,7 +108,7 @@ public class SpreadFetcher extends SpreadResizer {
         }
       }
     } catch (OutOfMemoryError err) {
-      L.severe(fetcherTag,
+      L.error(fetcherTag,
           "OutOfMemoryError in combining bitmaps: " + err.getMessage(),
           err);
       L.logException(err);

@@ -243,7 +243,7 @@ public class SpreadRecyclingImageView extends PhotoView {
         final float zoneScaleY = displayRect.height() / zoomScale / pageHeight;
         final float actualZoneScale = Math.min(zoneScaleX, zoneScaleY);
 
-        L.d(TAG, "calculateZoneScale zoneScale = " + actualZoneScale);
+        L.debug(TAG, "calculateZoneScale zoneScale = " + actualZoneScale);
         return actualZoneScale;
     }
 
@@ -418,7 +418,7 @@ public class SpreadRecyclingImageView extends PhotoView {
     public void setIsShowing(boolean isShowing) {
         this.isShowing = isShowing;
         if (isShowing && this.getDrawable() != null) {
-            if (getResources().getBoolean(R.bool.show_enrichment_blinks) && NetworksUtility.isOnline()) {
+            if (getResources().getBoolean(R.bool.show_enrichment_blinks) && NetworksUtility.isNetworkAvailable()) {
                 startBlink();
             }
         }
@@ -471,7 +471,7 @@ public class SpreadRecyclingImageView extends PhotoView {
     }
 
     public void blinkIfShowing() {
-        if (isShowing && getResources().getBoolean(R.bool.show_enrichment_blinks) && NetworksUtility.isOnline()) {
+        if (isShowing && getResources().getBoolean(R.bool.show_enrichment_blinks) && NetworksUtility.isNetworkAvailable()) {
             startBlink();
         }
     }
@@ -536,7 +536,7 @@ public class SpreadRecyclingImageView extends PhotoView {
                 final int height = getMeasuredHeight();
 
                 viewBounds = new Rect(0, 0, width, height);
-                L.d(TAG, "Got display metrics");
+                L.debug(TAG, "Got display metrics");
                 displayMetricsLatch.countDown();
 
                 return true;
@@ -1131,15 +1131,15 @@ public class SpreadRecyclingImageView extends PhotoView {
             decoder = BitmapRegionDecoder.newInstance(is, true);
 
             if (vectorSource!= null && vectorSource.length() > 0 ) {
-                L.d(TAG, "Loading vectors for " + imageSource);
+                L.debug(TAG, "Loading vectors for " + imageSource);
                 view.glyphCache.preload(vectorSource);
             } else {
                 L.verbose(TAG, "No vector for " + imageSource);
             }
             // Wait until the view bounds are known.
-            L.d(TAG, "Waiting for display metrics");
+            L.debug(TAG, "Waiting for display metrics");
             view.displayMetricsLatch.await(30, TimeUnit.SECONDS);
-            L.d(TAG, "Done waiting for display metrics");
+            L.debug(TAG, "Done waiting for display metrics");
 
             return new int[] {decoder.getWidth(), decoder.getHeight(), pageIndex};
         }
@@ -1147,7 +1147,7 @@ public class SpreadRecyclingImageView extends PhotoView {
         private InputStream openImageStream() {
             final Storage storage = Storage.getInstance();
             if (storage.fileExists(imageSource)) {
-                return storage.openInputStream(imageSource, false);
+                return storage.getFileInputStream(imageSource, false);
             }
             L.error(TAG, "No input stream for image source " + imageSource);
             return null;

@@ -52,7 +52,7 @@ fun fetchTemplatePackageInfo(catalog: Catalog): TemplatePackageInfo {
   }
   disp.getMetrics(metrics)
 
-  val replace = Replace.from(templatePackageUrl)
+  val replace = Replace.of(templatePackageUrl)
   replace.put("ENGINE_VERSION", volatileResources.getInteger(R.integer.dynamic_engine_version))
   replace.put("CUSTOMER", catalog.customer)
   replace.put("FOLDER", catalog.folderID)
@@ -60,7 +60,7 @@ fun fetchTemplatePackageInfo(catalog: Catalog): TemplatePackageInfo {
   replace.put("HEIGHT_PX", size.y)
   replace.put("DENSITY_DPI", metrics.densityDpi)
   URLHelper.addCommonParameters(replace)
-  val url: String = replace.format().toString()
+  val url: String = replace.getResult().toString()
 
   Logging.debug(UpdateTemplatePackageTask::class.java, "Template package provide url: $url")
 

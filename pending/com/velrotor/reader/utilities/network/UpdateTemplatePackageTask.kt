@@ -84,7 +84,7 @@ class UpdateTemplatePackageTask(
     var response: Response? = null
     try {
       response = URLHelper.getResponse(url, false)
-      val length = storage.writeStream(response.body()?.byteStream(), fileName)
+      val length = storage.saveStream(response.body()?.byteStream(), fileName)
       Logging.debug(this, "Downloaded template package of $length bytes")
       if (length <= 0) {
         Logging.error(this, "Download failed, bytes=0")

@@ -65,7 +65,7 @@ fun createNotificationChannels() {
         createNotificationChannel(notificationChannel)
 
         if (volatileResources.getBoolean(R.bool.use_cloud_messaging)) {
-            notificationChannel = NotificationChannel("push_notification_channel", StringHelper.capitalizeFirstLetter(volatileResources.getString(R.string.google_push_messaging).toLowerCase()), NotificationManager.IMPORTANCE_LOW).apply {
+            notificationChannel = NotificationChannel("push_notification_channel", StringHelper.capitalize(volatileResources.getString(R.string.google_push_messaging).toLowerCase()), NotificationManager.IMPORTANCE_LOW).apply {
                 description = ""
                 enableLights(true)
                 lightColor = volatileResources.getResources().getColor(R.color.theme_primary, null)

@@ -61,7 +61,7 @@ public class GoogleTagManagerTracker extends AbstractTracker {
 	protected void loadContainer() {
 		TagManager tagManager = TagManager.getInstance(Application.getAppContext());
 		PendingResult<ContainerHolder> pendingResult = tagManager.loadContainerPreferFresh(containerId, R.raw.gtm_nw3fln_v35);
-		tagManager.setVerboseLoggingEnabled(L.isLoggingEnabled());
+		tagManager.setVerboseLoggingEnabled(L.isDebugEnabled());
 
 		pendingResult.setResultCallback(new ResultCallback<ContainerHolder>() {
 			@Override
@@ -120,7 +120,7 @@ public class GoogleTagManagerTracker extends AbstractTracker {
 
 		String gaID = DebugPrefsUtil.getGaDebugId();
 		if(!"DEFAULT".equals(gaID)) {
-			L.log(TAG, "Using GA debug id " + gaID);
+			L.info(TAG, "Using GA debug id " + gaID);
 			propertyID = gaID;
 		}
 
@@ -375,7 +375,7 @@ public class GoogleTagManagerTracker extends AbstractTracker {
 
 	@Override
 	public void trackScreenOpening(String screeName) {
-		L.d(TAG, "Screen: " + screeName);
+		L.debug(TAG, "Screen: " + screeName);
 		getDataLayer2().pushEvent("openScreen", DataLayer.mapOf(
 				"screenName", screeName
 		));

@@ -59,7 +59,7 @@ public class CatalogXmlParser {
             parser.nextTag();
             parsePaper(parser);
         } finally {
-            Utils.close(in);
+            Utils.closeQuietly(in);
         }
 
     }
