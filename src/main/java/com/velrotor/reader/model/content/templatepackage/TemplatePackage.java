@@ -33,7 +33,7 @@ public class TemplatePackage implements Container, Serializable {
         if (externalDir != null && externalDir.exists() && externalDir.canWrite()) {
             return new File(externalDir + File.separator + getLocalUrl(pCustomer, pFolderID));
         } else {
-            return new File(new InternalStorage().getDirectory(null) + File.separator + getLocalUrl(pCustomer, pFolderID));
+            return new File(new InternalStorage().getRootFolder(null) + File.separator + getLocalUrl(pCustomer, pFolderID));
         }
     }
 

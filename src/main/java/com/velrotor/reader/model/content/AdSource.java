@@ -71,7 +71,7 @@ public class AdSource implements Container, Serializable {
             this.width = Integer.parseInt(width);
         } catch (NumberFormatException e) {
             this.width = 0;
-            L.e(logTag, "Could not parse int from string " + width);
+            L.error(logTag, "Could not parse int from string " + width);
         }
     }
 
@@ -135,7 +135,7 @@ public class AdSource implements Container, Serializable {
             this.height = Integer.parseInt(height);
         } catch (NumberFormatException e) {
             this.height = 0;
-            L.e(logTag, "Could not parse int from string " + height);
+            L.error(logTag, "Could not parse int from string " + height);
         }
     }
 
