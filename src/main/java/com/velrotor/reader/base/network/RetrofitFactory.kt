@@ -19,7 +19,7 @@ object RetrofitFactory {
 
     /** The app and device identity ([URLHelper.getCommonParameters]). */
     fun commonInterceptor(): Interceptor =
-        addQuery { URLHelper.getCommonParameters().mapKeys { it.key.toLowerCase() } }
+        addQuery { URLHelper.getCommonParameters().mapKeys { it.key.lowercase() } }
 
     /** The publisher prefix, and the phone edition when the app shows it. */
     fun resourcesInterceptor(appResources: AppResources): Interceptor = addQuery {
