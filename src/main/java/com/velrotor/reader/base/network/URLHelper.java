@@ -9,7 +9,6 @@ import com.velrotor.reader.base.exception.HttpException;
 import com.velrotor.reader.base.utils.Replace;
 import com.velrotor.reader.base.utils.User;
 
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -23,29 +22,32 @@ public final class URLHelper {
   private URLHelper() {
   }
 
-  private static Map<String, String> commonParameters;
+  private static String appVersion;
 
   /**
    * The app and device identity every server call carries, by placeholder name: APP (package), APP_VERSION,
    * PLATFORM ("android") and DEVICE_ID. The query parameter of each is its name in lower case.
    */
-  public static synchronized Map<String, String> getCommonParameters() {
-    if (commonParameters == null) {
-      Context context = Application.getAppContext();
-      String version = null;
+  public static Map<String, String> getCommonParameters() {
+    Context context = Application.getAppContext();
+    Map<String, String> parameters = new LinkedHashMap<>();
+    parameters.put("APP", context.getPackageName());
+    parameters.put("APP_VERSION", getAppVersion(context));
+    parameters.put("PLATFORM", "android");
+    parameters.put("DEVICE_ID", User.getDeviceId());
+    return parameters;
+  }
+
+  private static synchronized String getAppVersion(Context context) {
+    if (appVersion == null) {
       try {
-        version = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+        String name = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+        appVersion = name == null ? "" : name;
       } catch (PackageManager.NameNotFoundException e) {
-        // the running package always exists
+        appVersion = "";
       }
-      Map<String, String> parameters = new LinkedHashMap<>();
-      parameters.put("APP", context.getPackageName());
-      parameters.put("APP_VERSION", version == null ? "" : version);
-      parameters.put("PLATFORM", "android");
-      parameters.put("DEVICE_ID", User.getDeviceId());
-      commonParameters = Collections.unmodifiableMap(parameters);
     }
-    return commonParameters;
+    return appVersion;
   }
 
   /** Fills the common placeholders of the template, URL-encoded. */
