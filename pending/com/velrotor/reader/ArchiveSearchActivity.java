@@ -148,12 +148,12 @@ public class ArchiveSearchActivity extends BaseActivity implements ToolTipView.V
 
         mCalendarButton.setNextFocusDownId(R.id.archive_date_from);
         setupNavigationDrawer();
-        mShowUpButton = false;
+        useUpNavigation = false;
 
         View headerBar = findViewById(R.id.headerbar);
 
-        setHeaderBar(headerBar);
-        setRecyclerView(mResultsRecyclerView);
+        registerHeaderbar(headerBar);
+        registerScrollingView(mResultsRecyclerView);
 
         // Setup
         setEmptyStateVisible(true);
@@ -207,7 +207,7 @@ public class ArchiveSearchActivity extends BaseActivity implements ToolTipView.V
             }
 
             if (savedInstanceState.containsKey(KEY_SEARCH_RESULTS)) {
-                setProgressBarVisible(true);
+                setProgressVisible(true);
                 new AsyncTask<Void, Void, Void>() {
                     @Override
                     protected Void doInBackground(Void... params) {
@@ -225,7 +225,7 @@ public class ArchiveSearchActivity extends BaseActivity implements ToolTipView.V
                         super.onPostExecute(aVoid);
                         mResultsRecyclerView.setAdapter(mArchiveSearchAdapter);
                         setEmptyStateVisible(false);
-                        setProgressBarVisible(false);
+                        setProgressVisible(false);
                     }
                 }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
@@ -250,12 +250,12 @@ public class ArchiveSearchActivity extends BaseActivity implements ToolTipView.V
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 9001) {
-            setProgressBarVisible(true);
+            setProgressVisible(true);
             if (resultCode == Activity.RESULT_OK) {
                 getDownloadManager();
                 openProvisional((ProvisionalItem) data.getSerializableExtra("catalog_id_key"), data.getStringExtra("refid"), data.getIntExtra("com.velrotor.reader.action.PAGE_TO_OPEN_ON_START", 1), (SearchResultSet) data.getSerializableExtra("com.velrotor.reader.search_result_set"));
             } else {
-                setProgressBarVisible(false);
+                setProgressVisible(false);
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -311,7 +311,7 @@ public class ArchiveSearchActivity extends BaseActivity implements ToolTipView.V
     }
 
     @Override
-    public void setProgressBarVisible(boolean visible) {
+    public void setProgressVisible(boolean visible) {
         mProgressBar.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
@@ -336,7 +336,7 @@ public class ArchiveSearchActivity extends BaseActivity implements ToolTipView.V
     }
 
     private String getDateFormatPattern() {
-        return mAppResources.getString(R.string.archive_datepicker_date_format);
+        return appResources.getString(R.string.archive_datepicker_date_format);
     }
 
     private String buildSearchUrl(final int offset) {
@@ -353,7 +353,7 @@ public class ArchiveSearchActivity extends BaseActivity implements ToolTipView.V
         }
 
         String fromDate;
-        Integer fromDateLimit = mAppResources.getInteger(R.integer.archive_search_from_date_limit);
+        Integer fromDateLimit = appResources.getInteger(R.integer.archive_search_from_date_limit);
         if (fromDateLimit > 0) {
             fromDate = DateHelper.getPastDate(new Date(), fromDateLimit);
         } else if (mFromDate.length() > 0) {
@@ -362,7 +362,7 @@ public class ArchiveSearchActivity extends BaseActivity implements ToolTipView.V
             fromDate = DateHelper.convert(mMinDateForCustomer, getDateFormatPattern(), "yyyy-MM-dd");
         }
 
-        Replace replace = Replace.of(mAppResources.getString(R.string.url_search));
+        Replace replace = Replace.of(appResources.getString(R.string.url_search));
 
         URLHelper.addCommonParameters(replace);
         replace.put("QUERY", encodedQuery);
@@ -378,7 +378,7 @@ public class ArchiveSearchActivity extends BaseActivity implements ToolTipView.V
     }
 
     private void startSearch() {
-        setProgressBarVisible(true);
+        setProgressVisible(true);
 
         mCurrentOffset = 0;
         mNextOffset = 0;
@@ -414,7 +414,7 @@ public class ArchiveSearchActivity extends BaseActivity implements ToolTipView.V
                     } else {
                         showError();
                     }
-                    setProgressBarVisible(false);
+                    setProgressVisible(false);
                     TrackingUtilities.instance.trackSearch(null, mQuery, AbstractTracker.Action.Archive, mAmountOfItems);
                     InputMethodManager inputManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                     inputManager.hideSoftInputFromWindow(mSearchView.getWindowToken(), 0);
@@ -441,7 +441,7 @@ public class ArchiveSearchActivity extends BaseActivity implements ToolTipView.V
             @Override
             public boolean onQueryTextSubmit(String query) {
                 if (query.length() < 3) {
-                    showMessage(mAppResources.getString(R.string.empty_search_watermark_text));
+                    showMessage(appResources.getString(R.string.empty_search_watermark_text));
                 } else {
                     mQuery = query;
                     startSearch();
@@ -781,12 +781,12 @@ public class ArchiveSearchActivity extends BaseActivity implements ToolTipView.V
                     showMobileNetworkDialog(provisionalItem, articleRef, pageToOpen, searchResultSet);
                 } else {
                     Toast.makeText(this, R.string.download_not_start_on_mobile_network, Toast.LENGTH_SHORT).show();
-                    setProgressBarVisible(false);
+                    setProgressVisible(false);
                 }
             }
         } else {
             Toast.makeText(this, R.string.no_network, Toast.LENGTH_SHORT).show();
-            setProgressBarVisible(false);
+            setProgressVisible(false);
         }
     }
 
@@ -808,7 +808,7 @@ public class ArchiveSearchActivity extends BaseActivity implements ToolTipView.V
                 })
                 .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        setProgressBarVisible(false);
+                        setProgressVisible(false);
                     }
                 })
                 .show();
@@ -861,15 +861,15 @@ public class ArchiveSearchActivity extends BaseActivity implements ToolTipView.V
                             intent.putExtra("extra_article_ref", articleRef);
                             intent.putExtra("tagging_source", "Archive search");
 
-                            setProgressBarVisible(false);
+                            setProgressVisible(false);
                             startActivity(intent);
                         } else {
                             SpreadActivity.open(ArchiveSearchActivity.this, catalog, pageToOpen, searchResultSet);
-                            setProgressBarVisible(false);
+                            setProgressVisible(false);
                         }
                     }
                 } else if (result == -1) { // Stop progress circle, start Login dialog.
-                    setProgressBarVisible(false);
+                    setProgressVisible(false);
                     Intent loginBuyIntent = new Intent(ArchiveSearchActivity.this, LoginBuyActivity.class);
                     loginBuyIntent.putExtra("catalog_id_key", provisionalItem);
                     loginBuyIntent.putExtra("com.velrotor.reader.action.PAGE_TO_OPEN_ON_START", pageToOpen);
@@ -923,7 +923,7 @@ public class ArchiveSearchActivity extends BaseActivity implements ToolTipView.V
     }
 
     @Override
-    protected String getNavigationDrawerItem() {
+    protected String getNavigationDrawerItemKey() {
         return "nav_drawer_item_archive_search";
     }
 }

@@ -69,7 +69,7 @@ class VersionActivity : BaseActivity() {
 
     private val authenticateUrl: String
         get() {
-            val replace = Replace.of(mResources.getString(R.string.url_authenticate))
+            val replace = Replace.of(appResources.getString(R.string.url_authenticate))
             URLHelper.addCommonParameters(replace)
             replace.put("CUSTOMER", "")
             replace.put("CATALOG", "")
@@ -137,7 +137,7 @@ class VersionActivity : BaseActivity() {
         app_id_text_view.text = packageName
 
         val version_text_view = findViewById<TextView>(R.id.version)
-        version_text_view.text = mResources.getFormattedString(
+        version_text_view.text = appResources.getFormattedString(
                 R.string.preference_app_version_summary,
                 Application.getVersionName(),
                 Application.getVersionCode(),
@@ -233,7 +233,7 @@ class VersionActivity : BaseActivity() {
                 return true
             }
         }
-        webView.loadData(infoHtml, mResources.getString(R.string.text_html), "UTF-8")
+        webView.loadData(infoHtml, appResources.getString(R.string.text_html), "UTF-8")
     }
 
     public override fun onSaveInstanceState(outBundle: Bundle?) {
@@ -307,9 +307,9 @@ class VersionActivity : BaseActivity() {
     }
 
     private fun formatInfoRow(textId: Int): String {
-        val label = mResources.getResourceEntryName(textId)
+        val label = appResources.getResourceEntryName(textId)
         val labelReformated = StringHelper.capitalize(label.replace("_".toRegex(), " "))
-        return "<br/>" + "<b>" + labelReformated + ":</b><br/>" + mResources.getString(textId) + "<br/>"
+        return "<br/>" + "<b>" + labelReformated + ":</b><br/>" + appResources.getString(textId) + "<br/>"
     }
 
     private fun sendLogFiles() {
@@ -327,11 +327,11 @@ class VersionActivity : BaseActivity() {
             emailIntent
                     .putExtra(
                             Intent.EXTRA_EMAIL,
-                            arrayOf<String?>(mResources.getString(R.string.supportEmail)))
+                            arrayOf<String?>(appResources.getString(R.string.supportEmail)))
             emailIntent
                     .putExtra(
                             Intent.EXTRA_SUBJECT,
-                            mResources.getString(R.string.app_name) + " logs")
+                            appResources.getString(R.string.app_name) + " logs")
 
             val uris = ArrayList<Uri>()
             if (currentLog.exists() && currentLog.canRead()) {
@@ -414,7 +414,7 @@ class VersionActivity : BaseActivity() {
 
             val intent = Intent(Intent.ACTION_SEND)
             intent.type = getString(R.string.text_html)
-            intent.putExtra(Intent.EXTRA_SUBJECT, "Debug data from " + mResources.getString(R.string.app_name))
+            intent.putExtra(Intent.EXTRA_SUBJECT, "Debug data from " + appResources.getString(R.string.app_name))
             intent.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(infoHtml))
 
             try {
@@ -433,6 +433,6 @@ class VersionActivity : BaseActivity() {
 
     override fun injectDependencies() {
         super.injectDependencies()
-        AppComponentWrapper.getAppComponent(application).inject(this)
+        AppComponentWrapper.getComponent(application).inject(this)
     }
 }

@@ -82,7 +82,7 @@ public class AppWebFragment extends Fragment {
         // Check that webView is present
         if(webView == null) { return; }
 
-        final Context context = Application.getContext();
+        final Context context = Application.getAppContext();
         Resources res = context.getResources();
 
         String webPageFinalUrl;
@@ -102,7 +102,7 @@ public class AppWebFragment extends Fragment {
     public class OAuth2WebFragmentClient extends WebViewClient {
 
         private void clearUserPreferences() {
-            final Context context = Application.getContext();
+            final Context context = Application.getAppContext();
             final SharedPreferences.Editor userPreferencesEdit = context.getSharedPreferences(
                     "user_preferences",
                     Context.MODE_PRIVATE).edit();
@@ -157,7 +157,7 @@ public class AppWebFragment extends Fragment {
                             String[] keyValue = queryParts[ii].split("=");
                             params.put(keyValue[0], keyValue[1]);
                         }
-                        SharedPreferences defaultPrefs = PreferenceManager.getDefaultSharedPreferences(Application.getContext());
+                        SharedPreferences defaultPrefs = PreferenceManager.getDefaultSharedPreferences(Application.getAppContext());
                         if (params.containsKey("client_token")) {
                             SharedPreferences.Editor prefsEditor = defaultPrefs.edit();
                             prefsEditor.putString("client_token", params.get("client_token"));

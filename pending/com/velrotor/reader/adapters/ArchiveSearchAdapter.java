@@ -144,7 +144,7 @@ public class ArchiveSearchAdapter extends RecyclerView.Adapter<ArchiveSearchAdap
         final Catalog catalog = DatabaseHelper.getInstance().getCatalog(customer, publicationId);
         if (catalog != null && catalog.isComplete()) {
             SpreadActivity.start(activity, catalog, pageNumber, currentResultSet);
-            activity.setLoading(false);
+            activity.setProgressVisible(false);
         } else {
             String viewId = customer;
             activity.provisionalRepository.getProvisionals(customer, publicationId).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).compose(activity.bindToLifecycle()).subscribe(provisionalSet -> {
@@ -155,10 +155,10 @@ public class ArchiveSearchAdapter extends RecyclerView.Adapter<ArchiveSearchAdap
                 } else {
                     String message = StringHelper.normalize(ResourcesUtilities.getString(R.string.publication_not_found));
                     Toast.makeText(activity, message, Toast.LENGTH_SHORT).show();
-                    activity.setLoading(false);
+                    activity.setProgressVisible(false);
                 }
             }, throwable -> {
-                activity.setLoading(false);
+                activity.setProgressVisible(false);
                 L.error(TAG, throwable.getMessage(), throwable);
             });
         }
@@ -228,7 +228,7 @@ public class ArchiveSearchAdapter extends RecyclerView.Adapter<ArchiveSearchAdap
                     public void onClick(View view) {
                         int pos = getAdapterPosition();
                         if (pos != RecyclerView.NO_POSITION) {
-                            activity.setLoading(true);
+                            activity.setProgressVisible(true);
                             ArchiveSearchResult result = (ArchiveSearchResult) getResultAt(pos);
                             if (result != null) {
                                 SearchResultSet currentResultSet = resultSets.get(result);

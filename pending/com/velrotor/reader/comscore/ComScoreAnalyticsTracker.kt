@@ -14,8 +14,8 @@ import com.velrotor.reader.utilities.android.ResourcesUtilities
 @Keep
 object ComScoreAnalyticsTracker : AbstractTracker() {
     init {
-        val context: Context = Application.getContext()
-        val resources: VolatileResources = Application.getResources()
+        val context: Context = Application.getAppContext()
+        val resources: VolatileResources = Application.getVolatileResources()
         var publisherSecret = ResourcesUtilities.readProperty(context, "comScore.properties", "PublisherSecret")
         if(publisherSecret == null) {
             publisherSecret = resources.getString(R.string.comscore_publisher_secret)

@@ -60,7 +60,7 @@ public class NavDrawerItemLayout extends LinearLayout {
         this.activity = activity;
         if (validate) {
             if (NetworksUtility.isNetworkAvailable()) {
-                activity.showProgress(true);
+                activity.setProgressVisible(true);
                 validateUser();
             } else {
                 Toast.makeText(this.activity, R.string.no_network, Toast.LENGTH_LONG).show();
@@ -164,6 +164,6 @@ public class NavDrawerItemLayout extends LinearLayout {
 		} else {
 			Toast.makeText(activity, response.getMessage(), Toast.LENGTH_LONG).show();
 		}
-        activity.showProgress(false);
+        activity.setProgressVisible(false);
 	}
 }

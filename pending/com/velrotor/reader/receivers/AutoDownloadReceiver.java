@@ -85,7 +85,7 @@ public class AutoDownloadReceiver extends WakefulBroadcastReceiver {
         final PowerManager.WakeLock wakeLock = createWakeLock(context);
         final WifiManager.WifiLock wifiLock = createWifiLock(context);
 
-        AppComponentWrapper.Companion.getAppComponent((Application) appContext.getApplicationContext()).inject(this);
+        AppComponentWrapper.Companion.getComponent((Application) appContext.getApplicationContext()).inject(this);
 
         io.reactivex.Completable.create((CompletableOnSubscribe) emitter -> {
             L.debug(TAG, "onReceive with intent " + intent.toString());

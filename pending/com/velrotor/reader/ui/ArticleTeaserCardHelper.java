@@ -115,7 +115,7 @@ public class ArticleTeaserCardHelper {
             @Override
             public void onClick(final View view) {
                 if (teaser != null) {
-                    activity.showProgress(true);
+                    activity.setProgressVisible(true);
                     AsyncTask<Void, Void, Catalog> checkLocalCatalogTask = new AsyncTask<Void, Void, Catalog>() {
                         public boolean catalogExists;
 
@@ -131,7 +131,7 @@ public class ArticleTeaserCardHelper {
                             if (catalogExists) {
                                 Intent articleIntent = createArticleIntent(teaser.getCustomer(), teaser.getCatalogId(), teaser.getArticleRef());
                                 activity.startActivityForResult(articleIntent, 1002);
-                                activity.showProgress(false);
+                                activity.setProgressVisible(false);
                             } else {
                                 activity.openProvisional(provisionalItem, teaser.getArticleRef(), false, 0);
                             }

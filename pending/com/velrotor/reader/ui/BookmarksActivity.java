@@ -141,7 +141,7 @@ public class BookmarksActivity extends BaseActivity {
 	}
 
 	@Override
-	protected String getNavDrawerItem() {
+	protected String getNavigationDrawerItemKey() {
 		return "nav_drawer_item_bookmarks";
 	}
 }

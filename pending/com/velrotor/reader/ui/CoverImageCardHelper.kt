@@ -40,7 +40,7 @@ class CoverImageCardHelper(
         holder: CoverImageCardViewHolder
     ) {
         holder.rootLayout.setOnClickListener {
-            activity.showLoading(true)
+            activity.setProgressVisible(true)
             GlobalScope.launch(Dispatchers.Main) {
                 // Look up the catalog away from the UI dispatcher
                 val catalogReady = withContext(Dispatchers.IO) {
@@ -50,7 +50,7 @@ class CoverImageCardHelper(
                 if (catalogReady) {
                     val articleIntent = createArticleIntent(teaser.customer, teaser.catalogId, teaser.articleRef)
                     activity.startActivityForResult(articleIntent, 1002)
-                    activity.showLoading(false)
+                    activity.setProgressVisible(false)
                 } else {
                     activity.openProvisional(provisional, teaser.articleRef, true, 0)
                 }
@@ -69,7 +69,7 @@ class CoverImageCardHelper(
     private fun bindTeaser(teaser: Teaser, holder: CoverImageCardViewHolder) {
         val date = DateHelper.formatDate(
             teaser.published,
-            Application.getVR().getString(R.string.kiosk_date)
+            Application.getVolatileResources().getString(R.string.kiosk_date)
         )
         holder.date.text = StringHelper.toDisplayText(date)
 

@@ -40,7 +40,7 @@ public class GridActivity extends BaseActivity implements KioskFragment.OnScroll
 
 		registerHeaderbar(findViewById(R.id.headerbar));
 
-		setUpToolbar();
+		setupToolbar();
 
 		getToolbar().setNavigationOnClickListener(new View.OnClickListener(){
 			@Override
@@ -119,7 +119,7 @@ public class GridActivity extends BaseActivity implements KioskFragment.OnScroll
 		if (requestCode == 9001) {
 			setProgressVisible(true);
 			if(resultCode == RESULT_OK) {
-				onLoggedIn();
+				refreshUser();
 				setResult(RESULT_OK);
 				final ProvisionalKt.ProvisionalItem catalogProvisionalId = (ProvisionalKt.ProvisionalItem) data.getSerializableExtra("catalog_id_key");
 				final String refId = data.getStringExtra("refid");
@@ -128,7 +128,7 @@ public class GridActivity extends BaseActivity implements KioskFragment.OnScroll
 				final boolean reorderArticleToFront = data.getBooleanExtra("extra_reorder_article_to_front", false);
 
 				if(catalogProvisionalId != null) {
-					openCatalog(catalogProvisionalId, refId, reorderArticleToFront, pageToOpenOnStart);
+					openProvisional(catalogProvisionalId, refId, reorderArticleToFront, pageToOpenOnStart);
 				} else {
 					setProgressVisible(false);
 				}

@@ -270,7 +270,7 @@ public class KioskActivity extends BaseActivity implements RegionPickerFragment.
 
   @Override
   public void injectDependencies() {
-    AppComponentWrapper.Companion.getAppComponent(getApplication()).inject(this);
+    AppComponentWrapper.Companion.getComponent(getApplication()).inject(this);
   }
 
   @Override
@@ -280,7 +280,7 @@ public class KioskActivity extends BaseActivity implements RegionPickerFragment.
   }
 
   @Override
-  protected String getNavigationItemKey() {
+  protected String getNavigationDrawerItemKey() {
     return "nav_drawer_item_start";
   }
 
@@ -516,7 +516,7 @@ public class KioskActivity extends BaseActivity implements RegionPickerFragment.
     if (KeyEvent.KEYCODE_SPACE == keyCode) {
       if (provisionalItems.size() > 0) {
         setProgressVisible(true);
-        openCatalog(provisionalItems.get(0), null, false, 0);
+        openProvisional(provisionalItems.get(0), null, false, 0);
         return true;
       }
     }
@@ -997,7 +997,7 @@ public class KioskActivity extends BaseActivity implements RegionPickerFragment.
           ArrayList<FullRSS> rssList = (ArrayList<FullRSS>) data.getSerializableExtra("extra_rss_list");
 
           if (provisionalItem != null) {
-            openCatalog(provisionalItem, refid, reorderArticleToFront, pageToOpen);
+            openProvisional(provisionalItem, refid, reorderArticleToFront, pageToOpen);
           }
           else if (rssList != null) {
             for (FullRSS rss : rssList) {

@@ -127,7 +127,7 @@ public class LibraryActivity extends BaseActivity implements LibraryItemAdapter.
                 ft.commit();
 
                 searchView.setVisibility((viewModel.isSearchable()) ? View.VISIBLE : View.GONE);
-                showProgress(false);
+                setProgressVisible(false);
             }
         };
         loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -174,7 +174,7 @@ public class LibraryActivity extends BaseActivity implements LibraryItemAdapter.
                 }
 
                 if (query.length() >= 3) {
-                    showProgress(true);
+                    setProgressVisible(true);
 
                     if (searchTask != null && (searchTask.getStatus() == AsyncTask.Status.RUNNING || searchTask.getStatus() == AsyncTask.Status.PENDING)) {
                         searchTask.cancel(true);
@@ -195,7 +195,7 @@ public class LibraryActivity extends BaseActivity implements LibraryItemAdapter.
                             viewModel.getSearchResults().addAll(articles);
                             searchFragment.updateResults();
                             lastSearchQuery = query;
-                            showProgress(false);
+                            setProgressVisible(false);
                         }
                     };
                     searchTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -233,7 +233,7 @@ public class LibraryActivity extends BaseActivity implements LibraryItemAdapter.
             }
             setState(viewModel.getState());
             searchView.setVisibility((viewModel.isSearchable()) ? View.VISIBLE : View.GONE);
-            showProgress(false);
+            setProgressVisible(false);
         } else {
             reloadCatalogs();
         }
@@ -295,7 +295,7 @@ public class LibraryActivity extends BaseActivity implements LibraryItemAdapter.
         deleteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                showProgress(true);
+                setProgressVisible(true);
                 beginBlockingOperation();
                 libraryFragment.deleteSelectedCatalogs();
             }
@@ -385,7 +385,7 @@ public class LibraryActivity extends BaseActivity implements LibraryItemAdapter.
     }
 
     @Override
-    public void showProgress(boolean showProgress) {
+    public void setProgressVisible(boolean showProgress) {
         progressBar.setVisibility((showProgress) ? View.VISIBLE : View.GONE);
     }
 
@@ -517,7 +517,7 @@ public class LibraryActivity extends BaseActivity implements LibraryItemAdapter.
                 if (ActivityUtility.isFinishingOrDestroyed(LibraryActivity.this)) {
                     return;
                 }
-                showProgress(false);
+                setProgressVisible(false);
                 if (libraryFragment != null && viewModel.getCatalogs().size() == 0) {
                     libraryFragment.showEmptyView(true);
                     invalidateOptionsMenu();

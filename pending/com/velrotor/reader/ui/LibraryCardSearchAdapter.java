@@ -163,7 +163,7 @@ public class LibraryCardSearchAdapter extends RecyclerView.Adapter<LibraryCardSe
             if (image != null) {
                 String localUrl = image.getLocalPath(image.getPreferredUrl(false));
                 File coverFile = Storage.getInstance().getFile(localUrl);
-                String path = Application.getResourceHelper().getString(R.string.file_absolute_path, coverFile.getAbsolutePath());
+                String path = Application.getVolatileResources().getString(R.string.file_absolute_path, coverFile.getAbsolutePath());
 
                 if (imageView instanceof AspectImageView) {
                     ((AspectImageView) imageView).setAspectRatioFromSize(image.getWidth(), image.getHeight());

@@ -427,7 +427,7 @@ public class LoginFragment extends Fragment implements TextView.OnEditorActionLi
     public void setProgressVisible(boolean isVisible) {
         LoginBuyActivity activity = (LoginBuyActivity) getActivity();
         if (activity != null) {
-            activity.showProgress(isVisible);
+            activity.setProgressVisible(isVisible);
         }
     }
 

@@ -154,7 +154,7 @@ public class RssActivity extends BaseActivity {
 
             if (rv != null) {
                 L.debug(TAG, "Enabling toolbar auto hide for position " + currentPosition);
-                attachToolbarAutoHide(rv);
+                registerScrollingView(rv);
             } else {
                 L.error(TAG, "Null when enabling toolbar auto hide for position " + currentPosition);
             }
@@ -168,7 +168,7 @@ public class RssActivity extends BaseActivity {
         if (requestCode == 9001) {
             setLoginPending(true);
             if (resultCode == Activity.RESULT_OK) {
-                refreshLoginState();
+                refreshUser();
                 Intent intent = new Intent(RssActivity.this, RssDetailActivity.class);
                 intent.putExtras(data.getExtras());
                 startActivityForResult(intent, 1003);
@@ -196,12 +196,12 @@ public class RssActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_rss);
         overridePendingTransition(0, 0);
-        initToolbar();
+        setupToolbar();
 
         getSupportActionBar().setTitle(R.string.rss);
 
         useUpNavigation = false;
-        initNavDrawer();
+        setupNavigationDrawer();
         progressBar = (ProgressBar) findViewById(R.id.progress_bar);
         viewPager = (ViewPager) findViewById(R.id.rss_view_pager);
         tabLayout = (SlidingTabLayout) findViewById(R.id.sliding_tabs);
@@ -252,7 +252,7 @@ public class RssActivity extends BaseActivity {
     }
 
     @Override
-    protected String getNavDrawerItemName() {
+    protected String getNavigationDrawerItemKey() {
         return "nav_drawer_item_rss";
     }
 

@@ -84,12 +84,12 @@ public class RssCardHelper<viewHolder extends RssCardViewHolder> {
 
             if (Application.getAppResources().getBoolean(R.bool.rss_should_validate)) {
 
-                activity.showLoadingSpinner(true);
+                activity.setProgressVisible(true);
                 new ValidateUser(User.getUsername(), User.getPassword(), User.getSubscriptionNumber(), User.getUserToken(), new ValidateUser.ValidateUserResponse() {
                     @Override
                     public void onValidated(ValidationResponse response) {
                         handleValidation(response);
-                        activity.showLoadingSpinner(false);
+                        activity.setProgressVisible(false);
                     }
                 }).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             } else {

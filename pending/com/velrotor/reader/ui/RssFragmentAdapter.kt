@@ -22,7 +22,7 @@ open class RssFragmentAdapter(supportFragmentManager: FragmentManager, list: Lis
 
     override fun getPageTitle(position: Int): CharSequence {
         val title = titles[position]
-        return if (shouldShowCategoryTabs()) title else Application.getVR().getString(R.string.rss)
+        return if (shouldShowCategoryTabs()) title else Application.getVolatileResources().getString(R.string.rss)
     }
 
     private fun groupByCategory(list: List<FullRSS>, categoryList: List<String>) {
@@ -36,7 +36,7 @@ open class RssFragmentAdapter(supportFragmentManager: FragmentManager, list: Lis
     }
 
     private fun shouldShowCategoryTabs(): Boolean {
-        return Application.getVR().getBoolean(R.bool.show_rss_tab_with_categories) && categories != null && categories.size > 1
+        return Application.getVolatileResources().getBoolean(R.bool.show_rss_tab_with_categories) && categories != null && categories.size > 1
     }
 
     init {

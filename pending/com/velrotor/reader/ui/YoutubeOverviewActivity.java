@@ -33,7 +33,7 @@ public class YoutubeOverviewActivity extends BaseActivity {
     private String playlistId;
 
     @Override
-    protected String getNavDrawerItemId() {
+    protected String getNavigationDrawerItemKey() {
         return "nav_drawer_item_youtube";
     }
 
@@ -81,9 +81,9 @@ public class YoutubeOverviewActivity extends BaseActivity {
 
         // Setup the recyclerView properly
         recyclerView.setHasFixedSize(true);
-        autoHideHeader = false;
-        setHeaderBar(findViewById(R.id.headerbar));
-        setScrollingView(recyclerView);
+        headerbarAutoHideEnabled = false;
+        registerHeaderbar(findViewById(R.id.headerbar));
+        registerScrollingView(recyclerView);
 
         // Show the progress while the data is loaded
         setProgressVisible(true);

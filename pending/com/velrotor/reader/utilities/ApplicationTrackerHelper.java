@@ -50,7 +50,7 @@ public class ApplicationTrackerHelper {
         }, 2000);
     }
 
-    public void releaseTracking() {
+    public void pauseTracking() {
         referenceCount--;
         if (!isTracking()) {
             referenceCount = 0;
@@ -71,7 +71,7 @@ public class ApplicationTrackerHelper {
         return referenceCount > 0;
     }
 
-    public void forceStop() {
+    public void stopTracking() {
         if (!isTracking()) {
             referenceCount = 0;
             TrackingUtilities.instance.applicationDestroyed();

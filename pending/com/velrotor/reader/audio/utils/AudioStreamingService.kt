@@ -43,7 +43,7 @@ class AudioStreamingService : Service() {
     override fun onCreate() {
         super.onCreate()
         AppComponentWrapper.getComponent(application)
-            .hook(this)
+            .inject(this)
         val mediaSession = MediaSessionCompat(baseContext, sessionTag).apply {
             setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS or MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS or MediaSessionCompat.FLAG_HANDLES_QUEUE_COMMANDS)
             isActive = true

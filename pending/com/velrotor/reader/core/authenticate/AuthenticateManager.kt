@@ -46,7 +46,7 @@ class AuthenticateManager(private val jsonParser: JsonAdapter<AuthenticateReposo
             // Create new latch
             latch = CountDownLatch(1)
             // Start activity
-            Application.getContext().startActivity(Intent(Application.getContext(), LoginBuyActivity::class.java).apply {
+            Application.getAppContext().startActivity(Intent(Application.getAppContext(), LoginBuyActivity::class.java).apply {
                 flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
             })
         }

@@ -126,9 +126,9 @@ public class Catalog extends AbstractCatalogData implements Serializable, Compar
 
     public String getDisplayTitle() {
         if (!TextUtils.isEmpty(getCleanTitle().trim())) {
-            return getCleanTitle() + " - " + DateHelper.formatDate(getPublished(), Application.getInstance().getResourceString(R.string.library_date));
+            return getCleanTitle() + " - " + DateHelper.formatDate(getPublished(), Application.getInstance().getString(R.string.library_date));
         } else {
-            return DateHelper.formatDate(getPublished(), Application.getInstance().getResourceString(R.string.library_date));
+            return DateHelper.formatDate(getPublished(), Application.getInstance().getString(R.string.library_date));
         }
     }
 
@@ -240,7 +240,7 @@ public class Catalog extends AbstractCatalogData implements Serializable, Compar
             removeEmptyPackage(catalog.getCustomer(), catalog.getFolderID());
 
             final SpreadCache.ImageCacheParams cacheParams =
-                    new SpreadCache.ImageCacheParams(Application.getContext(), "spreads");
+                    new SpreadCache.ImageCacheParams(Application.getAppContext(), "spreads");
             cacheParams.initDiskCacheOnCreate = true;
             final SpreadCache cache = new SpreadCache(cacheParams);
             cache.clearCache();

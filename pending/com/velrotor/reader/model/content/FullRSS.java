@@ -299,7 +299,7 @@ public class FullRSS extends RSSItem {
     }
 
     public static String getPackageName() {
-        return Application.getContext().getPackageName();
+        return Application.getAppContext().getPackageName();
     }
 
     public String buildImagePath(String image) {

@@ -284,7 +284,7 @@ class DownloadManager {
             deleted = Catalog.delete(catalog)
             if (deleted == false) {
                 Logging.debug(this,
-                        Application.getVR().getString(R.string.error_deleting_catalog, catalog.title))
+                        Application.getVolatileResources().getString(R.string.error_deleting_catalog, catalog.title))
             }
         }
         return deleted

@@ -127,7 +127,7 @@ public class DownloadXml {
 
     private CatalogXmlParser fetchCatalogParser() throws IOException {
         // Load url
-        Replace replaceUrl =Replace.of((CharSequence) Application.getInstance().getResourceString(R.string.url_content));
+        Replace replaceUrl =Replace.of((CharSequence) Application.getInstance().getString(R.string.url_content));
         URLHelper.addCommonParameters(replaceUrl);
         replaceUrl.put("CUSTOMER", customer);
         replaceUrl.put("CATALOG", catalogId);

@@ -31,7 +31,7 @@ public class StandardAuthenticationProvider implements AuthenticationProvider {
     @Override
     public AuthenticateResponse authenticate(final String customer, int catalog, String username, String password, String subscription, String voucher, String extra) {
         String modifiedExtra = composeExtra(extra);
-        Replace replaceUrl = Replace.of((CharSequence) Application.getInstance().getResourceString(R.string.url_authenticate));
+        Replace replaceUrl = Replace.of((CharSequence) Application.getInstance().getString(R.string.url_authenticate));
         URLHelper.addCommonParameters(replaceUrl);
         replaceUrl.put("CUSTOMER", customer);
         replaceUrl.put("CATALOG", catalog);
@@ -64,7 +64,7 @@ public class StandardAuthenticationProvider implements AuthenticationProvider {
     }
 
     protected String composeExtra(String extra) {
-        String standardExtra = Application.getInstance().getResourceString(R.string.url_authenticate_extra);
+        String standardExtra = Application.getInstance().getString(R.string.url_authenticate_extra);
         StringBuilder modifiedExtra = new StringBuilder();
         if (!TextUtils.isEmpty(standardExtra)) {
             if (!standardExtra.startsWith("&")) {

@@ -58,7 +58,7 @@ open class AppendixCardHelper(private val activity: BaseActivity, private val pr
                 holder.frontPageImage.loadUrlSized(frontPage.url, frontPage.width, frontPage.height)
                 holder.frontPageImage.setOnClickListener(getOnClickListener(item))
                 holder.text.text = item.titleWithNoDate
-                val datePipe = Application.getVR().getString(R.string.cover_card_date)
+                val datePipe = Application.getVolatileResources().getString(R.string.cover_card_date)
                 holder.date.text = DateHelper.formatDate(item.publicationDate, datePipe)
             }
         }
@@ -67,7 +67,7 @@ open class AppendixCardHelper(private val activity: BaseActivity, private val pr
             return object : View.OnClickListener {
                 override fun onClick(view: View) {
                     if (item == null) return
-                    activity.setLoading(true)
+                    activity.setProgressVisible(true)
                     GlobalScope.launch(Dispatchers.Main) {
                         val (isComplete, catalog) = withContext(Dispatchers.IO) {
                             val catalog = DatabaseHelper.getInstance().getCatalog(item.customer, item.catalog)

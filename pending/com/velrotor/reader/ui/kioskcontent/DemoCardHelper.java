@@ -81,7 +81,7 @@ public class DemoCardHelper {
                 // Set that the demo card has opened at least once
                 ReaderPreferenceUtilities.putBoolean("has_demo_catalog_been_downloaded", true);
 
-                activity.setLoading(true);
+                activity.setProgressVisible(true);
 
                 activity.showDownloadDialog(provisionalItem, null, false, 1);
 

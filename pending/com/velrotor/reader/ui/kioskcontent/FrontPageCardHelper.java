@@ -96,7 +96,7 @@ public class FrontPageCardHelper {
 
         @Override
         public void onClick(View v) {
-            activity.setLoading(true);
+            activity.setProgressVisible(true);
             new AsyncTask<Void, Void, Catalog>() {
                 public boolean complete;
 
@@ -114,7 +114,7 @@ public class FrontPageCardHelper {
                         i.putExtra("extra_customer", catalog.getCustomer());
                         i.putExtra("extra_catalog_id", catalog.getCatalog());
                         activity.startActivityForResult(i, 1002);
-                        activity.setLoading(false);
+                        activity.setProgressVisible(false);
                     } else {
                         activity.showDownloadDialog(provisionalItem, "", false, 0);
                     }
@@ -176,7 +176,7 @@ public class FrontPageCardHelper {
                 }
                 dialog.dismiss();
             });
-            prompt.setOnCancelListener(dialog -> activity.setLoading(false));
+            prompt.setOnCancelListener(dialog -> activity.setProgressVisible(false));
             prompt.show();
         }
 
@@ -191,7 +191,7 @@ public class FrontPageCardHelper {
 
                 @Override
                 protected void onPreExecute() {
-                    activity.setLoading(true);
+                    activity.setProgressVisible(true);
                 }
 
                 @Override
@@ -214,7 +214,7 @@ public class FrontPageCardHelper {
                             if (SystemUtil.shouldFinishAfterOpening()) {
                                 activity.finish();
                             }
-                            activity.setLoading(false);
+                            activity.setProgressVisible(false);
                         }
                     }
                     // If the existing provisional item can replace an existing catalog already in the database we show one of the prompts
@@ -229,7 +229,7 @@ public class FrontPageCardHelper {
         }
 
         private void startDownload() {
-            activity.setLoading(true);
+            activity.setProgressVisible(true);
             DownloadManager dm = new DownloadManager();
 
             Single.create((SingleOnSubscribe<Boolean>) observableEmitter -> {
@@ -254,7 +254,7 @@ public class FrontPageCardHelper {
                     })
                     .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .doFinally(() -> activity.setLoading(false))
+                    .doFinally(() -> activity.setProgressVisible(false))
                     // If download suceeds open it
                     .subscribe(result -> {
                                 provisionalItem.setCanThisReplaceAnExistingCatalog(false);

@@ -365,7 +365,7 @@ public class KioskContentAdapter extends RecyclerView.Adapter<ViewHolder> implem
 
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        Application.refreshResources(Application.getVolatileResources());
+        Application.setVolatileResources(Application.getVolatileResources());
         ViewHolder result = null;
         View view;
         switch (viewType) {

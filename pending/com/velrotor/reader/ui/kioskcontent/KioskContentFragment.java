@@ -107,7 +107,7 @@ public class KioskContentFragment extends BaseFragment implements IKioskContentF
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(teasers -> {
-                    if (config.optBoolean("show_teaser_cards", Application.getResourceProvider().getBoolean(R.bool.use_teaser_cards_in_kiosk)))
+                    if (config.optBoolean("show_teaser_cards", Application.getVolatileResources().getBoolean(R.bool.use_teaser_cards_in_kiosk)))
                         fetchedRssItems.addAll(teasers);
 
                     showTeasers(fetchedRssItems);
@@ -124,7 +124,7 @@ public class KioskContentFragment extends BaseFragment implements IKioskContentF
 
         List<String> categories = adapter.getCategories();
         setHasOptionsMenu((Application.isPhone() && categories != null && categories.size() > 1) ||
-                ((!Application.isPhone() && categories.size() > 1 && Application.getResourceProvider().getBoolean(R.bool.show_article_category_filter))));
+                ((!Application.isPhone() && categories.size() > 1 && Application.getVolatileResources().getBoolean(R.bool.show_article_category_filter))));
 
         // Set filter for list
         if (selectedCategory.equals(Integer.toString(100))) {
@@ -267,7 +267,7 @@ public class KioskContentFragment extends BaseFragment implements IKioskContentF
             SubMenu filterMenu = menu.findItem(R.id.menu_filter).getSubMenu();
 
             // Add "All" option
-            MenuItem item = filterMenu.add(1, 100, 0, Application.getResourceProvider().getString(R.string.all));
+            MenuItem item = filterMenu.add(1, 100, 0, Application.getVolatileResources().getString(R.string.all));
 
             // Set this option to checked if selected
             if (selectedCategory.equals(Integer.toString(100))) {
@@ -275,7 +275,7 @@ public class KioskContentFragment extends BaseFragment implements IKioskContentF
             }
 
             if (rssItems != null && rssItems.size() > 0) {
-                item = filterMenu.add(1, 101, 0, Application.getResourceProvider().getString(R.string.rss));
+                item = filterMenu.add(1, 101, 0, Application.getVolatileResources().getString(R.string.rss));
                 // Set this option to checked if selected
                 if(selectedCategory.equals(Integer.toString(101))) {
                     item.setChecked(true);
@@ -318,7 +318,7 @@ public class KioskContentFragment extends BaseFragment implements IKioskContentF
             layoutManager = new LinearLayoutManager(getContext());
         } else {
             // Decide column count for the staggered grid
-            int spanCount = Application.getResourceProvider().getInteger(R.integer.kiosk_content_span_count);
+            int spanCount = Application.getVolatileResources().getInteger(R.integer.kiosk_content_span_count);
             layoutManager = new StaggeredGridLayoutManager(spanCount, StaggeredGridLayoutManager.VERTICAL);
 
             recyclerView.setHasFixedSize(true);

@@ -129,7 +129,7 @@ public class KioskGridAdapter extends RecyclerView.Adapter<ViewHolder> implement
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view;
-        Application.applyVolatileResources(Application.getVolatileResources());
+        Application.setVolatileResources(Application.getVolatileResources());
         final LayoutInflater inflater = LayoutInflater.from(parent.getContext());
 
         switch (viewType) {

@@ -403,7 +403,7 @@ public class KioskGridFragment extends BaseFragment implements KioskFragment, No
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
 
-        Application.updateResources(Application.getVolatileResources());
+        Application.setVolatileResources(Application.getVolatileResources());
         View kioskFragmentView = inflater.inflate(R.layout.kiosk_grid_fragment, container, false);
         initViews(kioskFragmentView);
 
@@ -522,7 +522,7 @@ public class KioskGridFragment extends BaseFragment implements KioskFragment, No
         final Calendar currentCalendar = Calendar.getInstance();
         currentCalendar.setTimeZone(TimeZone.getTimeZone("Europe/Copenhagen"));
         currentCalendar.setTimeInMillis(calendar.getTimeInMillis());
-        baseActivity.showProgress(true);
+        baseActivity.setProgressVisible(true);
 
         kioskRepository.getProvisionals(titles, formatDate(currentCalendar), 6)
                 .compose(bindToLifecycle())
@@ -546,7 +546,7 @@ public class KioskGridFragment extends BaseFragment implements KioskFragment, No
                             recyclerView.smoothScrollToPosition(position);
                         }
 
-                        baseActivity.showProgress(false);
+                        baseActivity.setProgressVisible(false);
 
                         if (pendingDateNotice) {
                             String snackMessage = null;
@@ -590,7 +590,7 @@ public class KioskGridFragment extends BaseFragment implements KioskFragment, No
     }
 
     protected void initViews(View view) {
-        this.layoutManager = new GridLayoutManager(Application.getContext(), this.spanCount);
+        this.layoutManager = new GridLayoutManager(Application.getAppContext(), this.spanCount);
         this.recyclerView = (RecyclerView) view.findViewById(R.id.archive_recycler_view);
         this.fab = (FloatingActionButton) view.findViewById(R.id.archive_fab);
         if (archiveEnabled && fromDate != null) {

@@ -105,7 +105,7 @@ public class SectionsCardHelper {
                         return;
                     }
 
-                    activity.setLoading(true);
+                    activity.setProgressVisible(true);
                     new AsyncTask<Void, Void, Catalog>() {
 
                         public boolean complete = false;

@@ -402,7 +402,7 @@ public class LibraryItemAdapter extends RecyclerView.Adapter<LibraryViewHolder> 
             @Override
             protected void onPostExecute(String path) {
                 if (!isCancelled() && frontPageHolder.catalogId == catalog.getCatalog()) {
-                    Glide.with(Application.getContext())
+                    Glide.with(Application.getAppContext())
                             .load(path)
                             .transition(new DrawableTransitionOptions().crossFade(400))
                             .into(frontPageHolder.frontPageImage);

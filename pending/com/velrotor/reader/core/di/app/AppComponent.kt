@@ -5,6 +5,7 @@ import com.velrotor.reader.SplashScreenActivity
 import com.velrotor.reader.VersionActivity
 import com.velrotor.reader.audio.ui.KioskAudioFragment
 import com.velrotor.reader.audio.ui.player.AudioPlayerUIBottomSheet
+import com.velrotor.reader.audio.utils.AudioPlayerHelper
 import com.velrotor.reader.audio.utils.AudioStreamingService
 import com.velrotor.reader.core.authenticate.AuthenticateManager
 import com.velrotor.reader.core.di.factory.ViewModelFactory
@@ -28,6 +29,7 @@ interface AppComponent {
     val kioskRepository: KioskRepository
     val authenticateManager: AuthenticateManager
     val viewModelFactory: ViewModelFactory
+    val audioPlayerHelper: AudioPlayerHelper
 
     fun inject(activity: SplashScreenActivity)
     fun inject(activity: VersionActivity)

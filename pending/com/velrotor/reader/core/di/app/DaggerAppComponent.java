@@ -280,6 +280,11 @@ public final class DaggerAppComponent implements AppComponent {
   }
 
   @Override
+  public AudioPlayerHelper getAudioPlayerHelper() {
+    return audioPlayerHelperProvider.get();
+  }
+
+  @Override
   public AuthenticateManager getAuthenticateManager() {
     return authenticateManagerProvider.get();
   }
