@@ -13,14 +13,6 @@ import com.velrotor.reader.base.AppResources;
 import com.velrotor.reader.base.preferences.ReaderPreferenceUtilities;
 import com.velrotor.reader.base.utils.L;
 import com.velrotor.reader.base.utils.VolatileResources;
-import com.velrotor.reader.comscore.ComScoreAnalyticsTracker;
-import com.velrotor.reader.core.di.app.AppComponentWrapper;
-import com.velrotor.reader.model.network.DownloadJobService;
-import com.velrotor.reader.receivers.AutoDownloadReceiver;
-import com.velrotor.reader.utilities.TrackingUtilities;
-import com.velrotor.reader.utilities.notification.NotificationHelper;
-import com.velrotor.reader.utilities.statistic.FirebaseTracker;
-import com.velrotor.reader.utilities.statistic.GoogleTagManagerTracker;
 
 /**
  * The application: holds the app-wide Context and resources the rest of the code reaches statically,
@@ -48,20 +40,7 @@ public class Application extends android.app.Application {
     instance = this;
     volatileResources = new VolatileResources(this);
     appResources = new AppResources(this, volatileResources);
-    AppComponentWrapper.Companion.getComponent(this);
-    NotificationHelper.createNotificationChannels();
     registerActivityLifecycleCallbacks(new ForegroundCounter());
-    if (ReaderPreferenceUtilities.getBoolean("com.velrotor.reader.google_analytics_enabled", true)) {
-      TrackingUtilities.instance.addTracker(GoogleTagManagerTracker.getInstance());
-      TrackingUtilities.instance.addTracker(FirebaseTracker.getInstance());
-      TrackingUtilities.instance.addTracker(ComScoreAnalyticsTracker.INSTANCE);
-    }
-    if (appResources.getBoolean(R.bool.auto_download_enable)) {
-      AutoDownloadReceiver.scheduleIfEnabled(this);
-      if (ReaderPreferenceUtilities.getBoolean("com.velrotor.reader.use_auto_download", appResources.getBoolean(R.bool.auto_download_default_value))) {
-        DownloadJobService.Companion.scheduleJob(this);
-      }
-    }
   }
 
   @Override
