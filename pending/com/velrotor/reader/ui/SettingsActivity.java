@@ -50,7 +50,7 @@ public class SettingsActivity extends BaseActivity {
             Bundle b = new Bundle();
 
             b.putBoolean("extra_open_auto_delete",
-                    ActivityUtility.getBooleanExtra(getIntent(), savedInstanceState, "extra_open_auto_delete", false));
+                    ActivityUtility.getBoolean(getIntent(), savedInstanceState, "extra_open_auto_delete", false));
             settingsFragment.setArguments(b);
 
             getFragmentManager().beginTransaction().add(R.id.container, settingsFragment).commit();

@@ -211,7 +211,7 @@ public class FrontPageCardHelper {
                         } else {
                             // Passes a request code down to SpreadActivity
                             SpreadActivity.openForResult(activity, catalog, provisionalItem, 0, 1003);
-                            if (SystemUtil.shouldFinishAfterOpening()) {
+                            if (SystemUtil.shouldFinishActivity()) {
                                 activity.finish();
                             }
                             activity.setProgressVisible(false);
