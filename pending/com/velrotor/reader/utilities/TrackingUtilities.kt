@@ -19,8 +19,11 @@ import java.util.concurrent.Executors
 
 object TrackingUtilities {
 
+    @JvmField
+    val instance: TrackingUtilities = this
+
     internal val executor: ExecutorService = Executors.newSingleThreadExecutor()
-    private val trackers = mutableListOf<AbstractTracker>()
+    internal val trackers = mutableListOf<AbstractTracker>()
     internal var startTime: Long = 0
     private var engagementStart: Long = 0
     internal var lastTimestamp: Long = 0
@@ -35,7 +38,7 @@ object TrackingUtilities {
     private var engagementHandler: EngagementDurationHandler? = null
     private var audioStart = 0L
     private var textToSpeechStart = 0L
-    private val lazyDatabaseHelper = lazy { DatabaseHelperInitializer.instance() }
+    private val lazyDatabaseHelper = lazy { DatabaseHelper.getInstance() }
     private val databaseHelper: DatabaseHelper by lazyDatabaseHelper
     internal val mainHandler = Handler(Looper.getMainLooper())
 
@@ -170,12 +173,7 @@ object TrackingUtilities {
             onEachTracker { tracker ->
                 // Engagement duration is capped at 6000 seconds
                 val validatedSeconds = if (seconds > 6000) 6000L else seconds
-                tracker.trackEngagementStop(
-                    source = currentSource,
-                    publication = currentCatalog,
-                    article = article,
-                    zoomMethod = currentZoomMethod,
-                    seconds = validatedSeconds)
+                tracker.trackEngagementStop(currentSource, currentCatalog, article, currentZoomMethod, validatedSeconds)
             }
 
             currentRefId = ""

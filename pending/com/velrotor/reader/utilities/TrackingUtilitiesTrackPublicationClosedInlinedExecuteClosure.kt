@@ -14,7 +14,7 @@ class TrackingUtilitiesTrackPublicationClosedInlinedExecuteClosure(
         Thread.currentThread().priority = Thread.MIN_PRIORITY
         try {
             if (TrackingUtilities.startTime > 0) {
-                val duration = (TrackingUtilities.currentTime -
+                val duration = (TrackingUtilities.currentTimeMillis() -
                         TrackingUtilities.startTime) / 1000
                 for (tracker in TrackingUtilities.trackers) {
                     try {

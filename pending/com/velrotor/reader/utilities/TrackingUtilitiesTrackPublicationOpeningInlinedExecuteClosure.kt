@@ -14,7 +14,7 @@ class TrackingUtilitiesTrackPublicationOpeningInlinedExecuteClosure(
         try {
             // It hasn't been opened yet, so log it to the trackers
             if (TrackingUtilities.startTime == 0L) {
-                TrackingUtilities.startTime = TrackingUtilities.currentTime
+                TrackingUtilities.startTime = TrackingUtilities.currentTimeMillis()
                 for (tracker in TrackingUtilities.trackers) {
                     try {
                         tracker.trackPublicationOpening(catalog)

@@ -1,0 +1,31 @@
+package com.velrotor.reader.utilities
+
+import com.velrotor.reader.base.utils.Logging
+import com.velrotor.reader.model.content.Ad
+import com.velrotor.reader.model.content.Article
+import com.velrotor.reader.model.content.Catalog
+
+/**
+ * An ad has been closed: run it on all the trackers
+ */
+class TrackingUtilitiesTrackAdClosedInlinedExecuteOnTrackersClosure(
+        private val catalog: Catalog?,
+        private val ad: Ad,
+        private val article: Article?,
+        private val duration: Long
+) : Runnable {
+    override fun run() {
+        Thread.currentThread().priority = Thread.MIN_PRIORITY
+        try {
+            for (tracker in TrackingUtilities.trackers) {
+                try {
+                    tracker.trackAdClosed(catalog, ad, article, duration)
+                } catch (t: Throwable) {
+                    Logging.error(tracker.javaClass.simpleName, "Failed calling on tracker", t)
+                }
+            }
+        } catch (t: Throwable) {
+            Logging.exception(t, TrackingUtilities.javaClass)
+        }
+    }
+}
