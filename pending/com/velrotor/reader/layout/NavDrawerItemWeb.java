@@ -24,7 +24,7 @@ public class NavDrawerItemWeb extends NavDrawerItemLayout {
     @Override
     public void launch() {
         if (useInternalBrowser) {
-            WebActivity.launch(activity, url, fallbackUrl, webTitle, webViewHandlesLinks, forceUseWebView);
+            WebActivity.startWebActivity(activity, url, fallbackUrl, webTitle, webViewHandlesLinks, forceUseWebView);
         } else {
             WebActivity.openUrl(activity, url);
         }

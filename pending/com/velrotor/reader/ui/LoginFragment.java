@@ -172,7 +172,7 @@ public class LoginFragment extends Fragment implements TextView.OnEditorActionLi
         if (resources.getBoolean(R.bool.loginbuy_sign_up_should_open_webview)) {
             WebActivity.openInWebView(getActivity(), signUpUrl, resources.getString(R.string.sign_up));
         } else {
-            WebActivity.openInBrowser(getActivity(), signUpUrl);
+            WebActivity.openUrl(getActivity(), signUpUrl);
         }
     }
 

@@ -653,7 +653,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
         setClickListener("privacy_policy", new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
-                WebActivity.start(getActivity(),
+                WebActivity.openInWebView(getActivity(),
                         Application.getVolatileResources().getString(R.string.privacy_policy_url),
                         Application.getVolatileResources().getString(R.string.privacy_policy_title));
                 return true;
