@@ -41,7 +41,7 @@ public class ActionDialogBindingV21Impl extends ActionDialogBinding {
     this.mboundView0.setTag(null);
     setRootTag(root);
     // rebind dirty flags
-    markAllDirty();
+    invalidateAll();
   }
 
   @Override
@@ -62,7 +62,7 @@ public class ActionDialogBindingV21Impl extends ActionDialogBinding {
     return false;
   }
 
-  public void markAllDirty() {
+  public void invalidateAll() {
     synchronized(this) {
         mDirtyFlags = 1L;
     }
