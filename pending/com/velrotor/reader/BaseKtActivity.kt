@@ -99,9 +99,9 @@ abstract class BaseKtActivity : RxAppCompatActivity(), DialogHelper {
     }
 
     private val floatingAudioViewHelperLazy: Lazy<FloatingAudioViewHelper> = lazy { FloatingAudioViewHelper(this) }
-    private val viewModelFactoryLazy: Lazy<ViewModelFactory> = lazy { AppComponentWrapper.getComponent(application).viewModelFactory() }
+    private val viewModelFactoryLazy: Lazy<ViewModelFactory> = lazy { AppComponentWrapper.getComponent(application).viewModelFactory }
     private val volatileResourcesLazy: Lazy<VolatileResources> = lazy { Application.getVolatileResources() }
-    private val authenticateManagerLazy: Lazy<AuthenticateManager> = lazy { AppComponentWrapper.getComponent(application).authenticateManager() }
+    private val authenticateManagerLazy: Lazy<AuthenticateManager> = lazy { AppComponentWrapper.getComponent(application).authenticateManager }
 
 
     private fun getFloatingAudioViewHelper(): FloatingAudioViewHelper = floatingAudioViewHelperLazy.value

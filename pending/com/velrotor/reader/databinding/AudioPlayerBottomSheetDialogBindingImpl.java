@@ -137,19 +137,19 @@ public class AudioPlayerBottomSheetDialogBindingImpl extends AudioPlayerBottomSh
             }
             return true;
         }
-        else if (fieldId == BR.fallbackImageUrl) {
+        else if (fieldId == BR.imageFilePath) {
             synchronized(this) {
                 mDirtyFlags |= 0x4L;
             }
             return true;
         }
-        else if (fieldId == BR.progressVisibility) {
+        else if (fieldId == BR.bufferVisibility) {
             synchronized(this) {
                 mDirtyFlags |= 0x8L;
             }
             return true;
         }
-        else if (fieldId == BR.chapterText) {
+        else if (fieldId == BR.date) {
             synchronized(this) {
                 mDirtyFlags |= 0x10L;
             }
@@ -161,31 +161,31 @@ public class AudioPlayerBottomSheetDialogBindingImpl extends AudioPlayerBottomSh
             }
             return true;
         }
-        else if (fieldId == BR.chapterTitle) {
+        else if (fieldId == BR.byline) {
             synchronized(this) {
                 mDirtyFlags |= 0x40L;
             }
             return true;
         }
-        else if (fieldId == BR.mediaController) {
+        else if (fieldId == BR.mediaControllerCompat) {
             synchronized(this) {
                 mDirtyFlags |= 0x80L;
             }
             return true;
         }
-        else if (fieldId == BR.subtitle) {
+        else if (fieldId == BR.timePast) {
             synchronized(this) {
                 mDirtyFlags |= 0x100L;
             }
             return true;
         }
-        else if (fieldId == BR.duration) {
+        else if (fieldId == BR.timeRemaining) {
             synchronized(this) {
                 mDirtyFlags |= 0x200L;
             }
             return true;
         }
-        else if (fieldId == BR.playIconRes) {
+        else if (fieldId == BR.playPauseDrawableRes) {
             synchronized(this) {
                 mDirtyFlags |= 0x400L;
             }
@@ -221,32 +221,32 @@ public class AudioPlayerBottomSheetDialogBindingImpl extends AudioPlayerBottomSh
                     viewModelGetTitle = ((viewModel) != null) ? viewModel.getTitle() : null;
             }
             if ((dirtyFlags & 0xc01L) != 0) {
-                    viewModelGetPlayIconDrawableRes = ((viewModel) != null) ? viewModel.getPlayIconRes() : 0;
+                    viewModelGetPlayIconDrawableRes = ((viewModel) != null) ? viewModel.getPlayPauseDrawableRes() : 0;
             }
             if ((dirtyFlags & 0x811L) != 0) {
-                    viewModelGetChapterText = ((viewModel) != null) ? viewModel.getChapterText() : null;
+                    viewModelGetChapterText = ((viewModel) != null) ? viewModel.getDate() : null;
             }
             if ((dirtyFlags & 0xa01L) != 0) {
-                    viewModelGetDuration = ((viewModel) != null) ? viewModel.getDuration() : null;
+                    viewModelGetDuration = ((viewModel) != null) ? viewModel.getTimeRemaining() : null;
             }
             if ((dirtyFlags & 0x807L) != 0) {
-                    viewModelFallbackCoverUrl = ((viewModel) != null) ? viewModel.getFallbackCoverUrl() : null;
-                    viewModelCoverUrl = ((viewModel) != null) ? viewModel.getCoverUrl() : null;
+                    viewModelFallbackCoverUrl = ((viewModel) != null) ? viewModel.getImageFilePath() : null;
+                    viewModelCoverUrl = ((viewModel) != null) ? viewModel.getImageUrl() : null;
             }
             if ((dirtyFlags & 0x901L) != 0) {
-                    viewModelSubtitle = ((viewModel) != null) ? viewModel.getSubtitle() : null;
+                    viewModelSubtitle = ((viewModel) != null) ? viewModel.getTimePast() : null;
             }
             if ((dirtyFlags & 0x841L) != 0) {
-                    viewModelGetChapterTitle = ((viewModel) != null) ? viewModel.getChapterTitle() : null;
+                    viewModelGetChapterTitle = ((viewModel) != null) ? viewModel.getByline() : null;
             }
             if ((dirtyFlags & 0x801L) != 0) {
                     viewModelGetOnClickListener = ((viewModel) != null) ? viewModel.getOnClickListener() : null;
             }
             if ((dirtyFlags & 0x881L) != 0) {
-                    viewModelGetMediaController = ((viewModel) != null) ? viewModel.getMediaController() : null;
+                    viewModelGetMediaController = ((viewModel) != null) ? viewModel.getMediaControllerCompat() : null;
             }
             if ((dirtyFlags & 0x809L) != 0) {
-                    viewModelIsBufferIconVisible = ((viewModel) != null) ? viewModel.getProgressVisibility() : 0;
+                    viewModelIsBufferIconVisible = ((viewModel) != null) ? viewModel.getBufferVisibility() : 0;
                 }
         }
         if ((dirtyFlags & 0x801L) != 0) {
@@ -264,7 +264,7 @@ public class AudioPlayerBottomSheetDialogBindingImpl extends AudioPlayerBottomSh
         }
         if ((dirtyFlags & 0xc01L) != 0) {
 
-            com.velrotor.reader.utilities.DatabindingUtilsKt.setImageRes(this.ivPlay, viewModelGetPlayIconDrawableRes);
+            com.velrotor.reader.utilities.DatabindingUtilsKt.setImageResource(this.ivPlay, viewModelGetPlayIconDrawableRes);
         }
         if ((dirtyFlags & 0x881L) != 0) {
 

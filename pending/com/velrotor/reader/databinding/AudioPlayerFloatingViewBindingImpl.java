@@ -105,25 +105,25 @@ public class AudioPlayerFloatingViewBindingImpl extends AudioPlayerFloatingViewB
             }
             return true;
         }
-        else if (fieldId == BR.snackbarOffset) {
+        else if (fieldId == BR.bottomPadding) {
             synchronized(this) {
                 mDirtyFlags |= 0x2L;
             }
             return true;
         }
-        else if (fieldId == BR.snackbarInset) {
+        else if (fieldId == BR.rightPadding) {
             synchronized(this) {
                 mDirtyFlags |= 0x4L;
             }
             return true;
         }
-        else if (fieldId == BR.playerVisibility) {
+        else if (fieldId == BR.visibility) {
             synchronized(this) {
                 mDirtyFlags |= 0x8L;
             }
             return true;
         }
-        else if (fieldId == BR.cardAlpha) {
+        else if (fieldId == BR.alpha) {
             synchronized(this) {
                 mDirtyFlags |= 0x10L;
             }
@@ -135,25 +135,25 @@ public class AudioPlayerFloatingViewBindingImpl extends AudioPlayerFloatingViewB
             }
             return true;
         }
-        else if (fieldId == BR.fallbackImageUrl) {
+        else if (fieldId == BR.imageFilePath) {
             synchronized(this) {
                 mDirtyFlags |= 0x40L;
             }
             return true;
         }
-        else if (fieldId == BR.progressVisibility) {
+        else if (fieldId == BR.bufferVisibility) {
             synchronized(this) {
                 mDirtyFlags |= 0x80L;
             }
             return true;
         }
-        else if (fieldId == BR.statusIconVisibility) {
+        else if (fieldId == BR.visibilityOfAnimation) {
             synchronized(this) {
                 mDirtyFlags |= 0x100L;
             }
             return true;
         }
-        else if (fieldId == BR.statusIconActive) {
+        else if (fieldId == BR.animationRunning) {
             synchronized(this) {
                 mDirtyFlags |= 0x200L;
             }
@@ -185,35 +185,35 @@ public class AudioPlayerFloatingViewBindingImpl extends AudioPlayerFloatingViewB
 
 
             if ((dirtyFlags & 0x405L) != 0) {
-                    viewModelSnackbarInset = ((viewModel) != null) ? viewModel.getSnackbarInset() : 0;
+                    viewModelSnackbarInset = ((viewModel) != null) ? viewModel.getRightPadding() : 0;
             }
             if ((dirtyFlags & 0x461L) != 0) {
 
-                        viewModelFallbackIconUrl = ((viewModel) != null) ? viewModel.getFallbackIconUrl() : null;
-                        viewModelIconUrl = ((viewModel) != null) ? viewModel.getIconUrl() : null;
+                        viewModelFallbackIconUrl = ((viewModel) != null) ? viewModel.getImageFilePath() : null;
+                        viewModelIconUrl = ((viewModel) != null) ? viewModel.getImageUrl() : null;
             }
             if ((dirtyFlags & 0x601L) != 0) {
 
 
-                        viewModelStatusIconActive = ((viewModel) != null) ? viewModel.isStatusIconActive() : false;
+                        viewModelStatusIconActive = ((viewModel) != null) ? viewModel.getAnimationRunning() : false;
             }
             if ((dirtyFlags & 0x501L) != 0) {
-                    viewModelStatusIconVisibility = ((viewModel) != null) ? viewModel.getStatusIconVisibility() : 0;
+                    viewModelStatusIconVisibility = ((viewModel) != null) ? viewModel.getVisibilityOfAnimation() : 0;
             }
             if ((dirtyFlags & 0x409L) != 0) {
-                    viewModelPlayerVisibility = ((viewModel) != null) ? viewModel.getPlayerVisibility() : 0;
+                    viewModelPlayerVisibility = ((viewModel) != null) ? viewModel.getVisibility() : 0;
             }
             if ((dirtyFlags & 0x411L) != 0) {
-                    viewModelCardAlpha = ((viewModel) != null) ? viewModel.getCardAlpha() : 0;
+                    viewModelCardAlpha = ((viewModel) != null) ? viewModel.getAlpha() : 0;
             }
             if ((dirtyFlags & 0x481L) != 0) {
-                    viewModelProgressVisibility = ((viewModel) != null) ? viewModel.getProgressVisibility() : 0;
+                    viewModelProgressVisibility = ((viewModel) != null) ? viewModel.getBufferVisibility() : 0;
             }
             if ((dirtyFlags & 0x403L) != 0) {
-                    viewModelSnackbarOffset = ((viewModel) != null) ? viewModel.getSnackbarOffset() : 0;
+                    viewModelSnackbarOffset = ((viewModel) != null) ? viewModel.getBottomPadding() : 0;
             }
             if ((dirtyFlags & 0x401L) != 0) {
-                    viewModelOnLongClickListener = ((viewModel) != null) ? viewModel.getOnLongClickListener() : null;
+                    viewModelOnLongClickListener = ((viewModel) != null) ? viewModel.getLongClickListener() : null;
             }
         }
         if ((dirtyFlags & 0x461L) != 0) {
@@ -257,19 +257,19 @@ public class AudioPlayerFloatingViewBindingImpl extends AudioPlayerFloatingViewB
         }
         if ((dirtyFlags & 0x601L) != 0) {
 
-            com.velrotor.reader.utilities.DatabindingUtilsKt.setActiveState(this.mboundView5, viewModelStatusIconActive);
+            com.velrotor.reader.utilities.DatabindingUtilsKt.startAnimation(this.mboundView5, viewModelStatusIconActive);
         }
     }
     // callback impls
     @Override
-    public final void onCallbackClick(int sourceId, android.view.View callbackArg_0) {
+    public final void onClick2(int sourceId, android.view.View callbackArg_0) {
         com.velrotor.reader.audio.ui.FloatingAudioPlayerViewModel viewModel = mViewModel;
         boolean viewModelJavaLangObjectNull = false;
         viewModelJavaLangObjectNull = ((viewModel) != null) ? true : false;
         if (viewModelJavaLangObjectNull) {
 
 
-            viewModel.onPlayerClick();
+            viewModel.openBottomSheet();
         }
     }
 }

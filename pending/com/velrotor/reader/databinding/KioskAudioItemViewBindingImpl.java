@@ -140,7 +140,7 @@ public class KioskAudioItemViewBindingImpl extends KioskAudioItemViewBinding {
       }
       return true;
     }
-    else if (fieldId == BR.detail) {
+    else if (fieldId == BR.category) {
       synchronized(this) {
         mDirtyFlags |= 16L;
       }
@@ -170,13 +170,13 @@ public class KioskAudioItemViewBindingImpl extends KioskAudioItemViewBinding {
       }
       return true;
     }
-    else if (fieldId == BR.buylabel) {
+    else if (fieldId == BR.pageNumber) {
       synchronized(this) {
         mDirtyFlags |= 512L;
       }
       return true;
     }
-    else if (fieldId == BR.description) {
+    else if (fieldId == BR.byline) {
       synchronized(this) {
         mDirtyFlags |= 1024L;
       }
@@ -219,7 +219,7 @@ public class KioskAudioItemViewBindingImpl extends KioskAudioItemViewBinding {
 
                 if (viewModel != null) {
                     // read viewModel.description
-                    viewModelDescription = viewModel.getDescription();
+                    viewModelDescription = viewModel.getByline();
                 }
         }
         if ((dirtyFlags & 0x1101L) != 0) {
@@ -244,21 +244,21 @@ public class KioskAudioItemViewBindingImpl extends KioskAudioItemViewBinding {
 
                 if (viewModel != null) {
                     // read viewModel.pdfClicked
-                    viewModelPdfClicked = viewModel.getPdfClicked();
+                    viewModelPdfClicked = viewModel.getClickListener();
                 }
         }
         if ((dirtyFlags & 0x1011L) != 0) {
 
                 if (viewModel != null) {
                     // read viewModel.detail
-                    viewModelDetail = viewModel.getDetail();
+                    viewModelDetail = viewModel.getCategory();
                 }
         }
         if ((dirtyFlags & 0x1201L) != 0) {
 
                 if (viewModel != null) {
                     // read viewModel.buylabel
-                    viewModelBuylabel = viewModel.getBuylabel();
+                    viewModelBuylabel = viewModel.getPageNumber();
                 }
         }
         if ((dirtyFlags & 0x100dL) != 0) {
@@ -342,7 +342,7 @@ public class KioskAudioItemViewBindingImpl extends KioskAudioItemViewBinding {
     }
     if ((dirtyFlags & 0x1041L) != 0) {
 
-        DatabindingUtilsKt.bindImageResource(this.mboundView5, viewModelPlayPauseDrawable);
+        DatabindingUtilsKt.setImageResource(this.mboundView5, viewModelPlayPauseDrawable);
     }
     if ((dirtyFlags & 0x1081L) != 0) {
 

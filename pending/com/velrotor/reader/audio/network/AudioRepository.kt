@@ -26,7 +26,7 @@ class AudioRepository(
 
     fun getAudioTrack(mediaId: String) = database.getAudioTrack(mediaId)
 
-    fun getTeasersWithAudio(customer: String, editionId: Int): Flowable<List<AudioTrack>> =
+    fun getAudioTracks(customer: String, editionId: Int): Flowable<List<AudioTrack>> =
         Maybe.concatArray(
             loadCachedAudio(customer, editionId).toMaybe(),
             loadTeaserAudio(customer, editionId)
@@ -38,7 +38,7 @@ class AudioRepository(
     }
 
     private fun loadTeaserAudio(customerUrl: String, editionId: Int): Maybe<List<AudioTrack>> =
-        teaserRepository.downloadTeasers2(customerUrl, editionId)
+        teaserRepository.downloadTeasers(customerUrl, editionId)
             .map { mapJsonToDbModel(it) }
             .filter(Predicate { newAudioTracks ->
                 val previousAudioTracks = audioCache["$customerUrl$editionId"]?.toTypedArray()
@@ -63,36 +63,36 @@ class AudioRepository(
     private fun mapJsonToDbModel(json: TeaserJson): List<AudioTrack> {
         return json.articles.asSequence().filterNot { it.audios.isNullOrEmpty() }
             .fold(ArrayList<AudioTrack>(), { acc, current ->
-                val byline = current.bylines?.fold("") { acc, current -> acc + current.name } ?: ""
+                val byline = current.byline
 
                 current.audios?.let { audioInformation ->
                     for (i in audioInformation.indices) {
                         val audio = audioInformation[i]
                         acc.add(
                             AudioTrack(
-                                publication = json.customer,
-                                edition = json.catalog,
-                                teaser = "",
-                                webContentId = audio.id,
-                                sortOrder = current.sortOrder.toInt(),
+                                customer = json.customer,
+                                catalog = json.catalogId,
+                                url = audio.url,
+                                duration = audio.seconds,
+                                page = current.page,
                                 byline = byline,
-                                category = json.category,
-                                section = current.section,
-                                mediaId = AudioTrack.createMediaId(
+                                category = json.sections.firstOrNull { current.page in it.startPage..it.endPage }?.name,
+                                date = json.publicationDate,
+                                mediaId = AudioTrack.buildKey(
                                     json.customer,
-                                    json.catalog,
-                                    current.id,
+                                    json.catalogId,
+                                    current.articleId,
                                     i
                                 ),
                                 // Falls back to the article title when the audio has no title
                                 title = if (audio.title.isNullOrBlank()) current.title else audio.title
                                     ?: "",
-                                albumArtLocalPath = if (current.image != null) resource.getString(
+                                albumArtLocalePath = if (current.image != null) resource.getString(
                                     R.string.local_url_paper,
                                     json.customer,
-                                    json.catalog
-                                ) + Uri.parse(current.image!!.source).lastPathSegment else "",
-                                albumArtUrl = current.image?.source ?: ""
+                                    json.catalogId
+                                ) + Uri.parse(current.image!!.url).lastPathSegment else "",
+                                albumArtUrl = current.image?.url ?: ""
                             )
                         )
                     }

@@ -13,7 +13,7 @@ import com.velrotor.reader.R
 class AudioDownloadService : DownloadService(6548, DownloadService.DEFAULT_FOREGROUND_NOTIFICATION_UPDATE_INTERVAL,
     "download_channel", R.string.download) {
     override fun getDownloadManager(): DownloadManager {
-        return AudioUtils.downloadManager
+        return AudioUtils.getDownloadManager()
     }
 
     override fun getScheduler(): Scheduler? {

@@ -55,8 +55,7 @@ class AudioPlayerHelper : AbstractAudioPlayerHelper() {
         private set
     private var currentIndex: Int = 0
     val stateRelay: BehaviorRelay<AudioPlayerState> = BehaviorRelay.create<AudioPlayerState>()
-    val stateObservable: Observable<AudioPlayerState>
-        get() = stateRelay
+    fun getStateObservable(): Observable<AudioPlayerState> = stateRelay
     private val queue: MutableList<Pair<AudioTrack, AudioTrackingSource>> = mutableListOf()
     private val httpFactory: OkHttpClient = AudioUtils.getAudioHttpClient()
     private var startIndex = -1
@@ -64,7 +63,7 @@ class AudioPlayerHelper : AbstractAudioPlayerHelper() {
     private val mediaSource = ConcatenatingMediaSource()
     private val context: Context = Application.getAppContext()
     private val dataSourceFactory = DefaultDataSourceFactory(context, OkHttpDataSourceFactory(httpFactory, null))
-    private val cacheDataSourceFactory = CacheDataSourceFactory(AudioUtils.getAudioCache(), dataSourceFactory)
+    private val cacheDataSourceFactory = CacheDataSourceFactory(AudioUtils.getDownloadCache(), dataSourceFactory)
 
 
 

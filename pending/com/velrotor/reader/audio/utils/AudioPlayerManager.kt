@@ -32,7 +32,7 @@ class AudioPlayerManager(
     val weDontHaveLocalMp3File: Boolean by lazy {
       val cachingCounters = CacheUtil.CachingCounters()
 
-      CacheUtil.getCached(DataSpec(track.url.toUri()), AudioUtils.downloadCache, cachingCounters)
+      CacheUtil.getCached(DataSpec(track.url.toUri()), AudioUtils.getDownloadCache(), cachingCounters)
 
       //If file wasn't completely cached OR It wasnt cached at all - weDontHaveLocalMp3File = true
       cachingCounters.totalCachedBytes() < cachingCounters.contentLength || cachingCounters.totalCachedBytes() == 0L
@@ -46,8 +46,8 @@ class AudioPlayerManager(
   }
 
   private fun downloadCatalogXml(track: AudioTrack, replaceQueue: Boolean): Completable {
-    return authenticateManager.authenticate(track.customer, track.catalog)
-        .map { it.error }
+    return authenticateManager.login(track.customer, track.catalog)
+        .map { it.getOrThrow() }
         .flatMapCompletable {
           if (!replaceQueue) {
             audioPlayerHelper.stateRelay.accept(AudioPlayerHelper.AudioPlayerState.Buffering(track.mediaId))
@@ -68,8 +68,8 @@ class AudioPlayerManager(
   }
 
   private fun downloadMp3File(track: AudioTrack, replaceQueue: Boolean): Completable {
-    return authenticateManager.authenticate(track.customer, track.catalog)
-        .map { it.error }
+    return authenticateManager.login(track.customer, track.catalog)
+        .map { it.getOrThrow() }
         .flatMapCompletable {
           if (!replaceQueue) {
             audioPlayerHelper.stateRelay.accept(AudioPlayerHelper.AudioPlayerState.Buffering(track.mediaId))
@@ -82,7 +82,7 @@ class AudioPlayerManager(
   }
 
   fun playSong(audioTrack: AudioTrack, audioTrackingSource: AudioTrackingSource, dialogHelper: DialogHelper): Completable = with(audioPlayerHelper) {
-    val currentSong: AudioTrack? = currentAudioTrack
+    val currentSong: AudioTrack? = currentTrack()
 
     val resultCompletable = when {
       currentSong?.mediaId == audioTrack.mediaId -> {
@@ -120,7 +120,7 @@ class AudioPlayerManager(
 
   fun playAllSongs(listOfTracks: List<AudioTrack>, audioTrackingSource: AudioTrackingSource, dialogHelper: DialogHelper): Completable = with(audioPlayerHelper){
     when {
-      currentAudioTrack != null -> { // Audio is currently playing/paused
+      currentTrack() != null -> { // Audio is currently playing/paused
         actionDialogCreator(dialogHelper)
             .filter { it != ActionDialogResponse.CancelAction }
             .flatMapCompletable { response ->

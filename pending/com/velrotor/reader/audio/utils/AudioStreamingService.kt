@@ -43,7 +43,7 @@ class AudioStreamingService : Service() {
     override fun onCreate() {
         super.onCreate()
         AppComponentWrapper.getComponent(application)
-            .hook(this)
+            .inject(this)
         val mediaSession = MediaSessionCompat(baseContext, sessionTag).apply {
             setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS or MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS or MediaSessionCompat.FLAG_HANDLES_QUEUE_COMMANDS)
             isActive = true
@@ -61,15 +61,15 @@ class AudioStreamingService : Service() {
                     }
 
                     override fun getCurrentContentText(player: Player): String {
-                        return audioPlayerHelper.registerNoisyReceiver()?.category ?: ""
+                        return audioPlayerHelper.currentTrack()?.category ?: ""
                     }
 
                     override fun getCurrentContentTitle(player: Player): String {
-                        return audioPlayerHelper.registerNoisyReceiver()?.title ?: ""
+                        return audioPlayerHelper.currentTrack()?.title ?: ""
                     }
 
                     override fun getCurrentLargeIcon(player: Player, callback: PlayerNotificationManager.BitmapCallback): Bitmap? {
-                        return loadArtwork(audioPlayerHelper.registerNoisyReceiver()?.mediaId)
+                        return loadArtwork(audioPlayerHelper.currentTrack()?.mediaId)
                     }
 
                     override fun getCurrentSubText(player: Player): String? {
@@ -149,6 +149,7 @@ class AudioStreamingService : Service() {
                         isForeground = false
                         notificationManager?.setOngoing(false)
                     }
+                    else -> {}
                 }
             }
     }

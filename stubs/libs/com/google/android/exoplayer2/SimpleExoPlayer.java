@@ -1,12 +1,15 @@
 // Stand-in for ExoPlayer 2.9's SimpleExoPlayer. It plays no sound: it keeps the player's state
 // (playlist size, current window, position, playWhenReady, playback state) and tells its listeners
-// of changes on the looper it was made on, as ExoPlayer does. The duration is unknown (TIME_UNSET).
+// of changes on the looper it was made on, as ExoPlayer does. The duration is that of the current
+// ExtractorMediaSource (TIME_UNSET while unknown).
 package com.google.android.exoplayer2;
 
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import com.google.android.exoplayer2.source.ConcatenatingMediaSource;
+import com.google.android.exoplayer2.source.ExtractorMediaSource;
 import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
@@ -156,7 +159,9 @@ public class SimpleExoPlayer implements Player, MediaSource.SourceInfoRefreshLis
 
   @Override
   public long getDuration() {
-    return TIME_UNSET;
+    MediaSource current = source instanceof ConcatenatingMediaSource && window < windowCount
+        ? ((ConcatenatingMediaSource) source).getMediaSource(window) : source;
+    return current instanceof ExtractorMediaSource ? ((ExtractorMediaSource) current).getDurationMs() : TIME_UNSET;
   }
 
   @Override

@@ -52,8 +52,8 @@ class AudioPlayerUIViewModel(
           if (isPlaying()) pause() else resume()
         }
         R.id.audio_player_forward_button -> forward()
-        R.id.audio_player_skip_next -> skipNext()
-        R.id.audio_player_power_off -> powerOff()
+        R.id.audio_player_skip_next -> play()
+        R.id.audio_player_power_off -> stop()
       }
     }
   }
@@ -77,7 +77,7 @@ class AudioPlayerUIViewModel(
     audioPlayerHelper.getStateObservable().subscribeOn(Schedulers.io())
       .observeOn(AndroidSchedulers.mainThread()).subscribe {
         if (mediaControllerCompat == null) {
-          mediaControllerCompat = audioPlayerHelper.getMediaControllerCompat()
+          mediaControllerCompat = audioPlayerHelper.mediaController
         }
         when (it) {
           AudioPlayerHelper.AudioPlayerState.Idle -> {
@@ -121,7 +121,7 @@ class AudioPlayerUIViewModel(
   private fun bindTrack(newTrack: AudioTrack?) {
     track = newTrack
     track?.let {
-      imageFilePath = it.albumArtAbsolutePath
+      imageFilePath = it.getAlbumArtAbsolutePath()
       imageUrl = it.albumArtUrl
       title = it.title
       byline = it.byline ?: ""

@@ -20,8 +20,11 @@ data class TeaserJson(
         val text: String = "",
         val subtitle: String = "",
         val priority: Int,
-        val image: Image? = null
+        val image: Image? = null,
+        val audios: List<Audio>? = null
     )
+
+    data class Audio(val url: String, val seconds: Long, val title: String? = null)
 
     data class Image(val url: String, val width: Int, val height: Int)
 

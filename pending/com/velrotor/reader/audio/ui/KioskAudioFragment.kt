@@ -1,0 +1,45 @@
+package com.velrotor.reader.audio.ui
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.GridLayoutManager
+import com.velrotor.reader.BaseFragment
+import com.velrotor.reader.core.di.app.AppComponentWrapper
+import com.velrotor.reader.databinding.KioskAudioFragmentBinding
+
+/** The kiosk's audio tab: lists the narrated articles of the newest issue. */
+class KioskAudioFragment : BaseFragment() {
+
+    private lateinit var viewModel: KioskAudioViewModel
+
+    override fun initialize() {
+        AppComponentWrapper.getComponent(requireActivity().application).inject(this)
+        viewModel = createViewModel(KioskAudioViewModel::class.java)
+    }
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+        val arguments = requireArguments()
+        viewModel.setIssue(arguments.getString(ARG_CUSTOMER, ""), arguments.getInt(ARG_CATALOG))
+        val binding = KioskAudioFragmentBinding.inflate(inflater, container, false)
+        binding.recyclerView.layoutManager = GridLayoutManager(context, viewModel.spanCount)
+        binding.setViewModel(viewModel)
+        return binding.root
+    }
+
+    companion object {
+        private const val ARG_CUSTOMER = "customer"
+        private const val ARG_CATALOG = "catalog"
+        private const val ARG_POSITION = "position"
+
+        fun newInstance(customer: String, catalog: Int, position: Int): Fragment = KioskAudioFragment().apply {
+            arguments = Bundle().apply {
+                putString(ARG_CUSTOMER, customer)
+                putInt(ARG_CATALOG, catalog)
+                putInt(ARG_POSITION, position)
+            }
+        }
+    }
+}
