@@ -383,7 +383,7 @@ public class CatalogXmlParser {
             for (int i = 0; audios.size() > i; i++) {
                 AudioXml audio = audios.get(i);
                 String owner = refid;
-                String filePath = AudioTrack.Companion.getFilePath(customer, catalogId, owner, i);
+                String filePath = AudioTrack.Companion.buildKey(customer, catalogId, owner, i);
                 String imageUrl;
                 String thumbnailUrl;
                 if (images != null && !images.isEmpty()) {
