@@ -1,0 +1,54 @@
+package com.velrotor.reader.view;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.graphics.drawable.Drawable;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+/** Draws the theme's list divider between the items of a list; orientation 0 = horizontal, 1 = vertical. */
+public class DividerItemDecoration extends RecyclerView.ItemDecoration {
+
+  private final Drawable divider;
+  private final int orientation;
+
+  public DividerItemDecoration(Context context, int orientation) {
+    TypedArray a = context.obtainStyledAttributes(new int[]{android.R.attr.listDivider});
+    divider = a.getDrawable(0);
+    a.recycle();
+    this.orientation = orientation;
+  }
+
+  @Override
+  public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
+    if (divider == null) {
+      return;
+    }
+    for (int i = 0; i < parent.getChildCount() - 1; i++) {
+      View child = parent.getChildAt(i);
+      RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
+      if (orientation == 1) {
+        int top = child.getBottom() + params.bottomMargin;
+        divider.setBounds(parent.getPaddingLeft(), top, parent.getWidth() - parent.getPaddingRight(), top + divider.getIntrinsicHeight());
+      } else {
+        int left = child.getRight() + params.rightMargin;
+        divider.setBounds(left, parent.getPaddingTop(), left + divider.getIntrinsicWidth(), parent.getHeight() - parent.getPaddingBottom());
+      }
+      divider.draw(c);
+    }
+  }
+
+  @Override
+  public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
+    if (divider == null) {
+      outRect.set(0, 0, 0, 0);
+    } else if (orientation == 1) {
+      outRect.set(0, 0, 0, divider.getIntrinsicHeight());
+    } else {
+      outRect.set(0, 0, divider.getIntrinsicWidth(), 0);
+    }
+  }
+}
