@@ -79,7 +79,7 @@ class VersionActivity : BaseActivity() {
 
     private val templatePackagesHtml: String
         get() {
-            val helper = DatabaseHelper.getDatabaseHelper()
+            val helper = DatabaseHelper.getInstance()
             val templatePackages = helper.getTemplatePackages()
             val sb = StringBuilder()
             for (tp in templatePackages) {
@@ -236,7 +236,7 @@ class VersionActivity : BaseActivity() {
         webView.loadData(infoHtml, appResources.getString(R.string.text_html), "UTF-8")
     }
 
-    public override fun onSaveInstanceState(outBundle: Bundle?) {
+    public override fun onSaveInstanceState(outBundle: Bundle) {
         super.onSaveInstanceState(outBundle)
         outBundle?.putBoolean(INTENT_SHOW_DEBUG_INFO_KEY, debugInfoShown)
     }
@@ -307,7 +307,7 @@ class VersionActivity : BaseActivity() {
     }
 
     private fun formatInfoRow(textId: Int): String {
-        val label = appResources.getResourceEntryName(textId)
+        val label = resources.getResourceEntryName(textId)
         val labelReformated = StringHelper.capitalize(label.replace("_".toRegex(), " "))
         return "<br/>" + "<b>" + labelReformated + ":</b><br/>" + appResources.getString(textId) + "<br/>"
     }

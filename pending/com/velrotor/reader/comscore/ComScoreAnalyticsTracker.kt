@@ -5,6 +5,7 @@ import androidx.annotation.Keep
 import com.comscore.Analytics
 import com.comscore.PublisherConfiguration
 import com.velrotor.reader.Application
+import com.velrotor.reader.R
 import com.velrotor.reader.base.preferences.ReaderPreferenceUtilities
 import com.velrotor.reader.base.utils.Logging
 import com.velrotor.reader.base.utils.VolatileResources

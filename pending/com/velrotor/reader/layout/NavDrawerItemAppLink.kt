@@ -12,7 +12,7 @@ open class NavDrawerItemAppLink(context: Context, attrs: AttributeSet) : NavDraw
 
     override fun launch() {
         if (applicationId != null) {
-            ApplicationUtility.openApplication(mActivity, applicationId!!)
+            ApplicationUtility.openApplication(activity, applicationId!!)
             sendTracking()
         }
     }

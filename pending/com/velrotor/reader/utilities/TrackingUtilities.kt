@@ -167,8 +167,8 @@ object TrackingUtilities {
             engagementStart = 0L
             return
         }
-        if(article.refID == currentRefId && engagementStart > 0) {
-            val seconds = engagementHandler?.stopTracking(article.refID) ?: -1L
+        if(article.refId == currentRefId && engagementStart > 0) {
+            val seconds = engagementHandler?.stopTracking(article.refId) ?: -1L
 
             onEachTracker { tracker ->
                 // Engagement duration is capped at 6000 seconds
@@ -201,7 +201,7 @@ object TrackingUtilities {
             engagementStart = currentTimeMillis()
 
             onEachTracker { tracker ->
-                currentRefId = article.refID
+                currentRefId = article.refId
                 mainHandler.postDelayed(
                     TrackingUtilitiesTrackEngagementStartInlinedCallOnTrackersLambda1(tracker, article, source, catalog, zoomMethod),
                     2_000)

@@ -16,12 +16,12 @@ class TrackingUtilitiesTrackEngagementStartInlinedCallOnTrackersLambda1(
 ) : Runnable {
     override fun run() {
         try {
-            if (TrackingUtilities.currentRefId == article.refID) {
+            if (TrackingUtilities.currentRefId == article.refId) {
                 TrackingUtilities.currentSource = source
                 TrackingUtilities.currentCatalog = catalog
                 TrackingUtilities.currentArticle = article
                 TrackingUtilities.currentZoomMethod = zoomMethod
-                TrackingUtilities.getEngagementHandler()?.startTracking(article.refID)
+                TrackingUtilities.getEngagementHandler()?.startTracking(article.refId)
                 tracker.trackEngagementStart(source, catalog, article, zoomMethod)
             }
         } catch (t: Throwable) {

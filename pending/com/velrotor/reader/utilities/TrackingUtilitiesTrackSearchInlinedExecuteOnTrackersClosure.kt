@@ -7,7 +7,7 @@ import com.velrotor.reader.model.content.Catalog
  * Track a search action of the user
  */
 class TrackingUtilitiesTrackSearchInlinedExecuteOnTrackersClosure(
-        private val catalog: Catalog,
+        private val catalog: Catalog?,
         private val query: String,
         private val action: AbstractTracker.Action,
         private val searchResults: Int

@@ -9,9 +9,9 @@ import com.velrotor.reader.model.content.FullRSS
  * Track that the user has shared some content
  */
 class TrackingUtilitiesTrackSharingInlinedExecuteOnTrackersClosure(
-        private val catalog: Catalog,
-        private val article: Article,
-        private val rss: FullRSS,
+        private val catalog: Catalog?,
+        private val article: Article?,
+        private val rss: FullRSS?,
         private val type: AbstractTracker.Type,
         private val target: AbstractTracker.SharingTarget
 ) : Runnable {

@@ -10,7 +10,7 @@ import com.velrotor.reader.model.content.Catalog
 class TrackingUtilitiesTrackStartOfAudioInlinedExecuteOnTrackersClosure(
         private val position: Long,
         private val refId: String,
-        private val article: Article,
+        private val article: Article?,
         private val catalog: Catalog
 ) : Runnable {
 

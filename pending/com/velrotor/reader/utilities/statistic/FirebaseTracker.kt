@@ -49,7 +49,7 @@ object FirebaseTracker : AbstractTracker() {
             val author = it.bylines.firstOrNull()?.author.takeIf { !it.isNullOrBlank() } ?: noAddedReported
 
             attachTo.apply {
-                putInt("vl_value_article_page_number", it.pageNumber)
+                putInt("vl_value_article_page_number", it.page)
                 putString("vl_value_article_title", it.title.takeIf { !it.isBlank() }?.truncate(EVENT_MAX_LENGTH)
                         ?: noAddedReported)
                 putString("vl_value_article_category", it.categoryName.takeIf { !it.isBlank() }?.truncate(EVENT_MAX_LENGTH)
@@ -78,7 +78,7 @@ object FirebaseTracker : AbstractTracker() {
             }
             bundleOf(
                     "vl_value_publication_customer" to customer.truncate(EVENT_MAX_LENGTH),
-                    "vl_value_publication_folder_id" to folderId.truncate(EVENT_MAX_LENGTH),
+                    "vl_value_publication_folder_id" to folderID.truncate(EVENT_MAX_LENGTH),
                     "vl_value_publication_id" to this.catalog,
                     "vl_value_publication_title" to title.truncate(EVENT_MAX_LENGTH),
                     "vl_value_publication_date" to published.truncate(EVENT_MAX_LENGTH),
@@ -188,7 +188,7 @@ object FirebaseTracker : AbstractTracker() {
         bundle.apply {
             putString("vl_value_hotspot_id", enrichment.url.truncate(EVENT_MAX_LENGTH))
             putString("vl_value_hotspot_type", "External")
-            putInt("vl_value_page_number", enrichment.pageNumber)
+            putInt("vl_value_page_number", enrichment.page)
         }
         firebaseAnalytics.logEvent("vl_event_hotspot_impression", bundle)
     }
@@ -198,7 +198,7 @@ object FirebaseTracker : AbstractTracker() {
         bundle.apply {
             putString("vl_value_hotspot_id", enrichment.url.truncate(EVENT_MAX_LENGTH))
             putString("vl_value_hotspot_type", "External")
-            putInt("vl_value_page_number", enrichment.pageNumber)
+            putInt("vl_value_page_number", enrichment.page)
         }
         firebaseAnalytics.logEvent("vl_event_hotspot_click", bundle)
     }

@@ -48,6 +48,7 @@ interface AppComponent {
     @Component.Builder
     interface Builder {
         fun build(): AppComponent
-        fun setApplication(@BindsInstance application: Application): Builder
+        @BindsInstance
+        fun setApplication(application: Application): Builder
     }
 }
