@@ -191,7 +191,7 @@ class VersionActivity : BaseActivity() {
                 + "<br/>"
                 + "<b>Push notification registration id:</b>"
                 + "<br/>"
-                + CloudMessagingUtilities.getRegistrationId()
+                + CloudMessagingUtilities.getPushToken()
                 + "<br/><br/>"
                 + "<b>Features:</b>"
                 + "<br/>"

@@ -493,7 +493,7 @@ public class KioskActivity extends BaseActivity implements RegionPickerFragment.
 
   protected void sendPushTitles() {
     ReaderPreferenceUtilities.putString("push_titles", getPushTitles());
-    final String token = CloudMessagingUtilities.getToken();
+    final String token = CloudMessagingUtilities.getPushToken();
     if (!TextUtils.isEmpty(token)) {
       if (pushTitlesTask != null)
         pushTitlesTask.cancel(false);
