@@ -45,7 +45,7 @@ public class MessagingService extends FirebaseMessagingService {
     intent.putExtra("com.velrotor.reader.push_notification_title", title);
     intent.putExtra("com.velrotor.reader.push_notification_message", message);
     PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-    NotificationCompat.Builder builder = NotificationHelper.build(this, NotificationCompat.PRIORITY_DEFAULT, title, message, message,
+    NotificationCompat.Builder builder = NotificationHelper.buildNotification(this, R.drawable.ic_stat_logo, title, message, message,
         remoteMessage.getSentTime(), pendingIntent, "push_notification_channel");
     ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).notify(1337, builder.build());
   }

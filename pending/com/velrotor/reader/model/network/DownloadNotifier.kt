@@ -20,7 +20,7 @@ import com.velrotor.reader.base.utils.storage.Storage
 import com.velrotor.reader.model.content.Article
 import com.velrotor.reader.model.content.Catalog
 import com.velrotor.reader.model.database.DatabaseHelper
-import com.velrotor.reader.utilities.notification.NotificationHelper
+import com.velrotor.reader.utilities.notification.buildNotification
 import com.velrotor.reader.view.images.BitmapHelper
 
 import java.text.DecimalFormat
@@ -76,7 +76,7 @@ class DownloadNotifier(private val context: Context, private val catalog: Catalo
             sortWith(Article.PriorityComparator())
         }
         val pendingIntent = createNotificationIntent(context, catalog, catalog.contentVersion > 0 && articles.size > 0)
-        val builder = NotificationHelper.buildNotification(context, R.drawable.ic_stat_logo, appname, message, null, System.currentTimeMillis(), pendingIntent, "auto_download_channel")
+        val builder = buildNotification(context, R.drawable.ic_stat_logo, appname, message, null, System.currentTimeMillis(), pendingIntent, "auto_download_channel")
         builder.setColor(resources.getColor(R.color.theme_primary))
 
         // Adds up to three article pages for wearables

@@ -15,7 +15,7 @@ import com.velrotor.reader.R
 import com.velrotor.reader.base.utils.StringHelper
 import com.velrotor.reader.model.content.Catalog
 
-fun build(context: Context, priority: Int, contentTitle: String, message: String?, bigText: String?, time: Long, pendingIntent: PendingIntent?, channelId: String): NotificationCompat.Builder {
+fun buildNotification(context: Context, priority: Int, contentTitle: String, message: String?, bigText: String?, time: Long, pendingIntent: PendingIntent?, channelId: String): NotificationCompat.Builder {
     val notificationBuilder = NotificationCompat.Builder(context, channelId)
     notificationBuilder.setWhen(time)
     notificationBuilder.setContentTitle(contentTitle)
@@ -45,7 +45,7 @@ fun build(context: Context, priority: Int, contentTitle: String, message: String
 /**
  * Cancels the notifications of the given catalogs; a catalog's ID is also its notification ID.
  */
-fun removeNotification(catalogs: List<Catalog>) {
+fun removeNotifications(catalogs: List<Catalog>) {
     val notificationManager = Application.getAppContext().getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager?
     catalogs.asSequence().map { it.catalogID.toInt() }
             .forEach { notificationManager?.cancel(it) }
