@@ -53,7 +53,7 @@ class AudioPlayerManager(
             audioPlayerHelper.stateRelay.accept(AudioPlayerHelper.AudioPlayerState.Buffering(track.mediaId))
           }
           fetchProvisional(track).flatMapCompletable { provisional ->
-            val provisionalItem = provisional.provisionalItems.firstOrNull()
+            val provisionalItem = provisional.provisionalItems.firstOrNull { it.catalog == track.catalog }
             if (provisionalItem != null) {
               logd("Starting to download XML")
               DownloadManager().startProvisionalDownload(provisionalItem, false, false, true)
@@ -159,7 +159,7 @@ class AudioPlayerManager(
   }
 
   private fun fetchProvisional(track: AudioTrack): Single<ProvisionalKt> {
-    return kioskRepository.fetchProvisional(track.customer, track.catalog)
+    return kioskRepository.fetchProvisionalForCustomer(track.customer, 14)
   }
 
   private fun playTracksImpl(mediaIdList: List<String>, source: AudioTrackingSource, replaceQueue: Boolean) {
