@@ -126,13 +126,13 @@ class CoverImageCardHelper(
         }
     }
 
-    private fun loadImage(url: String, view: ImageView) {
-        if (url.isNotEmpty()) {
+    private fun loadImage(url: String?, view: ImageView) {
+        if (!url.isNullOrEmpty()) {
             Glide.with(Application.getAppContext()).load(url).into(view)
         }
     }
 
-    private fun createArticleIntent(customer: String, catalogId: Int, articleRef: String): Intent {
+    private fun createArticleIntent(customer: String?, catalogId: Int, articleRef: String?): Intent {
         return Intent(activity, DynamicArticleActivity::class.java).apply {
             putExtra("extra_customer", customer)
             putExtra("extra_catalog_id", catalogId)

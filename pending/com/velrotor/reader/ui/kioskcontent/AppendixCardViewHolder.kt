@@ -10,8 +10,8 @@ import com.github.rubensousa.gravitysnaphelper.GravitySnapHelper
 import com.velrotor.reader.R
 
 class AppendixCardViewHolder(itemView: View) : ViewHolder(itemView) {
-    val recyclerView: RecyclerView = mView.findViewById(R.id.appendix_recycler_view)
-    val title: TextView? = mView.findViewById(R.id.kiosk_appendix_card_title)
+    val recyclerView: RecyclerView = contentView.findViewById(R.id.appendix_recycler_view)
+    val title: TextView? = contentView.findViewById(R.id.kiosk_appendix_card_title)
 
     init {
         val snapHelper = GravitySnapHelper(Gravity.START)

@@ -168,7 +168,7 @@ public class KioskContentFragment extends BaseFragment implements IKioskContentF
 
     @Override
     public void initialize() {
-        AppComponentWrapper.Companion.buildComponent(getActivity().getApplication()).inject(this);
+        AppComponentWrapper.Companion.getComponent(getActivity().getApplication()).inject(this);
     }
 
     protected void getVolatileResources() {

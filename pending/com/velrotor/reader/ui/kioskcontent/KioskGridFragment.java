@@ -89,6 +89,8 @@ public class KioskGridFragment extends BaseFragment implements KioskFragment, No
     public boolean archiveEnabled;
     private ArchiveSearchActivity.GetDatesFromTitles datesTask;
     public Calendar calendar;
+    public Calendar selectedDate = Calendar.getInstance();
+    public boolean dateSelectionActive = true;
 
     private View emptyStateView;
     private String title;
@@ -136,7 +138,7 @@ public class KioskGridFragment extends BaseFragment implements KioskFragment, No
                     L.verbose(TAG, "onLoadMore " + subTitle);
                     adapter.setLoadingMore(true);
                     progressBar.setVisibility(View.VISIBLE);
-                    kioskRepository.getProvisionals(titles, subTitle, 14, direction.getValue(), offset)
+                    kioskRepository.fetchProvisionalForTitles(titles, subTitle, 14, direction.getValue(), offset)
                             .compose(KioskGridFragment.this.bindToLifecycle())
                             .observeOn(AndroidSchedulers.mainThread())
                             .subscribeOn(io.reactivex.schedulers.Schedulers.io())
@@ -216,7 +218,7 @@ public class KioskGridFragment extends BaseFragment implements KioskFragment, No
 
     @Override
     public void initialize() {
-        AppComponentWrapper.INSTANCE.buildComponent(getActivity().getApplication()).inject(this);
+        AppComponentWrapper.Companion.getComponent(getActivity().getApplication()).inject(this);
     }
 
     protected void loadDatesFromTitles() {
@@ -247,9 +249,9 @@ public class KioskGridFragment extends BaseFragment implements KioskFragment, No
         Single<ProvisionalKt> kt;
 
         if (showRelated) {
-            kt = this.kioskRepository.getRelatedProvisionals(this.titles, new String[0], relatedTags, relatedMatchTags, relatedTagsMode, relatedLimit);
+            kt = this.kioskRepository.fetchProvisionalByTags(this.titles, new String[0], relatedTags, relatedMatchTags, relatedTagsMode, relatedLimit);
         } else {
-            kt = this.kioskRepository.getProvisionals(this.titles, "tomorrow", initialCount);
+            kt = this.kioskRepository.fetchProvisionalForTitles(this.titles, "tomorrow", initialCount);
         }
 
         kt.compose(bindToLifecycle())
@@ -524,7 +526,7 @@ public class KioskGridFragment extends BaseFragment implements KioskFragment, No
         currentCalendar.setTimeInMillis(calendar.getTimeInMillis());
         baseActivity.showProgress(true);
 
-        kioskRepository.getProvisionals(titles, formatDate(currentCalendar), 6)
+        kioskRepository.fetchProvisionalForTitles(titles, formatDate(currentCalendar), 6)
                 .compose(bindToLifecycle())
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -568,6 +570,12 @@ public class KioskGridFragment extends BaseFragment implements KioskFragment, No
                 }, err -> {
 
                 });
+    }
+
+    /** A date picked in the archive's date or year picker: show the issues around it. */
+    public void onDateSelected(Calendar date, boolean showDateNotFoundSnackBar) {
+        calendar.setTimeInMillis(date.getTimeInMillis());
+        scrollToDate(calendar, showDateNotFoundSnackBar);
     }
 
     private int findPosition(Calendar currentCalendar) {

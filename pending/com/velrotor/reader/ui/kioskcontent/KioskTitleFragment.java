@@ -41,16 +41,14 @@ public class KioskTitleFragment extends KioskGridFragment implements KioskFragme
     } else {
       spanCount = Screen.isLandscape() ? resources.getInteger(R.integer.title_grid_span_phone_landscape) : resources.getInteger(R.integer.title_grid_span_phone_portrait);
     }
-
-    this.useDefaultSorting = false;
   }
 
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     View view = inflater.inflate(R.layout.kiosk_grid_fragment, container, false);
-    setupViews(view);
+    initViews(view);
 
-    setupGrid();
+    setupAdapter();
 
     loadTitles();
 
@@ -58,23 +56,23 @@ public class KioskTitleFragment extends KioskGridFragment implements KioskFragme
   }
 
   protected void loadTitles() {
-    TitlesLoader
-        .load(Arrays.asList(titleIds))
+    kioskRepository
+        .fetchTitles(Arrays.asList(titles))
         .compose(bindToLifecycle())
         .subscribeOn(io.reactivex.schedulers.Schedulers.io())
         .observeOn(AndroidSchedulers.mainThread())
-        .subscribe(titles -> {
+        .subscribe(titlesReady -> {
             List<ProvisionalKt.ProvisionalItem> titleList = new ArrayList<>();
-            for (TitleItem titleItem : titles.getTitles()) {
+            for (TitleItem titleItem : titlesReady.getTitles()) {
               if (titleItem.getProvisional() != null) {
                 titleList.add(titleItem.getProvisional());
               }
             }
-            if (configuration.optBoolean("title_sort_newest_first", resources.getBoolean(R.bool.title_sort_newest_first))) {
+            if (config.optBoolean("title_sort_newest_first", resources.getBoolean(R.bool.title_sort_newest_first))) {
               Collections.sort(titleList, (lhs, rhs) -> rhs.getPublicationDate().compareTo(lhs.getPublicationDate()));
             } else {
               // Sort by position of "customer/folderId" in the configured title order
-              String[] titleSortOrder = titleIds;
+              String[] titleSortOrder = titles;
               if ((titleSortOrder == null) || (titleSortOrder.length == 0)) {
                 titleSortOrder = UserConfig.getTitles();
               }
@@ -86,9 +84,9 @@ public class KioskTitleFragment extends KioskGridFragment implements KioskFragme
               });
             }
 
-            items.clear();
-            items.addAll(titleList);
-            notifyItemsChanged();
+            provisionals.clear();
+            provisionals.addAll(titleList);
+            setupAdapter();
           },
             e -> L.error(TAG, "IOException: " + e.getMessage(), e));
   }
