@@ -479,7 +479,7 @@ public class KioskActivity extends BaseActivity implements RegionPickerFragment.
 
     String rssUrl = volatileResources.getString(R.string.rss_url);
     if (rssUrl.contains("customer") || rssUrl.contains("%s") || rssUrl.contains("%1$s"))
-      ReaderPreferenceUtilities.remove("com.velrotor.reader.full_rss_xml_last_downloaded_key" + FullRSS.getKeySuffix());
+      ReaderPreferenceUtilities.remove("com.velrotor.reader.full_rss_xml_last_downloaded_key" + FullRSS.getPackageName());
 
     // "submit" new push titles
     sendPushTitles();
@@ -1200,8 +1200,8 @@ public class KioskActivity extends BaseActivity implements RegionPickerFragment.
     return Single.create((SingleOnSubscribe<Integer>) emitter -> {
       if (activity.hasRssContent()) {
         try {
-          FullRSSParser parser = FullRSS.createParser();
-          List<FullRSS> newItems = parser.parse();
+          FullRSSParser parser = FullRSS.fetchDefaultParser();
+          List<FullRSS> newItems = parser.getItems();
           if ((activity.rssItems.size() < newItems.size()) ||
               ((newItems.size() > 0) && (activity.rssItems.size() > 0) &&
                   !newItems.get(0).getGuid().equals(activity.rssItems.get(0).getGuid()))) {
@@ -1256,8 +1256,8 @@ public class KioskActivity extends BaseActivity implements RegionPickerFragment.
           return 0;
         if (hasRssContent()) {
           try {
-            FullRSSParser parser = FullRSS.createParser();
-            List<FullRSS> newItems = parser.parse();
+            FullRSSParser parser = FullRSS.fetchDefaultParser();
+            List<FullRSS> newItems = parser.getItems();
             if ((rssItems.size() < newItems.size()) ||
                 ((newItems.size() > 0) && (rssItems.size() > 0) &&
                     !newItems.get(0).getGuid().equals(rssItems.get(0).getGuid()))) {
@@ -1295,7 +1295,7 @@ public class KioskActivity extends BaseActivity implements RegionPickerFragment.
         openRssDetail(item, items);
       }
 
-      item.markAsRead();
+      item.markRead();
       resumeCurrentFragment();
     }
     else {
@@ -1316,7 +1316,7 @@ public class KioskActivity extends BaseActivity implements RegionPickerFragment.
           if (false) {
             throw (IOException) null;
           }
-          FullRSS.save(parser);
+          FullRSS.saveItems(parser);
         }
         catch (IOException e) {
           L.error(TAG, e.getMessage(), e);
@@ -1361,7 +1361,7 @@ public class KioskActivity extends BaseActivity implements RegionPickerFragment.
       public Integer call() {
         if (Thread.currentThread().isInterrupted())
           return 0;
-        ArrayList<YoutubeContentItem> items = loader.load(null);
+        ArrayList<YoutubeContentItem> items = loader.loadItems(null);
 
         if (items.size() > 0 &&
             (youtubeItems.size() == 0 ||
@@ -1631,6 +1631,7 @@ public class KioskActivity extends BaseActivity implements RegionPickerFragment.
       @Override
       public void onPageSelected(int position) {
         currentPage = position;
+        pagerAdapter.onPageSelected(position);
         if (kioskConfig.optBoolean("save_tab_selection")) {
           UserConfig.setSelectedTab(position, getKioskId());
         }
@@ -1638,12 +1639,23 @@ public class KioskActivity extends BaseActivity implements RegionPickerFragment.
 
       @Override
       public void onPageScrollStateChanged(int state) {
+        if (state == ViewPager.SCROLL_STATE_IDLE)
+          pagerAdapter.refresh();
       }
 
       @Override
       public void onPageScrolled(int position, float offset, int offsetPx) {
       }
     };
+  }
+
+  /** The archive grid takes the whole screen below the tabs: bring the header back if it was scrolled away. */
+  public void onArchiveTabSelected() {
+    showHeaderIfTopPhotoHidden();
+  }
+
+  public void onNonArchiveTabSelected() {
+    onCurrentFragmentResumed();
   }
 
   public io.reactivex.Completable createPagerAdapterAsync(final boolean smoothScrollToCurrentItem) {
@@ -1658,7 +1670,7 @@ public class KioskActivity extends BaseActivity implements RegionPickerFragment.
     } else {
       ProvisionalItem provisionalItem = provisionalItems.get(0);
       KioskActivity activity = this;
-      return audioRepository.getAudioTracks(provisionalItem.getCustomer(), provisionalItem.getCatalog())
+      return audioRepository.getTeasersWithAudio(provisionalItem.getCustomer(), provisionalItem.getCatalog())
           .doOnNext((Consumer<List<AudioTrack>>) tracks -> {
             activity.narrationEnabled = !tracks.isEmpty() && activity.volatileResources.getBoolean(R.bool.enable_narrated_articles);
             activity.pagerAdapter = activity.createPagerAdapter();
@@ -1861,7 +1873,7 @@ public class KioskActivity extends BaseActivity implements RegionPickerFragment.
     KioskActivity activity = this;
     return Single.create((SingleOnSubscribe<Integer>) emitter -> {
       YoutubeContentLoader contentLoader = new YoutubeContentLoader();
-      ArrayList<YoutubeContentItem> newItems = contentLoader.load(null);
+      ArrayList<YoutubeContentItem> newItems = contentLoader.loadItems(null);
       if (newItems.size() > 0 &&
           (activity.youtubeItems.size() == 0 ||
               !newItems.get(0).getVideoId().equals(activity.youtubeItems.get(0).getVideoId()))) {

@@ -28,10 +28,10 @@ class KioskActivityClosure6 implements Callable<Integer> {
         if (!ReaderPreferenceUtilities.getBoolean("has_demo_catalog_been_downloaded", false)) {
             final String demoTitle = kioskActivity.kioskConfig.optString("demo_title", kioskActivity.appResources.getString(R.string.demo_title));
             if (!TextUtils.isEmpty(demoTitle)) {
-                kioskActivity.catalogRepository.getCatalogsByTitle(demoTitle).compose(kioskActivity.bindToLifecycle()).subscribeOn(Schedulers.io()).observeOn(Schedulers.io()).subscribe(catalog -> {
+                kioskActivity.provisionalRepository.getDemoProvisionals(demoTitle).compose(kioskActivity.bindToLifecycle()).subscribeOn(Schedulers.io()).observeOn(Schedulers.io()).subscribe(catalog -> {
                     List<ProvisionalKt.ProvisionalItem> provisionalItems = catalog.getProvisionalItems();
                     if (provisionalItems.size() > 0) {
-                        kioskActivity.demoProvisionalItem = provisionalItems.get(0);
+                        kioskActivity.demoItem = provisionalItems.get(0);
                     }
                 }, e -> {
                     // Errors are ignored

@@ -38,7 +38,7 @@ class AudioRepository(
     }
 
     private fun loadTeaserAudio(customerUrl: String, editionId: Int): Maybe<List<AudioTrack>> =
-        teaserRepository.downloadTeasers2(customerUrl, editionId)
+        teaserRepository.downloadTeasers(customerUrl, editionId)
             .map { mapJsonToDbModel(it) }
             .filter(Predicate { newAudioTracks ->
                 val previousAudioTracks = audioCache["$customerUrl$editionId"]?.toTypedArray()

@@ -67,16 +67,16 @@ public class KioskFragmentPagerAdapter extends KioskFragmentAdapter {
         this.arguments = arguments;
 
         config = arguments.config;
-        showRegionPicker = arguments.showRegionPicker;
+        showRegionPicker = arguments.hasRegions;
         provisionalItems = arguments.provisionalItems;
-        isTablet = arguments.isTablet;
+        isTablet = arguments.hasTeaserCards;
         rssItems = arguments.rssItems;
         youtubeItems = arguments.youtubeItems;
-        firstItemOffset = arguments.firstItemOffset;
-        currentPosition = arguments.currentPosition;
+        firstItemOffset = arguments.topMargin;
+        currentPosition = arguments.currentPage;
         demoItem = arguments.demoItem;
-        showSectionsUnderCover = arguments.showSectionsUnderCover;
-        hasAudioTab = arguments.hasAudioTab;
+        showSectionsUnderCover = arguments.sectionsUnderCoverCard;
+        hasAudioTab = arguments.narrationEnabled;
 
 
         titles = UserConfig.getTitles(config.optString("id"));
@@ -372,7 +372,7 @@ public class KioskFragmentPagerAdapter extends KioskFragmentAdapter {
         // Notify left and right fragments
         notifyAdjacentContent();
 
-        NotifyKioskContent notifyKioskContent = (NotifyKioskContent) getFragment(currentPosition);
+        NotifyKioskContent notifyKioskContent = (NotifyKioskContent) getRegisteredFragment(currentPosition);
         if (notifyKioskContent != null) {
             notifyKioskContent.onContentCleared();
         }
@@ -459,7 +459,7 @@ public class KioskFragmentPagerAdapter extends KioskFragmentAdapter {
     }
 
     public void notifyAdjacentContent() {
-        NotifyKioskContent rightf = (NotifyKioskContent) getFragment(currentPosition + 1);
+        NotifyKioskContent rightf = (NotifyKioskContent) getRegisteredFragment(currentPosition + 1);
 
         if (currentPosition == 0) {
 
@@ -468,7 +468,7 @@ public class KioskFragmentPagerAdapter extends KioskFragmentAdapter {
             }
 
         } else {
-            NotifyKioskContent leftf = (NotifyKioskContent) getFragment(currentPosition - 1);
+            NotifyKioskContent leftf = (NotifyKioskContent) getRegisteredFragment(currentPosition - 1);
 
             if (leftf != null) leftf.onContentChanged();
             if (rightf != null) rightf.onContentChanged();
@@ -480,10 +480,10 @@ public class KioskFragmentPagerAdapter extends KioskFragmentAdapter {
     public void clearSelection() {
         if (showRegionPicker) {
             if (currentPosition > 0) {
-                activity.sectionsUnderCoverCard();
+                activity.showHeader();
             }
         } else {
-            activity.sectionsUnderCoverCard();
+            activity.showHeader();
         }
     }
 

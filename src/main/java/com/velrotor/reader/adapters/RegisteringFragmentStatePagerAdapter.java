@@ -1,5 +1,6 @@
 package com.velrotor.reader.adapters;
 
+import android.os.Parcelable;
 import android.util.SparseArray;
 import android.view.ViewGroup;
 
@@ -12,6 +13,7 @@ public abstract class RegisteringFragmentStatePagerAdapter extends FragmentState
 
   private final SparseArray<Fragment> registeredFragments = new SparseArray<>();
   private OnItemInstantiatedListener onItemInstantiatedListener;
+  private boolean stateReset;
 
   public RegisteringFragmentStatePagerAdapter(FragmentManager fm) {
     super(fm);
@@ -31,6 +33,19 @@ public abstract class RegisteringFragmentStatePagerAdapter extends FragmentState
   public void destroyItem(ViewGroup container, int position, Object object) {
     registeredFragments.remove(position);
     super.destroyItem(container, position, object);
+  }
+
+  /** Starts afresh: the pager's saved state (of an earlier adapter) is not restored into this one. */
+  public void resetState() {
+    stateReset = true;
+    registeredFragments.clear();
+  }
+
+  @Override
+  public void restoreState(Parcelable state, ClassLoader loader) {
+    if (!stateReset) {
+      super.restoreState(state, loader);
+    }
   }
 
   public Fragment getRegisteredFragment(int position) {
