@@ -437,7 +437,7 @@ public class KioskContentAdapter extends RecyclerView.Adapter<ViewHolder> implem
                 result = new DemoCardViewHolder(view);
                 break;
             default:
-                result = new ViewHolder(null);
+                result = new ViewHolder(new View(parent.getContext()));
                 break;
         }
 
@@ -780,7 +780,7 @@ public class KioskContentAdapter extends RecyclerView.Adapter<ViewHolder> implem
                 if (type.equals("unrelated")) {
                     int limit = config.optInt("limit", 14);
 
-                    kioskRepository.fetchProvisionalForTitlesWithCount(mPublicationsToLoad, "tomorrow", limit)
+                    kioskRepository.fetchProvisionalForTitles(mPublicationsToLoad, "tomorrow", limit)
                             .compose(mActivity.bindToLifecycle())
                             .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                             .observeOn(AndroidSchedulers.mainThread())

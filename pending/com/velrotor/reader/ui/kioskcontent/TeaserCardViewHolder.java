@@ -10,24 +10,24 @@ import com.velrotor.reader.R;
 
 public class TeaserCardViewHolder extends ViewHolder {
 
-    public ViewGroup teaserView;
-    public ImageView image;
+    public ViewGroup cardView;
+    public ImageView imageView;
     public LinearLayout textLayout;
-    public TextView headline;
-    public TextView subtitle;
-    public TextView contentText;
-    public TextView pageNumber;
-    public TextView category;
+    public TextView titleView;
+    public TextView secondaryTextView;
+    public TextView contentView;
+    public TextView pageView;
+    public TextView categoryView;
 
     public TeaserCardViewHolder(View itemView) {
         super(itemView);
-        teaserView = (ViewGroup) itemView.findViewById(R.id.article_teaser);
-        image = (ImageView) teaserView.findViewById(R.id.article_image);
-        textLayout = (LinearLayout) teaserView.findViewById(R.id.article_card_text_layout);
-        headline = (TextView) teaserView.findViewById(R.id.article_headline);
-        subtitle = (TextView) teaserView.findViewById(R.id.article_subtitle_text);
-        contentText = (TextView) teaserView.findViewById(R.id.article_content_text);
-        pageNumber = (TextView) teaserView.findViewById(R.id.article_page_number);
-        category = (TextView) teaserView.findViewById(R.id.article_category);
+        cardView = (ViewGroup) itemView.findViewById(R.id.article_teaser);
+        imageView = (ImageView) cardView.findViewById(R.id.article_image);
+        textLayout = (LinearLayout) cardView.findViewById(R.id.article_card_text_layout);
+        titleView = (TextView) cardView.findViewById(R.id.article_headline);
+        secondaryTextView = (TextView) cardView.findViewById(R.id.article_subtitle_text);
+        contentView = (TextView) cardView.findViewById(R.id.article_content_text);
+        pageView = (TextView) cardView.findViewById(R.id.article_page_number);
+        categoryView = (TextView) cardView.findViewById(R.id.article_category);
     }
 }

@@ -97,7 +97,7 @@ public class TeaserListAdapter extends RecyclerView.Adapter<ViewHolder> {
                 });
                 return listButtonViewHolder;
             default:
-                return  new TeaserCardViewHolder(null);
+                return  new ViewHolder(new View(parent.getContext()));
         }
     }
 }
