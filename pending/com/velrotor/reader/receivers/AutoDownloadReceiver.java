@@ -109,7 +109,7 @@ public class AutoDownloadReceiver extends WakefulBroadcastReceiver {
                 emitter.onError(new NetworkErrorException());
             }
         })
-                .andThen(kioskRepository.getProvisional())
+                .andThen(kioskRepository.fetchProvisional())
                 .subscribeOn(Schedulers.io())
                 .observeOn(Schedulers.io())
                 .subscribe(provisional -> {
@@ -117,7 +117,7 @@ public class AutoDownloadReceiver extends WakefulBroadcastReceiver {
                     List<ProvisionalItem> provisionalItems = provisional.getProvisionalItems();
                     if (!provisionalItems.isEmpty()) {
                         ProvisionalItem provisionalItem = provisionalItems.get(0);
-                        if (DownloadUtil.shouldAutoDownload(provisionalItem) || provisionalItem.getCanThisReplaceAnExistingCatalog()) {
+                        if (DownloadUtil.isBeforeDeadline(provisionalItem) || provisionalItem.getCanThisReplaceAnExistingCatalog()) {
                             AbstractCatalogData existingCatalog = DatabaseHelper.getInstance().getCatalog(provisionalItem.getCustomer(), provisionalItem.getCatalog());
                             if (existingCatalog == null || !existingCatalog.isComplete()) {
                                 L.debug(TAG, "Starting auto download of provisional " + provisionalItem);
@@ -160,6 +160,10 @@ public class AutoDownloadReceiver extends WakefulBroadcastReceiver {
                         wifiLock.release();
                     }
                 });
+    }
+
+    public static void scheduleAlarm(Context context) {
+        scheduleAlarm(context, false);
     }
 
     private static void scheduleAlarm(Context context, boolean downloaded) {

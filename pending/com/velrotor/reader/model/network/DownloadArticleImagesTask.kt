@@ -36,7 +36,7 @@ class DownloadArticleImagesTask : AsyncTask<Any, Any, Any>() {
                     sortWith(Article.PageAndPriorityComparator())
                 }
                 for (article in sortedList) {
-                    for (image in article.images) {
+                    for (image in article.imagesOrEmpty) {
                         downloadArticleImage(image, image.medium)
                     }
                 }

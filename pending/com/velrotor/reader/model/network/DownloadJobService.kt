@@ -68,7 +68,7 @@ class DownloadJobService : JobService() {
                             .subscribe(Consumer { provisional ->
                                 val provisionalItem = provisional.provisionalItems.firstOrNull()
                                 if(provisionalItem != null &&
-                                    (DownloadUtil.isBeforeDeadline(provisionalItem) || provisionalItem.canThisReplaceAnExistingCatalog)) {
+                                    (provisionalItem.isBeforeDeadline() || provisionalItem.canThisReplaceAnExistingCatalog)) {
                                     downloadProvisional(provisionalItem)
                                 }
                             }, Consumer { throwable ->
@@ -101,7 +101,7 @@ class DownloadJobService : JobService() {
             if (authenticationResult.isSuccess) {
                 Logging.debug(this, "Starting auto download of provisional $provisional")
                 val downloadManager = DownloadManager()
-                val jobStarted = downloadManager.startProvisionalDownload(provisional, forceRestart = true, byTimer = true)
+                val jobStarted = downloadManager.startProvisionalDownload(provisional, true, true)
                 if (jobStarted) {
                     val downloadIntent = Intent(Application.getAppContext(), DownloadService::class.java)
                     WakefulBroadcastReceiver.startWakefulService(baseContext, downloadIntent)
@@ -144,6 +144,7 @@ class DownloadJobService : JobService() {
         fun cancelJob(context: Context) {
             val scheduler = context.getSystemService(Context.JOB_SCHEDULER_SERVICE) as JobScheduler
             scheduler.cancel(JOB_ID)
+            scheduler.cancel(PERIOD_JOB_ID)
         }
 
         fun cancelPeriodJob(context: Context) {

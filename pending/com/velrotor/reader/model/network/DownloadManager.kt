@@ -11,7 +11,7 @@ import com.velrotor.reader.base.utils.Logging
 import com.velrotor.reader.model.content.AbstractCatalogData
 import com.velrotor.reader.model.content.Catalog
 import com.velrotor.reader.model.database.DatabaseHelper
-import com.velrotor.reader.utilities.network.UpdateTemplatePackage
+import com.velrotor.reader.utilities.network.fetchTemplatePackageInfo
 import com.velrotor.reader.utilities.network.UpdateTemplatePackageTask
 import java.io.IOException
 import org.jetbrains.anko.doAsync
@@ -125,11 +125,11 @@ class DownloadManager {
 
     fun downloadTemplatePackage(catalog: Catalog) {
         try {
-            val info = UpdateTemplatePackage.fetchTemplatePackageInfo(catalog)
+            val info = fetchTemplatePackageInfo(catalog)
             val url = info.url
             val hash = info.hash
             if (url.isNotEmpty()) {
-                UpdateTemplatePackageTask(catalog.customer, catalog.folderId, url, hash, null).updatePackage()
+                UpdateTemplatePackageTask(catalog.customer, catalog.folderID, url, hash, null).updatePackage()
             }
         } catch (e: IOException) {
             Logging.exception(e, javaClass)
@@ -141,7 +141,7 @@ class DownloadManager {
     }
 
     @JvmOverloads
-    fun startDownload(provisional: ProvisionalItem, connectionChanged: Boolean, checkIfDownloadAlreadyQueued: Boolean, forceDownloadCatalogInfo: Boolean = false): Boolean {
+    fun startProvisionalDownload(provisional: ProvisionalItem, connectionChanged: Boolean, checkIfDownloadAlreadyQueued: Boolean, forceDownloadCatalogInfo: Boolean = false): Boolean {
         var catalog = db.getCatalog(provisional.customer, provisional.catalog)
 
         // check if the stored catalog is outdated
@@ -177,7 +177,7 @@ class DownloadManager {
             val state = downloadInfo.state
             if (state == 1 || state == 0) {
                 if (downloadInfo.httpStatus != 200) {
-                    restartProvisionalDownload(provisional)
+                    resumeDownload(provisional)
                     return true
                 }
             }
@@ -208,7 +208,7 @@ class DownloadManager {
         context.startService(Intent(context, DownloadService::class.java))
     }
 
-    fun restartProvisionalDownload(provisionalKt: ProvisionalItem): Boolean {
+    fun resumeDownload(provisionalKt: ProvisionalItem): Boolean {
         //Send download to database to change download control from pause to start.
         val latestDownloadId = db.getLatestDownloadId(provisionalKt.customer, provisionalKt.catalog)
         val success = db.updateDownloadControl(latestDownloadId, 0)

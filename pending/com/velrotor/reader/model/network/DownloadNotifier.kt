@@ -139,7 +139,7 @@ class DownloadNotifier(private val context: Context, private val catalog: Catalo
         }
 
         // Uses the locally stored images of the article as backgrounds
-        article.images
+        article.imagesOrEmpty
                 .asSequence()
                 .map { it.getLocalPath(it.getPreferredUrl(false)) }
                 .filter { Storage.getInstance().fileExists(it) }

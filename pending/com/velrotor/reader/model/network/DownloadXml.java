@@ -109,7 +109,7 @@ public class DownloadXml {
             storeCatalogRecord(helper, catalog);
             catalog.setCatalogID(catalogRowId);
             helper.updateCatalog(catalog);
-            helper.saveCatalogContent(catalog, catalogXmlParser.getArticles(), catalogXmlParser.getPages(), catalogXmlParser.getSections(), catalogXmlParser.getImages(), catalogXmlParser.getLinks());
+            helper.saveCatalogContent(catalog, catalogXmlParser.getArticles(), catalogXmlParser.getSections(), catalogXmlParser.getCategories(), catalogXmlParser.getEnrichments(), catalogXmlParser.getHitZones());
             // Index the articles for full-text search on a background thread
             new Thread("FTS insert thread") {
                 @Override
