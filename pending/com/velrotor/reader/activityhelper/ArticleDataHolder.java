@@ -124,9 +124,9 @@ public class ArticleDataHolder {
                 }
 
                 // Try to fix the articles
-                if(getCatalog() != null && getCatalog().getPageCount() > 0 && getArticles().size() == 0) {
+                if(getCatalog() != null && getCatalog().getPages() > 0 && getArticles().size() == 0) {
                     try {
-                        if(new DownloadManager().downloadCatalog(getCatalog())) {
+                        if(new DownloadManager().downloadXml(getCatalog())) {
                             String where = null;
                             if(filterMode == 0) {
                                 where = "title IS NOT NULL AND title <> '' ";
