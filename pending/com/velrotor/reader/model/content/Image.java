@@ -55,7 +55,7 @@ public class Image implements Container, Serializable {
 
     public long saveToStorage(String url) {
         long bytesDownloaded = -1;
-        String path = this.getArticle().getCatalog().getStoragePath();
+        String path = this.getArticle().getCatalog().getPaperPath();
         String fileName = getFileName(url);
         Storage storage = Storage.getInstance();
 
@@ -74,7 +74,7 @@ public class Image implements Container, Serializable {
     }
 
     public String getLocalPath(String url) {
-        return this.getArticle().getCatalog().getStoragePath() + getFileName(url);
+        return this.getArticle().getCatalog().getPaperPath() + getFileName(url);
     }
 
     public Article getArticle() {
@@ -123,7 +123,7 @@ public class Image implements Container, Serializable {
 
     public boolean isCached(String url) {
 
-        String path = getArticle().getCatalog().getStoragePath();
+        String path = getArticle().getCatalog().getPaperPath();
         String fileName = getFileName(url);
 
         return Storage.getInstance().fileExists(path + fileName);

@@ -143,7 +143,7 @@ public class CatalogXmlParser {
 
         if (hitZones != null && this.hitZones.size() > 0) {
             for (HitZone hitZone : this.hitZones) {
-                hitZone.setCatalog(catalog);
+                hitZone.setCatalogID(catalog);
             }
         }
 
