@@ -622,7 +622,7 @@ public class GoogleTagManagerTracker extends AbstractTracker {
 			return DataLayer.OBJECT_NOT_PRESENT;
 		}
 		return DataLayer.mapOf(
-				"id", ad.getId(),
+				"id", ad.getAdId(),
 				"target", ad.getUrl(),
 				"type", getAdType(ad),
 				"is_clickable", URLHelper.isValidUrl(ad.getUrl())
