@@ -131,6 +131,7 @@ public class AuthenticateResponse implements Serializable {
                 //Then the user id itself:
                 final String userId = mJsonObject.optString("user_id", "");
                 User.setUserId(userId);
+                User.setSessionKey(mJsonObject.optString("key", ""));
                 for (final AbstractTracker aTracker : TrackingUtilities.instance.getTrackers()) {
                     aTracker.reinitialize();
                 }
