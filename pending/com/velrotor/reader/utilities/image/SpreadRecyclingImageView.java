@@ -332,7 +332,7 @@ public class SpreadRecyclingImageView extends PhotoView {
 
             @Override
             public void onZoneEntered(AbstractTracker.ZoomMethod zoomMethod, Article article, String zone) {
-                TrackingUtilities.instance.startEngagement("PDF", article.getCatalog(), article, zoomMethod);
+                TrackingUtilities.instance.trackEngagementStart("PDF", article.getCatalog(), article, zoomMethod);
             }
         };
     }
