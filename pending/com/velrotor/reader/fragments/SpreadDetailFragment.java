@@ -18,7 +18,11 @@ import com.velrotor.reader.model.content.Enrichment;
 import com.velrotor.reader.model.content.HitZone;
 import com.velrotor.reader.model.content.Section;
 import com.velrotor.reader.model.content.Spread;
+import com.velrotor.reader.model.content.Word;
 import com.velrotor.reader.model.content.Zone;
+import com.velrotor.reader.model.content.search.ArchiveSearchResult;
+import com.velrotor.reader.model.content.search.SearchResult;
+import com.velrotor.reader.model.content.search.SearchResultSet;
 import com.velrotor.reader.model.database.DatabaseHelper;
 import com.velrotor.reader.utilities.SpreadTrackerHelper;
 import com.velrotor.reader.utilities.TrackingUtilities;
@@ -26,6 +30,7 @@ import com.velrotor.reader.utilities.android.SpreadAsyncTask;
 import com.velrotor.reader.utilities.image.SpreadRecyclingImageView;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 import uk.co.senab.photoview.PhotoViewAttacher;
@@ -89,6 +94,7 @@ public class SpreadDetailFragment extends AbstractSpreadFragment {
         .loadImage(images.toString(), allVectors ? vectors.toString() : null, imageView);
     imageView.setImageSources(images.toString(), allVectors ? vectors.toString() : "");
     loadZones();
+    showSearchHits();
     return imageView;
   }
 
@@ -104,6 +110,21 @@ public class SpreadDetailFragment extends AbstractSpreadFragment {
 
   private String getPageFile(int format, int page) {
     return catalog.getPaperPath() + getString(format, page);
+  }
+
+  /** Highlights the words of the archive search the reader was opened from, on this spread's pages. */
+  private void showSearchHits() {
+    SearchResultSet resultSet = ((SpreadActivity) requireActivity()).getSearchResultSet();
+    HashMap<Integer, List<Word>> words = new HashMap<>();
+    for (SearchResult result : resultSet != null ? resultSet.getResults() : new ArrayList<SearchResult>()) {
+      if (result instanceof ArchiveSearchResult && result.getArticleId() == catalog.getCatalog()
+          && getPages().contains(result.getPage())) {
+        words.put(result.getPage(), ((ArchiveSearchResult) result).getWords());
+      }
+    }
+    if (!words.isEmpty()) {
+      imageView.setSearchResults(words);
+    }
   }
 
   /** The spread's enrichments, articles and hit zones, with the articles the hit zones lead to. */
