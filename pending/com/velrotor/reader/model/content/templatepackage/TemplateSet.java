@@ -288,7 +288,7 @@ public class TemplateSet implements Parcelable {
                     if ("priority".equals(key)) {
                         value = article.getPriority();
                     } else if ("originPage".equals(key)) {
-                        value = article.getOriginPage();
+                        value = article.getPage();
                     }
 
                     if (value > 0) {

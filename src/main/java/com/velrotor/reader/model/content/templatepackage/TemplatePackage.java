@@ -28,7 +28,7 @@ public class TemplatePackage implements Container, Serializable {
         mPath = pPath;
     }
 
-    public static File getPackageDir(final String pCustomer, final String pFolderID) {
+    public static File getDestinationDir(final String pCustomer, final String pFolderID) {
         final File externalDir = Application.getAppContext().getExternalFilesDir(null);
         if (externalDir != null && externalDir.exists() && externalDir.canWrite()) {
             return new File(externalDir + File.separator + getLocalUrl(pCustomer, pFolderID));
@@ -38,7 +38,7 @@ public class TemplatePackage implements Container, Serializable {
     }
 
     public static File getManifestFile(final String pCustomer, final String pFolderID) {
-        return new File(getPackageDir(pCustomer, pFolderID).getAbsolutePath() + File.separator + "manifest");
+        return new File(getDestinationDir(pCustomer, pFolderID).getAbsolutePath() + File.separator + "manifest");
     }
 
     private static final String getLocalUrl(final String pCustomer, final String pFolderID) {
