@@ -15,7 +15,6 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import androidx.annotation.NonNull;
-import androidx.appcompat.widget.Toolbar;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
@@ -67,8 +66,6 @@ public class DynamicArticleActivity extends DynamicActivity {
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_dynamic_article);
-    setSupportActionBar((Toolbar) findViewById(R.id.toolbar_actionbar));
-    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     pager = findViewById(R.id.dynamic_article_pager);
     pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
       @Override
@@ -278,9 +275,7 @@ public class DynamicArticleActivity extends DynamicActivity {
   public boolean onOptionsItemSelected(MenuItem item) {
     final Article article = currentArticle();
     final int id = item.getItemId();
-    if (id == android.R.id.home) {
-      finish();
-    } else if (article == null) {
+    if (article == null) {
       return super.onOptionsItemSelected(item);
     } else if (id == R.id.menu_article_listen) {
       viewModel.listen(article);

@@ -4,11 +4,9 @@ import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.view.MenuItem;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
-import androidx.appcompat.widget.Toolbar;
 
 import com.velrotor.reader.BaseActivity;
 import com.velrotor.reader.DynamicArticleActivity;
@@ -32,8 +30,6 @@ public class ArticlesActivity extends BaseActivity {
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_articles);
-    setSupportActionBar((Toolbar) findViewById(R.id.toolbar_actionbar));
-    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     final String customer = getIntent().getStringExtra("extra_customer");
     final int catalogId = getIntent().getIntExtra("extra_catalog_id", -1);
     final ArrayAdapter<String> adapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1);
@@ -68,14 +64,5 @@ public class ArticlesActivity extends BaseActivity {
         }
       }
     }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-  }
-
-  @Override
-  public boolean onOptionsItemSelected(MenuItem item) {
-    if (item.getItemId() == android.R.id.home) {
-      finish();
-      return true;
-    }
-    return super.onOptionsItemSelected(item);
   }
 }
