@@ -111,7 +111,7 @@ public class ShareDialog {
                 Replace r = Replace.of(urlString);
                 URLHelper.addCommonParameters(r);
                 r.put("CUSTOMER", article.getCustomer());
-                r.put("ARTICLE_REF", article.getArticleRef());
+                r.put("ARTICLE_REF", article.getRefId());
 
                 String url = r.getResult().toString();
                 Response response = null;
@@ -134,8 +134,8 @@ public class ShareDialog {
                 URLHelper.addCommonParameters(r);
                 r.put("HOSTNAME", hostname);
                 r.put("CUSTOMER", article.getCustomer());
-                r.put("CATALOG", article.getCatalogId());
-                r.put("ARTICLE_REF", article.getArticleRef());
+                r.put("CATALOG", article.getArticleId());
+                r.put("ARTICLE_REF", article.getRefId());
                 r.put("EXTERNAL_ID", article.getExternalId());
                 r.put("TOKEN", result);
 
@@ -266,7 +266,7 @@ public class ShareDialog {
                 Replace r = Replace.of(urlString);
                 URLHelper.addCommonParameters(r);
                 r.put("CUSTOMER", sharedArticle.getCustomer());
-                r.put("ARTICLE_REF", sharedArticle.getArticleRef());
+                r.put("ARTICLE_REF", sharedArticle.getRefId());
 
                 String url = r.getResult().toString();
                 Response response = null;
@@ -304,8 +304,8 @@ public class ShareDialog {
             URLHelper.addCommonParameters(replace);
             replace.put("HOSTNAME", hostname);
             replace.put("CUSTOMER", sharedArticle.getCustomer());
-            replace.put("CATALOG", sharedArticle.getCatalogId());
-            replace.put("ARTICLE_REF", sharedArticle.getArticleRef());
+            replace.put("CATALOG", sharedArticle.getArticleId());
+            replace.put("ARTICLE_REF", sharedArticle.getRefId());
             replace.put("EXTERNAL_ID", sharedArticle.getExternalId());
             replace.put("TOKEN", result);
 
@@ -314,7 +314,7 @@ public class ShareDialog {
 
         String catalogName = "";
         if (sharedArticle.getCatalog() != null) {
-            catalogName = sharedArticle.getCatalog().getCatalogFolder();
+            catalogName = sharedArticle.getCatalog().getCleanTitle();
         }
 
         String catalogDate = "";

@@ -411,6 +411,10 @@ public class Article extends Zone implements Container, SearchResult, Evaluable 
         return values;
     }
 
+    public void setQuery(String[] query) {
+        this.query = query;
+    }
+
     public void setCatalog(Catalog catalog) {
         this.catalog = catalog;
     }
