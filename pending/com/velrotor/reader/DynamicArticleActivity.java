@@ -139,8 +139,11 @@ public class DynamicArticleActivity extends DynamicActivity {
         articles = list;
         pages.clear();
         pager.setAdapter(new ArticlePagerAdapter());
-        pager.setCurrentItem(index, false);
-        showArticle(index);
+        if (index == pager.getCurrentItem()) {
+          showArticle(index);
+        } else {
+          pager.setCurrentItem(index, false);
+        }
       }
     }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
   }
