@@ -12,7 +12,7 @@ import com.velrotor.reader.utilities.TrackingUtilities
 
 class AutoDelete : Runnable {
     private val days: String
-    private val resources = Application.getVR()
+    private val resources = Application.getVolatileResources()
 
     init {
         this.days = ReaderPreferenceUtilities.getString("auto_delete", resources.getString(R.string.auto_delete_default_value))

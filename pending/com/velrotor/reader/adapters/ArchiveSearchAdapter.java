@@ -93,7 +93,7 @@ public class ArchiveSearchAdapter extends RecyclerView.Adapter<ArchiveSearchAdap
         return new ArchiveSearchViewHolder(view);
     }
 
-    public void setLoadingComplete(boolean complete){
+    public void setAllItemsLoaded(boolean complete){
         showLoadingFooter = !complete;
         notifyDataSetChanged();
     }
@@ -163,7 +163,7 @@ public class ArchiveSearchAdapter extends RecyclerView.Adapter<ArchiveSearchAdap
             });
         }
     }
-    public void addResults(SearchResultSet resultSet) {
+    public void addResultSet(SearchResultSet resultSet) {
         if (resultSet == null) {
             return;
         }

@@ -52,26 +52,26 @@ public class BookmarksContentAdapter extends RecyclerView.Adapter<BookmarksConte
 
 	@Override
 	public long getItemId(final int adapterPosition) {
-		return bookmarks.get(adapterPosition).getId();
+		return bookmarks.get(adapterPosition).getArticleID();
 	}
 
 	public static class ViewHolder extends RecyclerView.ViewHolder {
-		public TextView headline;
-		public TextView catalogTitle;
-		public TextView contentText;
-		public TextView subtitle;
+		public TextView titleView;
+		public TextView catalogTitleView;
+		public TextView contentView;
+		public TextView subtitleView;
 		public ImageButton button;
 		public CardView card;
-		public ImageView image;
+		public ImageView imageView;
 
 		public ViewHolder(View v) {
 			super(v);
 			card = (CardView) v.findViewById(R.id.bookmark_card);
-			image = (ImageView) v.findViewById(R.id.bookmark_image);
-			headline = (TextView) v.findViewById(R.id.bookmark_headline);
-			subtitle = (TextView) v.findViewById(R.id.bookmark_subtitle_text);
-			contentText = (TextView) v.findViewById(R.id.bookmark_content_text);
-			catalogTitle = (TextView) v.findViewById(R.id.bookmark_catalog_title);
+			imageView = (ImageView) v.findViewById(R.id.bookmark_image);
+			titleView = (TextView) v.findViewById(R.id.bookmark_headline);
+			subtitleView = (TextView) v.findViewById(R.id.bookmark_subtitle_text);
+			contentView = (TextView) v.findViewById(R.id.bookmark_content_text);
+			catalogTitleView = (TextView) v.findViewById(R.id.bookmark_catalog_title);
 			button = (ImageButton) v.findViewById(R.id.bookmark_button);
 
 		}
@@ -93,9 +93,9 @@ public class BookmarksContentAdapter extends RecyclerView.Adapter<BookmarksConte
 
 				Intent intent = new Intent(view.getContext(), DynamicArticleActivity.class);
 				intent.putExtra("extra_customer", article.getCustomer());
-				intent.putExtra("extra_catalog_id", article.getCatalogId());
+				intent.putExtra("extra_catalog_id", article.getArticleId());
 				intent.putExtra("extra_type", 1);
-				intent.putExtra("extra_article_ref", article.getArticleRef());
+				intent.putExtra("extra_article_ref", article.getRefId());
 				intent.putExtra("tagging_source", "Bookmark");
 
 				if(payloadSize<300000) {
@@ -109,7 +109,7 @@ public class BookmarksContentAdapter extends RecyclerView.Adapter<BookmarksConte
 				intent.putExtra("extra_bookmark", true);
 
 				TrackingUtilities tracker = TrackingUtilities.instance;
-				tracker.startEngagement("Bookmark", article.getTrackingName(), article, AbstractTracker.ZoomMethod.Click);
+				tracker.trackEngagementStart("Bookmark", article.getCatalog(), article, AbstractTracker.ZoomMethod.Click);
 				view.getContext().startActivity(intent);
 				openingArticle = false;
 			}

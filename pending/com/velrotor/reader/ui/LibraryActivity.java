@@ -102,9 +102,9 @@ public class LibraryActivity extends BaseActivity implements LibraryItemAdapter.
                 if (Application.isTopStoryCoverEnabled()) {
                     viewModel.getTopStoryCovers().clear();
                     for (Catalog c : viewModel.getCatalogs()) {
-                        Article a = DatabaseHelper.getInstance().getTopStory(c);
+                        Article a = DatabaseHelper.getInstance().getTopArticle(c);
                         if (a != null && a.getImages().size() > 0 && !TextUtils.isEmpty(a.getTitle())) {
-                            viewModel.getTopStoryCovers().put(c.getUniqueId(), new TopStoryCoverData(a.getCustomer(), a.getCatalogId(), a.getArticleId(), a.getTitle(), (Image) a.getImages().get(0)));
+                            viewModel.getTopStoryCovers().put(c.getCatalogID(), new TopStoryCoverData(a.getCustomer(), a.getArticleId(), a.getRefId(), a.getTitle(), (Image) a.getImages().get(0)));
                             viewModel.setSearchable(true);
                         }
                     }
@@ -184,7 +184,7 @@ public class LibraryActivity extends BaseActivity implements LibraryItemAdapter.
                         @Override
                         protected ArrayList<Article> doInBackground(Void... voids) {
                             if (libraryFragment != null) {
-                                return SearchHelper.searchArticles(viewModel.getCatalogs(), query, searchTask);
+                                return SearchHelper.search(viewModel.getCatalogs(), query, searchTask);
                             }
                             return new ArrayList<>();
                         }
@@ -193,7 +193,7 @@ public class LibraryActivity extends BaseActivity implements LibraryItemAdapter.
                         protected void onPostExecute(ArrayList<Article> articles) {
                             viewModel.getSearchResults().clear();
                             viewModel.getSearchResults().addAll(articles);
-                            searchFragment.updateResults();
+                            searchFragment.updateSearchResults();
                             lastSearchQuery = query;
                             showProgress(false);
                         }
@@ -204,7 +204,7 @@ public class LibraryActivity extends BaseActivity implements LibraryItemAdapter.
 
                 if (viewModel.getState() == StateOfLibrary.SEARCHING) {
                     viewModel.getSearchResults().clear();
-                    searchFragment.clearResults();
+                    searchFragment.clearSearch();
                 }
                 return false;
             }
@@ -214,7 +214,7 @@ public class LibraryActivity extends BaseActivity implements LibraryItemAdapter.
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 if (!hasFocus && lastSearchQuery != null) {
-                    TrackingUtilities.tracker.trackSearch(null, lastSearchQuery, AbstractTracker.Action.Local, viewModel.getSearchResults().size());
+                    TrackingUtilities.instance.trackSearch(null, lastSearchQuery, AbstractTracker.Action.Local, viewModel.getSearchResults().size());
                     lastSearchQuery = null;
                 }
             }
@@ -297,7 +297,7 @@ public class LibraryActivity extends BaseActivity implements LibraryItemAdapter.
             public void onClick(View v) {
                 showProgress(true);
                 beginBlockingOperation();
-                libraryFragment.deleteSelectedCatalogs();
+                libraryFragment.clearSelection();
             }
         });
 
@@ -341,12 +341,12 @@ public class LibraryActivity extends BaseActivity implements LibraryItemAdapter.
     protected void onResume() {
         super.onResume();
 
-        TrackingUtilities.tracker.trackScreen("Library");
+        TrackingUtilities.instance.trackScreenOpening("Library");
 
         final String newAutoDeleteSetting = ReaderPreferenceUtilities.getString("auto_delete", appResources.getString(R.string.auto_delete_default_value));
         if (!autoDeleteSetting.equals(newAutoDeleteSetting)) {
             if (libraryFragment != null) {
-                libraryFragment.onAutoDeleteSettingChanged();
+                libraryFragment.notifyAdapterChanged();
                 autoDeleteSetting = ReaderPreferenceUtilities.getString("auto_delete", appResources.getString(R.string.auto_delete_default_value));
             }
         }
@@ -378,7 +378,7 @@ public class LibraryActivity extends BaseActivity implements LibraryItemAdapter.
     }
 
     @Override
-    public void exitDeleteMode() {
+    public void onSelectionCleared() {
         if (viewModel.getState() == StateOfLibrary.DELETING) {
             setState(StateOfLibrary.NORMAL);
         }
@@ -482,14 +482,14 @@ public class LibraryActivity extends BaseActivity implements LibraryItemAdapter.
     @Override
     public void setState(StateOfLibrary state) {
         if (libraryFragment != null) {
-            libraryFragment.setDeleteMode(state == StateOfLibrary.DELETING || state == StateOfLibrary.LOCKED_DELETING);
+            libraryFragment.setSelectionMode(state == StateOfLibrary.DELETING || state == StateOfLibrary.LOCKED_DELETING);
         }
         showDeleteToolbar(state == StateOfLibrary.DELETING || state == StateOfLibrary.LOCKED_DELETING);
         viewModel.setState(state);
     }
 
     @Override
-    public void deleteCatalogs(final ArrayList<Catalog> catalogs) {
+    public void onCatalogsRemoved(final ArrayList<Catalog> catalogs) {
         AsyncTask<List<Catalog>, Void, Void> asyncTask = new AsyncTask<List<Catalog>, Void, Void>() {
             @Override
             protected Void doInBackground(List<Catalog>... params) {
@@ -497,7 +497,7 @@ public class LibraryActivity extends BaseActivity implements LibraryItemAdapter.
 
                 for (Catalog catalog : params[0]) {
                     if (downloadManager.deleteCatalog(catalog)) {
-                        TrackingUtilities.tracker.trackCatalogDeleted(catalog, false);
+                        TrackingUtilities.instance.trackDeletePublication(catalog, false);
                     } else {
                         L.info(TAG, getApplicationContext().getString(R.string.error_deleting_catalog, catalog.getTitle()));
                     }
@@ -519,7 +519,7 @@ public class LibraryActivity extends BaseActivity implements LibraryItemAdapter.
                 }
                 showProgress(false);
                 if (libraryFragment != null && viewModel.getCatalogs().size() == 0) {
-                    libraryFragment.showEmptyView(true);
+                    libraryFragment.setEmptyStateVisible(true);
                     invalidateOptionsMenu();
                 }
 
@@ -533,7 +533,7 @@ public class LibraryActivity extends BaseActivity implements LibraryItemAdapter.
 
     @SuppressLint("NewApi")
     @Override
-    public void openCatalog(final Catalog catalog, ImageView imageView) {
+    public void onCoverClicked(final Catalog catalog, ImageView imageView) {
         new AsyncTask<Void, Void, Catalog>() {
             @Override
             protected Catalog doInBackground(Void... params) {
@@ -564,7 +564,7 @@ public class LibraryActivity extends BaseActivity implements LibraryItemAdapter.
     }
 
     @Override
-    public void openArticle(final Catalog catalog, final String articleId) {
+    public void onCatalogOpened(final Catalog catalog, final String articleId) {
         new AsyncTask<Void, Void, Catalog>() {
             @Override
             protected Catalog doInBackground(Void... params) {

@@ -120,7 +120,7 @@ public class LibraryCardSearchAdapter extends RecyclerView.Adapter<LibraryCardSe
                 intent.putExtra("extra_catalog_id", article.getArticleId());
                 intent.putExtra("extra_type", 1);
                 intent.putExtra("extra_articles", filterArticles(article.getCustomer(), article.getArticleId(), articles));
-                intent.putExtra("extra_article_ref", article.getArticleRef());
+                intent.putExtra("extra_article_ref", article.getRefId());
                 intent.putExtra("extra_from_teaser_or_library", true);
                 intent.putExtra("extra_highlights", highlights);
                 intent.putExtra("tagging_source", "Library");
@@ -163,7 +163,7 @@ public class LibraryCardSearchAdapter extends RecyclerView.Adapter<LibraryCardSe
             if (image != null) {
                 String localUrl = image.getLocalPath(image.getPreferredUrl(false));
                 File coverFile = Storage.getInstance().getFile(localUrl);
-                String path = Application.getResourceHelper().getString(R.string.file_absolute_path, coverFile.getAbsolutePath());
+                String path = Application.getVolatileResources().getString(R.string.file_absolute_path, coverFile.getAbsolutePath());
 
                 if (imageView instanceof AspectImageView) {
                     ((AspectImageView) imageView).setAspectRatioFromSize(image.getWidth(), image.getHeight());

@@ -85,7 +85,7 @@ public class LibraryCoverImageCardHelper {
             String thumbnailPath = catalog.getThumbnailPath(1);
             File file = Storage.getInstance().getFile(thumbnailPath);
             if (file.exists()) {
-                String path = Application.getResourceHelper().getString(R.string.file_absolute_path, file.getAbsolutePath());
+                String path = Application.getVolatileResources().getString(R.string.file_absolute_path, file.getAbsolutePath());
                 holder.frontPageImage.setVisibility(View.VISIBLE);
                 Glide
                         .with(Application.getAppContext())

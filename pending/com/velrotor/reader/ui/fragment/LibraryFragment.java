@@ -183,7 +183,7 @@ public class LibraryFragment extends Fragment {
         }
 
         GridLayoutManager layoutManager = new GridLayoutManager(Application.getAppContext(), nbrOfColumns);
-        layoutManager.c();
+        layoutManager.requestSimpleAnimationsInNextLayout();
         recyclerView.setLayoutManager(layoutManager);
 
         emptyStateView  = rootView.findViewById(R.id.library_empty_state_layout);

@@ -62,10 +62,10 @@ public class LibrarySearchFragment extends Fragment {
 
     public void updateSearchResults() {
         if (adapter != null) {
-            adapter.updateHighlights(viewModel.getLabel());
+            adapter.updateHighlights(viewModel.getSearchQuery());
             adapter.notifyDataSetChanged();
         }
-        if (viewModel.getArticles().size() == 0) {
+        if (viewModel.getSearchResults().size() == 0) {
             setEmptyStateVisible(true);
             TextView emptyStateText = (TextView) emptyStateView.findViewById(R.id.no_search_items_text);
             emptyStateText.setText(Application.getVolatileResources().getString(R.string.search_no_results));
@@ -80,8 +80,8 @@ public class LibrarySearchFragment extends Fragment {
 
         layoutManager = new LinearLayoutManager(getActivity());
 
-        adapter = new LibraryCardSearchAdapter(viewModel.getArticles(), getActivity());
-        adapter.updateHighlights(viewModel.getLabel());
+        adapter = new LibraryCardSearchAdapter(viewModel.getSearchResults(), getActivity());
+        adapter.updateHighlights(viewModel.getSearchQuery());
     }
 
     @Override
@@ -112,7 +112,7 @@ public class LibrarySearchFragment extends Fragment {
         StickyRecyclerHeadersDecoration headerDeco = new StickyRecyclerHeadersDecoration(adapter);
         recyclerView.addItemDecoration(headerDeco);
 
-        if (viewModel.getArticles().size() == 0) {
+        if (viewModel.getSearchResults().size() == 0) {
             setEmptyStateVisible(true);
         }
 

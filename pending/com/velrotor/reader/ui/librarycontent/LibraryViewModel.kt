@@ -1,16 +1,29 @@
 package com.velrotor.reader.ui.librarycontent
 
 import androidx.lifecycle.ViewModel
-
 import com.velrotor.reader.model.content.Article
 import com.velrotor.reader.model.content.Catalog
 import com.velrotor.reader.ui.LibraryActivity
+import java.util.ArrayList
+import java.util.HashMap
 
-class LibraryViewModel: ViewModel() {
-    var label: String? = null
+/**
+ * Shared state
+ */
+class LibraryViewModel : ViewModel() {
+    /**
+     * Content data
+     */
     val catalogs: MutableList<Catalog> = ArrayList()
-    val articles: MutableList<Article> = ArrayList()
-    val topStoryCovers = HashMap<Long, TopStoryCoverData>(0)
+    val topStoryCovers: HashMap<Long, TopStoryCoverData> = HashMap(0)
+    val searchResults: MutableList<Article> = ArrayList()
+
+    /**
+     * Mode
+     */
     var state: LibraryActivity.StateOfLibrary = LibraryActivity.StateOfLibrary.NORMAL
-    var active = false
+
+    var searchQuery: String? = null
+    var isSearchable: Boolean = false
+    var active: Boolean = false
 }

@@ -2,8 +2,8 @@ package com.velrotor.reader.ui.librarycontent
 
 import android.os.Parcel
 import android.os.Parcelable
-
 import com.velrotor.reader.model.content.Image
+import java.io.Serializable
 
 data class TopStoryCoverData(
     val customer: String,
@@ -20,15 +20,14 @@ data class TopStoryCoverData(
         source.readSerializable() as Image
     )
 
+    override fun describeContents() = 0
     override fun writeToParcel(dest: Parcel?, flags: Int) {
         dest?.writeString(customer)
         dest?.writeInt(catalog)
         dest?.writeString(refId)
         dest?.writeString(title)
-        dest?.writeSerializable(image)
+        dest?.writeSerializable(image as Serializable)
     }
-
-    override fun describeContents() = 0
 
     companion object {
         @JvmField
