@@ -96,6 +96,7 @@ import com.velrotor.reader.ui.kioskcontent.KioskFragmentAdapter;
 import com.velrotor.reader.ui.kioskcontent.KioskFragmentPagerAdapter;
 import com.velrotor.reader.ui.kioskcontent.KioskGridFragment;
 import com.velrotor.reader.ui.kioskcontent.KioskTitleFragment;
+import com.velrotor.reader.utilities.AbstractTracker;
 import com.velrotor.reader.utilities.AdUtility;
 import com.velrotor.reader.utilities.TrackingUtilities;
 import com.velrotor.reader.utilities.UIHelper;
@@ -618,8 +619,8 @@ public class KioskActivity extends BaseActivity implements RegionPickerFragment.
     setTopPhotoHeight(animateTopPhoto ? screenHeight : headerMaxHeight);
 
     // initial header color
-    int themePrimary = UIHelper.adjustColor(volatileResources.getColor(R.color.theme_primary));
-    topPhotoView.setColorFilter(UIHelper.createColorFilter(themePrimary));
+    int themePrimary = UIHelper.scaleBackgroundColor(volatileResources.getColor(R.color.theme_primary));
+    topPhotoView.setColorFilter(UIHelper.createAlphaScrimFilter(themePrimary));
 
     if (savedInstanceState != null) {
       // restore which toolbar is displayed
@@ -684,7 +685,7 @@ public class KioskActivity extends BaseActivity implements RegionPickerFragment.
 
     registerPowerSaveReceiver();
 
-    animationsEnabled = UIHelper.areAnimationsEnabled(getContentResolver());
+    animationsEnabled = UIHelper.isAnimationEnabled(getContentResolver());
 
     // if no-one is logged in, try to get user credentials
     if (!User.isLoggedIn()) {
@@ -721,7 +722,7 @@ public class KioskActivity extends BaseActivity implements RegionPickerFragment.
     super.onResume();
 
     Application.setCurrentScreen(getScreenName());
-    TrackingUtilities.instance.trackScreen(kioskConfig.optString("tracking", "Coverflow"));
+    TrackingUtilities.instance.trackScreenOpening(kioskConfig.optString("tracking", "Coverflow"));
 
     showPendingPushMessage();
     showPullNotification();
@@ -1097,14 +1098,14 @@ public class KioskActivity extends BaseActivity implements RegionPickerFragment.
         credential.getPassword().length() > 0) {
       User.saveCredentials(credential.getId(), credential.getPassword());
       User.setLoggedIn(true);
-      TrackingUtilities.instance.trackLogin();
+      TrackingUtilities.instance.trackLogin(null, AbstractTracker.LoginMethod.Subscription, true);
     }
     else if (credential.getId() != null &&
         credential.getId().length() > 0 &&
         volatileResources.getBoolean(R.bool.loginbuy_show_subscription_tab)) {
       User.setSubscriptionNumber(credential.getId());
       User.setLoggedIn(true);
-      TrackingUtilities.instance.trackLogin();
+      TrackingUtilities.instance.trackLogin(null, AbstractTracker.LoginMethod.Subscription, true);
     }
 
     Intent intent = new Intent("com.velrotor.reader.action.CREDENTIALS_RETRIEVED");
@@ -1288,7 +1289,7 @@ public class KioskActivity extends BaseActivity implements RegionPickerFragment.
     if (volatileResources.getBoolean(R.bool.rss_cards_in_kiosk_opens_link) && URLHelper.isValidUrl(item.getUrl())) {
       try {
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(item.getUrl()));
-        TrackingUtilities.instance.trackRssItem(item);
+        TrackingUtilities.instance.trackRSS(item);
         startActivity(intent);
       }
       catch (ActivityNotFoundException ignored) {
@@ -1804,7 +1805,7 @@ public class KioskActivity extends BaseActivity implements RegionPickerFragment.
         this.topPhotoUrl = topPhotoUrl;
         L.debug(TAG, "Loading top photo: " + this.topPhotoUrl);
         topPhotoView.setImageDrawable(null);
-        topPhotoView.setBackgroundColor(UIHelper.adjustColor(volatileResources.getColor(R.color.theme_primary)));
+        topPhotoView.setBackgroundColor(UIHelper.scaleBackgroundColor(volatileResources.getColor(R.color.theme_primary)));
         Glide.with(Application.getAppContext())
             .load(this.topPhotoUrl)
             .into(new SimpleTarget<Drawable>() {
@@ -1847,12 +1848,12 @@ public class KioskActivity extends BaseActivity implements RegionPickerFragment.
     }
 
     // fade in colored header
-    int themePrimary = UIHelper.adjustColor(volatileResources.getColor(R.color.theme_primary));
+    int themePrimary = UIHelper.scaleBackgroundColor(volatileResources.getColor(R.color.theme_primary));
     ValueAnimator colorAnimator = ValueAnimator.ofFloat(0, (float) ResourcesUtilities.getFloat(R.dimen.top_photo_scrim_alpha));
     colorAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
       @Override
       public void onAnimationUpdate(ValueAnimator animation) {
-        topPhotoView.setColorFilter(UIHelper.createScrimColorFilter(themePrimary, (float) animation.getAnimatedValue()));
+        topPhotoView.setColorFilter(UIHelper.createScrimFilter(themePrimary, (float) animation.getAnimatedValue()));
       }
     });
     colorAnimator.setDuration(1000);

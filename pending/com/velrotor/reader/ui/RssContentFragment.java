@@ -91,7 +91,7 @@ public class RssContentFragment extends Fragment {
         if (savedInstanceState != null) {
             topClearance = savedInstanceState.getInt("top_clearance", 0);
         } else {
-            topClearance = UIHelper.getToolbarHeight(getActivity());
+            topClearance = UIHelper.getActionBarSize(getActivity());
             View tabLayout = getActivity().findViewById(R.id.sliding_tabs);
             if (tabLayout != null && tabLayout.getVisibility() == View.VISIBLE) {
                 topClearance += ResourcesUtilities.getTabBarHeight();

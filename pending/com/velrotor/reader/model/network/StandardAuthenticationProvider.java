@@ -95,8 +95,8 @@ public class StandardAuthenticationProvider implements AuthenticationProvider {
     public boolean logout() {
         final boolean isLoggedIn = User.isLoggedIn();
         if (isLoggedIn) {
-            TrackingUtilities.INSTANCE.onLogout();
-            TrackingUtilities.INSTANCE.resetUserData();
+            TrackingUtilities.INSTANCE.trackLogout();
+            TrackingUtilities.INSTANCE.userLoginChanged();
             User.setUserIdType("client");
             User.setUserId("");
             for (AbstractTracker tracker : TrackingUtilities.INSTANCE.getTrackers()) {
