@@ -509,7 +509,7 @@ public class GoogleTagManagerTracker extends AbstractTracker {
 				"id", localId,
 				"title", article.getTitle(),
 				"category",article.getCategoryName(),
-				"page_number", String.valueOf(article.getPageNumber()),
+				"page_number", String.valueOf(article.getPage()),
 				"external_id", externalId,
 				"type", type,
 				"character_count", characters,
@@ -548,7 +548,7 @@ public class GoogleTagManagerTracker extends AbstractTracker {
 			return DataLayer.OBJECT_NOT_PRESENT;
 		}
 		return DataLayer.mapOf(
-				"number", article.getPageNumber(),
+				"number", article.getPage(),
 				"category", article.getCategoryName()
 		);
 	}
