@@ -166,7 +166,7 @@ public class AppWebFragment extends Fragment {
                             User.setLoginStatus(volatileResources.getString(R.string.logout));
                             User.setUserData("", "0");
                             prefsEditor.commit();
-                            TrackingUtilities.instance.onUserLoginChanged();
+                            TrackingUtilities.instance.userLoginChanged();
                             if (activity!=null) {
                                 Intent intent = new Intent(activity, KioskActivity.class);
                                 startActivity(intent);
@@ -177,7 +177,7 @@ public class AppWebFragment extends Fragment {
                             prefsEditor.remove("client_token");
                             prefsEditor.commit();
                             clearUserPreferences();
-                            TrackingUtilities.instance.onUserLoginChanged();
+                            TrackingUtilities.instance.userLoginChanged();
                             loadUrlWithToken(view, getResources().getString(R.string.aid_url_authenticate_oauth));
                         }
                     }
