@@ -4,10 +4,12 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 
+import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 /** A ViewPager that ignores the "pointerIndex out of range" errors zoomable pages cause with several fingers. */
 public class HackyViewPager extends ViewPager {
+  private int pendingItem = -1;
 
   public HackyViewPager(Context context, AttributeSet attrs) {
     super(context, attrs);
@@ -28,6 +30,24 @@ public class HackyViewPager extends ViewPager {
       return super.onTouchEvent(ev);
     } catch (IllegalArgumentException e) {
       return false;
+    }
+  }
+
+  /** Shows the item once an adapter is set (now, when there is one). */
+  public void setCurrentItemWhenAdapterIsNull(int item) {
+    if (getAdapter() == null) {
+      pendingItem = item;
+    } else {
+      setCurrentItem(item);
+    }
+  }
+
+  @Override
+  public void setAdapter(PagerAdapter adapter) {
+    super.setAdapter(adapter);
+    if (adapter != null && pendingItem >= 0) {
+      setCurrentItem(pendingItem);
+      pendingItem = -1;
     }
   }
 }
