@@ -531,7 +531,7 @@ public abstract class BaseActivity extends BaseKtActivity implements GoogleApiCl
   /** Shows kiosk tab index: in this kiosk, or in the kiosk opened for it. */
   public void goToTab(int index) {
     ViewPager pager = findViewById(R.id.kiosk_view_pager);
-    if (pager instanceof HackyViewPager && pager.getAdapter() == null) {
+    if (pager instanceof HackyViewPager) {
       ((HackyViewPager) pager).setCurrentItemWhenAdapterIsNull(index);
     } else if (pager != null) {
       pager.setCurrentItem(index, true);
