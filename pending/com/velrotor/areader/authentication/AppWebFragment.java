@@ -155,9 +155,9 @@ public class AppWebFragment extends Fragment {
                         Map<String, String> params = new HashMap<String, String>();
                         for (int ii = 0; ii < queryParts.length; ii++) {
                             String[] keyValue = queryParts[ii].split("=");
-                            params.put(keyValue[0], keyValue[1]);
+                            params.put(keyValue[0], keyValue.length > 1 ? keyValue[1] : "");
                         }
-                        SharedPreferences defaultPrefs = PreferenceManager.getDefaultSharedPreferences(Application.getContext());
+                        SharedPreferences defaultPrefs = Application.getContext().getSharedPreferences("reader_preferences", Context.MODE_PRIVATE);
                         if (params.containsKey("client_token")) {
                             SharedPreferences.Editor prefsEditor = defaultPrefs.edit();
                             prefsEditor.putString("client_token", params.get("client_token"));

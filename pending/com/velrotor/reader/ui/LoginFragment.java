@@ -556,8 +556,8 @@ public class LoginFragment extends Fragment implements TextView.OnEditorActionLi
     }
 
     protected void onValidationResult(ValidationResponse response, String username, String password) {
-        TrackingUtilities.instance.trackLogin(provisionalItem, AbstractTracker.LoginMethod.Subscription, response.isOk());
-        if (response.isOk()) {
+        TrackingUtilities.instance.trackLogin(provisionalItem, AbstractTracker.LoginMethod.Subscription, response.isValid());
+        if (response.isValid()) {
             if (User.getUsername().length() > 0 || User.getPassword().length() > 0) {
                 if (signedInListener != null) {
                     signedInListener.onUserCredentials(User.getUsername(), User.getPassword());
@@ -581,7 +581,7 @@ public class LoginFragment extends Fragment implements TextView.OnEditorActionLi
                 setProgressVisible(false);
             }
 
-            boolean loginOk = response.isOk();
+            boolean loginOk = response.isValid();
             StringBuilder receivedMessage = new StringBuilder(response.getMessage());
 
             String successMessage = resources.getString(R.string.login_successfull);

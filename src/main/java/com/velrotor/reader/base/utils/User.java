@@ -95,6 +95,10 @@ public final class User {
     return get("voucher");
   }
 
+  public static void setVoucherCode(String code) {
+    set("voucher", code);
+  }
+
   public static String getUserId() {
     return get("id");
   }
