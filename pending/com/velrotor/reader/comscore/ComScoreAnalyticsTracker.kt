@@ -5,6 +5,7 @@ import androidx.annotation.Keep
 import com.comscore.Analytics
 import com.comscore.PublisherConfiguration
 import com.velrotor.reader.Application
+import com.velrotor.reader.R
 import com.velrotor.reader.base.preferences.ReaderPreferenceUtilities
 import com.velrotor.reader.base.utils.Logging
 import com.velrotor.reader.base.utils.VolatileResources
@@ -14,8 +15,8 @@ import com.velrotor.reader.utilities.android.ResourcesUtilities
 @Keep
 object ComScoreAnalyticsTracker : AbstractTracker() {
     init {
-        val context: Context = Application.getContext()
-        val resources: VolatileResources = Application.getResources()
+        val context: Context = Application.getAppContext()
+        val resources: VolatileResources = Application.getVolatileResources()
         var publisherSecret = ResourcesUtilities.readProperty(context, "comScore.properties", "PublisherSecret")
         if(publisherSecret == null) {
             publisherSecret = resources.getString(R.string.comscore_publisher_secret)

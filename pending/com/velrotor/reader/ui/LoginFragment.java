@@ -172,7 +172,7 @@ public class LoginFragment extends Fragment implements TextView.OnEditorActionLi
         if (resources.getBoolean(R.bool.loginbuy_sign_up_should_open_webview)) {
             WebActivity.openInWebView(getActivity(), signUpUrl, resources.getString(R.string.sign_up));
         } else {
-            WebActivity.openInBrowser(getActivity(), signUpUrl);
+            WebActivity.openUrl(getActivity(), signUpUrl);
         }
     }
 
@@ -427,7 +427,7 @@ public class LoginFragment extends Fragment implements TextView.OnEditorActionLi
     public void setProgressVisible(boolean isVisible) {
         LoginBuyActivity activity = (LoginBuyActivity) getActivity();
         if (activity != null) {
-            activity.showProgress(isVisible);
+            activity.setProgressVisible(isVisible);
         }
     }
 
