@@ -150,7 +150,7 @@ public class BuyFragment extends Fragment implements AdapterView.OnItemClickList
   private void setProgressVisible(boolean visible) {
     LoginBuyActivity activity = (LoginBuyActivity) getActivity();
     if (activity != null) {
-      activity.showProgress(visible);
+      activity.setProgressVisible(visible);
     }
   }
 

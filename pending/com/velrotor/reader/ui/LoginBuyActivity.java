@@ -9,8 +9,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.appcompat.widget.Toolbar;
-
 import com.google.android.gms.auth.api.Auth;
 import com.google.android.gms.auth.api.credentials.Credential;
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -47,7 +45,6 @@ public class LoginBuyActivity extends BaseActivity implements OnSignedInListener
   AuthenticateManager authenticateManager;
 
   private TabLayout tabs;
-  private View progress;
 
   @Override
   public void injectDependencies() {
@@ -63,11 +60,8 @@ public class LoginBuyActivity extends BaseActivity implements OnSignedInListener
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_login_buy);
-    Toolbar toolbar = setupToolbar();
-    getSupportActionBar().setTitle(R.string.login_message_title);
-    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-    toolbar.setNavigationOnClickListener(v -> onBackPressed());
-    progress = findViewById(R.id.loginbuy_progress);
+    setupToolbar();
+    setTitle(R.string.login_message_title);
 
     JSONObject config = AppConfig.getInstance().getKiosks().getKiosk(UserConfig.getCurrentConfig());
     supportsLogin = config.optBoolean("supports_login", volatileResources.getBoolean(R.bool.loginbuy_show_login_tab));
@@ -141,15 +135,8 @@ public class LoginBuyActivity extends BaseActivity implements OnSignedInListener
   }
 
   @Override
-  public void showProgress(boolean visible) {
-    if (progress != null) {
-      progress.setVisibility(visible ? View.VISIBLE : View.GONE);
-    }
-  }
-
-  @Override
   public void onSignedIn(boolean signedIn) {
-    showProgress(false);
+    setProgressVisible(false);
     if (!signedIn) {
       return;
     }
