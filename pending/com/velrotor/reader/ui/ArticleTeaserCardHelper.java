@@ -122,7 +122,7 @@ public class ArticleTeaserCardHelper {
                         @Override
                         protected Catalog doInBackground(Void... params) {
                             Catalog catalog = DatabaseHelper.getInstance().getCatalog(teaser.getCustomer(), teaser.getCatalogId());
-                            catalogExists = catalog != null && catalog.hasArticle(teaser.getArticleRef());
+                            catalogExists = catalog != null && catalog.isAccessible(teaser.getArticleRef());
                             return catalog;
                         }
 

@@ -618,8 +618,8 @@ public class KioskActivity extends BaseActivity implements RegionPickerFragment.
     setTopPhotoHeight(animateTopPhoto ? screenHeight : headerMaxHeight);
 
     // initial header color
-    int themePrimary = UIHelper.adjustColor(volatileResources.getColor(R.color.theme_primary));
-    topPhotoView.setColorFilter(UIHelper.createColorFilter(themePrimary));
+    int themePrimary = UIHelper.scaleBackgroundColor(volatileResources.getColor(R.color.theme_primary));
+    topPhotoView.setColorFilter(UIHelper.createAlphaScrimFilter(themePrimary));
 
     if (savedInstanceState != null) {
       // restore which toolbar is displayed
@@ -684,7 +684,7 @@ public class KioskActivity extends BaseActivity implements RegionPickerFragment.
 
     registerPowerSaveReceiver();
 
-    animationsEnabled = UIHelper.areAnimationsEnabled(getContentResolver());
+    animationsEnabled = UIHelper.isAnimationEnabled(getContentResolver());
 
     // if no-one is logged in, try to get user credentials
     if (!User.isLoggedIn()) {
@@ -1559,10 +1559,10 @@ public class KioskActivity extends BaseActivity implements RegionPickerFragment.
           data = DatabaseHelper.getInstance().getCatalog(firstProvisionalItem.getCustomer(), firstProvisionalItem.getCatalog());
         }
         if (data != null) {
-          ArticleDataHolder.getInstance().load(
+          ArticleDataHolder.getInstance().loadData(
               data.getCustomer(),
+              data.getFolderID(),
               data.getCatalog(),
-              data.getFolderId(),
               true,
               1,
               true,
@@ -1575,7 +1575,7 @@ public class KioskActivity extends BaseActivity implements RegionPickerFragment.
           // Load from disk if not loaded already
           if (holder.getTemplateManifest() == null ||
               !firstProvisionalItem.getCustomer().equals(holder.getTemplateManifest().getCustomer()) ||
-              !Long.toString(firstProvisionalItem.getFolderId()).equals(holder.getTemplateManifest().getFolderId())) {
+              !Long.toString(firstProvisionalItem.getFolderId()).equals(holder.getTemplateManifest().getFolder())) {
             try {
               holder.setTemplateManifest(TemplateManifest.load(firstProvisionalItem.getCustomer(), Long.toString(firstProvisionalItem.getFolderId())));
               L.debug(TAG, "Loaded template manifest to ArticleDataHolder");
@@ -1804,7 +1804,7 @@ public class KioskActivity extends BaseActivity implements RegionPickerFragment.
         this.topPhotoUrl = topPhotoUrl;
         L.debug(TAG, "Loading top photo: " + this.topPhotoUrl);
         topPhotoView.setImageDrawable(null);
-        topPhotoView.setBackgroundColor(UIHelper.adjustColor(volatileResources.getColor(R.color.theme_primary)));
+        topPhotoView.setBackgroundColor(UIHelper.scaleBackgroundColor(volatileResources.getColor(R.color.theme_primary)));
         Glide.with(Application.getAppContext())
             .load(this.topPhotoUrl)
             .into(new SimpleTarget<Drawable>() {
@@ -1847,12 +1847,12 @@ public class KioskActivity extends BaseActivity implements RegionPickerFragment.
     }
 
     // fade in colored header
-    int themePrimary = UIHelper.adjustColor(volatileResources.getColor(R.color.theme_primary));
+    int themePrimary = UIHelper.scaleBackgroundColor(volatileResources.getColor(R.color.theme_primary));
     ValueAnimator colorAnimator = ValueAnimator.ofFloat(0, (float) ResourcesUtilities.getFloat(R.dimen.top_photo_scrim_alpha));
     colorAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
       @Override
       public void onAnimationUpdate(ValueAnimator animation) {
-        topPhotoView.setColorFilter(UIHelper.createScrimColorFilter(themePrimary, (float) animation.getAnimatedValue()));
+        topPhotoView.setColorFilter(UIHelper.createScrimFilter(themePrimary, (float) animation.getAnimatedValue()));
       }
     });
     colorAnimator.setDuration(1000);

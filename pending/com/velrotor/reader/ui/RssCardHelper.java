@@ -174,7 +174,7 @@ public class RssCardHelper<viewHolder extends RssCardViewHolder> {
             if (dimReadArticles) {
                 holder.titleView.setAlpha(isRead ? 0.5f : 1.0f);
                 holder.dateView.setAlpha(isRead ? 0.5f : 1.0f);
-                holder.timeIcon.setAlpha(isRead ? 0.5f : 1.0f);
+                holder.dateView.setAlpha(isRead ? 0.5f : 1.0f);
                 if(holder.imageView != null) setImageDimmed(holder.imageView, isRead);
                 if(holder.descriptionView != null) holder.descriptionView.setAlpha(isRead ? 0.5f : 1.0f);
             }
@@ -214,7 +214,7 @@ public class RssCardHelper<viewHolder extends RssCardViewHolder> {
 
             holder.dateView.setText(date);
             if (hideDate) {
-                holder.timeIcon.setVisibility(View.VISIBLE);
+                holder.dateView.setVisibility(View.VISIBLE);
             }
 
             // Not every card layout has an image view

@@ -173,7 +173,7 @@ public class KioskContentAdapter extends RecyclerView.Adapter<ViewHolder> implem
     }
 
     protected RssCardHelper getRssCardHelper() {
-        return CustomClassOverrider.instance.createRssCardHelper(mActivity);
+        return CustomClassOverrider.INSTANCE.createRssCardHelper(mActivity);
     }
 
     protected CategoryListCardHelper getCategoryListCardHelper() {
@@ -528,7 +528,7 @@ public class KioskContentAdapter extends RecyclerView.Adapter<ViewHolder> implem
                     title = mAppendixCardsTitles.get(item.index);
                 }
                 if (provisionalsList != null && provisionalsList.isEmpty()) {
-                    View view = holder.rootView.findViewById(R.id.appendix_card);
+                    View view = holder.contentView.findViewById(R.id.appendix_card);
                     view.setVisibility(View.GONE);
                 } else {
                     mKioskContentFactory.bindAppendix((AppendixCardViewHolder) holder, provisionalsList, title);
@@ -565,7 +565,7 @@ public class KioskContentAdapter extends RecyclerView.Adapter<ViewHolder> implem
 
                 // Bind holder to RSS data
                 CategoryListCardViewHolder rssHolder = (CategoryListCardViewHolder) holder;
-                rssHolder.titleView.setText(category); // Set title
+                rssHolder.categoryText.setText(category); // Set title
                 mRssListCardHelper.bindCategoryCard(rssHolder, item.expanded, mCollapsedListener,
                         rssItemsForCategory);
                 break;

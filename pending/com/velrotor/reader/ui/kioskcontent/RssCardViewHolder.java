@@ -9,20 +9,20 @@ import com.velrotor.reader.R;
 
 public class RssCardViewHolder extends ViewHolder {
 
-    public final FrameLayout rootLayout;
-    public final ImageView image;
+    public final FrameLayout cardView;
+    public final ImageView imageView;
     public final TextView category;
-    public final TextView headline;
-    public final TextView contentText;
-    public final TextView time;
+    public final TextView titleView;
+    public final TextView descriptionView;
+    public final TextView dateView;
 
     public RssCardViewHolder(View itemView) {
         super(itemView);
-        rootLayout = (FrameLayout)itemView.findViewById(R.id.rss_root_layout);
-        image = (ImageView) itemView.findViewById(R.id.rss_image);
+        cardView = (FrameLayout)itemView.findViewById(R.id.rss_root_layout);
+        imageView = (ImageView) itemView.findViewById(R.id.rss_image);
         category = (TextView) itemView.findViewById(R.id.rss_category);
-        headline = (TextView) itemView.findViewById(R.id.rss_headline);
-        contentText = (TextView) itemView.findViewById(R.id.rss_content_text);
-        time = (TextView) itemView.findViewById(R.id.rss_time);
+        titleView = (TextView) itemView.findViewById(R.id.rss_headline);
+        descriptionView = (TextView) itemView.findViewById(R.id.rss_content_text);
+        dateView = (TextView) itemView.findViewById(R.id.rss_time);
     }
 }

@@ -61,7 +61,7 @@ public class RssListAdapter extends RecyclerView.Adapter<ViewHolder> {
       return 5;
     }
     FullRSS article = items.get(position);
-    return article.getImageUrl() == null || article.getImageUrl().length() <= 0 ? 3 : getViewTypeFor(article);
+    return article.getImage() == null || article.getImage().length() <= 0 ? 3 : getViewTypeFor(article);
   }
 
   protected int getViewTypeFor(FullRSS article) {
