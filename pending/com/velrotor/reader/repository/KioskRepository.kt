@@ -63,13 +63,6 @@ class KioskRepository(
 
     fun fetchProvisional(): Single<ProvisionalKt> = fetchProvisionalForTitles()
 
-    /** The available issue [catalog] of [customer] (an empty list when it is not available). */
-    fun fetchProvisional(customer: String, catalog: Int): Single<ProvisionalKt> =
-        fetchProvisionalForCustomer(customer, 100).map(Function { available ->
-            ProvisionalKt(available.generated, available.titles, available.limit, available.dateDirection, available.dateOffset,
-                available.provisionalItems.filter { it.catalog == catalog })
-        })
-
     fun fetchProvisionalForCustomer(customer: String, count: Int): Single<ProvisionalKt> =
         contentApi.getProvisionalForCustomer(customer, count)
 
