@@ -16,7 +16,7 @@ class TeaserRepository(private val contentApi: ContentApi,
                        private val resources: VolatileResources,
                        private val database: DatabaseHelper) {
     fun loadTeasers(customer: String, catalogId: Int, forceUpdate: Boolean = false): Single<List<Teaser>> {
-        val teasers = database.getTeasers(customer, catalogId)
+        val teasers = database.getArticleTeaser(customer, catalogId)
 
         return if (teasers.isEmpty() || forceUpdate) {
             downloadTeasers(customer, catalogId)

@@ -14,7 +14,7 @@ class UpdateTeasersAndCatalogTask(
 ) {
     fun execute(): Single<Int> = Single.defer {
         val database = DatabaseHelper.getInstance()
-        val stored = database.getTeasers(item.customer, item.catalog)
+        val stored = database.getArticleTeaser(item.customer, item.catalog)
         val oldVersion = stored.firstOrNull()?.version ?: 0
         teaserRepository.checkTeaserVersion(item.customer, item.catalog, oldVersion).map { newVersion ->
             val catalog = database.getCatalog(item.customer, item.catalog)
