@@ -1560,10 +1560,10 @@ public class KioskActivity extends BaseActivity implements RegionPickerFragment.
           data = DatabaseHelper.getInstance().getCatalog(firstProvisionalItem.getCustomer(), firstProvisionalItem.getCatalog());
         }
         if (data != null) {
-          ArticleDataHolder.getInstance().load(
+          ArticleDataHolder.getInstance().loadData(
               data.getCustomer(),
+              data.getFolderID(),
               data.getCatalog(),
-              data.getFolderId(),
               true,
               1,
               true,
@@ -1576,7 +1576,7 @@ public class KioskActivity extends BaseActivity implements RegionPickerFragment.
           // Load from disk if not loaded already
           if (holder.getTemplateManifest() == null ||
               !firstProvisionalItem.getCustomer().equals(holder.getTemplateManifest().getCustomer()) ||
-              !Long.toString(firstProvisionalItem.getFolderId()).equals(holder.getTemplateManifest().getFolderId())) {
+              !Long.toString(firstProvisionalItem.getFolderId()).equals(holder.getTemplateManifest().getFolder())) {
             try {
               holder.setTemplateManifest(TemplateManifest.load(firstProvisionalItem.getCustomer(), Long.toString(firstProvisionalItem.getFolderId())));
               L.debug(TAG, "Loaded template manifest to ArticleDataHolder");
