@@ -40,5 +40,5 @@ fun createNotificationIntent(context: Context, catalog: Catalog, allowDynamicArt
     return TaskStackBuilder.create(context)
             .addParentStack(ActivityUtility.getParentActivityClass(context))
             .addNextIntent(intent)
-            .getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT)
+            .getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT)!!
 }
