@@ -1,6 +1,13 @@
 package com.velrotor.reader.model.content.search;
 
+import com.velrotor.reader.model.content.Word;
+
+import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * One hit of the archive search (C9): a page of an issue with its snippet.
@@ -15,6 +22,9 @@ public class ArchiveSearchResult implements SearchResult {
   private final String snippet;
   private final String date;
   private final String thumbnailUrl;
+  private final String words;
+  private final int pageWidth;
+  private final int pageHeight;
 
   public ArchiveSearchResult(JSONObject json) {
     customer = json.optString("customer");
@@ -26,6 +36,9 @@ public class ArchiveSearchResult implements SearchResult {
     snippet = json.optString("snippet");
     date = json.optString("date");
     thumbnailUrl = json.optString("thumbnail_url", null);
+    words = String.valueOf(json.optJSONArray("words"));
+    pageWidth = json.optInt("page_width");
+    pageHeight = json.optInt("page_height");
   }
 
   @Override
@@ -63,6 +76,20 @@ public class ArchiveSearchResult implements SearchResult {
 
   public String getThumbnailUrl() {
     return thumbnailUrl;
+  }
+
+  /** The hit words with their boxes on the page, for the reader to highlight. */
+  public List<Word> getWords() {
+    List<Word> result = new ArrayList<>();
+    try {
+      JSONArray array = new JSONArray(words);
+      for (int i = 0; i < array.length(); i++) {
+        result.add(new Word(array.getJSONObject(i), pageWidth, pageHeight));
+      }
+    } catch (JSONException e) {
+      // no words
+    }
+    return result;
   }
 
   @Override
