@@ -12,8 +12,6 @@ import com.velrotor.reader.view.inflateView
 
 class RelatedPublicationsAdapter(private val activity: BaseActivity, private val provisionals: List<ProvisionalItem>) : RecyclerView.Adapter<ViewHolder>() {
 
-    companion object
-
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder =
             if (viewType == 0) {
                 ViewHolder(parent.inflateView(R.layout.related_publications_header, false))
