@@ -820,7 +820,7 @@ public class ArchiveSearchActivity extends BaseActivity implements ToolTipView.V
             protected Integer doInBackground(Void... params) {
                 AbstractCatalogData getCatalog = DatabaseHelper.getInstance().getCatalog(provisionalItem.getCustomer(), provisionalItem.getCatalog());
                 if (getCatalog != null) {
-                    if (getCatalog.isDownloaded()) { // Catalog is ready to be opened
+                    if (getCatalog.isComplete()) { // Catalog is ready to be opened
                         return 0;
                     } else { // Catalog exists but not downloaded yet
                         return downloadExisting(provisionalItem);

@@ -219,7 +219,7 @@ public class ArchiveSearchAdapter extends RecyclerView.Adapter<ArchiveSearchAdap
             }
             thumbImage = (AspectImageView) view.findViewById(R.id.archive_search_thumb_image);
             if (thumbImage != null) {
-                thumbImage.setAspectRatio(1024, 1420);
+                thumbImage.setAspectRatioFromSize(1024, 1420);
             }
             cardView = (CardView) view.findViewById(R.id.archive_search_cardview);
             if (cardView != null) {

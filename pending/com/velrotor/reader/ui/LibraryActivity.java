@@ -102,9 +102,9 @@ public class LibraryActivity extends BaseActivity implements LibraryItemAdapter.
                 if (Application.isTopStoryCoverEnabled()) {
                     viewModel.getTopStoryCovers().clear();
                     for (Catalog c : viewModel.getCatalogs()) {
-                        Article a = DatabaseHelper.getInstance().getTopArticle(c);
-                        if (a != null && a.getImages().size() > 0 && !TextUtils.isEmpty(a.getTitle())) {
-                            viewModel.getTopStoryCovers().put(c.getCatalogID(), new TopStoryCoverData(a.getCustomer(), a.getArticleId(), a.getRefId(), a.getTitle(), (Image) a.getImages().get(0)));
+                        Article a = DatabaseHelper.getInstance().getTopStory(c);
+                        if (a != null && a.getImagesOrEmpty().size() > 0 && !TextUtils.isEmpty(a.getTitle())) {
+                            viewModel.getTopStoryCovers().put(c.getCatalogID(), new TopStoryCoverData(a.getCustomer(), a.getArticleId(), a.getRefId(), a.getTitle(), (Image) a.getImagesOrEmpty().get(0)));
                             viewModel.setSearchable(true);
                         }
                     }
