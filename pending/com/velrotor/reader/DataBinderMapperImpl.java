@@ -6,7 +6,6 @@ import android.view.View;
 import androidx.databinding.DataBinderMapper;
 import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
-import androidx.databinding.library.baseAdapters.DataBinderMapperImpl;
 
 import com.velrotor.reader.databinding.AudioPlayerBottomSheetDialogBindingImpl;
 import com.velrotor.reader.databinding.AudioPlayerFloatingViewBindingImpl;
@@ -77,9 +76,34 @@ public class DataBinderMapperImpl extends DataBinderMapper {
     }
 
     @Override
+    public int getLayoutId(String tag) {
+        switch (tag == null ? "" : tag) {
+            case "layout/audio_player_bottom_sheet_dialog_0": return R.layout.audio_player_bottom_sheet_dialog;
+            case "layout/audio_player_floating_view_0": return R.layout.audio_player_floating_view;
+            case "layout/kiosk_audio_fragment_0": return R.layout.kiosk_audio_fragment;
+            case "layout/kiosk_audio_item_view_0": return R.layout.kiosk_audio_item_view;
+            default: return 0;
+        }
+    }
+
+    @Override
+    public String convertBrIdToString(int id) {
+        for (java.lang.reflect.Field field : BR.class.getFields()) {
+            try {
+                if (field.getInt(null) == id) {
+                    return field.getName();
+                }
+            } catch (IllegalAccessException e) {
+                return null;
+            }
+        }
+        return null;
+    }
+
+    @Override
     public List<DataBinderMapper> collectDependencies() {
         ArrayList<DataBinderMapper> result = new ArrayList<DataBinderMapper>(3);
-        result.add(new DataBinderMapperImpl());
+        result.add(new androidx.databinding.library.baseAdapters.DataBinderMapperImpl());
         result.add(new com.velrotor.reader.base.DataBinderMapperImpl());
         result.add(new com.velrotor.reader.mvvm.core.DataBinderMapperImpl());
         return result;

@@ -5,7 +5,6 @@ import android.view.View;
 
 import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
-import androidx.databinding.library.baseAdapters.DataBinderMapperImpl;
 import androidx.databinding.DataBinderMapper;
 
 import java.util.ArrayList;
@@ -42,9 +41,19 @@ public class DataBinderMapperImpl extends DataBinderMapper {
   }
 
   @Override
+  public int getLayoutId(String tag) {
+    return 0;
+  }
+
+  @Override
+  public String convertBrIdToString(int id) {
+    return null;
+  }
+
+  @Override
   public List<DataBinderMapper> collectDependencies() {
     ArrayList<DataBinderMapper> results = new ArrayList<DataBinderMapper>(5);
-    results.add(new DataBinderMapperImpl());
+    results.add(new androidx.databinding.library.baseAdapters.DataBinderMapperImpl());
     results.add(new com.velrotor.reader.DataBinderMapperImpl());
     results.add(new com.velrotor.reader.base.DataBinderMapperImpl());
     results.add(new com.velrotor.reader.comscore.DataBinderMapperImpl());
