@@ -96,6 +96,7 @@ import com.velrotor.reader.ui.kioskcontent.KioskFragmentAdapter;
 import com.velrotor.reader.ui.kioskcontent.KioskFragmentPagerAdapter;
 import com.velrotor.reader.ui.kioskcontent.KioskGridFragment;
 import com.velrotor.reader.ui.kioskcontent.KioskTitleFragment;
+import com.velrotor.reader.utilities.AbstractTracker;
 import com.velrotor.reader.utilities.AdUtility;
 import com.velrotor.reader.utilities.TrackingUtilities;
 import com.velrotor.reader.utilities.UIHelper;
@@ -721,7 +722,7 @@ public class KioskActivity extends BaseActivity implements RegionPickerFragment.
     super.onResume();
 
     Application.setCurrentScreen(getScreenName());
-    TrackingUtilities.instance.trackScreen(kioskConfig.optString("tracking", "Coverflow"));
+    TrackingUtilities.instance.trackScreenOpening(kioskConfig.optString("tracking", "Coverflow"));
 
     showPendingPushMessage();
     showPullNotification();
@@ -1097,14 +1098,14 @@ public class KioskActivity extends BaseActivity implements RegionPickerFragment.
         credential.getPassword().length() > 0) {
       User.saveCredentials(credential.getId(), credential.getPassword());
       User.setLoggedIn(true);
-      TrackingUtilities.instance.trackLogin();
+      TrackingUtilities.instance.trackLogin(null, AbstractTracker.LoginMethod.Subscription, true);
     }
     else if (credential.getId() != null &&
         credential.getId().length() > 0 &&
         volatileResources.getBoolean(R.bool.loginbuy_show_subscription_tab)) {
       User.setSubscriptionNumber(credential.getId());
       User.setLoggedIn(true);
-      TrackingUtilities.instance.trackLogin();
+      TrackingUtilities.instance.trackLogin(null, AbstractTracker.LoginMethod.Subscription, true);
     }
 
     Intent intent = new Intent("com.velrotor.reader.action.CREDENTIALS_RETRIEVED");
@@ -1288,7 +1289,7 @@ public class KioskActivity extends BaseActivity implements RegionPickerFragment.
     if (volatileResources.getBoolean(R.bool.rss_cards_in_kiosk_opens_link) && URLHelper.isValidUrl(item.getUrl())) {
       try {
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(item.getUrl()));
-        TrackingUtilities.instance.trackRssItem(item);
+        TrackingUtilities.instance.trackRSS(item);
         startActivity(intent);
       }
       catch (ActivityNotFoundException ignored) {
@@ -1670,7 +1671,7 @@ public class KioskActivity extends BaseActivity implements RegionPickerFragment.
     } else {
       ProvisionalItem provisionalItem = provisionalItems.get(0);
       KioskActivity activity = this;
-      return audioRepository.getTeasersWithAudio(provisionalItem.getCustomer(), provisionalItem.getCatalog())
+      return audioRepository.getAudioTracks(provisionalItem.getCustomer(), provisionalItem.getCatalog())
           .doOnNext((Consumer<List<AudioTrack>>) tracks -> {
             activity.narrationEnabled = !tracks.isEmpty() && activity.volatileResources.getBoolean(R.bool.enable_narrated_articles);
             activity.pagerAdapter = activity.createPagerAdapter();

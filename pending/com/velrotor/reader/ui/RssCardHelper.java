@@ -87,7 +87,7 @@ public class RssCardHelper<viewHolder extends RssCardViewHolder> {
                 activity.setProgressVisible(true);
                 new ValidateUser(User.getUsername(), User.getPassword(), User.getSubscriptionNumber(), User.getUserToken(), new ValidateUser.ValidateUserResponse() {
                     @Override
-                    public void onValidated(ValidationResponse response) {
+                    public void onResponse(ValidationResponse response) {
                         handleValidation(response);
                         activity.setProgressVisible(false);
                     }
