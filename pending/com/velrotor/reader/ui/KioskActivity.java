@@ -1671,7 +1671,7 @@ public class KioskActivity extends BaseActivity implements RegionPickerFragment.
     } else {
       ProvisionalItem provisionalItem = provisionalItems.get(0);
       KioskActivity activity = this;
-      return audioRepository.getTeasersWithAudio(provisionalItem.getCustomer(), provisionalItem.getCatalog())
+      return audioRepository.getAudioTracks(provisionalItem.getCustomer(), provisionalItem.getCatalog())
           .doOnNext((Consumer<List<AudioTrack>>) tracks -> {
             activity.narrationEnabled = !tracks.isEmpty() && activity.volatileResources.getBoolean(R.bool.enable_narrated_articles);
             activity.pagerAdapter = activity.createPagerAdapter();
