@@ -156,7 +156,7 @@ public final class DatabaseHelper {
      * @param catalog
      * @return the article or null
      */
-    public Article getTopArticle(Catalog catalog) {
+    public Article getTopStory(Catalog catalog) {
         Cursor cursor = null;
         Article article = null;
         try {
@@ -1222,7 +1222,7 @@ public final class DatabaseHelper {
         return bookmarks;
     }
 
-    public List<Teaser> getTeasers(String customer, int catalog) {
+    public List<Teaser> getArticleTeaser(String customer, int catalog) {
         List<Teaser> list = new ArrayList<Teaser>();
         final String selection = "customer = ? AND catalog = ?";
         String[] selectionArgs = new String[]{customer, "" + catalog};
