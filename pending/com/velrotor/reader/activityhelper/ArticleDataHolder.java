@@ -85,9 +85,9 @@ public class ArticleDataHolder {
                 }
 
                 if(templateManifest == null || !getCatalog().getCustomer().equals(templateManifest.getCustomer()) ||
-                        !getCatalog().getFolder().equals(templateManifest.getFolder()) || templateManifest.getTemplateSetCount() == 0) {
+                        !getCatalog().getFolderID().equals(templateManifest.getFolder()) || templateManifest.getTemplateSetCount() == 0) {
                     try {
-                        setTemplateManifest(TemplateManifest.load(getCatalog().getCustomer(), getCatalog().getFolder()));
+                        setTemplateManifest(TemplateManifest.load(getCatalog().getCustomer(), getCatalog().getFolderID()));
                     } catch (FileNotFoundException e) {
                         L.warn(TAG, "FileNotFoundException: " + e.getMessage(), e);
                         this.templateManifest = null;

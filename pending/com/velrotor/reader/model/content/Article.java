@@ -423,7 +423,7 @@ public class Article extends Zone implements Container, SearchResult, Evaluable 
         this.images = images;
     }
 
-    public void setBylines(ArrayList<Byline> bylines) {
+    public void setBylines(List<Byline> bylines) {
         this.bylines = bylines;
     }
 

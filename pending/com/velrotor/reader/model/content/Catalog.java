@@ -297,7 +297,7 @@ public class Catalog extends AbstractCatalogData implements Serializable, Compar
 
         // If there are no catalogs left for this customer, delete template package:
         if (catalogs != null && catalogs.size() == 0) {
-            RemoveTemplatePackageTask.removeTemplatePackage(customer, folderID);
+            RemoveTemplatePackageTask.deleteTemplatePackage(customer, folderID);
         }
     }
 

@@ -232,7 +232,7 @@ public class DBOpenHelper extends SQLiteOpenHelper {
                 null, null, null, null, null);
         while (cursor.moveToNext()) {
             final Article article = DatabaseHelper.createArticle(cursor, null);
-            db.insert("fts_table", null, article.getFtsValues(article.getImageCaptions(), cursor.getInt(1)));
+            db.insert("fts_table", null, article.toContentValuesWithCatalogId(article.getArticleID(), cursor.getInt(1)));
         }
     }
 

@@ -195,7 +195,7 @@ public final class DatabaseHelper {
     }
 
     public boolean updateStar(Catalog catalog) {
-        final int value = catalog.isStarred() ? 1 : 0;
+        final int value = catalog.listCatalogFiles() ? 1 : 0;
         final String sql = String.format(Locale.getDefault(), "UPDATE catalogs SET star = %d WHERE catalogID = %d", value, catalog.getCatalogID());
         try {
             database.execSQL(sql);
