@@ -1,6 +1,7 @@
 package com.velrotor.reader.fragments;
 
 import android.content.Intent;
+import android.database.DatabaseUtils;
 import android.graphics.PointF;
 import android.net.Uri;
 import android.os.Bundle;
@@ -140,10 +141,7 @@ public class SpreadDetailFragment extends AbstractSpreadFragment {
         result.addAll(found);
         for (HitZone hitZone : db.getHitZones(catalog, spread.pages)) {
           result.add(hitZone);
-          Article article = db.getArticleByRefId(catalog, hitZone.getRefId());
-          if (article != null) {
-            found.add(article);
-          }
+          found.addAll(db.getArticles(catalog, "refid = " + DatabaseUtils.sqlEscapeString(hitZone.getRefId())));
         }
         return result;
       }

@@ -10,6 +10,7 @@ import com.velrotor.reader.base.utils.L;
 import com.velrotor.reader.base.utils.Utils;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.ref.SoftReference;
@@ -66,7 +67,15 @@ public class SpreadCache {
     }
     BitmapFactory.Options options = new BitmapFactory.Options();
     options.inMutable = true;
-    return BitmapFactory.decodeFile(file.getPath(), options);
+    FileInputStream in = null;
+    try {
+      in = new FileInputStream(file);
+      return BitmapFactory.decodeStream(in, null, options);
+    } catch (IOException e) {
+      return null;
+    } finally {
+      Utils.closeQuietly(in);
+    }
   }
 
   /** Keeps a spread in memory and on disk, writing it there if it isn't yet (not on the main thread). */
