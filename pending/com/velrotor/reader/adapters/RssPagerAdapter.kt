@@ -13,7 +13,7 @@ class RssPagerAdapter(fm: FragmentManager, private val rssList: List<FullRSS>) :
     }
 
     override fun getPageTitle(position: Int): CharSequence {
-        return rssList[position].category
+        return rssList[position].subtitle
     }
 
     override fun getItem(position: Int): Fragment {

@@ -5,7 +5,7 @@ package com.velrotor.reader.fragments.helper
 import com.velrotor.reader.base.utils.Logging
 import com.velrotor.reader.base.utils.storage.Storage
 import com.velrotor.reader.model.content.FullRSS
-import com.velrotor.reader.utilities.android.Coroutines
+import com.velrotor.reader.utilities.android.dispatcher
 import java.io.IOException
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Job
@@ -13,7 +13,7 @@ import kotlinx.coroutines.launch
 
 fun isRead(rssItem: FullRSS): Boolean = Storage.getInstance().getFile(rssItem.getReadStatusUrl()).exists()
 
-fun setRead(rssItem: FullRSS): Job = GlobalScope.launch(Coroutines.dispatcher) {
+fun setRead(rssItem: FullRSS): Job = GlobalScope.launch(dispatcher) {
     rssItem.guid?.let { guid ->
         if (guid.isNotEmpty() && !isRead(rssItem)) {
             try {
