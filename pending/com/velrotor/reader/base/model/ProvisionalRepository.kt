@@ -25,5 +25,9 @@ object ProvisionalRepository {
         kioskRepository.fetchProvisionalByTags(titles, tags, matchTags, mode)
 
     /** The one issue [catalog] of [customer], if it is among the customer's available issues. */
-    fun getProvisionals(customer: String, catalog: Int): Single<ProvisionalKt> = kioskRepository.fetchProvisional(customer, catalog)
+    fun getProvisionals(customer: String, catalog: Int): Single<ProvisionalKt> =
+        kioskRepository.fetchProvisionalForCustomer(customer, 100).map { available ->
+            ProvisionalKt(available.generated, available.titles, available.limit, available.dateDirection, available.dateOffset,
+                available.provisionalItems.filterTo(ArrayList()) { it.catalog == catalog })
+        }
 }
