@@ -1316,21 +1316,21 @@ public final class DatabaseHelper {
     }
 
     private AudioTrack createAudioTrack(Cursor cursor) {
-        String audioTrackId = cursor.getString(0);
-        String mediaId = cursor.getString(1);
-        int articleId = cursor.getInt(2);
+        String mediaId = cursor.getString(0);
+        String customer = cursor.getString(1);
+        int catalog = cursor.getInt(2);
         String audioUrl = cursor.getString(3);
         int duration = cursor.getInt(4);
-        int position = cursor.getInt(5);
-        String supertitle = cursor.getString(6);
-        String title = cursor.getString(7);
-        String trackNumber = cursor.getString(8);
+        Integer articleId = cursor.isNull(5) ? null : cursor.getInt(5);
+        String title = cursor.getString(6);
+        String audioFileLocalPath = cursor.getString(7);
+        String albumArtLocalePath = cursor.getString(8);
         String timeUnit = cursor.getString(9);
-        String subtitle = cursor.getString(10);
-        String authorInformation = cursor.getString(11);
-        int drmState = cursor.getInt(12);
-        String drmLicenseUrl = cursor.getString(13);
-        String albumArtUrl = cursor.getString(14);
+        String albumArtUrl = cursor.getString(10);
+        String category = cursor.getString(11);
+        int page = cursor.getInt(12);
+        String byline = cursor.getString(13);
+        String date = cursor.getString(14);
 
         TimeUnit unit = TimeUnit.SECONDS;
 
@@ -1351,21 +1351,21 @@ public final class DatabaseHelper {
         }
 
         return new AudioTrack(
-                mediaId,
-                articleId,
+                customer,
+                catalog,
                 audioUrl,
                 duration,
-                audioTrackId,
-                supertitle,
-                subtitle,
-                trackNumber,
+                mediaId,
                 title,
-                authorInformation,
-                drmState,
-                drmLicenseUrl,
                 albumArtUrl,
+                albumArtLocalePath,
+                audioFileLocalPath,
+                category,
+                page,
+                byline,
+                date,
                 unit,
-                position
+                articleId
                 );
     }
 
