@@ -155,9 +155,9 @@ public class AppWebFragment extends Fragment {
                         Map<String, String> params = new HashMap<String, String>();
                         for (int ii = 0; ii < queryParts.length; ii++) {
                             String[] keyValue = queryParts[ii].split("=");
-                            params.put(keyValue[0], keyValue[1]);
+                            params.put(keyValue[0], keyValue.length > 1 ? keyValue[1] : "");
                         }
-                        SharedPreferences defaultPrefs = PreferenceManager.getDefaultSharedPreferences(Application.getAppContext());
+                        SharedPreferences defaultPrefs = Application.getAppContext().getSharedPreferences("reader_preferences", Context.MODE_PRIVATE);
                         if (params.containsKey("client_token")) {
                             SharedPreferences.Editor prefsEditor = defaultPrefs.edit();
                             prefsEditor.putString("client_token", params.get("client_token"));
@@ -166,7 +166,7 @@ public class AppWebFragment extends Fragment {
                             User.setLoginStatus(volatileResources.getString(R.string.logout));
                             User.setUserData("", "0");
                             prefsEditor.commit();
-                            TrackingUtilities.instance.onUserLoginChanged();
+                            TrackingUtilities.instance.userLoginChanged();
                             if (activity!=null) {
                                 Intent intent = new Intent(activity, KioskActivity.class);
                                 startActivity(intent);
@@ -177,7 +177,7 @@ public class AppWebFragment extends Fragment {
                             prefsEditor.remove("client_token");
                             prefsEditor.commit();
                             clearUserPreferences();
-                            TrackingUtilities.instance.onUserLoginChanged();
+                            TrackingUtilities.instance.userLoginChanged();
                             loadUrlWithToken(view, getResources().getString(R.string.aid_url_authenticate_oauth));
                         }
                     }
