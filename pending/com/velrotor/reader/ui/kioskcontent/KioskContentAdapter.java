@@ -173,7 +173,7 @@ public class KioskContentAdapter extends RecyclerView.Adapter<ViewHolder> implem
     }
 
     protected RssCardHelper getRssCardHelper() {
-        return CustomClassOverrider.INSTANCE.createRssCardHelper(mActivity);
+        return CustomClassOverrider.instance.createRssCardHelper(mActivity);
     }
 
     protected CategoryListCardHelper getCategoryListCardHelper() {

@@ -43,7 +43,7 @@ public class RssListAdapter extends RecyclerView.Adapter<ViewHolder> {
     hasMoreButton = this.items.size() > 2 && !showAll;
     showMoreItemsButton = this.items.size() > maxVisibleItems && showAll;
     this.collapseListener = collapseListener;
-    cardHelper = CustomClassOverrider.INSTANCE.createRssCardHelper(activity);
+    cardHelper = CustomClassOverrider.instance.createRssCardHelper(activity);
   }
 
   @Override

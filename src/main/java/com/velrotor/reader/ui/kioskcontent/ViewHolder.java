@@ -13,4 +13,9 @@ public class ViewHolder extends RecyclerView.ViewHolder {
     super(itemView);
     contentView = itemView;
   }
+
+  /** The position of this card's item in its adapter. */
+  public int getItemPosition() {
+    return getAdapterPosition();
+  }
 }
