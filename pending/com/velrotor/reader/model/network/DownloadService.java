@@ -184,7 +184,7 @@ public class DownloadService extends Service {
     }
 
     /** Fetches the files of the page that are not stored yet; returns the bytes written. */
-    private long downloadPage(Catalog catalog, AuthenticateResponse auth, int page) throws IOException {
+    private long downloadPage(Catalog catalog, AuthenticateResponse auth, int page) throws IOException, StopRequestException {
         String webp = auth.getBackdropWebp();
         boolean archive = "archive".equals(catalog.getInsertValues().getAsString("type"));
         String[] urls = archive
