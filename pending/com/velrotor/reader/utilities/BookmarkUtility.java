@@ -39,23 +39,6 @@ public final class BookmarkUtility {
   private BookmarkUtility() {
   }
 
-  public static boolean isBookmarked(Article article) {
-    Bookmark bookmark = getBookmark(article);
-    return bookmark != null && bookmark.getStatus() != Bookmark.BookmarkStatus.DELETE;
-  }
-
-  public static void addBookmark(Article article, boolean sync) {
-    Bookmark bookmark = getBookmark(article);
-    if (bookmark == null) {
-      DatabaseHelper.getInstance().insertContainer(new Bookmark(article.getCustomer(), article.getArticleId(), article.getPage(), article.getRefId()));
-    } else if (bookmark.getStatus() == Bookmark.BookmarkStatus.DELETE) {
-      DatabaseHelper.getInstance().updateBookmarkStatus(bookmark, Bookmark.BookmarkStatus.SYNCED);
-    }
-    if (sync) {
-      syncBookmarks(null);
-    }
-  }
-
   public static void removeBookmark(Article article, boolean sync) {
     Bookmark bookmark = getBookmark(article);
     if (bookmark != null && bookmark.getStatus() == Bookmark.BookmarkStatus.SYNCED) {
