@@ -397,7 +397,7 @@ public class LoginFragment extends Fragment implements TextView.OnEditorActionLi
             return false;
         }
         TrackingUtilities tracking = TrackingUtilities.instance;
-        tracking.onUserLoginChanged();
+        tracking.userLoginChanged();
 
         return true;
     }
