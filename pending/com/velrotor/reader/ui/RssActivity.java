@@ -65,13 +65,13 @@ public class RssActivity extends BaseActivity {
             @Override
             protected RssFragmentAdapter doInBackground(Void... arg0) {
                 try {
-                    FullRSSParser parser = FullRSS.loadFeed();
-                    List<RSSItem> items = new ArrayList<RSSItem>(parser.getItems());
+                    FullRSSParser parser = FullRSS.fetchDefaultParser();
+                    List<FullRSS> items = new ArrayList<FullRSS>(parser.getItems());
 
                     cacheRssParser(parser);
                     if (!NetworksUtility.isNetworkAvailable()) {
                         //we have no connection so we have to check which items we have stored
-                        final ListIterator<RSSItem> iterator = items.listIterator();
+                        final ListIterator<FullRSS> iterator = items.listIterator();
                         while (iterator.hasNext()) {
                             String storageKey = ((FullRSS) iterator.next()).getItemsContentUrl();
                             if (!Storage.getInstance().fileExists(storageKey))
