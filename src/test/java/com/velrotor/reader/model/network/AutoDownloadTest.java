@@ -24,6 +24,7 @@ import com.velrotor.reader.model.database.DatabaseHelper;
 import com.velrotor.stub.ContentServer;
 
 import java.lang.reflect.Constructor;
+import java.net.BindException;
 import java.util.Calendar;
 import java.util.TimeZone;
 
@@ -55,7 +56,11 @@ public class AutoDownloadTest {
 
     @Before
     public void setUp() throws Exception {
-        ContentServer.start();
+        try {
+            ContentServer.start();
+        } catch (BindException e) {
+            // already served by the copy in the sandbox of the tests without this class's instrumentation
+        }
         ReflectionHelpers.setStaticField(DatabaseHelper.class, "instance", null);
         ReflectionHelpers.setStaticField(Storage.class, "instance", null);
     }
@@ -81,7 +86,7 @@ public class AutoDownloadTest {
         Catalog old = new Catalog(-1, "velrotor", "2024-05-08", 2023, 4, 1, 1, 800, 1100, "Velrotor South", "102", false, false, "", "Full", 1);
         assertTrue(new DownloadManager().startDownload(old, false, true));
         DownloadTest.runDownloadService();
-        shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
+        ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
 
         DownloadJobService job = Robolectric.buildService(DownloadJobService.class).create().get();
         assertTrue(job.onStartJob(jobParameters(DownloadJobService.PERIOD_JOB_ID)));

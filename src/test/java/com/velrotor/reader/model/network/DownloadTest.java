@@ -32,6 +32,8 @@ import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -39,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -71,22 +74,21 @@ public class DownloadTest {
         throw new AssertionError("no issue " + catalog);
     }
 
-    /** Runs the DownloadService for each start the app asked for, until the queue is worked off. */
-    static void runDownloadService() throws InterruptedException {
+    /** Runs the DownloadService for each start the app asked for, until its worker has worked off the queue. */
+    static void runDownloadService() throws Exception {
         Application app = (Application) RuntimeEnvironment.getApplication();
-        DownloadService service = Robolectric.buildService(DownloadService.class).create().get();
+        ServiceController<DownloadService> controller = Robolectric.buildService(DownloadService.class).create();
+        DownloadService service = controller.get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DownloadService.class), service.onBind(null));
         for (Intent start = shadowOf(app).getNextStartedService(); start != null; start = shadowOf(app).getNextStartedService()) {
             if (DownloadService.class.getName().equals(start.getComponent().getClassName())) {
                 service.onStartCommand(start, 0, 1);
             }
         }
-        for (int i = 0; i < 200 && new DownloadManager().hasActiveDownloads(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        Thread.sleep(100);
+        ExecutorService worker = ReflectionHelpers.getField(service, "worker");
+        worker.submit(() -> { }).get(60, TimeUnit.SECONDS);
         shadowOf(Looper.getMainLooper()).idle();
+        controller.destroy();
     }
 
     private static int downloadStatus(String customer, int catalog) {
