@@ -3,6 +3,7 @@ package com.velrotor.reader.core.di.app
 import android.app.Application
 import com.squareup.moshi.JsonAdapter
 import com.squareup.moshi.Moshi
+import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
 import com.velrotor.reader.audio.utils.AudioPlayerHelper
 import com.velrotor.reader.audio.utils.AudioPlayerManager
 import com.velrotor.reader.base.AppResources
@@ -24,7 +25,7 @@ class AppModule {
     @Provides
     @Singleton
     fun provideAuthenticateManager(): AuthenticateManager {
-        val adapter: JsonAdapter<AuthenticateReposoneJson> = Moshi.Builder().build().adapter(AuthenticateReposoneJson::class.java);
+        val adapter: JsonAdapter<AuthenticateReposoneJson> = Moshi.Builder().add(KotlinJsonAdapterFactory()).build().adapter(AuthenticateReposoneJson::class.java);
         return AuthenticateManager(adapter)
     }
 
