@@ -66,7 +66,9 @@ public class AppRun {
     for (int i = 0; i < 40; i++) {
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
       Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-      if (next != null && next.getComponent() != null) {
+      if (next != null && next.getComponent() == null) {
+        System.out.println("-- opened outside the app: " + next);
+      } else if (next != null) {
         if (!current.isFinishing()) {
           controller.pause().stop();
         }
