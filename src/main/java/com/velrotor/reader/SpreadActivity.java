@@ -23,8 +23,11 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.bumptech.glide.Glide;
 import com.velrotor.reader.base.model.ProvisionalKt.ProvisionalItem;
+import com.velrotor.reader.base.utils.AppConfig;
+import com.velrotor.reader.base.utils.L;
 import com.velrotor.reader.base.utils.Screen;
 import com.velrotor.reader.base.utils.storage.Storage;
+import com.velrotor.reader.fragments.RelatedPublicationsFragment;
 import com.velrotor.reader.fragments.SpreadDetailFragment;
 import com.velrotor.reader.model.content.Catalog;
 import com.velrotor.reader.model.content.Section;
@@ -40,6 +43,11 @@ import com.velrotor.reader.utilities.image.SpreadFetcher;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
+
+import org.json.JSONObject;
 
 /**
  * The replica reader: a downloaded issue page by page (two pages a spread in landscape), with a bar of page thumbnails
@@ -58,6 +66,7 @@ public class SpreadActivity extends BaseActivity {
   private Catalog catalog;
   private SearchResultSet searchResultSet;
   private List<Section> sections;
+  private ArrayList<ProvisionalItem> related;
   private final List<Spread> spreads = new ArrayList<>();
   private ViewPager pager;
   private RecyclerView pageBar;
@@ -169,11 +178,32 @@ public class SpreadActivity extends BaseActivity {
     int item = getSpreadIndex(page);
     pager.setCurrentItem(item, false);
     onSpreadSelected(item);
+
+    ProvisionalItem provisional = (ProvisionalItem) intent.getSerializableExtra(EXTRA_PROVISIONAL);
+    if (provisional != null) {
+      loadRelated(provisional);
+    }
+  }
+
+  /** The issues related to this one by the kiosk's related tags follow the last page. */
+  private void loadRelated(ProvisionalItem provisional) {
+    JSONObject config = AppConfig.getInstance().getConfig().getJson();
+    kioskRepository.fetchProvisionalByTags(new String[]{provisional.getCustomer() + "/" + provisional.getFolderId()},
+        new String[]{provisional.getCustomer() + "/" + provisional.getCatalog()}, config.optString("related_tags"),
+        config.optString("related_match_tags"), config.optString("related_tags_mode"), config.optInt("related_limit"))
+        .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).compose(bindToLifecycle())
+        .subscribe(result -> {
+          if (!result.getProvisionalItems().isEmpty()) {
+            related = new ArrayList<>(result.getProvisionalItems());
+            spreads.add(new Spread("related", 0, 0));
+            pager.getAdapter().notifyDataSetChanged();
+          }
+        }, throwable -> L.error("SpreadActivity", "No related issues", throwable));
   }
 
   private int getSpreadIndex(int page) {
-    for (int i = spreads.size() - 1; i > 0; i--) {
-      if (spreads.get(i).pages.leftPage <= page) {
+    for (int i = 0; i < spreads.size(); i++) {
+      if (spreads.get(i).pages.leftPage == page || spreads.get(i).pages.rightPage == page) {
         return i;
       }
     }
@@ -182,6 +212,9 @@ public class SpreadActivity extends BaseActivity {
 
   private void onSpreadSelected(int position) {
     int page = spreads.get(position).pages.leftPage;
+    if (page == 0) {
+      return;
+    }
     catalog.setBookmarkPage(page, Catalog.Bookmark.Page);
     DatabaseHelper.getInstance().updateBookmark(catalog);
     pageBar.scrollToPosition(page - 1);
@@ -229,7 +262,9 @@ public class SpreadActivity extends BaseActivity {
     @NonNull
     @Override
     public Fragment getItem(int position) {
-      return SpreadDetailFragment.newInstance(catalog, spreads.get(position));
+      Spread spread = spreads.get(position);
+      return "related".equals(spread.type) ? RelatedPublicationsFragment.Companion.newInstance(spread, related)
+          : SpreadDetailFragment.newInstance(catalog, spread);
     }
 
     @Override

@@ -19,7 +19,10 @@ import android.view.ViewGroup;
 
 import androidx.viewpager.widget.ViewPager;
 
+import com.velrotor.reader.base.model.ProvisionalKt.ProvisionalItem;
 import com.velrotor.reader.base.utils.storage.Storage;
+import com.velrotor.reader.core.di.app.AppComponentWrapper;
+import com.velrotor.reader.fragments.RelatedPublicationsFragment;
 import com.velrotor.reader.model.content.Catalog;
 import com.velrotor.reader.model.database.DatabaseHelper;
 import com.velrotor.reader.model.network.DownloadXml;
@@ -64,9 +67,10 @@ public class SpreadActivityTest {
     Storage.getInstance().saveStream(new FileInputStream(new File("stubs/server/data", data)), catalog.getPaperPath() + name);
   }
 
-  private SpreadActivity open(int page) {
+  private SpreadActivity open(int page, ProvisionalItem provisional) {
     Intent intent = new Intent(RuntimeEnvironment.getApplication(), SpreadActivity.class)
         .putExtra("com.velrotor.reader.catalog", catalog)
+        .putExtra("com.velrotor.reader.provisional", provisional)
         .putExtra("com.velrotor.reader.action.PAGE_TO_OPEN_ON_START", page);
     return Robolectric.buildActivity(SpreadActivity.class, intent).setup().get();
   }
@@ -110,7 +114,7 @@ public class SpreadActivityTest {
 
   @Test
   public void opensOnPageOneWithItsVectorsAndSwipesToPageTwo() throws Exception {
-    SpreadActivity activity = open(0);
+    SpreadActivity activity = open(0, null);
     ViewPager pager = activity.findViewById(R.id.spread_pager);
     SpreadRecyclingImageView first = shownSpread(pager);
     assertEquals(0, pager.getCurrentItem());
@@ -142,7 +146,7 @@ public class SpreadActivityTest {
 
   @Test
   public void aTapOnAHitZoneOpensTheArticleItLeadsTo() throws Exception {
-    SpreadActivity activity = open(2);
+    SpreadActivity activity = open(2, null);
     ViewPager pager = activity.findViewById(R.id.spread_pager);
     // The hit zone at 40,720-380,1040 on page 2 leads to the front-page story n1013-1 of page 1
     tap(pager, shownSpread(pager), 210, 880);
@@ -157,10 +161,22 @@ public class SpreadActivityTest {
   @Test
   @Config(qualifiers = "land")
   public void landscapePairsEvenAndOddPagesAndTapsFindTheirZones() throws Exception {
-    SpreadActivity activity = open(3);
+    ProvisionalItem provisional = null;
+    for (ProvisionalItem item : AppComponentWrapper.Companion.getComponent((Application) RuntimeEnvironment.getApplication())
+        .getKioskRepository().fetchProvisionalForTitles(new String[]{"velrotor/101"}, "tomorrow").blockingGet()
+        .getProvisionalItems()) {
+      provisional = item.getCatalog() == 1013 ? item : provisional;
+    }
+    SpreadActivity activity = open(3, provisional);
     ViewPager pager = activity.findViewById(R.id.spread_pager);
     SpreadRecyclingImageView spread = shownSpread(pager);
-    assertEquals(3, pager.getAdapter().getCount()); // 1, 2+3, 4
+    // 1, 2+3, 4, and the weekend issues related to the kiosk's one
+    for (int i = 0; i < 100 && pager.getAdapter().getCount() < 4; i++) {
+      Thread.sleep(50);
+      shadowOf(Looper.getMainLooper()).idle();
+    }
+    assertEquals(4, pager.getAdapter().getCount());
+    assertTrue(pager.getAdapter().instantiateItem(pager, 3) instanceof RelatedPublicationsFragment);
     assertEquals(1, pager.getCurrentItem());
     String[] pages = spread.getImageSource().first;
     assertEquals("page_2.jpg", new File(pages[0]).getName());
