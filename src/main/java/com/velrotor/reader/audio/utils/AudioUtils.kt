@@ -8,7 +8,6 @@ import com.google.android.exoplayer2.upstream.cache.NoOpCacheEvictor
 import com.google.android.exoplayer2.upstream.cache.SimpleCache
 import com.velrotor.reader.Application
 import com.velrotor.reader.base.network.OkHttpFactory
-import com.velrotor.reader.base.utils.Replace
 import com.velrotor.reader.base.utils.User
 
 import java.io.File
@@ -36,9 +35,7 @@ object AudioUtils {
             val request = chain.request()
             // Substitute the user's value for the placeholder in the URL
             if (request.url().toString().contains("SECRET")) {
-              val newUrl = Replace.of(request.url().toString())
-                  .put("SECRET", User.getUserToken())
-                  .getResult().toString()
+              val newUrl = request.url().toString().replace("SECRET", User.getUserToken())
               val newRequest = request.newBuilder()
                   .url(newUrl).build()
               chain.proceed(newRequest)
