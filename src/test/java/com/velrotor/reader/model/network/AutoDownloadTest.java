@@ -12,9 +12,7 @@ import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 
-import com.velrotor.reader.base.model.ProvisionalKt.ProvisionalItem;
 import com.velrotor.reader.base.preferences.ReaderPreferenceUtilities;
 import com.velrotor.reader.base.utils.DateHelper;
 import com.velrotor.reader.base.utils.User;
@@ -28,6 +26,7 @@ import java.net.BindException;
 import java.util.Calendar;
 import java.util.TimeZone;
 
+import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,8 +64,17 @@ public class AutoDownloadTest {
         ReflectionHelpers.setStaticField(Storage.class, "instance", null);
     }
 
+    @AfterClass
+    public static void tearDownClass() {
+        // frees the port for the copy of the other tests' sandbox (stops only a server this copy started)
+        ContentServer.stop();
+    }
+
     private static JobParameters jobParameters(int jobId) throws Exception {
         Constructor<?> constructor = JobParameters.class.getDeclaredConstructors()[0];
+        for (Constructor<?> c : JobParameters.class.getDeclaredConstructors()) {
+            constructor = c.getParameterCount() > constructor.getParameterCount() ? c : constructor;
+        }
         Object[] args = new Object[constructor.getParameterCount()];
         Class<?>[] types = constructor.getParameterTypes();
         for (int i = 0; i < args.length; i++) {
