@@ -63,7 +63,7 @@ public class LibraryActivity extends BaseActivity implements LibraryItemAdapter.
     private SearchView searchView;
     private LibraryFragment libraryFragment;
     private LibrarySearchFragment searchFragment;
-    private AsyncTask searchTask;
+    private AsyncTask<Void, Void, ArrayList<Article>> searchTask;
     private AsyncTask<Void, Void, Void> loadTask;
     private String autoDeleteSetting;
     private DrawerLayout drawerLayout;
