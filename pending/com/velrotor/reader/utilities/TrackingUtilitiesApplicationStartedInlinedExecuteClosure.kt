@@ -13,7 +13,7 @@ class TrackingUtilitiesApplicationStartedInlinedExecuteClosure(
     override fun run() {
         Thread.currentThread().priority = Thread.MIN_PRIORITY
         try {
-            TrackingUtilities.startTime = TrackingUtilities.currentTimeMillis()
+            TrackingUtilities.lastTimestamp = TrackingUtilities.currentTimeMillis()
             for (tracker in TrackingUtilities.trackers) {
                 try {
                     tracker.applicationStarted(isFirstStart, startingMethod, autoStarted)
