@@ -1,0 +1,280 @@
+package com.velrotor.reader.audio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.databinding.DataBindingUtil;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.exoplayer2.upstream.DataSpec;
+import com.google.android.exoplayer2.upstream.cache.CacheUtil;
+import com.velrotor.reader.Application;
+import com.velrotor.reader.R;
+import com.velrotor.reader.audio.ui.KioskAudioFragment;
+import com.velrotor.reader.audio.ui.player.AudioPlayerUIBottomSheet;
+import com.velrotor.reader.audio.utils.AudioDownloadService;
+import com.velrotor.reader.audio.utils.AudioPlayerHelper;
+import com.velrotor.reader.audio.utils.AudioPlayerHelper.AudioPlayerState;
+import com.velrotor.reader.audio.utils.AudioUtils;
+import com.velrotor.reader.audio.utils.PlaybackTimeStatus;
+import com.velrotor.reader.base.utils.User;
+import com.velrotor.reader.core.di.app.AppComponentWrapper;
+import com.velrotor.reader.databinding.AudioPlayerBottomSheetDialogBinding;
+import com.velrotor.reader.model.content.AudioTrack;
+import com.velrotor.reader.model.database.DatabaseHelper;
+import com.velrotor.reader.model.network.Authenticate;
+import com.velrotor.reader.ui.KioskActivity;
+import com.velrotor.reader.ui.LoginBuyActivity;
+import com.velrotor.stub.ContentServer;
+
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+/** J22: the kiosk audio tab, the mini-player and the bottom-sheet player, on the content stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class ListenTest {
+  private static final String FIRST = "New bridge opens over the north harbour";
+  private static final String SECOND = "Cyclists demand safer lanes";
+
+  private Application app;
+  private AudioPlayerHelper player;
+  private KioskActivity kiosk;
+
+  @Before
+  public void setUp() throws Exception {
+    ContentServer.start();
+    // one app per test: the component, database and audio cache singletons start anew
+    ReflectionHelpers.setStaticField(AppComponentWrapper.class, "instance", null);
+    ReflectionHelpers.setStaticField(DatabaseHelper.class, "instance", null);
+    ReflectionHelpers.setStaticField(AudioUtils.class, "downloadCache", null);
+    ReflectionHelpers.setStaticField(AudioUtils.class, "downloadManager", null);
+    app = (Application) RuntimeEnvironment.getApplication();
+    player = AppComponentWrapper.Companion.getComponent(app).getAudioPlayerHelper();
+  }
+
+  /** A subscriber who has logged in: the login's authentication keeps the session the player authenticates with. */
+  private static void logIn() throws Exception {
+    User.saveCredentials("reader@velrotor.example", "north2024");
+    User.setLoggedIn(true);
+    assertTrue(Authenticate.authenticate("velrotor", 1013).isOk());
+  }
+
+  @Test
+  public void audioTabPlaysAllSkipsPausesSeeksAndCaches() throws Exception {
+    logIn();
+    RecyclerView list = openAudioTab();
+    assertEquals(FIRST, title(list, 0));
+    assertEquals(SECOND, title(list, 1));
+
+    list.getChildAt(0).findViewById(R.id.audio_play_all_button).performClick();
+    awaitPlaying(FIRST);
+    View mini = kiosk.findViewById(R.id.floating_audio_constraint);
+    await(() -> ((View) mini.getParent().getParent()).getVisibility() == View.VISIBLE);
+
+    mini.performClick();
+    AudioPlayerBottomSheetDialogBinding sheet = awaitBottomSheet();
+    assertEquals(FIRST, sheet.tvChapterText.getText().toString());
+
+    sheet.getRoot().findViewById(R.id.audio_player_skip_next).performClick();
+    awaitPlaying(SECOND);
+    await(() -> SECOND.equals(sheet.tvChapterText.getText().toString()));
+
+    sheet.ivPlay.performClick();
+    await(() -> player.getStateRelay().getValue() instanceof AudioPlayerState.Pause);
+    sheet.ivPlay.performClick();
+    awaitPlaying(SECOND);
+
+    await(() -> time().getDuration() > 15000);
+    long start = time().getCurrentPosition();
+    sheet.ivPlayerForward.performClick();
+    await(() -> time().getCurrentPosition() == 15000 + start / 1000 * 1000);
+    sheet.fbAudioRewind.performClick();
+    await(() -> time().getCurrentPosition() == start / 1000 * 1000);
+
+    runAudioDownloads();
+    AudioTrack first = DatabaseHelper.getInstance().getAudioTracksForCatalog("velrotor", 1013).get(0);
+    await(() -> {
+      CacheUtil.CachingCounters counters = new CacheUtil.CachingCounters();
+      CacheUtil.getCached(new DataSpec(Uri.parse(first.getUrl())), AudioUtils.getDownloadCache(), counters);
+      return counters.contentLength > 0 && counters.totalCachedBytes() == counters.contentLength;
+    });
+  }
+
+  @Test
+  public void anotherTrackAsksToPlayNowOrQueueAndTheSameTrackToggles() throws Exception {
+    logIn();
+    RecyclerView list = openAudioTab();
+    list.getChildAt(0).findViewById(R.id.audio_item_play).performClick();
+    awaitPlaying(FIRST);
+    list.getChildAt(0).findViewById(R.id.audio_item_play).performClick();
+    await(() -> player.getStateRelay().getValue() instanceof AudioPlayerState.Pause);
+    list.getChildAt(0).findViewById(R.id.audio_item_play).performClick();
+    awaitPlaying(FIRST);
+
+    list.getChildAt(1).findViewById(R.id.audio_item_play).performClick();
+    answerActionDialog(R.id.action_dialog_action_two);
+    settle();
+    awaitPlaying(FIRST);
+    player.play();
+    awaitPlaying(SECOND);
+
+    list.getChildAt(0).findViewById(R.id.audio_item_play).performClick();
+    answerActionDialog(R.id.action_dialog_action_one);
+    awaitPlaying(FIRST);
+  }
+
+  @Test
+  public void seekingStopsAtTheEndsOfTheTrackAndLongPressStops() throws Exception {
+    logIn();
+    RecyclerView list = openAudioTab();
+    list.getChildAt(0).findViewById(R.id.audio_item_play).performClick();
+    awaitPlaying(FIRST);
+    await(() -> time().getDuration() > 15000);
+    long end = time().getDuration() / 1000 * 1000;
+    player.forward(15);
+    await(() -> time().getCurrentPosition() == 15000);
+    player.forward(15);
+    await(() -> time().getCurrentPosition() == end);
+    player.rewind(15);
+    await(() -> time().getCurrentPosition() == end - 15000);
+    player.rewind(15);
+    await(() -> time().getCurrentPosition() == 0);
+
+    View mini = kiosk.findViewById(R.id.floating_audio_constraint);
+    mini.performLongClick();
+    await(() -> player.getStateRelay().getValue() == AudioPlayerState.Idle.INSTANCE);
+    await(() -> ((View) mini.getParent().getParent()).getVisibility() == View.GONE);
+    assertNull(player.currentTrack());
+  }
+
+  @Test
+  public void withoutLoginPlayingAsksForTheLoginAndPlaysNothing() throws Exception {
+    RecyclerView list = openAudioTab();
+    list.getChildAt(0).findViewById(R.id.audio_item_play).performClick();
+    Intent login = null;
+    for (int i = 0; i < 200 && login == null; i++) {
+      settle();
+      for (Intent next = shadowOf(app).getNextStartedActivity(); next != null; next = shadowOf(app).getNextStartedActivity()) {
+        if (LoginBuyActivity.class.getName().equals(next.getComponent().getClassName())) {
+          login = next;
+        }
+      }
+    }
+    assertNotNull(login);
+    // the user leaves the login without signing in
+    AppComponentWrapper.Companion.getComponent(app).getAuthenticateManager().releaseLatch();
+    for (int i = 0; i < 20; i++) {
+      settle();
+    }
+    assertNull(player.currentTrack());
+    assertTrue(player.getStateRelay().getValue() == null || player.getStateRelay().getValue() == AudioPlayerState.Idle.INSTANCE);
+  }
+
+  private RecyclerView openAudioTab() throws Exception {
+    kiosk = Robolectric.buildActivity(KioskActivity.class).setup().get();
+    AtomicReference<RecyclerView> list = new AtomicReference<>();
+    await(() -> {
+      for (Fragment fragment : kiosk.getSupportFragmentManager().getFragments()) {
+        if (fragment instanceof KioskAudioFragment && fragment.getView() != null) {
+          list.set((RecyclerView) ((ViewGroup) fragment.getView()).getChildAt(0));
+        }
+      }
+      return list.get() != null && list.get().getAdapter().getItemCount() == 2 && list.get().getChildCount() == 2;
+    });
+    return list.get();
+  }
+
+  private static String title(RecyclerView list, int position) {
+    return DataBindingUtil.<com.velrotor.reader.databinding.KioskAudioItemViewBinding>findBinding(list.getChildAt(position))
+        .titleText.getText().toString();
+  }
+
+  private void awaitPlaying(String title) throws Exception {
+    await(() -> player.getStateRelay().getValue() instanceof AudioPlayerState.Playing
+        && player.currentTrack() != null && title.equals(player.currentTrack().getTitle()));
+  }
+
+  private AudioPlayerBottomSheetDialogBinding awaitBottomSheet() throws Exception {
+    AtomicReference<AudioPlayerBottomSheetDialogBinding> binding = new AtomicReference<>();
+    await(() -> {
+      for (Fragment fragment : kiosk.getSupportFragmentManager().getFragments()) {
+        if (fragment instanceof AudioPlayerUIBottomSheet && fragment.getView() != null) {
+          binding.set(DataBindingUtil.findBinding(fragment.getView()));
+        }
+      }
+      return binding.get() != null;
+    });
+    return binding.get();
+  }
+
+  private void answerActionDialog(int button) throws Exception {
+    AtomicReference<View> view = new AtomicReference<>();
+    await(() -> {
+      for (Fragment fragment : kiosk.getSupportFragmentManager().getFragments()) {
+        if (fragment.getView() != null && fragment.getView().findViewById(button) != null) {
+          view.set(fragment.getView().findViewById(button));
+        }
+      }
+      return view.get() != null;
+    });
+    assertEquals(button == R.id.action_dialog_action_one ? "Play now" : "Add to queue", ((TextView) view.get()).getText());
+    view.get().performClick();
+  }
+
+  private PlaybackTimeStatus time() {
+    AtomicReference<PlaybackTimeStatus> status = new AtomicReference<>();
+    player.requestPlaybackTime(it -> {
+      status.set(it);
+      return kotlin.Unit.INSTANCE;
+    });
+    await(() -> status.get() != null);
+    return status.get();
+  }
+
+  /** Starts the AudioDownloadService for each start the app asked for, as the system would. */
+  private void runAudioDownloads() {
+    for (Intent start = shadowOf(app).getNextStartedService(); start != null; start = shadowOf(app).getNextStartedService()) {
+      if (AudioDownloadService.class.getName().equals(start.getComponent().getClassName())) {
+        Robolectric.buildService(AudioDownloadService.class, start).create().startCommand(0, 1);
+      }
+    }
+  }
+
+  private static void settle() {
+    shadowOf(Looper.getMainLooper()).idle();
+    try {
+      Thread.sleep(20);
+    } catch (InterruptedException e) {
+      throw new AssertionError(e);
+    }
+  }
+
+  private static void await(BooleanSupplier condition) {
+    for (int i = 0; i < 500; i++) {
+      settle();
+      if (condition.getAsBoolean()) {
+        return;
+      }
+    }
+    throw new AssertionError("timed out");
+  }
+}
