@@ -47,6 +47,7 @@ public class Application extends android.app.Application {
   public void onConfigurationChanged(Configuration newConfig) {
     super.onConfigurationChanged(newConfig);
     setVolatileResources(new VolatileResources(this));
+    appResources = new AppResources(this, volatileResources);
   }
 
   public static Application getInstance() {
