@@ -4,7 +4,8 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 /**
- * Asks for more items when the list is scrolled near its end, until as many items as the total are loaded.
+ * Asks for more items whenever the end of the list comes into view (scrolled to, or shown after a layout), until as
+ * many items as the total are loaded.
  */
 public abstract class EndlessScrollListenerWithItemCount extends RecyclerView.OnScrollListener {
   private static final int THRESHOLD = 2;
@@ -22,7 +23,7 @@ public abstract class EndlessScrollListenerWithItemCount extends RecyclerView.On
   @Override
   public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
     int itemCount = layoutManager.getItemCount();
-    if (dy <= 0 || itemCount == 0 || layoutManager.findLastVisibleItemPosition() < itemCount - 1 - THRESHOLD) {
+    if (itemCount == 0 || layoutManager.findLastVisibleItemPosition() < itemCount - 1 - THRESHOLD) {
       return;
     }
     if (itemCount >= totalItemCount) {
