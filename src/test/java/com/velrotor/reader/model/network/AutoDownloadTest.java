@@ -12,9 +12,7 @@ import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 
-import com.velrotor.reader.base.model.ProvisionalKt.ProvisionalItem;
 import com.velrotor.reader.base.preferences.ReaderPreferenceUtilities;
 import com.velrotor.reader.base.utils.DateHelper;
 import com.velrotor.reader.base.utils.User;
@@ -24,9 +22,11 @@ import com.velrotor.reader.model.database.DatabaseHelper;
 import com.velrotor.stub.ContentServer;
 
 import java.lang.reflect.Constructor;
+import java.net.BindException;
 import java.util.Calendar;
 import java.util.TimeZone;
 
+import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,13 +55,26 @@ public class AutoDownloadTest {
 
     @Before
     public void setUp() throws Exception {
-        ContentServer.start();
+        try {
+            ContentServer.start();
+        } catch (BindException e) {
+            // already served by the copy in the sandbox of the tests without this class's instrumentation
+        }
         ReflectionHelpers.setStaticField(DatabaseHelper.class, "instance", null);
         ReflectionHelpers.setStaticField(Storage.class, "instance", null);
     }
 
+    @AfterClass
+    public static void tearDownClass() {
+        // frees the port for the copy of the other tests' sandbox (stops only a server this copy started)
+        ContentServer.stop();
+    }
+
     private static JobParameters jobParameters(int jobId) throws Exception {
         Constructor<?> constructor = JobParameters.class.getDeclaredConstructors()[0];
+        for (Constructor<?> c : JobParameters.class.getDeclaredConstructors()) {
+            constructor = c.getParameterCount() > constructor.getParameterCount() ? c : constructor;
+        }
         Object[] args = new Object[constructor.getParameterCount()];
         Class<?>[] types = constructor.getParameterTypes();
         for (int i = 0; i < args.length; i++) {
@@ -81,7 +94,7 @@ public class AutoDownloadTest {
         Catalog old = new Catalog(-1, "velrotor", "2024-05-08", 2023, 4, 1, 1, 800, 1100, "Velrotor South", "102", false, false, "", "Full", 1);
         assertTrue(new DownloadManager().startDownload(old, false, true));
         DownloadTest.runDownloadService();
-        shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
+        ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
 
         DownloadJobService job = Robolectric.buildService(DownloadJobService.class).create().get();
         assertTrue(job.onStartJob(jobParameters(DownloadJobService.PERIOD_JOB_ID)));
