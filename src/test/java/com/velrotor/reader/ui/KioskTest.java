@@ -1,0 +1,218 @@
+package com.velrotor.reader.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.velrotor.reader.R;
+import com.velrotor.reader.base.model.ProvisionalKt.ProvisionalItem;
+import com.velrotor.reader.base.utils.AppConfig;
+import com.velrotor.reader.ui.kioskcontent.KioskGridFragment;
+import com.velrotor.stub.ContentServer;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+/** The kiosk as a user runs it on the content stand-in: region issues as cards, region switch, refresh. */
+@RunWith(RobolectricTestRunner.class)
+public class KioskTest {
+
+  @Before
+  public void setUp() throws Exception {
+    ContentServer.start();
+  }
+
+  @After
+  public void tearDown() {
+    if (System.clearProperty("velrotor.stub.data") != null) {
+      ContentServer.stop();
+    }
+  }
+
+  /** Runs the main looper and gives the background threads time, until done holds (at most ~30 s). */
+  static void waitFor(BooleanSupplier done) throws InterruptedException {
+    for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+      Thread.sleep(20);
+    }
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+  }
+
+  static List<String> texts(View view, List<String> into) {
+    if (view.isShown() && view instanceof TextView) {
+      into.add(((TextView) view).getText().toString());
+    }
+    if (view instanceof ViewGroup) {
+      for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+        texts(((ViewGroup) view).getChildAt(i), into);
+      }
+    }
+    return into;
+  }
+
+  static boolean shows(Activity activity, String text) {
+    for (String t : texts(activity.getWindow().getDecorView(), new ArrayList<>())) {
+      if (t.contains(text)) {
+        return true;
+      }
+    }
+    return false;
+  }
+
+  static View findText(View view, String text) {
+    if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
+      return view;
+    }
+    if (view instanceof ViewGroup) {
+      for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+        View found = findText(((ViewGroup) view).getChildAt(i), text);
+        if (found != null) {
+          return found;
+        }
+      }
+    }
+    return null;
+  }
+
+  static boolean folders(KioskActivity kiosk, long folder) {
+    if (kiosk.pagerAdapter == null || kiosk.provisionalItems.isEmpty()) {
+      return false;
+    }
+    for (ProvisionalItem item : kiosk.provisionalItems) {
+      if (item.getFolderId() != folder) {
+        return false;
+      }
+    }
+    return kiosk.pagerAdapter.getProvisionalItems() == kiosk.provisionalItems;
+  }
+
+  @Test
+  public void kioskShowsRegionIssuesWithTeasersThenOtherRegionThenNewIssue() throws Exception {
+    ActivityController<KioskActivity> controller = Robolectric.buildActivity(KioskActivity.class).setup();
+    KioskActivity kiosk = controller.get();
+    waitFor(() -> folders(kiosk, 101) && shows(kiosk, "New bridge opens over the north harbour"));
+    assertTrue(folders(kiosk, 101));
+    assertEquals(1013, kiosk.provisionalItems.get(0).getCatalog());
+    assertTrue(shows(kiosk, "New bridge opens over the north harbour"));
+
+    // the region picker is the first tab on the first start: the user picks the other region
+    View south = findText(kiosk.getWindow().getDecorView(), "South");
+    assertNotNull(south);
+    while (!south.hasOnClickListeners()) {
+      south = (View) south.getParent();
+    }
+    south.performClick();
+    waitFor(() -> folders(kiosk, 102) && shows(kiosk, "Mayor re-elected with record turnout"));
+    assertTrue(folders(kiosk, 102));
+    assertEquals(2024, kiosk.provisionalItems.get(0).getCatalog());
+    assertTrue(shows(kiosk, "Mayor re-elected with record turnout"));
+    assertFalse(shows(kiosk, "New bridge opens over the north harbour"));
+
+    // the stand-in gains an issue of the south; coming back to the kiosk refreshes it
+    File data = Files.createTempDirectory("stub").toFile();
+    copy(new File("stubs/server/data"), data);
+    File issues = new File(data, "issues/velrotor");
+    String xml = new String(Files.readAllBytes(new File(issues, "2022.xml").toPath()), StandardCharsets.UTF_8)
+        .replace("<catalog>2022</catalog>", "<catalog>2025</catalog>").replace("2024-05-07", "2024-05-09")
+        .replace("7.5.2024", "9.5.2024").replace("Harbour festival in the south", "Ferry strike ends in the south");
+    Files.write(new File(issues, "2025.xml").toPath(), xml.getBytes(StandardCharsets.UTF_8));
+    copy(new File(issues, "2022"), new File(issues, "2025"));
+    ContentServer.stop();
+    System.setProperty("velrotor.stub.data", data.getPath());
+    ContentServer.start();
+    controller.pause().resume();
+    waitFor(() -> kiosk.provisionalItems.get(0).getCatalog() == 2025 && shows(kiosk, "Ferry strike ends in the south"));
+    assertEquals(2025, kiosk.provisionalItems.get(0).getCatalog());
+    assertTrue(shows(kiosk, "Ferry strike ends in the south"));
+  }
+
+  static List<String> dates(KioskGridFragment grid) {
+    List<String> dates = new ArrayList<>();
+    for (ProvisionalItem item : ReflectionHelpers.<List<ProvisionalItem>>getField(grid, "provisionals")) {
+      dates.add(item.getPublicationDate());
+    }
+    return dates;
+  }
+
+  @Test
+  public void titlePickerOpensTitleGridThatScrollsBackAndJumpsToNextIssueAfterDate() throws Exception {
+    AppConfig.getInstance().getKiosks().getKiosk("velrotor").put("title_picker", true);
+    try {
+      KioskActivity kiosk = Robolectric.buildActivity(KioskActivity.class).setup().get();
+      waitFor(() -> shows(kiosk, "Velrotor North"));
+      View tile = findText(kiosk.getWindow().getDecorView(), "Velrotor North");
+      while (!tile.hasOnClickListeners()) {
+        tile = (View) tile.getParent();
+      }
+      tile.performClick();
+      Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+      assertEquals(GridActivity.class.getName(), open.getComponent().getClassName());
+      GridActivity gridActivity = Robolectric.buildActivity(GridActivity.class, open).setup().get();
+      KioskGridFragment grid = (KioskGridFragment) gridActivity.getSupportFragmentManager().findFragmentByTag("com.velrotor.areader.GRID_FRAGMENT_TAG");
+      View fab = gridActivity.findViewById(R.id.archive_fab);
+      waitFor(() -> dates(grid).size() >= 2 && fab.isShown());
+      assertEquals(List.of("2024-05-08", "2024-05-07"), dates(grid).subList(0, 2));
+
+      // scrolling down loads the older issues
+      RecyclerView list = gridActivity.findViewById(R.id.archive_recycler_view);
+      list.scrollBy(0, 3000);
+      waitFor(() -> dates(grid).size() == 3);
+      assertEquals(List.of("2024-05-08", "2024-05-07", "2024-04-15"), dates(grid));
+
+      // back at the top, the user picks 1 May, which has no issue: the grid goes to the next one, 7 May
+      list.scrollToPosition(0);
+      fab.performClick();
+      shadowOf(Looper.getMainLooper()).idle();
+      DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+      picker.updateDate(2024, 4, 1);
+      picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+      waitFor(() -> shows(gridActivity, "No edition for"));
+      assertTrue(shows(gridActivity, "No edition for 1. May 2024, showing 7. May 2024"));
+      int first = ((LinearLayoutManager) list.getLayoutManager()).findFirstVisibleItemPosition();
+      assertEquals("2024-05-07", dates(grid).get(first));
+    } finally {
+      AppConfig.getInstance().getKiosks().getKiosk("velrotor").remove("title_picker");
+    }
+  }
+
+  static void copy(File from, File to) throws Exception {
+    if (from.isDirectory()) {
+      to.mkdirs();
+      for (File f : from.listFiles()) {
+        copy(f, new File(to, f.getName()));
+      }
+    } else {
+      Files.copy(from.toPath(), to.toPath());
+    }
+  }
+}
