@@ -100,15 +100,14 @@ public class ListenTest {
 
     sheet.ivPlay.performClick();
     await(() -> player.getStateRelay().getValue() instanceof AudioPlayerState.Pause);
+    await(() -> time().getDuration() > 15000);
+    long second = time().getCurrentPosition() / 1000 * 1000;
+    sheet.ivPlayerForward.performClick();
+    await(() -> time().getCurrentPosition() == second + 15000);
+    sheet.fbAudioRewind.performClick();
+    await(() -> time().getCurrentPosition() == second);
     sheet.ivPlay.performClick();
     awaitPlaying(SECOND);
-
-    await(() -> time().getDuration() > 15000);
-    long start = time().getCurrentPosition();
-    sheet.ivPlayerForward.performClick();
-    await(() -> time().getCurrentPosition() == 15000 + start / 1000 * 1000);
-    sheet.fbAudioRewind.performClick();
-    await(() -> time().getCurrentPosition() == start / 1000 * 1000);
 
     runAudioDownloads();
     AudioTrack first = DatabaseHelper.getInstance().getAudioTracksForCatalog("velrotor", 1013).get(0);
@@ -148,6 +147,8 @@ public class ListenTest {
     RecyclerView list = openAudioTab();
     list.getChildAt(0).findViewById(R.id.audio_item_play).performClick();
     awaitPlaying(FIRST);
+    player.pause();
+    await(() -> player.getStateRelay().getValue() instanceof AudioPlayerState.Pause);
     await(() -> time().getDuration() > 15000);
     long end = time().getDuration() / 1000 * 1000;
     player.forward(15);
@@ -158,6 +159,8 @@ public class ListenTest {
     await(() -> time().getCurrentPosition() == end - 15000);
     player.rewind(15);
     await(() -> time().getCurrentPosition() == 0);
+    player.resume();
+    awaitPlaying(FIRST);
 
     View mini = kiosk.findViewById(R.id.floating_audio_constraint);
     mini.performLongClick();
