@@ -7,12 +7,21 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.os.Build;
 import android.os.Bundle;
 
 import com.velrotor.reader.base.AppResources;
 import com.velrotor.reader.base.preferences.ReaderPreferenceUtilities;
 import com.velrotor.reader.base.utils.L;
 import com.velrotor.reader.base.utils.VolatileResources;
+import com.velrotor.reader.comscore.ComScoreAnalyticsTracker;
+import com.velrotor.reader.core.di.app.AppComponentWrapper;
+import com.velrotor.reader.model.network.DownloadJobService;
+import com.velrotor.reader.receivers.AutoDownloadReceiver;
+import com.velrotor.reader.utilities.TrackingUtilities;
+import com.velrotor.reader.utilities.notification.NotificationHelper;
+import com.velrotor.reader.utilities.statistic.FirebaseTracker;
+import com.velrotor.reader.utilities.statistic.GoogleTagManagerTracker;
 
 /**
  * The application: holds the app-wide Context and resources the rest of the code reaches statically,
@@ -41,6 +50,19 @@ public class Application extends android.app.Application {
     volatileResources = new VolatileResources(this);
     appResources = new AppResources(this, volatileResources);
     registerActivityLifecycleCallbacks(new ForegroundCounter());
+    AppComponentWrapper.Companion.getComponent(this);
+    NotificationHelper.createNotificationChannels();
+    if (ReaderPreferenceUtilities.getBoolean("com.velrotor.reader.google_analytics_enabled", true)) {
+      TrackingUtilities.instance.addTracker(FirebaseTracker.getInstance());
+      TrackingUtilities.instance.addTracker(GoogleTagManagerTracker.getInstance());
+      TrackingUtilities.instance.addTracker(ComScoreAnalyticsTracker.getInstance());
+    }
+    if (getBooleanResource(R.bool.auto_download_enable)) {
+      AutoDownloadReceiver.scheduleIfEnabled(this);
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && ReaderPreferenceUtilities.getBoolean("com.velrotor.reader.use_auto_download", getBooleanResource(R.bool.auto_download_default_value))) {
+        DownloadJobService.Companion.scheduleJob(this);
+      }
+    }
   }
 
   @Override
