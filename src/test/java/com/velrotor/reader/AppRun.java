@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
@@ -27,7 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 /**
  * Runs the app as a user would, on Robolectric with the content stand-in: launches the manifest's launcher
  * through the real Application, prints the texts of the screen the user lands on, then taps each view-id name
- * of -Dtaps=name1,name2 in order and prints the screen after each tap.
+ * of -Dtaps=name1,name2 in order (in the dialog shown, if one is; android ids such as button1 too) and prints the screen after each tap.
  * Run: mvn -q test -Dtest=AppRun -Dsurefire.failIfNoSpecifiedTests=false [-Dtaps=...]
  */
 @RunWith(RobolectricTestRunner.class)
@@ -50,7 +52,10 @@ public class AppRun {
       if (name.trim().isEmpty()) {
         continue;
       }
-      View view = current.findViewById(current.getResources().getIdentifier(name.trim(), "id", app.getPackageName()));
+      int id = current.getResources().getIdentifier(name.trim(), "id", app.getPackageName());
+      id = id != 0 ? id : current.getResources().getIdentifier(name.trim(), "id", "android");
+      Dialog dialog = dialog();
+      View view = dialog != null ? dialog.findViewById(id) : current.findViewById(id);
       if (view == null) {
         System.out.println("== no view " + name + " on " + current.getClass().getSimpleName());
         continue;
@@ -87,11 +92,24 @@ public class AppRun {
   private void print(String step) {
     System.out.println("== " + step + ": " + current.getClass().getSimpleName());
     printTexts(current.getWindow().getDecorView());
-    Dialog dialog = ShadowDialog.getLatestDialog();
-    if (dialog != null && dialog.isShowing()) {
+    Dialog dialog = dialog();
+    if (dialog != null) {
       System.out.println("-- dialog");
       printTexts(dialog.getWindow().getDecorView());
     }
+  }
+
+  /** The dialog shown over the current screen (the user taps in it first), or null. */
+  private Dialog dialog() {
+    Dialog shown = null;
+    for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+      Context context = dialog.getContext();
+      while (context instanceof ContextWrapper && !(context instanceof Activity)) {
+        context = ((ContextWrapper) context).getBaseContext();
+      }
+      shown = context == current && dialog.isShowing() ? dialog : shown;
+    }
+    return shown;
   }
 
   private static void printTexts(View view) {
