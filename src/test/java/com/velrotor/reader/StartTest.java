@@ -16,6 +16,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 
+import androidx.viewpager.widget.ViewPager;
+
 import com.velrotor.reader.base.utils.storage.Storage;
 import com.velrotor.reader.model.database.DatabaseHelper;
 import com.velrotor.reader.model.network.DownloadJobService;
@@ -92,6 +94,12 @@ public class StartTest {
     waitFor(other, () -> "No edition found for velrotor/9999".equals(ShadowToast.getTextOfLatestToast()));
     assertEquals("No edition found for velrotor/9999", ShadowToast.getTextOfLatestToast());
     assertEquals(null, shadowOf(other).getNextStartedActivity());
+
+    // a link to a kiosk tab shows that tab
+    KioskActivity tabs = start(new Intent(Intent.ACTION_VIEW, Uri.parse("velrotorreader://tab/3")));
+    ViewPager pager = tabs.findViewById(R.id.kiosk_view_pager);
+    waitFor(tabs, () -> pager.getAdapter() != null && pager.getAdapter().getCount() > 3 && pager.getCurrentItem() == 3);
+    assertEquals("Tuesday 7. May", pager.getAdapter().getPageTitle(pager.getCurrentItem()).toString());
   }
 
   private static AlertDialog mobileNetworkDialog(String title) {

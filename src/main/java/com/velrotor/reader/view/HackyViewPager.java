@@ -47,7 +47,16 @@ public class HackyViewPager extends ViewPager {
     super.setAdapter(adapter);
     if (adapter != null && pendingItem >= 0) {
       setCurrentItem(pendingItem);
+    }
+  }
+
+  /** The item asked for before the adapter came wins over the first one its owner then shows (the kiosk's saved tab). */
+  @Override
+  public void setCurrentItem(int item, boolean smoothScroll) {
+    if (pendingItem >= 0 && getAdapter() != null) {
+      item = pendingItem;
       pendingItem = -1;
     }
+    super.setCurrentItem(item, smoothScroll);
   }
 }
