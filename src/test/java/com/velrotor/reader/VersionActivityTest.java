@@ -8,8 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.Preference;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
@@ -22,18 +25,23 @@ import com.velrotor.reader.model.database.DatabaseHelper;
 import com.velrotor.reader.ui.SettingsActivity;
 import com.velrotor.stub.ContentServer;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
-/** The about screen as Settings opens it: app id, version, device id, the logo's easter egg and the debug page. */
+/** The about screen as Settings opens it: app id, version, device id, the logo's easter egg, the log mail and the debug page. */
 @RunWith(RobolectricTestRunner.class)
 public class VersionActivityTest {
 
   @Test
-  public void settingsAppSummaryOpensVersionScreenWithEasterEggAndDebugPage() throws Exception {
+  public void settingsAppSummaryOpensVersionScreenWithEasterEggLogMailAndDebugPage() throws Exception {
     ContentServer.start();
     ReflectionHelpers.setStaticField(DatabaseHelper.class, "instance", null);
     ReflectionHelpers.setStaticField(Storage.class, "instance", null);
@@ -59,6 +67,22 @@ public class VersionActivityTest {
     Dialog egg = ((DialogFragment) version.getFragmentManager().findFragmentByTag("dialog_velrotor")).getDialog();
     assertNotNull(egg);
     assertTrue(egg.isShowing());
+
+    // three taps mail the log files through the FileProvider
+    File log = new File(version.getExternalFilesDir(null), "current.log");
+    Files.write(log.toPath(), "log".getBytes(StandardCharsets.UTF_8));
+    View overlay = version.findViewById(R.id.internal_overlay);
+    for (int i = 0; i < 3; i++) {
+      long down = SystemClock.uptimeMillis();
+      overlay.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 10, 10, 0));
+      overlay.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    }
+    Intent mail = shadowOf(version).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+    assertEquals(Intent.ACTION_SEND_MULTIPLE, mail.getAction());
+    assertEquals("support@velrotor.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+    Uri attached = mail.<Uri>getParcelableArrayListExtra(Intent.EXTRA_STREAM).get(0);
+    assertEquals("content://com.velrotor.reader.fileprovider/logs/current.log", attached.toString());
 
     // the debug page: configuration, trackers and addresses instead of the app info
     VersionActivity debug = Robolectric.buildActivity(VersionActivity.class,
