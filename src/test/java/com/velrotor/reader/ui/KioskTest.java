@@ -19,8 +19,12 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.velrotor.reader.R;
+import com.velrotor.reader.SpreadActivity;
 import com.velrotor.reader.base.model.ProvisionalKt.ProvisionalItem;
 import com.velrotor.reader.base.utils.AppConfig;
+import com.velrotor.reader.base.utils.storage.Storage;
+import com.velrotor.reader.core.di.app.AppComponentWrapper;
+import com.velrotor.reader.model.database.DatabaseHelper;
 import com.velrotor.reader.ui.kioskcontent.KioskGridFragment;
 import com.velrotor.stub.ContentServer;
 
@@ -50,6 +54,10 @@ public class KioskTest {
   @Before
   public void setUp() throws Exception {
     ContentServer.start();
+    // one app per test: the component, database and storage singletons start anew
+    ReflectionHelpers.setStaticField(AppComponentWrapper.class, "instance", null);
+    ReflectionHelpers.setStaticField(DatabaseHelper.class, "instance", null);
+    ReflectionHelpers.setStaticField(Storage.class, "instance", null);
   }
 
   @After
@@ -203,6 +211,42 @@ public class KioskTest {
     } finally {
       AppConfig.getInstance().getKiosks().getKiosk("velrotor").remove("title_picker");
     }
+  }
+
+  @Test
+  public void demoCardOpensTheFreeIssueAtPageOneAndIsNotShownAgain() throws Exception {
+    KioskActivity kiosk = Robolectric.buildActivity(KioskActivity.class).setup().get();
+    waitFor(() -> shows(kiosk, "Try Velrotor Weekend for free"));
+    assertTrue(shows(kiosk, "Try Velrotor Weekend for free"));
+    findText(kiosk.getWindow().getDecorView(), "Open").performClick();
+    shadowOf(Looper.getMainLooper()).idle();
+    // on mobile data the app asks first
+    ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    Intent[] open = new Intent[1];
+    waitFor(() -> (open[0] = shadowOf(kiosk).getNextStartedActivity()) != null);
+    assertEquals(SpreadActivity.class.getName(), open[0].getComponent().getClassName());
+    assertEquals(1, open[0].getIntExtra("com.velrotor.reader.action.PAGE_TO_OPEN_ON_START", -1));
+    assertEquals(3032, ((ProvisionalItem) open[0].getSerializableExtra("com.velrotor.reader.provisional")).getCatalog());
+
+    KioskActivity again = Robolectric.buildActivity(KioskActivity.class).setup().get();
+    waitFor(() -> shows(again, "New bridge opens over the north harbour"));
+    assertFalse(shows(again, "for free"));
+  }
+
+  @Test
+  public void firstIssueTabListsTheRelatedTitleInAnAppendixCard() throws Exception {
+    KioskActivity kiosk = Robolectric.buildActivity(KioskActivity.class).setup().get();
+    waitFor(() -> shows(kiosk, "Velrotor Weekend"));
+    // the user scrolls the first issue tab down to the appendix card
+    RecyclerView cards = kiosk.pagerAdapter.getRegisteredFragment(1).getView().findViewById(R.id.kiosk_content_recycler_view);
+    for (int i = 0; i < cards.getAdapter().getItemCount() && findText(cards, "Velrotor Weekend") == null; i++) {
+      cards.scrollToPosition(i);
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+    }
+    View related = findText(cards, "Velrotor Weekend");
+    assertNotNull(related);
+    View row = (View) related.getParent();
+    assertTrue(texts(row, new ArrayList<>()).toString(), texts(row, new ArrayList<>()).contains("Saturday 4. May"));
   }
 
   static void copy(File from, File to) throws Exception {
