@@ -23,7 +23,7 @@ class DownloadArticleImagesTask : AsyncTask<Any, Any, Any>() {
 
     override fun doInBackground(vararg params: Any): Any {
         @Suppress("UNCHECKED_CAST")
-        downloadArticleImages(*(params as Array<List<Article>>))
+        downloadArticleImages(*params.map { it as List<Article> }.toTypedArray())
         return Unit
     }
 
