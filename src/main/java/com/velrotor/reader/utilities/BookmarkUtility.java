@@ -85,8 +85,9 @@ public final class BookmarkUtility {
   }
 
   private static boolean sync() {
-    String user = TextUtils.isEmpty(User.getUserId()) ? User.getUsername() : User.getUserId();
-    if (!Application.getAppResources().getBoolean(R.bool.use_cloud_bookmarks) || !User.isLoggedIn() || TextUtils.isEmpty(user)) {
+    // the id the last authentication gave; a signed-out user has none
+    String user = User.getUserId();
+    if (!Application.getAppResources().getBoolean(R.bool.use_cloud_bookmarks) || TextUtils.isEmpty(user)) {
       return false;
     }
     DatabaseHelper db = DatabaseHelper.getInstance();
