@@ -18,7 +18,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.velrotor.reader.DynamicArticleActivity;
 import com.velrotor.reader.R;
-import com.velrotor.reader.activityhelper.AutoDelete;
 import com.velrotor.reader.base.preferences.ReaderPreferenceUtilities;
 import com.velrotor.reader.base.utils.storage.Storage;
 import com.velrotor.reader.model.content.Catalog;
@@ -105,9 +104,9 @@ public class LibraryTest {
     RecyclerView.ViewHolder oldest = list.findViewHolderForAdapterPosition(1);
     oldest.itemView.findViewById(R.id.library_auto_delete_prevention).performClick();
     waitFor(() -> catalog(1011).listCatalogFiles());
+    // the next download first sweeps the issues past the period
     ReaderPreferenceUtilities.putString("auto_delete", "7");
-    new AutoDelete().run();
-    LibraryFixture.runDownloadService();
+    LibraryFixture.download("velrotor/103", 3032);
     waitFor(() -> catalog(1012) == null);
     assertNull(catalog(1012));
     assertNotNull(catalog(1011));

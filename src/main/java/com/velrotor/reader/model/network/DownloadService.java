@@ -15,6 +15,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.velrotor.reader.Application;
 import com.velrotor.reader.R;
+import com.velrotor.reader.activityhelper.AutoDelete;
 import com.velrotor.reader.base.network.URLHelper;
 import com.velrotor.reader.base.utils.L;
 import com.velrotor.reader.base.utils.Replace;
@@ -34,7 +35,8 @@ import okhttp3.Response;
 
 /**
  * Works off the downloads table: fetches the page files of each queued issue from the URL templates its
- * authentication gives, into the issue's folder in Storage; deletes the issues whose rows are marked deleted.
+ * authentication gives, into the issue's folder in Storage; deletes the issues whose rows are marked deleted
+ * (AutoDelete marks those past the setting first).
  * A row runs while its control is 0 (1 pauses it) and its status stays 192 (DownloadManager sets 194 to cancel it).
  */
 public class DownloadService extends Service {
@@ -87,6 +89,7 @@ public class DownloadService extends Service {
 
     private void processQueue(int startId) {
         DatabaseHelper db = DatabaseHelper.getInstance();
+        new AutoDelete().run();
         for (DownloadInfo info = nextDownload(db); info != null; info = nextDownload(db)) {
             if (info.deleted) {
                 Catalog catalog = db.getCatalog(info.customer, info.catalog);
