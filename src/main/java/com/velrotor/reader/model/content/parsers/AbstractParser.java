@@ -31,6 +31,7 @@ public class AbstractParser {
             }
             try {
                 final SAXParserFactory factory = SAXParserFactory.newInstance();
+                factory.setNamespaceAware(true);
                 final SAXParser parser = factory.newSAXParser();
                 final XMLReader reader = parser.getXMLReader();
                 disableExternalEntities(reader);
