@@ -1728,7 +1728,7 @@ public class KioskActivity extends BaseActivity implements RegionPickerFragment.
   private boolean shouldRecreateAdapter(List<ProvisionalItem> list) {
     if (list.size() > 0) {
       if (provisionalItems.size() != 0 && list == provisionalItems) {
-        if ((pagerAdapter == null || pagerAdapter.getProvisionalItems() == provisionalItems)
+        if ((pagerAdapter == null || pagerAdapter.getProvisionalItems().equals(provisionalItems))
             && (pagerAdapter == null || isFirstProvisionalShown(list))) {
           return false;
         }
