@@ -3,6 +3,7 @@ package com.velrotor.reader.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.velrotor.reader.R;
 import com.velrotor.reader.SpreadActivity;
 import com.velrotor.reader.base.model.ProvisionalKt.ProvisionalItem;
+import com.velrotor.reader.base.preferences.ReaderPreferenceUtilities;
 import com.velrotor.reader.base.utils.AppConfig;
 import com.velrotor.reader.base.utils.storage.Storage;
 import com.velrotor.reader.core.di.app.AppComponentWrapper;
@@ -121,7 +123,7 @@ public class KioskTest {
         return false;
       }
     }
-    return kiosk.pagerAdapter.getProvisionalItems() == kiosk.provisionalItems;
+    return kiosk.pagerAdapter.getProvisionalItems().equals(kiosk.provisionalItems);
   }
 
   @Test
@@ -147,21 +149,68 @@ public class KioskTest {
     assertFalse(shows(kiosk, "New bridge opens over the north harbour"));
 
     // the stand-in gains an issue of the south; coming back to the kiosk refreshes it
-    File data = Files.createTempDirectory("stub").toFile();
-    copy(new File("stubs/server/data"), data);
+    File data = dataCopy();
     File issues = new File(data, "issues/velrotor");
     String xml = new String(Files.readAllBytes(new File(issues, "2022.xml").toPath()), StandardCharsets.UTF_8)
         .replace("<catalog>2022</catalog>", "<catalog>2025</catalog>").replace("2024-05-07", "2024-05-09")
         .replace("7.5.2024", "9.5.2024").replace("Harbour festival in the south", "Ferry strike ends in the south");
     Files.write(new File(issues, "2025.xml").toPath(), xml.getBytes(StandardCharsets.UTF_8));
     copy(new File(issues, "2022"), new File(issues, "2025"));
-    ContentServer.stop();
-    System.setProperty("velrotor.stub.data", data.getPath());
-    ContentServer.start();
+    serve(data);
     controller.pause().resume();
     waitFor(() -> kiosk.provisionalItems.get(0).getCatalog() == 2025 && shows(kiosk, "Ferry strike ends in the south"));
     assertEquals(2025, kiosk.provisionalItems.get(0).getCatalog());
     assertTrue(shows(kiosk, "Ferry strike ends in the south"));
+  }
+
+  /** A copy of the stand-in's data for a test to change, served by {@link #serve}. */
+  static File dataCopy() throws Exception {
+    File data = Files.createTempDirectory("stub").toFile();
+    copy(new File("stubs/server/data"), data);
+    return data;
+  }
+
+  static void serve(File data) throws Exception {
+    ContentServer.stop();
+    System.setProperty("velrotor.stub.data", data.getPath());
+    ContentServer.start();
+  }
+
+  /** Scrolls the first issue tab's cards until one shows the text. */
+  static View scrollToCard(KioskActivity kiosk, String text) {
+    RecyclerView cards = kiosk.pagerAdapter.getRegisteredFragment(1).getView().findViewById(R.id.kiosk_content_recycler_view);
+    for (int i = 0; i < cards.getAdapter().getItemCount() && findText(cards, text) == null; i++) {
+      cards.scrollToPosition(i);
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+    }
+    return findText(cards, text);
+  }
+
+  @Test
+  public void newRssItemOnTheServerShowsSnackbarWhoseRefreshShowsIt() throws Exception {
+    ActivityController<KioskActivity> controller = Robolectric.buildActivity(KioskActivity.class).setup();
+    KioskActivity kiosk = controller.get();
+    waitFor(() -> shows(kiosk, "New bridge opens over the north harbour"));
+    assertNotNull(scrollToCard(kiosk, "Bridge traffic & ferries: what changes"));
+
+    // the feed gains an item; a quarter of an hour later the user comes back to the kiosk
+    File data = dataCopy();
+    File feed = new File(data, "public/rss/velrotor-news.xml");
+    String xml = new String(Files.readAllBytes(feed.toPath()), StandardCharsets.UTF_8).replace("<feed>",
+        "<feed>\n<item><guid>vn-0509-1</guid><title>Ferry back in service</title><category>News</category>"
+        + "<url>{BASE}rss/items/vn-0508-1.html</url><published>2024-05-09 07:00</published></item>");
+    Files.write(feed.toPath(), xml.getBytes(StandardCharsets.UTF_8));
+    serve(data);
+    ReaderPreferenceUtilities.putLong("com.velrotor.reader.full_rss_xml_last_downloaded_key" + kiosk.getPackageName(),
+        System.currentTimeMillis() - 16 * 60 * 1000);
+    controller.pause().resume();
+    waitFor(() -> shows(kiosk, "New news are available"));
+    assertTrue(shows(kiosk, "New news are available"));
+    assertNull(scrollToCard(kiosk, "Ferry back in service"));
+
+    findText(kiosk.getWindow().getDecorView(), "Refresh").performClick();
+    waitFor(() -> !shows(kiosk, "New news are available") && scrollToCard(kiosk, "Ferry back in service") != null);
+    assertNotNull(scrollToCard(kiosk, "Ferry back in service"));
   }
 
   static List<String> dates(KioskGridFragment grid) {
@@ -238,12 +287,7 @@ public class KioskTest {
     KioskActivity kiosk = Robolectric.buildActivity(KioskActivity.class).setup().get();
     waitFor(() -> shows(kiosk, "Velrotor Weekend"));
     // the user scrolls the first issue tab down to the appendix card
-    RecyclerView cards = kiosk.pagerAdapter.getRegisteredFragment(1).getView().findViewById(R.id.kiosk_content_recycler_view);
-    for (int i = 0; i < cards.getAdapter().getItemCount() && findText(cards, "Velrotor Weekend") == null; i++) {
-      cards.scrollToPosition(i);
-      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-    }
-    View related = findText(cards, "Velrotor Weekend");
+    View related = scrollToCard(kiosk, "Velrotor Weekend");
     assertNotNull(related);
     View row = (View) related.getParent();
     assertTrue(texts(row, new ArrayList<>()).toString(), texts(row, new ArrayList<>()).contains("Saturday 4. May"));
