@@ -375,6 +375,9 @@ public abstract class BaseActivity extends BaseKtActivity implements GoogleApiCl
   public void signOut() {
     AuthenticationFactory.create().logout();
     User.logout();
+    User.saveCredentials(User.getUsername(), ""); // access goes with the password, subscription number and voucher
+    User.setSubscriptionNumber("");
+    User.setVoucherCode("");
     refreshUser();
   }
 

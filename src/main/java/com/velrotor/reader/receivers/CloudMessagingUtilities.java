@@ -1,6 +1,8 @@
 package com.velrotor.reader.receivers;
 
+import com.google.firebase.FirebaseApp;
 import com.google.firebase.messaging.FirebaseMessaging;
+import com.velrotor.reader.Application;
 import com.velrotor.reader.R;
 import com.velrotor.reader.base.network.URLHelper;
 import com.velrotor.reader.base.preferences.ReaderPreferenceUtilities;
@@ -46,13 +48,20 @@ public final class CloudMessagingUtilities {
   }
 
   public static void register() {
-    FirebaseMessaging.getInstance().setAutoInitEnabled(true);
+    setAutoInit(true);
     registerInBackground();
   }
 
   public static void unregister() {
-    FirebaseMessaging.getInstance().setAutoInitEnabled(false);
+    setAutoInit(false);
     registerInBackground();
+  }
+
+  /** Firebase's own switch: its default app exists where its init provider ran at start (a device; not this host). */
+  private static void setAutoInit(boolean enabled) {
+    if (!FirebaseApp.getApps(Application.getAppContext()).isEmpty()) {
+      FirebaseMessaging.getInstance().setAutoInitEnabled(enabled);
+    }
   }
 
   static void registerInBackground() {
