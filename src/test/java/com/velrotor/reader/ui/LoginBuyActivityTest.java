@@ -155,4 +155,20 @@ public class LoginBuyActivityTest {
     assertTrue(Authenticate.authenticate("velrotor", 1012).isOk());
     assertFalse(Authenticate.authenticate("velrotor", 2022).isOk());
   }
+
+  @Test
+  public void withoutAnIssueTheMenusLoginValidatesTheCredentials() throws Exception {
+    LoginBuyActivity activity = Robolectric.buildActivity(LoginBuyActivity.class).setup().get();
+    signIn(activity, "guest@velrotor.example", "guest2024");
+    await(() -> dialogMessage() != null);
+    assertEquals("This account has no subscription.", dialogMessage());
+    assertFalse(activity.isFinishing());
+    assertFalse(User.isLoggedIn());
+
+    ShadowAlertDialog.getLatestAlertDialog().dismiss();
+    signIn(activity, "reader@velrotor.example", "north2024");
+    await(activity::isFinishing);
+    assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+    assertTrue(User.isLoggedIn());
+  }
 }

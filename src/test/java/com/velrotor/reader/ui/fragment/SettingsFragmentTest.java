@@ -20,6 +20,7 @@ import android.widget.ListView;
 import com.velrotor.reader.Application;
 import com.velrotor.reader.R;
 import com.velrotor.reader.SpreadActivity;
+import com.velrotor.reader.VersionActivity;
 import com.velrotor.reader.base.model.ProvisionalKt.ProvisionalItem;
 import com.velrotor.reader.base.preferences.ReaderPreferenceUtilities;
 import com.velrotor.reader.base.utils.User;
@@ -31,6 +32,7 @@ import com.velrotor.reader.model.network.Authenticate;
 import com.velrotor.reader.model.network.DownloadManager;
 import com.velrotor.reader.model.network.DownloadService;
 import com.velrotor.reader.ui.SettingsActivity;
+import com.velrotor.reader.ui.WebActivity;
 import com.velrotor.stub.ContentServer;
 
 import java.io.File;
@@ -148,6 +150,10 @@ public class SettingsFragmentTest {
 
     tap(fragment, "open_source_licenses");
     assertNotNull(activity.getFragmentManager().findFragmentByTag("dialog_licenses"));
+    tap(fragment, "privacy_policy");
+    assertEquals(WebActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    tap(fragment, "app_summary");
+    assertEquals(VersionActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 
     assertTrue(Authenticate.authenticate("velrotor", 1012).isOk());
     tap(fragment, "sign_out");
