@@ -44,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -109,9 +110,11 @@ public class SettingsFragmentTest {
     assertTrue(catalog.isComplete() && internalPage.exists());
 
     SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-    ListPreference storage = (ListPreference) open(activity).findPreference("storage_location");
+    PreferenceFragment fragment = open(activity);
+    ListPreference storage = (ListPreference) fragment.findPreference("storage_location");
     assertTrue(storage.isEnabled());
-    storage.getOnPreferenceChangeListener().onPreferenceChange(storage, "EXTERNAL");
+    tap(fragment, "storage_location");
+    ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, storage.findIndexOfValue("EXTERNAL"), 0);
     await(() -> "EXTERNAL".equals(ReaderPreferenceUtilities.getString("storage_location")));
 
     assertFalse(internalPage.exists());
