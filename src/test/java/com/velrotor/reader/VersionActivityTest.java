@@ -11,18 +11,15 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.preference.Preference;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.velrotor.reader.base.utils.User;
 import com.velrotor.reader.base.utils.storage.Storage;
 import com.velrotor.reader.model.database.DatabaseHelper;
-import com.velrotor.reader.ui.SettingsActivity;
 import com.velrotor.stub.ContentServer;
 
 import java.io.File;
@@ -34,29 +31,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
-/** The about screen as Settings opens it: app id, version, device id, the logo's easter egg, the log mail and the debug page. */
+/** The about screen: app id, version, device id, the logo's easter egg, the log mail and the debug page. */
 @RunWith(RobolectricTestRunner.class)
 public class VersionActivityTest {
 
   @Test
-  public void settingsAppSummaryOpensVersionScreenWithEasterEggLogMailAndDebugPage() throws Exception {
+  public void opensVersionScreenWithEasterEggLogMailAndDebugPage() throws Exception {
     ContentServer.start();
     ReflectionHelpers.setStaticField(DatabaseHelper.class, "instance", null);
     ReflectionHelpers.setStaticField(Storage.class, "instance", null);
-    SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-    shadowOf(Looper.getMainLooper()).idle();
-    ListView list = settings.findViewById(android.R.id.list);
-    for (int i = 0; i < list.getAdapter().getCount(); i++) {
-      Object item = list.getAdapter().getItem(i);
-      if (item instanceof Preference && "app_summary".equals(((Preference) item).getKey())) {
-        list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
-      }
-    }
-    Intent open = shadowOf(settings).getNextStartedActivity();
-    assertEquals(VersionActivity.class.getName(), open.getComponent().getClassName());
-
+    // as Settings' app summary opens it (SettingsFragmentTest taps that)
+    Intent open = new Intent(RuntimeEnvironment.getApplication(), VersionActivity.class);
     VersionActivity version = Robolectric.buildActivity(VersionActivity.class, open).setup().get();
     assertEquals("com.velrotor.reader", ((TextView) version.findViewById(R.id.app_id)).getText().toString());
     assertEquals("Version 1.0 (1) 2.19.03.10-1-gc25422c56", ((TextView) version.findViewById(R.id.version)).getText().toString());
