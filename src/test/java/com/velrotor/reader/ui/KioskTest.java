@@ -12,6 +12,7 @@ import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -280,6 +281,55 @@ public class KioskTest {
     KioskActivity again = Robolectric.buildActivity(KioskActivity.class).setup().get();
     waitFor(() -> shows(again, "New bridge opens over the north harbour"));
     assertFalse(shows(again, "for free"));
+  }
+
+  @Test
+  public void gotItDismissesTheDemoCardForGood() throws Exception {
+    KioskActivity kiosk = Robolectric.buildActivity(KioskActivity.class).setup().get();
+    waitFor(() -> shows(kiosk, "Try Velrotor Weekend for free"));
+    findText(kiosk.getWindow().getDecorView(), "Got it").performClick();
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    assertFalse(shows(kiosk, "for free"));
+    assertTrue(shows(kiosk, "New bridge opens over the north harbour"));
+
+    KioskActivity again = Robolectric.buildActivity(KioskActivity.class).setup().get();
+    waitFor(() -> shows(again, "New bridge opens over the north harbour"));
+    assertFalse(shows(again, "for free"));
+  }
+
+  static android.app.AlertDialog mobileDataQuestion() {
+    for (android.app.Dialog dialog : ShadowDialog.getShownDialogs()) {
+      if (dialog.isShowing() && findText(dialog.getWindow().getDecorView(), "Download over the mobile network?") != null) {
+        return (android.app.AlertDialog) dialog;
+      }
+    }
+    return null;
+  }
+
+  static String pressKey(KioskActivity kiosk, int keyCode) {
+    // in touch mode no view has the focus: the key reaches the activity
+    assertTrue(kiosk.onKeyUp(keyCode, new KeyEvent(KeyEvent.ACTION_UP, keyCode)));
+    Intent next = shadowOf(kiosk).getNextStartedActivity();
+    return next == null ? null : next.getComponent().getClassName();
+  }
+
+  @Test
+  public void keysOpenLibrarySettingsAndTheNewestIssueWhichAsksAGuestToLogIn() throws Exception {
+    KioskActivity kiosk = Robolectric.buildActivity(KioskActivity.class).setup().get();
+    waitFor(() -> shows(kiosk, "New bridge opens over the north harbour"));
+    while (shadowOf(kiosk).getNextStartedActivity() != null) {
+    }
+    assertEquals(LibraryActivity.class.getName(), pressKey(kiosk, KeyEvent.KEYCODE_L));
+    assertEquals(SettingsActivity.class.getName(), pressKey(kiosk, KeyEvent.KEYCODE_S));
+
+    // SPACE gets the newest issue: on mobile data the app asks first, and a reader without access gets the login
+    assertNull(pressKey(kiosk, KeyEvent.KEYCODE_SPACE));
+    waitFor(() -> mobileDataQuestion() != null);
+    mobileDataQuestion().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    Intent[] open = new Intent[1];
+    waitFor(() -> (open[0] = shadowOf(kiosk).getNextStartedActivity()) != null);
+    assertEquals(LoginBuyActivity.class.getName(), open[0].getComponent().getClassName());
+    assertEquals(1013, ((ProvisionalItem) open[0].getSerializableExtra("catalog_id_key")).getCatalog());
   }
 
   @Test
