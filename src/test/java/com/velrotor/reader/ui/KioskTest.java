@@ -214,6 +214,29 @@ public class KioskTest {
     assertNotNull(scrollToCard(kiosk, "Ferry back in service"));
   }
 
+  static int currentTab(KioskActivity kiosk) {
+    return ReflectionHelpers.<androidx.viewpager.widget.ViewPager>getField(kiosk, "viewPager").getCurrentItem();
+  }
+
+  @Test
+  public void regionPickerOpensOnlyOnFirstStartAndListsTheChosenRegionAsRecent() throws Exception {
+    KioskActivity kiosk = Robolectric.buildActivity(KioskActivity.class).setup().get();
+    waitFor(() -> folders(kiosk, 101) && shows(kiosk, "South"));
+    assertEquals(0, currentTab(kiosk));
+    View south = findText(kiosk.getWindow().getDecorView(), "South");
+    while (!south.hasOnClickListeners()) {
+      south = (View) south.getParent();
+    }
+    south.performClick();
+    waitFor(() -> folders(kiosk, 102));
+
+    KioskActivity again = Robolectric.buildActivity(KioskActivity.class).setup().get();
+    waitFor(() -> folders(again, 102) && shows(again, "Mayor re-elected with record turnout"));
+    assertEquals(1, currentTab(again));
+    View regions = again.pagerAdapter.getRegisteredFragment(0).getView().findViewById(R.id.regionpicker_recyclerview);
+    assertEquals(List.of("Recent", "South", "All", "North", "South"), texts(regions, new ArrayList<>()));
+  }
+
   static List<String> dates(KioskGridFragment grid) {
     List<String> dates = new ArrayList<>();
     for (ProvisionalItem item : ReflectionHelpers.<List<ProvisionalItem>>getField(grid, "provisionals")) {
