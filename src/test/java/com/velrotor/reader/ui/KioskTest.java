@@ -29,6 +29,7 @@ import com.velrotor.reader.base.utils.storage.Storage;
 import com.velrotor.reader.core.di.app.AppComponentWrapper;
 import com.velrotor.reader.model.database.DatabaseHelper;
 import com.velrotor.reader.ui.kioskcontent.KioskGridFragment;
+import com.velrotor.reader.ui.kioskcontent.KioskTitleFragment;
 import com.velrotor.stub.ContentServer;
 
 import java.io.File;
@@ -39,6 +40,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -59,6 +62,7 @@ public class KioskTest {
     ContentServer.start();
     // one app per test: the component, database and storage singletons start anew
     ReflectionHelpers.setStaticField(AppComponentWrapper.class, "instance", null);
+    ReflectionHelpers.setStaticField(AppConfig.class, "instance", null);
     ReflectionHelpers.setStaticField(DatabaseHelper.class, "instance", null);
     ReflectionHelpers.setStaticField(Storage.class, "instance", null);
   }
@@ -364,6 +368,33 @@ public class KioskTest {
     assertNotNull(related);
     View row = (View) related.getParent();
     assertTrue(texts(row, new ArrayList<>()).toString(), texts(row, new ArrayList<>()).contains("Saturday 4. May"));
+  }
+
+  static List<Long> tiles(KioskActivity kiosk) {
+    List<Long> tiles = new ArrayList<>();
+    for (androidx.fragment.app.Fragment fragment : kiosk.getSupportFragmentManager().getFragments()) {
+      if (fragment instanceof KioskTitleFragment) {
+        for (ProvisionalItem item : ReflectionHelpers.<List<ProvisionalItem>>getField(fragment, "provisionals")) {
+          tiles.add(item.getFolderId());
+        }
+      }
+    }
+    return tiles;
+  }
+
+  @Test
+  public void titlePickerOrdersTitlesNewestFirstOrAsConfigured() throws Exception {
+    JSONObject config = AppConfig.getInstance().getKiosks().getKiosk("velrotor").put("title_picker", true);
+    config.put("titles", new JSONArray(List.of("velrotor/101", "velrotor/102", "velrotor/103")));
+    KioskActivity kiosk = Robolectric.buildActivity(KioskActivity.class).setup().get();
+    waitFor(() -> tiles(kiosk).size() == 3);
+    // the Weekend of 11 May is the newest issue
+    assertEquals(103L, (long) tiles(kiosk).get(0));
+
+    config.put("title_sort_newest_first", false);
+    KioskActivity configured = Robolectric.buildActivity(KioskActivity.class).setup().get();
+    waitFor(() -> tiles(configured).size() == 3);
+    assertEquals(List.of(101L, 102L, 103L), tiles(configured));
   }
 
   static void copy(File from, File to) throws Exception {
