@@ -276,15 +276,10 @@ public class KioskTest {
 
       // back at the top, the user picks 1 May, which has no issue: the grid goes to the next one, 7 May
       list.scrollToPosition(0);
-      fab.performClick();
-      shadowOf(Looper.getMainLooper()).idle();
-      DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-      picker.updateDate(2024, 4, 1);
-      picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+      pickDate(gridActivity, 2024, 4, 1);
       waitFor(() -> shows(gridActivity, "No edition for"));
       assertTrue(shows(gridActivity, "No edition for 1. May 2024, showing 7. May 2024"));
-      int first = ((LinearLayoutManager) list.getLayoutManager()).findFirstVisibleItemPosition();
-      assertEquals("2024-05-07", dates(grid).get(first));
+      assertEquals("2024-05-07", firstShown(gridActivity, grid));
     } finally {
       AppConfig.getInstance().getKiosks().getKiosk("velrotor").remove("title_picker");
     }
@@ -368,6 +363,38 @@ public class KioskTest {
     assertNotNull(related);
     View row = (View) related.getParent();
     assertTrue(texts(row, new ArrayList<>()).toString(), texts(row, new ArrayList<>()).contains("Saturday 4. May"));
+  }
+
+  static void pickDate(GridActivity gridActivity, int year, int month, int day) {
+    gridActivity.findViewById(R.id.archive_fab).performClick();
+    shadowOf(Looper.getMainLooper()).idle();
+    DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+    picker.updateDate(year, month, day);
+    picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+  }
+
+  static String firstShown(GridActivity gridActivity, KioskGridFragment grid) {
+    RecyclerView list = gridActivity.findViewById(R.id.archive_recycler_view);
+    return dates(grid).get(((LinearLayoutManager) list.getLayoutManager()).findFirstVisibleItemPosition());
+  }
+
+  @Test
+  public void gridJumpsToAPickedDateWithIssueSilentlyAndSaysSoWhenNoIssueFollows() throws Exception {
+    Intent open = new Intent(RuntimeEnvironment.getApplication(), GridActivity.class)
+        .putExtra("extra_title", "Velrotor North").putExtra("extra_titles", new String[]{"velrotor/101"});
+    GridActivity gridActivity = Robolectric.buildActivity(GridActivity.class, open).setup().get();
+    KioskGridFragment grid = (KioskGridFragment) gridActivity.getSupportFragmentManager().findFragmentByTag("com.velrotor.areader.GRID_FRAGMENT_TAG");
+    waitFor(() -> dates(grid).size() == 3 && gridActivity.findViewById(R.id.archive_fab).isShown());
+
+    pickDate(gridActivity, 2024, 3, 15);
+    waitFor(() -> firstShown(gridActivity, grid).equals("2024-04-15"));
+    assertEquals("2024-04-15", firstShown(gridActivity, grid));
+    assertFalse(shows(gridActivity, "No edition"));
+
+    // no issue in the year after 1 June 2024
+    pickDate(gridActivity, 2024, 5, 1);
+    waitFor(() -> shows(gridActivity, "No edition"));
+    assertTrue(shows(gridActivity, "No edition found for 1. June 2024"));
   }
 
   static List<Long> tiles(KioskActivity kiosk) {
