@@ -12,6 +12,7 @@ import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -28,6 +29,7 @@ import com.velrotor.reader.base.utils.storage.Storage;
 import com.velrotor.reader.core.di.app.AppComponentWrapper;
 import com.velrotor.reader.model.database.DatabaseHelper;
 import com.velrotor.reader.ui.kioskcontent.KioskGridFragment;
+import com.velrotor.reader.ui.kioskcontent.KioskTitleFragment;
 import com.velrotor.stub.ContentServer;
 
 import java.io.File;
@@ -38,6 +40,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -58,6 +62,7 @@ public class KioskTest {
     ContentServer.start();
     // one app per test: the component, database and storage singletons start anew
     ReflectionHelpers.setStaticField(AppComponentWrapper.class, "instance", null);
+    ReflectionHelpers.setStaticField(AppConfig.class, "instance", null);
     ReflectionHelpers.setStaticField(DatabaseHelper.class, "instance", null);
     ReflectionHelpers.setStaticField(Storage.class, "instance", null);
   }
@@ -213,6 +218,29 @@ public class KioskTest {
     assertNotNull(scrollToCard(kiosk, "Ferry back in service"));
   }
 
+  static int currentTab(KioskActivity kiosk) {
+    return ReflectionHelpers.<androidx.viewpager.widget.ViewPager>getField(kiosk, "viewPager").getCurrentItem();
+  }
+
+  @Test
+  public void regionPickerOpensOnlyOnFirstStartAndListsTheChosenRegionAsRecent() throws Exception {
+    KioskActivity kiosk = Robolectric.buildActivity(KioskActivity.class).setup().get();
+    waitFor(() -> folders(kiosk, 101) && shows(kiosk, "South"));
+    assertEquals(0, currentTab(kiosk));
+    View south = findText(kiosk.getWindow().getDecorView(), "South");
+    while (!south.hasOnClickListeners()) {
+      south = (View) south.getParent();
+    }
+    south.performClick();
+    waitFor(() -> folders(kiosk, 102));
+
+    KioskActivity again = Robolectric.buildActivity(KioskActivity.class).setup().get();
+    waitFor(() -> folders(again, 102) && shows(again, "Mayor re-elected with record turnout"));
+    assertEquals(1, currentTab(again));
+    View regions = again.pagerAdapter.getRegisteredFragment(0).getView().findViewById(R.id.regionpicker_recyclerview);
+    assertEquals(List.of("Recent", "South", "All", "North", "South"), texts(regions, new ArrayList<>()));
+  }
+
   static List<String> dates(KioskGridFragment grid) {
     List<String> dates = new ArrayList<>();
     for (ProvisionalItem item : ReflectionHelpers.<List<ProvisionalItem>>getField(grid, "provisionals")) {
@@ -248,15 +276,10 @@ public class KioskTest {
 
       // back at the top, the user picks 1 May, which has no issue: the grid goes to the next one, 7 May
       list.scrollToPosition(0);
-      fab.performClick();
-      shadowOf(Looper.getMainLooper()).idle();
-      DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-      picker.updateDate(2024, 4, 1);
-      picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+      pickDate(gridActivity, 2024, 4, 1);
       waitFor(() -> shows(gridActivity, "No edition for"));
       assertTrue(shows(gridActivity, "No edition for 1. May 2024, showing 7. May 2024"));
-      int first = ((LinearLayoutManager) list.getLayoutManager()).findFirstVisibleItemPosition();
-      assertEquals("2024-05-07", dates(grid).get(first));
+      assertEquals("2024-05-07", firstShown(gridActivity, grid));
     } finally {
       AppConfig.getInstance().getKiosks().getKiosk("velrotor").remove("title_picker");
     }
@@ -283,6 +306,55 @@ public class KioskTest {
   }
 
   @Test
+  public void gotItDismissesTheDemoCardForGood() throws Exception {
+    KioskActivity kiosk = Robolectric.buildActivity(KioskActivity.class).setup().get();
+    waitFor(() -> shows(kiosk, "Try Velrotor Weekend for free"));
+    findText(kiosk.getWindow().getDecorView(), "Got it").performClick();
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    assertFalse(shows(kiosk, "for free"));
+    assertTrue(shows(kiosk, "New bridge opens over the north harbour"));
+
+    KioskActivity again = Robolectric.buildActivity(KioskActivity.class).setup().get();
+    waitFor(() -> shows(again, "New bridge opens over the north harbour"));
+    assertFalse(shows(again, "for free"));
+  }
+
+  static android.app.AlertDialog mobileDataQuestion() {
+    for (android.app.Dialog dialog : ShadowDialog.getShownDialogs()) {
+      if (dialog.isShowing() && findText(dialog.getWindow().getDecorView(), "Download over the mobile network?") != null) {
+        return (android.app.AlertDialog) dialog;
+      }
+    }
+    return null;
+  }
+
+  static String pressKey(KioskActivity kiosk, int keyCode) {
+    // in touch mode no view has the focus: the key reaches the activity
+    assertTrue(kiosk.onKeyUp(keyCode, new KeyEvent(KeyEvent.ACTION_UP, keyCode)));
+    Intent next = shadowOf(kiosk).getNextStartedActivity();
+    return next == null ? null : next.getComponent().getClassName();
+  }
+
+  @Test
+  public void keysOpenLibrarySettingsAndTheNewestIssueWhichAsksAGuestToLogIn() throws Exception {
+    KioskActivity kiosk = Robolectric.buildActivity(KioskActivity.class).setup().get();
+    waitFor(() -> shows(kiosk, "New bridge opens over the north harbour"));
+    while (shadowOf(kiosk).getNextStartedActivity() != null) {
+    }
+    assertEquals(LibraryActivity.class.getName(), pressKey(kiosk, KeyEvent.KEYCODE_L));
+    assertEquals(SettingsActivity.class.getName(), pressKey(kiosk, KeyEvent.KEYCODE_S));
+
+    // SPACE gets the newest issue: on mobile data the app asks first, and a reader without access gets the login
+    assertNull(pressKey(kiosk, KeyEvent.KEYCODE_SPACE));
+    waitFor(() -> mobileDataQuestion() != null);
+    mobileDataQuestion().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    Intent[] open = new Intent[1];
+    waitFor(() -> (open[0] = shadowOf(kiosk).getNextStartedActivity()) != null);
+    assertEquals(LoginBuyActivity.class.getName(), open[0].getComponent().getClassName());
+    assertEquals(1013, ((ProvisionalItem) open[0].getSerializableExtra("catalog_id_key")).getCatalog());
+  }
+
+  @Test
   public void firstIssueTabListsTheRelatedTitleInAnAppendixCard() throws Exception {
     KioskActivity kiosk = Robolectric.buildActivity(KioskActivity.class).setup().get();
     waitFor(() -> shows(kiosk, "Velrotor Weekend"));
@@ -291,6 +363,65 @@ public class KioskTest {
     assertNotNull(related);
     View row = (View) related.getParent();
     assertTrue(texts(row, new ArrayList<>()).toString(), texts(row, new ArrayList<>()).contains("Saturday 4. May"));
+  }
+
+  static void pickDate(GridActivity gridActivity, int year, int month, int day) {
+    gridActivity.findViewById(R.id.archive_fab).performClick();
+    shadowOf(Looper.getMainLooper()).idle();
+    DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+    picker.updateDate(year, month, day);
+    picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+  }
+
+  static String firstShown(GridActivity gridActivity, KioskGridFragment grid) {
+    RecyclerView list = gridActivity.findViewById(R.id.archive_recycler_view);
+    return dates(grid).get(((LinearLayoutManager) list.getLayoutManager()).findFirstVisibleItemPosition());
+  }
+
+  @Test
+  public void gridJumpsToAPickedDateWithIssueSilentlyAndSaysSoWhenNoIssueFollows() throws Exception {
+    Intent open = new Intent(RuntimeEnvironment.getApplication(), GridActivity.class)
+        .putExtra("extra_title", "Velrotor North").putExtra("extra_titles", new String[]{"velrotor/101"});
+    GridActivity gridActivity = Robolectric.buildActivity(GridActivity.class, open).setup().get();
+    KioskGridFragment grid = (KioskGridFragment) gridActivity.getSupportFragmentManager().findFragmentByTag("com.velrotor.areader.GRID_FRAGMENT_TAG");
+    waitFor(() -> dates(grid).size() == 3 && gridActivity.findViewById(R.id.archive_fab).isShown());
+
+    pickDate(gridActivity, 2024, 3, 15);
+    waitFor(() -> firstShown(gridActivity, grid).equals("2024-04-15"));
+    assertEquals("2024-04-15", firstShown(gridActivity, grid));
+    assertFalse(shows(gridActivity, "No edition"));
+
+    // no issue in the year after 1 June 2024
+    pickDate(gridActivity, 2024, 5, 1);
+    waitFor(() -> shows(gridActivity, "No edition"));
+    assertTrue(shows(gridActivity, "No edition found for 1. June 2024"));
+  }
+
+  static List<Long> tiles(KioskActivity kiosk) {
+    List<Long> tiles = new ArrayList<>();
+    for (androidx.fragment.app.Fragment fragment : kiosk.getSupportFragmentManager().getFragments()) {
+      if (fragment instanceof KioskTitleFragment) {
+        for (ProvisionalItem item : ReflectionHelpers.<List<ProvisionalItem>>getField(fragment, "provisionals")) {
+          tiles.add(item.getFolderId());
+        }
+      }
+    }
+    return tiles;
+  }
+
+  @Test
+  public void titlePickerOrdersTitlesNewestFirstOrAsConfigured() throws Exception {
+    JSONObject config = AppConfig.getInstance().getKiosks().getKiosk("velrotor").put("title_picker", true);
+    config.put("titles", new JSONArray(List.of("velrotor/101", "velrotor/102", "velrotor/103")));
+    KioskActivity kiosk = Robolectric.buildActivity(KioskActivity.class).setup().get();
+    waitFor(() -> tiles(kiosk).size() == 3);
+    // the Weekend of 11 May is the newest issue
+    assertEquals(103L, (long) tiles(kiosk).get(0));
+
+    config.put("title_sort_newest_first", false);
+    KioskActivity configured = Robolectric.buildActivity(KioskActivity.class).setup().get();
+    waitFor(() -> tiles(configured).size() == 3);
+    assertEquals(List.of(101L, 102L, 103L), tiles(configured));
   }
 
   static void copy(File from, File to) throws Exception {
