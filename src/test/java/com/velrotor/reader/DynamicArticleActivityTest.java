@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.util.SparseArray;
 import android.webkit.WebView;
+import android.widget.ListView;
 
 import androidx.viewpager.widget.ViewPager;
 
@@ -23,6 +24,7 @@ import com.velrotor.reader.model.content.Bookmark;
 import com.velrotor.reader.model.content.Catalog;
 import com.velrotor.reader.model.database.DatabaseHelper;
 import com.velrotor.reader.model.network.DownloadManager;
+import com.velrotor.reader.ui.ArticlesActivity;
 import com.velrotor.reader.ui.LibraryCoverImageCardHelper;
 import com.velrotor.stub.ContentServer;
 
@@ -82,7 +84,18 @@ public class DynamicArticleActivityTest {
   @Test
   public void openedArticleIsRenderedFromTheTemplatePackageSwipeShowsTheNextAndItCanBeBookmarked() throws Exception {
     downloadIssue();
-    DynamicArticleActivity activity = open(LibraryCoverImageCardHelper.createArticleIntent(RuntimeEnvironment.getApplication(), "velrotor", 1011, "n1011-1"));
+    // the front-page card's "articles" button lists the issue's articles; the user taps the first
+    Intent list = new Intent(RuntimeEnvironment.getApplication(), ArticlesActivity.class)
+        .putExtra("extra_customer", "velrotor").putExtra("extra_catalog_id", 1011);
+    ArticlesActivity articles = Robolectric.buildActivity(ArticlesActivity.class, list).setup().get();
+    ListView rows = articles.findViewById(R.id.articles_list);
+    for (int i = 0; i < 100 && rows.getCount() < 2; i++) {
+      Thread.sleep(50);
+      shadowOf(Looper.getMainLooper()).idle();
+    }
+    assertEquals("Ice hockey club promoted", rows.getItemAtPosition(1));
+    shadowOf(rows).performItemClick(0);
+    DynamicArticleActivity activity = open(shadowOf(articles).getNextStartedActivity());
 
     String page = shownPage(activity);
     assertTrue(page, page.contains("<h1>Spring market returns to the square</h1>"));
