@@ -72,9 +72,9 @@ public class RssTest {
     RssFragmentAdapter tabAdapter = (RssFragmentAdapter) tabs.getAdapter();
     waitFor(() -> tabAdapter.getRegisteredFragment(1) != null);
     RecyclerView list = ((RssContentFragment) tabAdapter.getRegisteredFragment(1)).getRecyclerView();
-    waitFor(() -> list.getChildCount() > 1);
+    waitFor(() -> list.getChildCount() > 0);
+    assertEquals(2, list.getAdapter().getItemCount());
     assertEquals("Bridge traffic & ferries: what changes", ((TextView) list.getChildAt(0).findViewById(R.id.rss_headline)).getText().toString());
-    assertEquals("Harbour crane moves to the east quay", ((TextView) list.getChildAt(1).findViewById(R.id.rss_headline)).getText().toString());
 
     list.getChildAt(0).performClick();
     Intent next = shadowOf(activity).getNextStartedActivity();

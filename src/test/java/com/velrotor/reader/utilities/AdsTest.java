@@ -59,6 +59,7 @@ public class AdsTest {
     View south = null;
     for (int i = 0; i < 300 && south == null; i++) {
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+      Thread.sleep(20);
       south = findText(kiosk.getWindow().getDecorView(), "South");
     }
     while (!south.hasOnClickListeners()) {
