@@ -1,6 +1,5 @@
 package com.velrotor.reader.receivers;
 
-import com.google.firebase.messaging.FirebaseMessaging;
 import com.velrotor.reader.R;
 import com.velrotor.reader.base.network.URLHelper;
 import com.velrotor.reader.base.preferences.ReaderPreferenceUtilities;
@@ -45,13 +44,13 @@ public final class CloudMessagingUtilities {
     }
   }
 
+  /** Push turned on: the token is registered with the push titles (the opt-in pref is read by registerToken). */
   public static void register() {
-    FirebaseMessaging.getInstance().setAutoInitEnabled(true);
     registerInBackground();
   }
 
+  /** Push turned off: the token is registered with no titles, which unregisters it. */
   public static void unregister() {
-    FirebaseMessaging.getInstance().setAutoInitEnabled(false);
     registerInBackground();
   }
 

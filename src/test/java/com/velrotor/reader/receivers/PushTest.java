@@ -12,15 +12,20 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.preference.CheckBoxPreference;
+import android.preference.PreferenceFragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.google.firebase.messaging.RemoteMessage;
+import com.velrotor.reader.R;
 import com.velrotor.reader.SplashScreenActivity;
+import com.velrotor.reader.base.preferences.ReaderPreferenceUtilities;
 import com.velrotor.reader.base.utils.storage.Storage;
 import com.velrotor.reader.model.database.DatabaseHelper;
 import com.velrotor.reader.ui.KioskActivity;
+import com.velrotor.reader.ui.SettingsActivity;
 import com.velrotor.stub.ContentServer;
 
 import java.time.Duration;
@@ -77,7 +82,7 @@ public class PushTest {
     // the messaging service gets its token as the app starts
     Robolectric.buildService(MessagingService.class).create().get().onNewToken("push-token-1");
     KioskActivity kiosk = Robolectric.buildActivity(KioskActivity.class).setup().get();
-    waitFor(() -> registered().get("push-token-1") != null);
+    waitFor(() -> registered().get("push-token-1") != null && findText(kiosk.getWindow().getDecorView(), "South") != null);
     assertEquals(List.of("velrotor/101", "velrotor/102"), registered().get("push-token-1"));
 
     View south = findText(kiosk.getWindow().getDecorView(), "South");
@@ -89,6 +94,20 @@ public class PushTest {
     south.performClick();
     waitFor(() -> registered().get("push-token-1") != null);
     assertEquals(List.of("velrotor/101", "velrotor/102"), registered().get("push-token-1"));
+  }
+
+  @Test
+  public void turningPushOffInSettingsUnregistersTheToken() throws Exception {
+    ReaderPreferenceUtilities.putString("push_titles", "velrotor/101");
+    Robolectric.buildService(MessagingService.class).create().get().onNewToken("push-token-2");
+    assertEquals(List.of("velrotor/101"), registered().get("push-token-2"));
+
+    SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+    shadowOf(Looper.getMainLooper()).idle();
+    PreferenceFragment fragment = (PreferenceFragment) settings.getFragmentManager().findFragmentById(R.id.container);
+    ((CheckBoxPreference) fragment.findPreference("com.velrotor.reader.google_cloud_messaging_enabled")).setChecked(false);
+    waitFor(() -> registered().get("push-token-2") == null);
+    assertNull(registered().get("push-token-2"));
   }
 
   @Test
