@@ -1,5 +1,8 @@
 package com.velrotor.reader.receivers;
 
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.messaging.FirebaseMessaging;
+import com.velrotor.reader.Application;
 import com.velrotor.reader.R;
 import com.velrotor.reader.base.network.URLHelper;
 import com.velrotor.reader.base.preferences.ReaderPreferenceUtilities;
@@ -44,14 +47,21 @@ public final class CloudMessagingUtilities {
     }
   }
 
-  /** Push turned on: the token is registered with the push titles (the opt-in pref is read by registerToken). */
   public static void register() {
+    setAutoInitEnabled(true);
     registerInBackground();
   }
 
-  /** Push turned off: the token is registered with no titles, which unregisters it. */
   public static void unregister() {
+    setAutoInitEnabled(false);
     registerInBackground();
+  }
+
+  /** Firebase starts only where its app is set up (by the merged manifest's init provider, not on a bare host). */
+  private static void setAutoInitEnabled(boolean enabled) {
+    if (!FirebaseApp.getApps(Application.getAppContext()).isEmpty()) {
+      FirebaseMessaging.getInstance().setAutoInitEnabled(enabled);
+    }
   }
 
   static void registerInBackground() {
