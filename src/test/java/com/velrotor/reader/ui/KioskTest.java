@@ -20,6 +20,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.velrotor.reader.ArchiveSearchActivity;
 import com.velrotor.reader.R;
 import com.velrotor.reader.SpreadActivity;
 import com.velrotor.reader.base.model.ProvisionalKt.ProvisionalItem;
@@ -379,7 +380,7 @@ public class KioskTest {
   }
 
   @Test
-  public void gridJumpsToAPickedDateWithIssueSilentlyAndSaysSoWhenNoIssueFollows() throws Exception {
+  public void gridJumpsToAPickedDateWithIssueSilentlySaysSoWhenNoIssueFollowsAndSearchesTheTitle() throws Exception {
     Intent open = new Intent(RuntimeEnvironment.getApplication(), GridActivity.class)
         .putExtra("extra_title", "Velrotor North").putExtra("extra_titles", new String[]{"velrotor/101"});
     GridActivity gridActivity = Robolectric.buildActivity(GridActivity.class, open).setup().get();
@@ -395,6 +396,12 @@ public class KioskTest {
     pickDate(gridActivity, 2024, 5, 1);
     waitFor(() -> shows(gridActivity, "No edition"));
     assertTrue(shows(gridActivity, "No edition found for 1. June 2024"));
+
+    // the menu's search looks in this title's archive
+    assertTrue(shadowOf(gridActivity).clickMenuItem(R.id.menu_search));
+    Intent search = shadowOf(gridActivity).getNextStartedActivity();
+    assertEquals(ArchiveSearchActivity.class.getName(), search.getComponent().getClassName());
+    assertEquals(List.of("velrotor/101"), List.of(search.getStringArrayExtra("extra_titles")));
   }
 
   static List<Long> tiles(KioskActivity kiosk) {
