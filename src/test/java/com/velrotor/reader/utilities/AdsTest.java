@@ -9,6 +9,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.velrotor.reader.R;
+import com.velrotor.reader.SplashScreenActivity;
 import com.velrotor.reader.base.utils.storage.Storage;
 import com.velrotor.reader.model.content.Ad;
 import com.velrotor.reader.model.content.AdTypes;
@@ -73,7 +75,7 @@ public class AdsTest {
     }
     List<Ad> splash = ads(AdTypes.SPLASH);
     assertEquals(1, splash.size());
-    assertEquals(2, ReflectionHelpers.<List<?>>getField(splash.get(0), "sources").size());
+    assertEquals(2, splash.get(0).getSources().size());
     assertTrue(storage.fileExists("ads/splash_portrait.png"));
     assertTrue(storage.fileExists("ads/splash_landscape.png"));
     List<Ad> square = ads(AdTypes.KIOSK_SQUARE);
@@ -85,6 +87,10 @@ public class AdsTest {
     // a new download replaces the stored ads and their sources
     AdUtility.downloadAds(AdUtility.getAdConfig());
     assertEquals(3, ads(null).size());
-    assertEquals(2, ReflectionHelpers.<List<?>>getField(ads(AdTypes.SPLASH).get(0), "sources").size());
+    assertEquals(2, ads(AdTypes.SPLASH).get(0).getSources().size());
+
+    // the next start shows the splash ad
+    SplashScreenActivity splashScreen = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
+    assertEquals(View.VISIBLE, splashScreen.findViewById(R.id.splash_ad).getVisibility());
   }
 }

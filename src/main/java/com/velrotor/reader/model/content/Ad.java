@@ -57,6 +57,10 @@ public class Ad implements Container, Serializable {
         return url;
     }
 
+    public List<AdSource> getSources() {
+        return sources;
+    }
+
     public String getArticles() {
         return articles;
     }
