@@ -105,7 +105,7 @@ public class ShareDialogTest {
     assertEquals(ShareToClipboardActivity.class.getName(), copy.getComponent().getClassName());
     String link = copy.getStringExtra(Intent.EXTRA_TEXT);
     String token = get(base + "share/token.php?customer=velrotor&article_ref=n1011-1");
-    assertTrue(link, link.startsWith("http://127.0.0.1:18080/share/article.php?customer=velrotor&catalog=1011&ref=n1011-1&"));
+    assertTrue(link, link.startsWith(base + "share/article.php?customer=velrotor&catalog=1011&ref=n1011-1&"));
     assertTrue(link.endsWith("&token=" + token));
     assertTrue(get(link).contains("<h1>Spring market returns to the square</h1>"));
     Robolectric.buildActivity(ShareToClipboardActivity.class, copy).setup();
