@@ -121,6 +121,8 @@ public class SettingsFragmentTest {
     File externalRoot = activity.getExternalFilesDir(null);
     assertEquals(new File(externalRoot, catalog.getPaperPath() + "page_1.vec"), Storage.getInstance().getFile(catalog.getPaperPath() + "page_1.vec"));
     assertTrue(catalog.isComplete());
+    // a stored, complete issue opens without the server
+    ContentServer.stop();
     activity.openProvisional(item, null, false, 1);
     await(() -> shadowOf(activity).peekNextStartedActivity() != null);
     assertEquals(SpreadActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
