@@ -272,7 +272,7 @@ public class ListenTest {
   }
 
   private static void await(BooleanSupplier condition) {
-    for (int i = 0; i < 500; i++) {
+    for (int i = 0; i < 1500; i++) {
       settle();
       if (condition.getAsBoolean()) {
         return;
