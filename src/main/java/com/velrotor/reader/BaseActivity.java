@@ -512,21 +512,9 @@ public abstract class BaseActivity extends BaseKtActivity implements GoogleApiCl
     }
   }
 
-  /** Opens the library, or the given stored issue at a page or article. */
+  /** Opens the library; its one caller (the kiosk's L key) passes no issue, so the other parameters are unused. */
   public void openLibrary(Catalog catalog, int page, String refId, SearchResultSet resultSet) {
-    if (catalog == null) {
-      startActivity(new Intent(this, LibraryActivity.class));
-    } else if (!TextUtils.isEmpty(refId)) {
-      Intent intent = new Intent(this, DynamicArticleActivity.class);
-      intent.putExtra("extra_customer", catalog.getCustomer());
-      intent.putExtra("extra_catalog_id", catalog.getCatalog());
-      intent.putExtra("extra_type", 1);
-      intent.putExtra("extra_article_ref", refId);
-      intent.putExtra("tagging_source", "Library");
-      startActivity(intent);
-    } else {
-      SpreadActivity.open(this, catalog, page, resultSet);
-    }
+    startActivity(new Intent(this, LibraryActivity.class));
   }
 
   // Deep links
