@@ -64,8 +64,4 @@ abstract class BaseViewModel<E : Any> : ViewModel(), Observable, LifecycleObserv
     fun notifyPropertyChanged(fieldId: Int) {
         callbacks.notifyCallbacks(this, fieldId, null)
     }
-
-    fun notifyChange() {
-        callbacks.notifyCallbacks(this, 0, null)
-    }
 }
