@@ -10,10 +10,13 @@ import java.util.concurrent.TimeUnit
  * The app's HTTP clients, with a disk cache so that requests can ask for cached answers.
  */
 object OkHttpFactory {
+    /** The one cache of the "http" folder, shared by every client made here (two caches on a folder clash). */
+    private val cache: Cache by lazy { Cache(File(Application.getAppContext().cacheDir, "http"), 20L * 1024 * 1024) }
+
     val client: OkHttpClient by lazy { createClient() }
 
     fun createClient(): OkHttpClient = OkHttpClient.Builder()
-        .cache(Cache(File(Application.getAppContext().cacheDir, "http"), 20L * 1024 * 1024))
+        .cache(cache)
         .connectTimeout(20, TimeUnit.SECONDS)
         .readTimeout(30, TimeUnit.SECONDS)
         .build()
