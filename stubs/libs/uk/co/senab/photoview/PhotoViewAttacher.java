@@ -3,7 +3,7 @@
 // and a zoom/pan matrix is applied on top and kept within the view's bounds. Pinch zooms
 // (ScaleGestureDetector), double tap steps through the medium, maximum and minimum scales, a drag pans
 // and a fling or fling(velocityX, velocityY) glides (OverScroller). Besides PhotoView's listeners
-// (matrix changed, photo tap, view tap) the fork's listeners hear every scale step (OnScaleListener),
+// (matrix changed, view tap) the fork's listeners hear every scale step (OnScaleListener),
 // the end of a zoom (OnScaledListener: doubleTap is false only for a pinch) and the end of a drag or fling
 // (OnPannedListener).
 package uk.co.senab.photoview;
@@ -40,11 +40,6 @@ public class PhotoViewAttacher implements View.OnTouchListener {
     void onPanned();
   }
 
-  public interface OnPhotoTapListener {
-    /** x and y are fractions (0..1) of the displayed photo's width and height. */
-    void onPhotoTap(View view, float x, float y);
-  }
-
   public interface OnViewTapListener {
     void onViewTap(View view, float x, float y);
   }
@@ -63,8 +58,8 @@ public class PhotoViewAttacher implements View.OnTouchListener {
   private final ScaleGestureDetector scaleDetector;
   private final OverScroller scroller;
   private float minScale = 1f;
-  private float midScale = 1.75f;
-  private float maxScale = 3f;
+  private final float midScale = 1.75f;
+  private final float maxScale = 3f;
   private int scrollEdge = EDGE_BOTH;
   private boolean zooming;
   private boolean dragged;
@@ -76,7 +71,6 @@ public class PhotoViewAttacher implements View.OnTouchListener {
   private OnScaleListener scaleListener;
   private OnScaledListener scaledListener;
   private OnPannedListener pannedListener;
-  private OnPhotoTapListener photoTapListener;
   private OnViewTapListener viewTapListener;
 
   private final Runnable flingStep = new Runnable() {
@@ -155,12 +149,6 @@ public class PhotoViewAttacher implements View.OnTouchListener {
 
       @Override
       public boolean onSingleTapConfirmed(MotionEvent e) {
-        RectF rect = getDisplayRect();
-        if (photoTapListener != null && rect != null && rect.contains(e.getX(), e.getY())) {
-          photoTapListener.onPhotoTap(PhotoViewAttacher.this.imageView,
-              (e.getX() - rect.left) / rect.width(), (e.getY() - rect.top) / rect.height());
-          return true;
-        }
         if (viewTapListener != null) viewTapListener.onViewTap(PhotoViewAttacher.this.imageView, e.getX(), e.getY());
         return viewTapListener != null;
       }
@@ -219,28 +207,8 @@ public class PhotoViewAttacher implements View.OnTouchListener {
         + values[Matrix.MSKEW_Y] * values[Matrix.MSKEW_Y]);
   }
 
-  public float getMinimumScale() {
-    return minScale;
-  }
-
-  public float getMediumScale() {
-    return midScale;
-  }
-
-  public float getMaximumScale() {
-    return maxScale;
-  }
-
   public void setMinimumScale(float minimumScale) {
     minScale = minimumScale;
-  }
-
-  public void setMediumScale(float mediumScale) {
-    midScale = mediumScale;
-  }
-
-  public void setMaximumScale(float maximumScale) {
-    maxScale = maximumScale;
   }
 
   /** True while a pinch or an animated zoom is going on. */
@@ -295,10 +263,6 @@ public class PhotoViewAttacher implements View.OnTouchListener {
 
   public void setOnPannedListener(OnPannedListener listener) {
     pannedListener = listener;
-  }
-
-  public void setOnPhotoTapListener(OnPhotoTapListener listener) {
-    photoTapListener = listener;
   }
 
   public void setOnViewTapListener(OnViewTapListener listener) {
