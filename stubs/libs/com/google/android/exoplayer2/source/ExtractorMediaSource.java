@@ -24,13 +24,9 @@ public final class ExtractorMediaSource implements MediaSource {
   /** The stand-in's bitrate: the placeholder mp3 of the content stand-in (3346 bytes) lasts about 27 s. */
   public static final long BITS_PER_SECOND = 1000;
 
-  private final Uri uri;
-  private final DataSource.Factory dataSourceFactory;
   private volatile long durationMs = Long.MIN_VALUE + 1;
 
   private ExtractorMediaSource(Uri uri, DataSource.Factory dataSourceFactory) {
-    this.uri = uri;
-    this.dataSourceFactory = dataSourceFactory;
     new Thread(() -> {
       DataSource source = dataSourceFactory.createDataSource();
       try {
