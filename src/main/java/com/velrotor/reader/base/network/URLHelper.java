@@ -1,7 +1,6 @@
 package com.velrotor.reader.base.network;
 
 import android.content.Context;
-import android.content.pm.PackageManager;
 import android.net.Uri;
 
 import com.velrotor.reader.Application;
@@ -32,20 +31,16 @@ public final class URLHelper {
     Context context = Application.getAppContext();
     Map<String, String> parameters = new LinkedHashMap<>();
     parameters.put("APP", context.getPackageName());
-    parameters.put("APP_VERSION", getAppVersion(context));
+    parameters.put("APP_VERSION", getAppVersion());
     parameters.put("PLATFORM", "android");
     parameters.put("DEVICE_ID", User.getDeviceId());
     return parameters;
   }
 
-  private static synchronized String getAppVersion(Context context) {
+  /** Looked up once: every server call asks for it. */
+  private static synchronized String getAppVersion() {
     if (appVersion == null) {
-      try {
-        String name = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
-        appVersion = name == null ? "" : name;
-      } catch (PackageManager.NameNotFoundException e) {
-        appVersion = "";
-      }
+      appVersion = Application.getVersionName();
     }
     return appVersion;
   }
