@@ -223,19 +223,17 @@ public class DynamicArticleActivity extends DynamicActivity {
     return values;
   }
 
-  private boolean isBookmarked(Article article) {
-    final Bookmark bookmark = DatabaseHelper.getInstance().getBookmark(article.getCustomer(), article.getCatalog().getCatalog(),
-        article.getPage(), article.getRefId());
+  private static boolean isBookmarked(Bookmark bookmark) {
     return bookmark != null && bookmark.getStatus() != Bookmark.BookmarkStatus.DELETE;
   }
 
   private void toggleBookmark(Article article) {
     final boolean sync = getResources().getBoolean(R.bool.use_cloud_bookmarks);
-    if (isBookmarked(article)) {
+    final Bookmark bookmark = BookmarkUtility.getBookmark(article);
+    if (isBookmarked(bookmark)) {
       BookmarkUtility.removeBookmark(article, sync);
     } else {
       final DatabaseHelper db = DatabaseHelper.getInstance();
-      final Bookmark bookmark = db.getBookmark(article.getCustomer(), article.getCatalog().getCatalog(), article.getPage(), article.getRefId());
       if (bookmark != null) {
         db.updateBookmarkStatus(bookmark, Bookmark.BookmarkStatus.NEW);
       } else {
@@ -270,7 +268,8 @@ public class DynamicArticleActivity extends DynamicActivity {
         && viewModel.hasAudio(article));
     menu.findItem(R.id.menu_article_share).setVisible(article != null && getResources().getBoolean(R.bool.enable_article_sharing));
     menu.findItem(R.id.menu_article_bookmark).setVisible(article != null)
-        .setTitle(article != null && isBookmarked(article) ? R.string.article_remove_bookmark : R.string.article_bookmark);
+        .setTitle(article != null && isBookmarked(BookmarkUtility.getBookmark(article))
+            ? R.string.article_remove_bookmark : R.string.article_bookmark);
     return super.onPrepareOptionsMenu(menu);
   }
 

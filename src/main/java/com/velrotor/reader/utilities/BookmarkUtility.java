@@ -80,7 +80,8 @@ public final class BookmarkUtility {
     });
   }
 
-  private static Bookmark getBookmark(Article article) {
+  /** The article's bookmark in the database, in whatever status; null when there is none. */
+  public static Bookmark getBookmark(Article article) {
     return DatabaseHelper.getInstance().getBookmark(article.getCustomer(), article.getArticleId(), article.getPage(), article.getRefId());
   }
 
