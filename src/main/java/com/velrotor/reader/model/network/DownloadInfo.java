@@ -19,11 +19,7 @@ public class DownloadInfo {
     public boolean deleted;
     public boolean autoDownload;
     public int prioritizePage;
-    public long currentBytes;
-    public long totalBytes;
     public int numFailed;
-    public String errorMsg;
-    public long lastMod;
 
     public static class Reader {
         private final Cursor cursor;
@@ -44,11 +40,7 @@ public class DownloadInfo {
             info.deleted = getLong("deleted") == 1;
             info.autoDownload = getLong("auto_download") == 1;
             info.prioritizePage = (int) getLong("prioritize_page");
-            info.currentBytes = getLong("current_bytes");
-            info.totalBytes = getLong("total_bytes");
             info.numFailed = (int) getLong("numfailed");
-            info.errorMsg = cursor.getString(cursor.getColumnIndexOrThrow("errorMsg"));
-            info.lastMod = getLong("lastmod");
             return info;
         }
 
