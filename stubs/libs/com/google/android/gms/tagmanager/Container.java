@@ -1,5 +1,5 @@
-// Stand-in for Google Tag Manager's Container: keeps its id, the default container's text and the
-// function-call macro callbacks registered on it.
+// Stand-in for Google Tag Manager's Container: keeps its id and the function-call macro callbacks
+// registered on it.
 package com.google.android.gms.tagmanager;
 
 import java.util.HashMap;
@@ -11,12 +11,10 @@ public class Container {
   }
 
   private final String containerId;
-  private final String defaultContainer;
   private final Map<String, FunctionCallMacroCallback> macroCallbacks = new HashMap<>();
 
-  Container(String containerId, String defaultContainer) {
+  Container(String containerId) {
     this.containerId = containerId;
-    this.defaultContainer = defaultContainer;
   }
 
   public String getContainerId() {

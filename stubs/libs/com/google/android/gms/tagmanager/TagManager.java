@@ -12,7 +12,6 @@ import com.google.android.gms.common.api.PendingResult;
 import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.common.api.Status;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.concurrent.TimeUnit;
@@ -43,16 +42,12 @@ public class TagManager {
 
   public PendingResult<ContainerHolder> loadContainerPreferFresh(String containerId, int defaultContainerResourceId) {
     Status status = Status.RESULT_SUCCESS;
-    String text = null;
     try (InputStream in = context.getResources().openRawResource(defaultContainerResourceId)) {
-      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-      byte[] buffer = new byte[8192];
-      for (int n; (n = in.read(buffer)) != -1; ) bytes.write(buffer, 0, n);
-      text = bytes.toString("UTF-8");
+      in.read();
     } catch (IOException | RuntimeException e) {
       status = new Status(CommonStatusCodes.ERROR, "Default container " + defaultContainerResourceId + ": " + e);
     }
-    Container container = new Container(containerId, text);
+    Container container = new Container(containerId);
     Status result = status;
     return new Loaded(new ContainerHolder() {
       @Override
