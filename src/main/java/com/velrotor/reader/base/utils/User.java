@@ -5,6 +5,7 @@ import android.os.Build;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.velrotor.reader.Application;
 import com.velrotor.reader.base.preferences.ReaderPreferenceUtilities;
+import com.velrotor.reader.receivers.CloudMessagingUtilities;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -176,9 +177,9 @@ public final class User {
     return Build.MANUFACTURER + " " + Build.MODEL;
   }
 
-  /** The push registration token, stored by the push registration. */
+  /** The push registration token, as the push registration stored it. */
   public static String getDeviceToken() {
-    return ReaderPreferenceUtilities.getString("push_token", "");
+    return CloudMessagingUtilities.getPushToken();
   }
 
   /** The Google advertising id; "" when unavailable (no Play services, or asked on the main thread). */
