@@ -47,7 +47,7 @@ public final class AppConfig {
     return json;
   }
 
-  /** The settings of this device's class; keys missing there are read from the base. */
+  /** The settings of this device's class (empty when the configuration has none for it). */
   public Section getSettings() {
     JSONObject settings = json.optJSONObject(Screen.isTablet() ? "tablet" : "phone");
     return new Section(settings == null ? new JSONObject() : settings);
