@@ -4,9 +4,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Service;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.view.View;
@@ -17,6 +19,13 @@ import android.widget.TextView;
 import com.velrotor.stub.ContentServer;
 
 import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,18 +33,28 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Runs the app as a user would, on Robolectric with the content stand-in: launches the manifest's launcher
  * through the real Application, prints the texts of the screen the user lands on, then taps each view-id name
- * of -Dtaps=name1,name2 in order (in the dialog shown, if one is; android ids such as button1 too) and prints the screen after each tap.
+ * of -Dtaps=name1,name2 in order (in the dialog shown, if one is; android ids such as button1 too) and prints the screen after each tap;
+ * name=text types the text into that view. It does the host's part as the system does: runs the services the app starts and answers
+ * its binds with them, and when the screen on top finishes, returns to the one below with the result.
  * Run: mvn -q test -Dtest=AppRun -Dsurefire.failIfNoSpecifiedTests=false [-Dtaps=...]
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppRun {
+  private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+  private final Deque<IntentForResult> starts = new ArrayDeque<>();
+  private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+  private final Set<ServiceConnection> binds = new HashSet<>();
   private ActivityController<? extends Activity> controller;
   private Activity current;
+  private int startId;
 
   @Test
   public void run() throws Exception {
@@ -44,7 +63,7 @@ public class AppRun {
     Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
     ResolveInfo info = app.getPackageManager().queryIntentActivities(launcher, 0).get(0);
     launcher.setClassName(app, info.activityInfo.name);
-    launch(launcher);
+    launch(new IntentForResult(launcher, -1));
     settle();
     print("start");
     String taps = System.getProperty("taps", "");
@@ -52,41 +71,89 @@ public class AppRun {
       if (name.trim().isEmpty()) {
         continue;
       }
-      int id = current.getResources().getIdentifier(name.trim(), "id", app.getPackageName());
-      id = id != 0 ? id : current.getResources().getIdentifier(name.trim(), "id", "android");
+      String[] typed = name.trim().split("=", 2);
+      int id = current.getResources().getIdentifier(typed[0], "id", app.getPackageName());
+      id = id != 0 ? id : current.getResources().getIdentifier(typed[0], "id", "android");
       Dialog dialog = dialog();
       View view = dialog != null ? dialog.findViewById(id) : current.findViewById(id);
       if (view == null) {
         System.out.println("== no view " + name + " on " + current.getClass().getSimpleName());
         continue;
       }
-      view.performClick();
+      if (typed.length > 1) {
+        ((TextView) view).setText(typed[1]);
+      } else {
+        view.performClick();
+      }
       settle();
       print("tap " + name);
     }
   }
 
-  /** Lets the main looper and the background work run, following the activities started meanwhile. */
+  /** Lets the main looper and the background work run, following the activities and services started meanwhile. */
   private void settle() throws Exception {
     for (int i = 0; i < 40; i++) {
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
-      Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-      if (next != null && next.getComponent() == null) {
-        System.out.println("-- opened outside the app: " + next);
+      runServices();
+      IntentForResult next = shadowOf(current).getNextStartedActivityForResult();
+      if (next != null && next.intent.getComponent() == null) {
+        System.out.println("-- opened outside the app: " + next.intent);
       } else if (next != null) {
         if (!current.isFinishing()) {
           controller.pause().stop();
+        } else {
+          controller.pause().stop().destroy();
+          stack.pop();
+          starts.pop();
         }
         launch(next);
+        i = 0;
+      } else if (current.isFinishing() && stack.size() > 1) {
+        back();
         i = 0;
       }
       Thread.sleep(50);
     }
   }
 
-  private void launch(Intent intent) throws ClassNotFoundException {
+  private void launch(IntentForResult start) throws ClassNotFoundException {
+    Intent intent = start.intent;
     controller = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
     current = controller.get();
+    stack.push(controller);
+    starts.push(start);
+  }
+
+  /** The screen on top has finished: the one below comes back, getting the result if it asked for one. */
+  private void back() {
+    ActivityController<? extends Activity> top = stack.pop();
+    IntentForResult start = starts.pop();
+    top.pause();
+    controller = stack.peek().restart();
+    current = controller.get();
+    if (start.requestCode >= 0) {
+      shadowOf(current).receiveResult(start.intent, shadowOf(top.get()).getResultCode(), shadowOf(top.get()).getResultIntent());
+    }
+    controller.resume();
+    top.stop().destroy();
+  }
+
+  /** Runs each service the app started, one instance per service that answers the binds to it. */
+  private void runServices() throws ClassNotFoundException {
+    ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+    for (Intent intent = app.getNextStartedService(); intent != null; intent = app.getNextStartedService()) {
+      if (new ArrayList<>(app.getBoundServiceConnections()).stream().anyMatch(binds::add)) {
+        continue; // a new bind: this host lists each bind as a start too
+      }
+      String name = intent.getComponent().getClassName();
+      ServiceController<? extends Service> service = services.get(name);
+      if (service == null) {
+        service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create();
+        services.put(name, service);
+        app.setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(intent.getComponent()), intent.getComponent(), service.get().onBind(intent));
+      }
+      service.withIntent(intent).startCommand(0, ++startId);
+    }
   }
 
   private void print(String step) {
