@@ -6,6 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -26,6 +29,8 @@ import com.velrotor.reader.fragments.RelatedPublicationsFragment;
 import com.velrotor.reader.model.content.Catalog;
 import com.velrotor.reader.model.database.DatabaseHelper;
 import com.velrotor.reader.model.network.DownloadXml;
+import com.velrotor.reader.ui.KioskActivity;
+import com.velrotor.reader.ui.LibraryFixture;
 import com.velrotor.reader.utilities.image.SpreadRecyclingImageView;
 import com.velrotor.stub.ContentServer;
 
@@ -41,6 +46,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -193,5 +199,41 @@ public class SpreadActivityTest {
     assertEquals(Intent.ACTION_VIEW, link.getAction());
     assertTrue(link.getDataString().endsWith("/web/festival.html"));
     assertNull(shadowOf(activity).getNextStartedActivity());
+  }
+
+  /** The shown dialog of that title; the kiosk's server messages may show over it. */
+  private static AlertDialog shownDialog(String title) {
+    for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+      if (dialog instanceof AlertDialog && dialog.isShowing() && title.equals(String.valueOf(shadowOf((AlertDialog) dialog).getTitle()))) {
+        return (AlertDialog) dialog;
+      }
+    }
+    return null;
+  }
+
+  @Test
+  public void anIssueOpenedWhileItDownloadsShowsItsPagesAsTheyArrive() throws Exception {
+    // The free weekend issue 3032, not stored yet: the kiosk asks about the mobile network, queues it and opens the reader
+    ProvisionalItem weekend = null;
+    for (ProvisionalItem item : AppComponentWrapper.Companion.getComponent((Application) RuntimeEnvironment.getApplication())
+        .getKioskRepository().fetchProvisionalForTitles(new String[]{"velrotor/103"}, "tomorrow").blockingGet()
+        .getProvisionalItems()) {
+      weekend = item.getCatalog() == 3032 ? item : weekend;
+    }
+    KioskActivity kiosk = Robolectric.buildActivity(KioskActivity.class).setup().get();
+    kiosk.openProvisional(weekend, null, false, 1);
+    String allow = kiosk.getString(R.string.allow_download_question);
+    LibraryFixture.waitFor(() -> shownDialog(allow) != null);
+    shownDialog(allow).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    LibraryFixture.waitFor(() -> shadowOf(kiosk).peekNextStartedActivity() != null);
+    SpreadActivity activity = Robolectric.buildActivity(SpreadActivity.class, shadowOf(kiosk).getNextStartedActivity()).setup().get();
+
+    LibraryFixture.runDownloadService();
+    ViewPager pager = activity.findViewById(R.id.spread_pager);
+    SpreadRecyclingImageView spread = shownSpread(pager);
+    assertEquals("page_1.webp", new File(spread.getImageSource().first[0]).getName());
+    // Page 1's article zone at 40,60-760,620 opens its story
+    tap(pager, spread, 400, 300);
+    assertEquals("w3032-1", shadowOf(activity).getNextStartedActivity().getStringExtra("extra_article_ref"));
   }
 }

@@ -1,6 +1,9 @@
 package com.velrotor.reader.fragments;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.DatabaseUtils;
 import android.graphics.PointF;
 import android.net.Uri;
@@ -9,6 +12,9 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.velrotor.reader.Application;
 import com.velrotor.reader.DynamicArticleActivity;
 import com.velrotor.reader.R;
 import com.velrotor.reader.SpreadActivity;
@@ -47,6 +53,17 @@ public class SpreadDetailFragment extends AbstractSpreadFragment {
   private SpreadRecyclingImageView imageView;
   private List<Zone> zones = new ArrayList<>();
   private final List<Article> articles = new ArrayList<>();
+  private boolean pagesMissing;
+
+  private final BroadcastReceiver pageReceiver = new BroadcastReceiver() {
+    @Override
+    public void onReceive(Context context, Intent intent) {
+      if (pagesMissing && intent.getIntExtra("catalog", -1) == catalog.getCatalog()
+          && catalog.getCustomer().equals(intent.getStringExtra("customer"))) {
+        showPages();
+      }
+    }
+  };
 
   public static SpreadDetailFragment newInstance(Catalog catalog, Spread spread) {
     SpreadDetailFragment fragment = new SpreadDetailFragment();
@@ -74,11 +91,27 @@ public class SpreadDetailFragment extends AbstractSpreadFragment {
         onTap(x, y);
       }
     });
+    LocalBroadcastManager.getInstance(Application.getAppContext())
+        .registerReceiver(pageReceiver, new IntentFilter("com.velrotor.reader.action.PAGE_DOWNLOADED"));
+    showPages();
+    loadZones();
+    showSearchHits();
+    return imageView;
+  }
 
+  @Override
+  public void onDestroyView() {
+    LocalBroadcastManager.getInstance(Application.getAppContext()).unregisterReceiver(pageReceiver);
+    super.onDestroyView();
+  }
+
+  /** Loads the spread's page files; while some are still missing, each page the download brings picks them again. */
+  private void showPages() {
     // The pages' files joined by '+': jpg, webp or archive image; archive pages have no vectors
     StringBuilder images = new StringBuilder();
     StringBuilder vectors = new StringBuilder();
     boolean allVectors = true;
+    pagesMissing = false;
     for (int page : getPages()) {
       String image = getPageFile(R.string.local_no_text_page, page);
       for (int format : new int[]{R.string.local_no_text_page_webp, R.string.local_archive_large}) {
@@ -88,15 +121,13 @@ public class SpreadDetailFragment extends AbstractSpreadFragment {
       }
       String vector = getPageFile(R.string.local_vector_format, page);
       allVectors &= Storage.getInstance().fileExists(vector);
+      pagesMissing |= !Storage.getInstance().fileExists(image);
       images.append(images.length() > 0 ? "+" : "").append(image);
       vectors.append(vectors.length() > 0 ? "+" : "").append(vector);
     }
     ((SpreadActivity) requireActivity()).getSpreadFetcher()
         .loadImage(images.toString(), allVectors ? vectors.toString() : null, imageView);
     imageView.setImageSources(images.toString(), allVectors ? vectors.toString() : "");
-    loadZones();
-    showSearchHits();
-    return imageView;
   }
 
   private List<Integer> getPages() {
