@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.velrotor.reader.ArchiveSearchActivity;
 import com.velrotor.reader.R;
@@ -240,6 +241,40 @@ public class KioskTest {
     assertEquals(1, currentTab(again));
     View regions = again.pagerAdapter.getRegisteredFragment(0).getView().findViewById(R.id.regionpicker_recyclerview);
     assertEquals(List.of("Recent", "South", "All", "North", "South"), texts(regions, new ArrayList<>()));
+  }
+
+  /** Swipes the tabs by pages as a finger does, then lets the pager settle as the frames of a device do. */
+  static void swipe(ViewPager pager, int pages) {
+    pager.beginFakeDrag();
+    for (int i = 0; i < 10; i++) {
+      pager.fakeDragBy(-pages * pager.getWidth() / 20f);
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+    }
+    pager.endFakeDrag();
+    for (int i = 0; i < 60; i++) {
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+      pager.computeScroll();
+    }
+  }
+
+  static List<String> page(KioskActivity kiosk, int tab) {
+    return texts(kiosk.pagerAdapter.getRegisteredFragment(tab).getView(), new ArrayList<>());
+  }
+
+  @Test
+  public void swipingOverTheListenTabShowsTheIssueTabsBesideIt() throws Exception {
+    KioskActivity kiosk = Robolectric.buildActivity(KioskActivity.class).setup().get();
+    ViewPager pager = kiosk.findViewById(R.id.kiosk_view_pager);
+    waitFor(() -> pager.getAdapter() == kiosk.pagerAdapter && folders(kiosk, 101)
+        && page(kiosk, 1).contains("New bridge opens over the north harbour"));
+    assertEquals("Listen", pager.getAdapter().getPageTitle(2));
+    // from the region picker over Wednesday and Listen to Tuesday, and back
+    for (int tab : new int[] {1, 2, 3, 2, 1}) {
+      swipe(pager, tab - currentTab(kiosk));
+      assertEquals(tab, currentTab(kiosk));
+    }
+    assertTrue(page(kiosk, 1).contains("New bridge opens over the north harbour"));
+    assertTrue(page(kiosk, 3).contains("Council approves new school"));
   }
 
   static List<String> dates(KioskGridFragment grid) {

@@ -9,11 +9,13 @@ import androidx.recyclerview.widget.GridLayoutManager
 import com.velrotor.reader.BaseFragment
 import com.velrotor.reader.core.di.app.AppComponentWrapper
 import com.velrotor.reader.databinding.KioskAudioFragmentBinding
+import com.velrotor.reader.ui.kioskcontent.NotifyKioskContent
 
 /** The kiosk's audio tab: lists the narrated articles of the newest issue. */
-class KioskAudioFragment : BaseFragment() {
+class KioskAudioFragment : BaseFragment(), NotifyKioskContent {
 
     private lateinit var viewModel: KioskAudioViewModel
+    private var binding: KioskAudioFragmentBinding? = null
 
     override fun initialize() {
         AppComponentWrapper.getComponent(requireActivity().application).inject(this)
@@ -26,7 +28,18 @@ class KioskAudioFragment : BaseFragment() {
         val binding = KioskAudioFragmentBinding.inflate(inflater, container, false)
         binding.recyclerView.layoutManager = GridLayoutManager(context, viewModel.spanCount)
         binding.setViewModel(viewModel)
+        this.binding = binding
         return binding.root
+    }
+
+    /** A page beside the shown one: its list starts at the top when the user comes to it. */
+    override fun onContentChanged() {
+        binding?.recyclerView?.scrollToPosition(0)
+    }
+
+    /** The shown page after a swipe or a reload: its list starts at the top. */
+    override fun onContentCleared() {
+        binding?.recyclerView?.scrollToPosition(0)
     }
 
     companion object {
