@@ -42,8 +42,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -286,39 +284,42 @@ public class KioskTest {
   }
 
   @Test
-  public void titlePickerOpensTitleGridThatScrollsBackAndJumpsToNextIssueAfterDate() throws Exception {
-    AppConfig.getInstance().getKiosks().getKiosk("velrotor").put("title_picker", true);
-    try {
-      KioskActivity kiosk = Robolectric.buildActivity(KioskActivity.class).setup().get();
-      waitFor(() -> shows(kiosk, "Velrotor North"));
-      View tile = findText(kiosk.getWindow().getDecorView(), "Velrotor North");
-      while (!tile.hasOnClickListeners()) {
-        tile = (View) tile.getParent();
-      }
-      tile.performClick();
-      Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-      assertEquals(GridActivity.class.getName(), open.getComponent().getClassName());
-      GridActivity gridActivity = Robolectric.buildActivity(GridActivity.class, open).setup().get();
-      KioskGridFragment grid = (KioskGridFragment) gridActivity.getSupportFragmentManager().findFragmentByTag("com.velrotor.areader.GRID_FRAGMENT_TAG");
-      View fab = gridActivity.findViewById(R.id.archive_fab);
-      waitFor(() -> dates(grid).size() >= 2 && fab.isShown());
-      assertEquals(List.of("2024-05-08", "2024-05-07"), dates(grid).subList(0, 2));
-
-      // scrolling down loads the older issues
-      RecyclerView list = gridActivity.findViewById(R.id.archive_recycler_view);
-      list.scrollBy(0, 3000);
-      waitFor(() -> dates(grid).size() == 3);
-      assertEquals(List.of("2024-05-08", "2024-05-07", "2024-04-15"), dates(grid));
-
-      // back at the top, the user picks 1 May, which has no issue: the grid goes to the next one, 7 May
-      list.scrollToPosition(0);
-      pickDate(gridActivity, 2024, 4, 1);
-      waitFor(() -> shows(gridActivity, "No edition for"));
-      assertTrue(shows(gridActivity, "No edition for 1. May 2024, showing 7. May 2024"));
-      assertEquals("2024-05-07", firstShown(gridActivity, grid));
-    } finally {
-      AppConfig.getInstance().getKiosks().getKiosk("velrotor").remove("title_picker");
+  public void titlePickerTabShowsNewestTitleFirstAndOpensTitleGridThatScrollsBackAndJumpsToNextIssueAfterDate() throws Exception {
+    KioskActivity kiosk = Robolectric.buildActivity(KioskActivity.class).setup().get();
+    waitFor(() -> shows(kiosk, "Titles"));
+    View tab = findText(kiosk.findViewById(R.id.kiosk_sliding_tabs), "Titles");
+    while (!tab.hasOnClickListeners()) {
+      tab = (View) tab.getParent();
     }
+    tab.performClick();
+    waitFor(() -> tiles(kiosk).size() == 3);
+    // the Weekend of 11 May is the newest issue
+    assertEquals(103L, (long) tiles(kiosk).get(0));
+    View tile = findText(kiosk.pagerAdapter.getRegisteredFragment(currentTab(kiosk)).getView(), "Velrotor North");
+    while (!tile.hasOnClickListeners()) {
+      tile = (View) tile.getParent();
+    }
+    tile.performClick();
+    Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    assertEquals(GridActivity.class.getName(), open.getComponent().getClassName());
+    GridActivity gridActivity = Robolectric.buildActivity(GridActivity.class, open).setup().get();
+    KioskGridFragment grid = (KioskGridFragment) gridActivity.getSupportFragmentManager().findFragmentByTag("com.velrotor.areader.GRID_FRAGMENT_TAG");
+    View fab = gridActivity.findViewById(R.id.archive_fab);
+    waitFor(() -> dates(grid).size() >= 2 && fab.isShown());
+    assertEquals(List.of("2024-05-08", "2024-05-07"), dates(grid).subList(0, 2));
+
+    // scrolling down loads the older issues
+    RecyclerView list = gridActivity.findViewById(R.id.archive_recycler_view);
+    list.scrollBy(0, 3000);
+    waitFor(() -> dates(grid).size() == 3);
+    assertEquals(List.of("2024-05-08", "2024-05-07", "2024-04-15"), dates(grid));
+
+    // back at the top, the user picks 1 May, which has no issue: the grid goes to the next one, 7 May
+    list.scrollToPosition(0);
+    pickDate(gridActivity, 2024, 4, 1);
+    waitFor(() -> shows(gridActivity, "No edition for"));
+    assertTrue(shows(gridActivity, "No edition for 1. May 2024, showing 7. May 2024"));
+    assertEquals("2024-05-07", firstShown(gridActivity, grid));
   }
 
   @Test
@@ -449,21 +450,6 @@ public class KioskTest {
       }
     }
     return tiles;
-  }
-
-  @Test
-  public void titlePickerOrdersTitlesNewestFirstOrAsConfigured() throws Exception {
-    JSONObject config = AppConfig.getInstance().getKiosks().getKiosk("velrotor").put("title_picker", true);
-    config.put("titles", new JSONArray(List.of("velrotor/101", "velrotor/102", "velrotor/103")));
-    KioskActivity kiosk = Robolectric.buildActivity(KioskActivity.class).setup().get();
-    waitFor(() -> tiles(kiosk).size() == 3);
-    // the Weekend of 11 May is the newest issue
-    assertEquals(103L, (long) tiles(kiosk).get(0));
-
-    config.put("title_sort_newest_first", false);
-    KioskActivity configured = Robolectric.buildActivity(KioskActivity.class).setup().get();
-    waitFor(() -> tiles(configured).size() == 3);
-    assertEquals(List.of(101L, 102L, 103L), tiles(configured));
   }
 
   static void copy(File from, File to) throws Exception {

@@ -17,7 +17,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.velrotor.reader.R;
-import com.velrotor.reader.base.utils.AppConfig;
 import com.velrotor.reader.base.utils.storage.Storage;
 import com.velrotor.stub.ContentServer;
 
@@ -27,8 +26,6 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
 import org.apache.commons.io.IOUtils;
-import org.json.JSONArray;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,12 +43,6 @@ public class WebActivityTest {
   public void setUp() throws Exception {
     base = ContentServer.start();
     ReflectionHelpers.setStaticField(Storage.class, "instance", null);
-    AppConfig.getInstance().getKiosks().getKiosk("velrotor").put("web_views", new JSONArray().put(base + "web/festival.html"));
-  }
-
-  @After
-  public void tearDown() {
-    AppConfig.getInstance().getKiosks().getKiosk("velrotor").remove("web_views");
   }
 
   private static String get(String url) throws Exception {
@@ -112,20 +103,20 @@ public class WebActivityTest {
       card = findWebCard(kiosk.getWindow().getDecorView());
     }
     assertNotNull(card);
-    assertEquals(base + "web/festival.html", shadowOf(card).getLastLoadedUrl());
-    shadowOf(card).getWebViewClient().onPageFinished(card, base + "web/festival.html");
+    assertEquals(base + "web/kiosk_card.html", shadowOf(card).getLastLoadedUrl());
+    shadowOf(card).getWebViewClient().onPageFinished(card, base + "web/kiosk_card.html");
     WebViewClient links = shadowOf(card).getWebViewClient();
     ViewPager tabs = kiosk.findViewById(R.id.kiosk_view_pager);
-    assertNotEquals(2, tabs.getCurrentItem());
-    links.shouldOverrideUrlLoading(card, "vlinternal://?gototab=2");
+    assertNotEquals(6, tabs.getCurrentItem());
+    links.shouldOverrideUrlLoading(card, "vlinternal://?gototab=6");
     shadowOf(Looper.getMainLooper()).idle();
-    assertEquals(2, tabs.getCurrentItem());
+    assertEquals("Titles", tabs.getAdapter().getPageTitle(tabs.getCurrentItem()));
 
-    links.shouldOverrideUrlLoading(card, "vlinternal://?url=" + base + "web/help.html&title=Tickets");
+    links.shouldOverrideUrlLoading(card, "vlinternal://?url=" + base + "web/festival.html&title=Summer%20festival");
     Intent web = shadowOf(kiosk).getNextStartedActivity();
     assertEquals(WebActivity.class.getName(), web.getComponent().getClassName());
-    assertEquals("Tickets", web.getStringExtra("com.velrotor.reader.title"));
+    assertEquals("Summer festival", web.getStringExtra("com.velrotor.reader.title"));
     page = Robolectric.buildActivity(WebActivity.class, web).setup().get().findViewById(R.id.web_view);
-    assertEquals(base + "web/help.html", shadowOf(page).getLastLoadedUrl());
+    assertEquals(base + "web/festival.html", shadowOf(page).getLastLoadedUrl());
   }
 }

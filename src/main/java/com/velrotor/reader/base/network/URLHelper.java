@@ -4,6 +4,7 @@ import android.content.Context;
 import android.net.Uri;
 
 import com.velrotor.reader.Application;
+import com.velrotor.reader.R;
 import com.velrotor.reader.base.exception.HttpException;
 import com.velrotor.reader.base.utils.Replace;
 import com.velrotor.reader.base.utils.User;
@@ -52,9 +53,9 @@ public final class URLHelper {
     }
   }
 
-  /** The URL with its common placeholders filled. */
+  /** The URL with its common placeholders filled, and [URL_CONTENT_BASE] with the content server's address (url_content_base). */
   public static String prepareUrl(String url) {
-    Replace replace = Replace.of(url);
+    Replace replace = Replace.of(url).put("URL_CONTENT_BASE", Application.getAppResources().getString(R.string.url_content_base));
     addCommonParameters(replace);
     return replace.getResult().toString();
   }
