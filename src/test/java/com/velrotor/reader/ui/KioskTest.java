@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.velrotor.reader.ArchiveSearchActivity;
 import com.velrotor.reader.R;
@@ -41,8 +42,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -242,6 +241,40 @@ public class KioskTest {
     assertEquals(List.of("Recent", "South", "All", "North", "South"), texts(regions, new ArrayList<>()));
   }
 
+  /** Swipes the tabs by pages as a finger does, then lets the pager settle as the frames of a device do. */
+  static void swipe(ViewPager pager, int pages) {
+    pager.beginFakeDrag();
+    for (int i = 0; i < 10; i++) {
+      pager.fakeDragBy(-pages * pager.getWidth() / 20f);
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+    }
+    pager.endFakeDrag();
+    for (int i = 0; i < 60; i++) {
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+      pager.computeScroll();
+    }
+  }
+
+  static List<String> page(KioskActivity kiosk, int tab) {
+    return texts(kiosk.pagerAdapter.getRegisteredFragment(tab).getView(), new ArrayList<>());
+  }
+
+  @Test
+  public void swipingOverTheListenTabShowsTheIssueTabsBesideIt() throws Exception {
+    KioskActivity kiosk = Robolectric.buildActivity(KioskActivity.class).setup().get();
+    ViewPager pager = kiosk.findViewById(R.id.kiosk_view_pager);
+    waitFor(() -> pager.getAdapter() == kiosk.pagerAdapter && folders(kiosk, 101)
+        && page(kiosk, 1).contains("New bridge opens over the north harbour"));
+    assertEquals("Listen", pager.getAdapter().getPageTitle(2));
+    // from the region picker over Wednesday and Listen to Tuesday, and back
+    for (int tab : new int[] {1, 2, 3, 2, 1}) {
+      swipe(pager, tab - currentTab(kiosk));
+      assertEquals(tab, currentTab(kiosk));
+    }
+    assertTrue(page(kiosk, 1).contains("New bridge opens over the north harbour"));
+    assertTrue(page(kiosk, 3).contains("Council approves new school"));
+  }
+
   static List<String> dates(KioskGridFragment grid) {
     List<String> dates = new ArrayList<>();
     for (ProvisionalItem item : ReflectionHelpers.<List<ProvisionalItem>>getField(grid, "provisionals")) {
@@ -251,39 +284,42 @@ public class KioskTest {
   }
 
   @Test
-  public void titlePickerOpensTitleGridThatScrollsBackAndJumpsToNextIssueAfterDate() throws Exception {
-    AppConfig.getInstance().getKiosks().getKiosk("velrotor").put("title_picker", true);
-    try {
-      KioskActivity kiosk = Robolectric.buildActivity(KioskActivity.class).setup().get();
-      waitFor(() -> shows(kiosk, "Velrotor North"));
-      View tile = findText(kiosk.getWindow().getDecorView(), "Velrotor North");
-      while (!tile.hasOnClickListeners()) {
-        tile = (View) tile.getParent();
-      }
-      tile.performClick();
-      Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-      assertEquals(GridActivity.class.getName(), open.getComponent().getClassName());
-      GridActivity gridActivity = Robolectric.buildActivity(GridActivity.class, open).setup().get();
-      KioskGridFragment grid = (KioskGridFragment) gridActivity.getSupportFragmentManager().findFragmentByTag("com.velrotor.areader.GRID_FRAGMENT_TAG");
-      View fab = gridActivity.findViewById(R.id.archive_fab);
-      waitFor(() -> dates(grid).size() >= 2 && fab.isShown());
-      assertEquals(List.of("2024-05-08", "2024-05-07"), dates(grid).subList(0, 2));
-
-      // scrolling down loads the older issues
-      RecyclerView list = gridActivity.findViewById(R.id.archive_recycler_view);
-      list.scrollBy(0, 3000);
-      waitFor(() -> dates(grid).size() == 3);
-      assertEquals(List.of("2024-05-08", "2024-05-07", "2024-04-15"), dates(grid));
-
-      // back at the top, the user picks 1 May, which has no issue: the grid goes to the next one, 7 May
-      list.scrollToPosition(0);
-      pickDate(gridActivity, 2024, 4, 1);
-      waitFor(() -> shows(gridActivity, "No edition for"));
-      assertTrue(shows(gridActivity, "No edition for 1. May 2024, showing 7. May 2024"));
-      assertEquals("2024-05-07", firstShown(gridActivity, grid));
-    } finally {
-      AppConfig.getInstance().getKiosks().getKiosk("velrotor").remove("title_picker");
+  public void titlePickerTabShowsNewestTitleFirstAndOpensTitleGridThatScrollsBackAndJumpsToNextIssueAfterDate() throws Exception {
+    KioskActivity kiosk = Robolectric.buildActivity(KioskActivity.class).setup().get();
+    waitFor(() -> shows(kiosk, "Titles"));
+    View tab = findText(kiosk.findViewById(R.id.kiosk_sliding_tabs), "Titles");
+    while (!tab.hasOnClickListeners()) {
+      tab = (View) tab.getParent();
     }
+    tab.performClick();
+    waitFor(() -> tiles(kiosk).size() == 3);
+    // the Weekend of 11 May is the newest issue
+    assertEquals(103L, (long) tiles(kiosk).get(0));
+    View tile = findText(kiosk.pagerAdapter.getRegisteredFragment(currentTab(kiosk)).getView(), "Velrotor North");
+    while (!tile.hasOnClickListeners()) {
+      tile = (View) tile.getParent();
+    }
+    tile.performClick();
+    Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    assertEquals(GridActivity.class.getName(), open.getComponent().getClassName());
+    GridActivity gridActivity = Robolectric.buildActivity(GridActivity.class, open).setup().get();
+    KioskGridFragment grid = (KioskGridFragment) gridActivity.getSupportFragmentManager().findFragmentByTag("com.velrotor.areader.GRID_FRAGMENT_TAG");
+    View fab = gridActivity.findViewById(R.id.archive_fab);
+    waitFor(() -> dates(grid).size() >= 2 && fab.isShown());
+    assertEquals(List.of("2024-05-08", "2024-05-07"), dates(grid).subList(0, 2));
+
+    // scrolling down loads the older issues
+    RecyclerView list = gridActivity.findViewById(R.id.archive_recycler_view);
+    list.scrollBy(0, 3000);
+    waitFor(() -> dates(grid).size() == 3);
+    assertEquals(List.of("2024-05-08", "2024-05-07", "2024-04-15"), dates(grid));
+
+    // back at the top, the user picks 1 May, which has no issue: the grid goes to the next one, 7 May
+    list.scrollToPosition(0);
+    pickDate(gridActivity, 2024, 4, 1);
+    waitFor(() -> shows(gridActivity, "No edition for"));
+    assertTrue(shows(gridActivity, "No edition for 1. May 2024, showing 7. May 2024"));
+    assertEquals("2024-05-07", firstShown(gridActivity, grid));
   }
 
   @Test
@@ -414,21 +450,6 @@ public class KioskTest {
       }
     }
     return tiles;
-  }
-
-  @Test
-  public void titlePickerOrdersTitlesNewestFirstOrAsConfigured() throws Exception {
-    JSONObject config = AppConfig.getInstance().getKiosks().getKiosk("velrotor").put("title_picker", true);
-    config.put("titles", new JSONArray(List.of("velrotor/101", "velrotor/102", "velrotor/103")));
-    KioskActivity kiosk = Robolectric.buildActivity(KioskActivity.class).setup().get();
-    waitFor(() -> tiles(kiosk).size() == 3);
-    // the Weekend of 11 May is the newest issue
-    assertEquals(103L, (long) tiles(kiosk).get(0));
-
-    config.put("title_sort_newest_first", false);
-    KioskActivity configured = Robolectric.buildActivity(KioskActivity.class).setup().get();
-    waitFor(() -> tiles(configured).size() == 3);
-    assertEquals(List.of(101L, 102L, 103L), tiles(configured));
   }
 
   static void copy(File from, File to) throws Exception {
