@@ -4,7 +4,6 @@ import android.content.Context;
 import android.net.Uri;
 
 import com.velrotor.reader.Application;
-import com.velrotor.reader.R;
 import com.velrotor.reader.base.exception.HttpException;
 import com.velrotor.reader.base.utils.Replace;
 import com.velrotor.reader.base.utils.User;
@@ -53,9 +52,9 @@ public final class URLHelper {
     }
   }
 
-  /** The URL with its common placeholders filled, and [URL_CONTENT_BASE] with the content server's address (url_content_base). */
+  /** The URL with its common placeholders filled. */
   public static String prepareUrl(String url) {
-    Replace replace = Replace.of(url).put("URL_CONTENT_BASE", Application.getAppResources().getString(R.string.url_content_base));
+    Replace replace = Replace.of(url);
     addCommonParameters(replace);
     return replace.getResult().toString();
   }
