@@ -13,11 +13,17 @@ import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.velrotor.stub.ContentServer;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -26,6 +32,8 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,8 +50,9 @@ import org.robolectric.shadows.ShadowDialog;
  * Runs the app as a user would, on Robolectric with the content stand-in: launches the manifest's launcher
  * through the real Application, prints the texts of the screen the user lands on, then taps each view-id name
  * of -Dtaps=name1,name2 in order (in the dialog shown, if one is; android ids such as button1 too) and prints the screen after each tap;
- * name=text types the text into that view. It does the host's part as the system does: runs the services the app starts and answers
- * its binds with them, and when the screen on top finishes, returns to the one below with the result.
+ * an id of no view taps that menu item, a name that is no id the shown view or web link with that text; name=text types the text into that view. It does the host's
+ * part as the system does: runs the services the app starts and answers its binds with them, tells web views their pages have loaded,
+ * and when the screen on top finishes, returns to the one below with the result.
  * Run: mvn -q test -Dtest=AppRun -Dsurefire.failIfNoSpecifiedTests=false [-Dtaps=...]
  */
 @RunWith(RobolectricTestRunner.class)
@@ -54,7 +63,10 @@ public class AppRun {
   private final Set<ServiceConnection> binds = new HashSet<>();
   private ActivityController<? extends Activity> controller;
   private Activity current;
+  private final Map<WebView, String> pageUrls = new HashMap<>();
+  private final Map<WebView, String> pages = new HashMap<>();
   private int startId;
+  private static final Pattern LINK = Pattern.compile("<a [^>]*href=\"([^\"]*)\"[^>]*>(.*?)</a>", Pattern.DOTALL);
 
   @Test
   public void run() throws Exception {
@@ -71,19 +83,25 @@ public class AppRun {
       if (name.trim().isEmpty()) {
         continue;
       }
+      if (name.trim().equals("scroll")) {
+        scroll(current.getWindow().getDecorView());
+        settle();
+        print("scroll");
+        continue;
+      }
       String[] typed = name.trim().split("=", 2);
       int id = current.getResources().getIdentifier(typed[0], "id", app.getPackageName());
       id = id != 0 ? id : current.getResources().getIdentifier(typed[0], "id", "android");
       Dialog dialog = dialog();
-      View view = dialog != null ? dialog.findViewById(id) : current.findViewById(id);
-      if (view == null) {
+      View root = dialog != null ? dialog.getWindow().getDecorView() : current.getWindow().getDecorView();
+      View view = id != 0 ? root.findViewById(id) : withText(root, typed[0]);
+      if (view != null && typed.length > 1) {
+        ((TextView) view).setText(typed[1]);
+      } else if (view != null) {
+        view.performClick();
+      } else if (!followLink(typed[0]) && !(id != 0 && shadowOf(current).clickMenuItem(id))) {
         System.out.println("== no view " + name + " on " + current.getClass().getSimpleName());
         continue;
-      }
-      if (typed.length > 1) {
-        ((TextView) view).setText(typed[1]);
-      } else {
-        view.performClick();
       }
       settle();
       print("tap " + name);
@@ -95,6 +113,7 @@ public class AppRun {
     for (int i = 0; i < 40; i++) {
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
       runServices();
+      loadPages(current.getWindow().getDecorView());
       IntentForResult next = shadowOf(current).getNextStartedActivityForResult();
       if (next != null && next.intent.getComponent() == null) {
         System.out.println("-- opened outside the app: " + next.intent);
@@ -156,6 +175,69 @@ public class AppRun {
     }
   }
 
+  /** Scrolls each shown list a screen further, as a swipe up does. */
+  private static void scroll(View view) {
+    if (view instanceof RecyclerView && view.isShown()) {
+      view.scrollBy(0, view.getHeight());
+    }
+    for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+      scroll(((ViewGroup) view).getChildAt(i));
+    }
+  }
+
+  /** The shown view with that text, or the clickable view that holds it (a tab, a tile), or null. */
+  private static View withText(View view, String text) {
+    if (view instanceof TextView && view.isShown() && text.contentEquals(((TextView) view).getText())) {
+      while (!view.isClickable() && view.getParent() instanceof View) {
+        view = (View) view.getParent();
+      }
+      return view;
+    }
+    for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+      View found = withText(((ViewGroup) view).getChildAt(i), text);
+      if (found != null) {
+        return found;
+      }
+    }
+    return null;
+  }
+
+  /** As a web view's engine does: reads each page a web view was given and tells its client the page has finished. */
+  private void loadPages(View view) {
+    if (view instanceof WebView && shadowOf((WebView) view).getLastLoadedUrl() != null) {
+      WebView web = (WebView) view;
+      String url = shadowOf(web).getLastLoadedUrl();
+      if (!url.equals(pageUrls.put(web, url))) {
+        try (InputStream in = new URL(url).openStream()) {
+          pages.put(web, new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        } catch (IOException e) {
+          pages.put(web, "");
+        }
+        shadowOf(web).getWebViewClient().onPageFinished(web, url);
+      }
+    }
+    for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+      loadPages(((ViewGroup) view).getChildAt(i));
+    }
+  }
+
+  /** Taps the link of that text on a shown web page: its client is asked first, as a web view does. */
+  private boolean followLink(String text) {
+    for (Map.Entry<WebView, String> page : pages.entrySet()) {
+      Matcher link = LINK.matcher(page.getValue());
+      while (page.getKey().isShown() && link.find()) {
+        if (text.equals(link.group(2).replaceAll("<[^>]*>", "").trim())) {
+          String href = link.group(1).replace("&amp;", "&");
+          if (!shadowOf(page.getKey()).getWebViewClient().shouldOverrideUrlLoading(page.getKey(), href)) {
+            page.getKey().loadUrl(href);
+          }
+          return true;
+        }
+      }
+    }
+    return false;
+  }
+
   private void print(String step) {
     System.out.println("== " + step + ": " + current.getClass().getSimpleName());
     printTexts(current.getWindow().getDecorView());
@@ -179,9 +261,13 @@ public class AppRun {
     return shown;
   }
 
-  private static void printTexts(View view) {
+  private void printTexts(View view) {
     if (!view.isShown()) {
       return;
+    }
+    Matcher link = LINK.matcher(view instanceof WebView && pages.containsKey(view) ? pages.get(view) : "");
+    while (link.find()) {
+      System.out.println("[link] " + link.group(2).replaceAll("<[^>]*>", "").trim());
     }
     if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
       System.out.println(((TextView) view).getText());
