@@ -72,6 +72,7 @@ public class StandardValidationProvider implements ValidationProvider {
             if (authenticated) {
                 User.setUserIdType(json.optString("user_id_type", "client"));
                 User.setUserId(json.optString("user_id", ""));
+                User.setSessionKey(json.optString("key", ""));
                 for (AbstractTracker tracker : TrackingUtilities.INSTANCE.getTrackers()) {
                     tracker.reinitialize();
                 }

@@ -28,14 +28,13 @@ import com.velrotor.reader.audio.utils.AudioPlayerHelper;
 import com.velrotor.reader.audio.utils.AudioPlayerHelper.AudioPlayerState;
 import com.velrotor.reader.audio.utils.AudioUtils;
 import com.velrotor.reader.audio.utils.PlaybackTimeStatus;
-import com.velrotor.reader.base.utils.User;
 import com.velrotor.reader.core.di.app.AppComponentWrapper;
 import com.velrotor.reader.databinding.AudioPlayerBottomSheetDialogBinding;
 import com.velrotor.reader.model.content.AudioTrack;
 import com.velrotor.reader.model.database.DatabaseHelper;
-import com.velrotor.reader.model.network.Authenticate;
 import com.velrotor.reader.ui.KioskActivity;
 import com.velrotor.reader.ui.LoginBuyActivity;
+import com.velrotor.reader.ui.LoginBuyActivityTest;
 import com.velrotor.stub.ContentServer;
 
 import java.util.concurrent.atomic.AtomicReference;
@@ -71,11 +70,9 @@ public class ListenTest {
     player = AppComponentWrapper.Companion.getComponent(app).getAudioPlayerHelper();
   }
 
-  /** A subscriber who has logged in: the login's authentication keeps the session the player authenticates with. */
+  /** A subscriber logs in from the menu; the player authenticates with the session of that login. */
   private static void logIn() throws Exception {
-    User.saveCredentials("reader@velrotor.example", "north2024");
-    User.setLoggedIn(true);
-    assertTrue(Authenticate.authenticate("velrotor", 1013).isOk());
+    LoginBuyActivityTest.logInFromMenu(0, "reader@velrotor.example", "north2024");
   }
 
   @Test

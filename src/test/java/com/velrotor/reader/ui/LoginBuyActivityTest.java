@@ -19,6 +19,8 @@ import com.velrotor.reader.base.preferences.ReaderPreferenceUtilities;
 import com.velrotor.reader.base.model.ProvisionalKt.ProvisionalItem;
 import com.velrotor.reader.base.utils.User;
 import com.velrotor.reader.base.utils.storage.Storage;
+import com.velrotor.reader.core.authenticate.AuthenticateManager;
+import com.velrotor.reader.core.di.app.AppComponentWrapper;
 import com.velrotor.reader.model.database.DatabaseHelper;
 import com.velrotor.reader.model.network.Authenticate;
 import com.velrotor.stub.ContentServer;
@@ -66,15 +68,23 @@ public class LoginBuyActivityTest {
     return activity;
   }
 
-  static void selectTab(Activity activity, int position) {
+  public static void selectTab(Activity activity, int position) {
     ((TabLayout) activity.findViewById(R.id.loginbuy_tabs)).getTabAt(position).select();
     shadowOf(Looper.getMainLooper()).idle();
   }
 
-  private static void signIn(Activity activity, String username, String password) {
+  public static void signIn(Activity activity, String username, String password) {
     ((TextView) activity.findViewById(R.id.login_username)).setText(username);
     ((EditText) activity.findViewById(R.id.login_password)).setText(password);
     activity.findViewById(R.id.sign_in_button).performClick();
+  }
+
+  /** A user logs in from the menu's login (the login screen without an issue) on the tab at that position. */
+  public static void logInFromMenu(int tab, String username, String password) throws InterruptedException {
+    LoginBuyActivity activity = Robolectric.buildActivity(LoginBuyActivity.class).setup().get();
+    selectTab(activity, tab);
+    signIn(activity, username, password);
+    await(activity::isFinishing);
   }
 
   static String dialogMessage() {
@@ -146,14 +156,16 @@ public class LoginBuyActivityTest {
     assertEquals("SUB-1001", User.getSubscriptionNumber());
     assertTrue(Authenticate.authenticate("velrotor", 1012).isOk());
 
+    // from the menu's login, without an issue: the background authentication (auto-download, audio) takes its session
     User.setSubscriptionNumber("");
-    activity = open(NORTH);
+    activity = Robolectric.buildActivity(LoginBuyActivity.class).setup().get();
     selectTab(activity, 3);
     signIn(activity, "VOUCHER-NORTH", "");
     await(activity::isFinishing);
     assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-    assertTrue(Authenticate.authenticate("velrotor", 1012).isOk());
-    assertFalse(Authenticate.authenticate("velrotor", 2022).isOk());
+    AuthenticateManager background = AppComponentWrapper.Companion.getComponent(RuntimeEnvironment.getApplication()).getAuthenticateManager();
+    assertTrue(background.requestAuthentication("velrotor", 1012).isSuccess());
+    assertFalse(background.requestAuthentication("velrotor", 2022).isSuccess());
   }
 
   @Test

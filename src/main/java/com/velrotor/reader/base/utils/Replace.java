@@ -26,7 +26,7 @@ public class Replace {
 
   /** Sets the value of placeholder [key]; returns this for chaining. */
   public Replace put(String key, Object value) {
-    values.put(key, String.valueOf(value));
+    values.put(key, value == null ? "" : String.valueOf(value));
     return this;
   }
 

@@ -16,6 +16,7 @@ import android.content.Intent;
 import com.velrotor.reader.base.preferences.ReaderPreferenceUtilities;
 import com.velrotor.reader.base.utils.DateHelper;
 import com.velrotor.reader.base.utils.User;
+import com.velrotor.reader.ui.LoginBuyActivityTest;
 import com.velrotor.reader.base.utils.storage.Storage;
 import com.velrotor.reader.model.content.Catalog;
 import com.velrotor.reader.model.database.DatabaseHelper;
@@ -89,7 +90,7 @@ public class AutoDownloadTest {
     @Test
     public void nightJobDownloadsTheNewestIssueAndNotifies() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
-        User.saveCredentials("reader@velrotor.example", "north2024");
+        LoginBuyActivityTest.logInFromMenu(0, "reader@velrotor.example", "north2024");
         // 2023 is stored; the newest issue, 2024, replaces it
         Catalog old = new Catalog(-1, "velrotor", "2024-05-08", 2023, 4, 1, 1, 800, 1100, "Velrotor South", "102", false, false, "", "Full", 1);
         assertTrue(new DownloadManager().startDownload(old, false, true));
@@ -112,6 +113,7 @@ public class AutoDownloadTest {
         }
         Intent[] opens = shadowOf(downloaded.contentIntent).getSavedIntents();
         assertEquals("content:Catalog=velrotor/2024", opens[opens.length - 1].getDataString());
+        assertTrue(User.isLoggedIn());
     }
 
     @Test
