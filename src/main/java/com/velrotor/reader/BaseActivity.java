@@ -400,8 +400,11 @@ public abstract class BaseActivity extends BaseKtActivity implements GoogleApiCl
     return audioPlayerHelper.isPlaying();
   }
 
+  /** Resumes what is queued; with nothing queued there is nothing to play. */
   public void startPlayback() {
-    audioPlayerHelper.resume();
+    if (audioPlayerHelper.currentTrack() != null) {
+      audioPlayerHelper.resume();
+    }
   }
 
   public void stopPlayback() {

@@ -1674,16 +1674,14 @@ public class KioskActivity extends BaseActivity implements RegionPickerFragment.
       return audioRepository.getAudioTracks(provisionalItem.getCustomer(), provisionalItem.getCatalog())
           .doOnNext((Consumer<List<AudioTrack>>) tracks -> {
             activity.narrationEnabled = !tracks.isEmpty() && activity.volatileResources.getBoolean(R.bool.enable_narrated_articles);
-            activity.pagerAdapter = activity.createPagerAdapter();
           })
           .doOnError(t -> {
             activity.narrationEnabled = false;
-            activity.pagerAdapter = activity.createPagerAdapter();
           })
-          .doFinally(() -> {
-            if (activity.pagerAdapter == null) {
-              activity.pagerAdapter = activity.createPagerAdapter();
-            }
+          // not when cancelled: a load that a newer one cancels (onResume loads again) must not leave its adapter, made
+          // from the track list before the teasers came, for the newer load to keep as current
+          .doOnTerminate(() -> {
+            activity.pagerAdapter = activity.createPagerAdapter();
             activity.setupPagerAdapter(smoothScrollToCurrentItem);
           }).ignoreElements();
     }

@@ -1,7 +1,6 @@
 package com.velrotor.reader.audio;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -19,6 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.exoplayer2.upstream.DataSpec;
 import com.google.android.exoplayer2.upstream.cache.CacheUtil;
+import com.google.android.gms.tagmanager.TagManager;
 import com.velrotor.reader.Application;
 import com.velrotor.reader.R;
 import com.velrotor.reader.audio.ui.KioskAudioFragment;
@@ -37,6 +38,9 @@ import com.velrotor.reader.ui.LoginBuyActivity;
 import com.velrotor.reader.ui.LoginBuyActivityTest;
 import com.velrotor.stub.ContentServer;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
@@ -46,6 +50,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 /** J22: the kiosk audio tab, the mini-player and the bottom-sheet player, on the content stand-in. */
@@ -56,6 +61,7 @@ public class ListenTest {
 
   private Application app;
   private AudioPlayerHelper player;
+  private ActivityController<KioskActivity> kioskController;
   private KioskActivity kiosk;
 
   @Before
@@ -117,18 +123,30 @@ public class ListenTest {
 
   @Test
   public void anotherTrackAsksToPlayNowOrQueueAndTheSameTrackToggles() throws Exception {
-    logIn();
+    // a voucher's login: no cloud bookmarks store the issue, which is not stored when the track plays
+    LoginBuyActivityTest.logInFromMenu(3, "VOUCHER-NORTH", "");
+    int before = TagManager.getInstance(app).getDataLayer().getPushes().size();
     RecyclerView list = openAudioTab();
     list.getChildAt(0).findViewById(R.id.audio_item_play).performClick();
     awaitPlaying(FIRST);
     list.getChildAt(0).findViewById(R.id.audio_item_play).performClick();
     await(() -> player.getStateRelay().getValue() instanceof AudioPlayerState.Pause);
+    // the trackers get the start and the end of the track
+    await(() -> {
+      List<Map<String, Object>> pushes = TagManager.getInstance(app).getDataLayer().getPushes();
+      List<Object> events = new ArrayList<>();
+      for (Map<String, Object> push : pushes.subList(before, pushes.size())) {
+        events.add(push.get("event"));
+      }
+      return events.containsAll(List.of("vl_event_audio", "vl_event_audio_end"));
+    });
     list.getChildAt(0).findViewById(R.id.audio_item_play).performClick();
     awaitPlaying(FIRST);
 
     list.getChildAt(1).findViewById(R.id.audio_item_play).performClick();
     answerActionDialog(R.id.action_dialog_action_two);
-    settle();
+    // skipping goes to it once its preparation (authentication, download request) has queued it
+    await(() -> ((List<?>) ReflectionHelpers.getField(player, "queue")).size() == 2);
     awaitPlaying(FIRST);
     player.play();
     awaitPlaying(SECOND);
@@ -164,33 +182,54 @@ public class ListenTest {
     await(() -> player.getStateRelay().getValue() == AudioPlayerState.Idle.INSTANCE);
     await(() -> ((View) mini.getParent().getParent()).getVisibility() == View.GONE);
     assertNull(player.currentTrack());
+
+    // the key M with nothing queued does nothing
+    assertTrue(kiosk.onKeyUp(KeyEvent.KEYCODE_M, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_M)));
+    for (int i = 0; i < 20; i++) {
+      settle();
+    }
+    assertNull(player.currentTrack());
+    assertEquals(AudioPlayerState.Idle.INSTANCE, player.getStateRelay().getValue());
   }
 
   @Test
-  public void withoutLoginPlayingAsksForTheLoginAndPlaysNothing() throws Exception {
+  public void withoutLoginPlayingWaitsForTheLoginAndPlaysAfterTheSignIn() throws Exception {
     RecyclerView list = openAudioTab();
-    list.getChildAt(0).findViewById(R.id.audio_item_play).performClick();
-    Intent login = null;
-    for (int i = 0; i < 200 && login == null; i++) {
-      settle();
-      for (Intent next = shadowOf(app).getNextStartedActivity(); next != null; next = shadowOf(app).getNextStartedActivity()) {
-        if (LoginBuyActivity.class.getName().equals(next.getComponent().getClassName())) {
-          login = next;
-        }
-      }
-    }
-    assertNotNull(login);
-    // the user leaves the login without signing in
-    AppComponentWrapper.Companion.getComponent(app).getAuthenticateManager().releaseLatch();
+    // the user leaves the login without signing in: nothing plays
+    playAndAwaitTheLogin(list).onBackPressed();
+    kioskController.restart().resume();
     for (int i = 0; i < 20; i++) {
       settle();
     }
     assertNull(player.currentTrack());
     assertTrue(player.getStateRelay().getValue() == null || player.getStateRelay().getValue() == AudioPlayerState.Idle.INSTANCE);
+
+    // the user signs in with the subscription number: the article plays
+    LoginBuyActivity login = playAndAwaitTheLogin(list);
+    LoginBuyActivityTest.selectTab(login, 1);
+    LoginBuyActivityTest.signIn(login, "SUB-1001", "");
+    await(login::isFinishing);
+    kioskController.restart().resume();
+    awaitPlaying(FIRST);
+  }
+
+  /** Taps the first article's play; the login it opens covers the kiosk, which stops. */
+  private LoginBuyActivity playAndAwaitTheLogin(RecyclerView list) {
+    list.getChildAt(0).findViewById(R.id.audio_item_play).performClick();
+    AtomicReference<Intent> login = new AtomicReference<>();
+    await(() -> {
+      for (Intent next = shadowOf(app).getNextStartedActivity(); next != null; next = shadowOf(app).getNextStartedActivity()) {
+        login.set(LoginBuyActivity.class.getName().equals(next.getComponent().getClassName()) ? next : login.get());
+      }
+      return login.get() != null;
+    });
+    kioskController.pause().stop();
+    return Robolectric.buildActivity(LoginBuyActivity.class, login.get()).setup().get();
   }
 
   private RecyclerView openAudioTab() throws Exception {
-    kiosk = Robolectric.buildActivity(KioskActivity.class).setup().get();
+    kioskController = Robolectric.buildActivity(KioskActivity.class).setup();
+    kiosk = kioskController.get();
     AtomicReference<RecyclerView> list = new AtomicReference<>();
     await(() -> {
       for (Fragment fragment : kiosk.getSupportFragmentManager().getFragments()) {

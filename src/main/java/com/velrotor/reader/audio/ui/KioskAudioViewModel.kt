@@ -69,19 +69,17 @@ class KioskAudioViewModel(
         }
     }
 
+    // A play is not disposed with the tab's subscriptions when the kiosk stops: one that waits for the login
+    // (AuthenticateManager.login) goes on behind the login screen and plays after the sign-in
     override fun onPlayTrackClicked(currentTrack: AudioTrack) {
         val dialogHelper = getDialogHelper() ?: return
-        addDisposable(
-            audioPlayerManager.playSong(currentTrack, AudioTrackingSource.FrontPage, dialogHelper)
-                .subscribe({}, { Logging.error(this, "Playing ${currentTrack.mediaId} failed", it) })
-        )
+        audioPlayerManager.playSong(currentTrack, AudioTrackingSource.FrontPage, dialogHelper)
+            .subscribe({}, { Logging.error(this, "Playing ${currentTrack.mediaId} failed", it) })
     }
 
     override fun onPlayAllClicked() {
         val dialogHelper = getDialogHelper() ?: return
-        addDisposable(
-            audioPlayerManager.playAllSongs(items.map { it.audioTrack }, AudioTrackingSource.FrontPage, dialogHelper)
-                .subscribe({}, { Logging.error(this, "Playing the tracks of $customer/$catalog failed", it) })
-        )
+        audioPlayerManager.playAllSongs(items.map { it.audioTrack }, AudioTrackingSource.FrontPage, dialogHelper)
+            .subscribe({}, { Logging.error(this, "Playing the tracks of $customer/$catalog failed", it) })
     }
 }

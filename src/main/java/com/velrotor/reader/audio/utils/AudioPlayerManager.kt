@@ -10,6 +10,7 @@ import com.velrotor.reader.base.utils.logd
 import com.velrotor.reader.core.authenticate.AuthenticateManager
 import com.velrotor.reader.model.content.AudioTrack
 import com.velrotor.reader.model.content.AudioTrackingSource
+import com.velrotor.reader.model.database.DatabaseHelper
 import com.velrotor.reader.model.network.DownloadManager
 import com.velrotor.reader.mvvm.core.ActionDialogResponse
 import com.velrotor.reader.mvvm.core.DialogHelper
@@ -42,7 +43,7 @@ class AudioPlayerManager(
       weDontHaveXmlForCatalog -> downloadCatalogXml(track, replaceQueue)
       weDontHaveLocalMp3File -> downloadMp3File(track, replaceQueue)
       else -> Completable.complete()
-    }
+    }.observeOn(AndroidSchedulers.mainThread()) // the track is queued on the player's thread, before its timeline changes
   }
 
   private fun downloadCatalogXml(track: AudioTrack, replaceQueue: Boolean): Completable {
@@ -76,7 +77,12 @@ class AudioPlayerManager(
           }
 
           addDownload(track)
-          Completable.complete()
+          // the issue of a track the Listen tab has from the teasers is stored as the XML branch stores it: the tracking reads it
+          fetchProvisional(track).flatMapCompletable { provisional ->
+            provisional.provisionalItems.firstOrNull { it.catalog == track.catalog && DatabaseHelper.getInstance().getCatalog(it.customer, it.catalog) == null }
+                ?.let { DatabaseHelper.getInstance().insertContainer(it) }
+            Completable.complete()
+          }
         }
         .subscribeOn(Schedulers.io())
   }

@@ -54,7 +54,7 @@ object FirebaseTracker : AbstractTracker() {
                         ?: noAddedReported)
                 putString("vl_value_article_category", it.categoryName.takeIf { !it.isBlank() }?.truncate(EVENT_MAX_LENGTH)
                         ?: noAddedReported)
-                putString("vl_value_article_external_id", it.externalId.takeIf { !it.isBlank() }?.truncate(EVENT_MAX_LENGTH)
+                putString("vl_value_article_external_id", it.externalId?.takeIf { !it.isBlank() }?.truncate(EVENT_MAX_LENGTH)
                         ?: noAddedReported)
                 putString("vl_value_article_author", author.truncate(EVENT_MAX_LENGTH))
             }
