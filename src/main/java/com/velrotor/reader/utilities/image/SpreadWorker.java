@@ -2,6 +2,7 @@ package com.velrotor.reader.utilities.image;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageView;
 
 import com.velrotor.reader.Application;
@@ -63,6 +64,8 @@ public abstract class SpreadWorker {
     }
     LoadTask task = new LoadTask(key, data, data2, imageView);
     imageView.setTag(task);
+    // while it loads, a drawable of no size: the view draws without a bitmap until it is there
+    imageView.setImageDrawable(new BitmapDrawable(imageView.getResources(), (Bitmap) null));
     task.executeOnExecutor(SpreadAsyncTask.DEFAULT_EXECUTOR);
   }
 
