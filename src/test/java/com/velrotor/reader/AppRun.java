@@ -10,6 +10,9 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -114,6 +117,7 @@ public class AppRun {
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
       runServices();
       loadPages(current.getWindow().getDecorView());
+      draw(current.getWindow().getDecorView());
       IntentForResult next = shadowOf(current).getNextStartedActivityForResult();
       if (next != null && next.intent.getComponent() == null) {
         System.out.println("-- opened outside the app: " + next.intent);
@@ -175,9 +179,25 @@ public class AppRun {
     }
   }
 
+  /** Draws a frame of the screen, as the system does: scrolls and flings go on with the frames. */
+  private static void draw(View decor) {
+    if (decor.getWidth() > 0 && decor.getHeight() > 0) {
+      decor.draw(new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888)));
+    }
+  }
+
+  /** Whether the user sees the view: shown, and not outside the screen (a pager's other pages, a list's rows below it). */
+  private static boolean onScreen(View view) {
+    int[] at = new int[2];
+    view.getLocationOnScreen(at);
+    View screen = view.getRootView();
+    return view.isShown() && Rect.intersects(new Rect(0, 0, screen.getWidth(), screen.getHeight()),
+        new Rect(at[0], at[1], at[0] + view.getWidth(), at[1] + view.getHeight()));
+  }
+
   /** Scrolls each shown list a screen further, as a swipe up does. */
   private static void scroll(View view) {
-    if (view instanceof RecyclerView && view.isShown()) {
+    if (view instanceof RecyclerView && onScreen(view)) {
       view.scrollBy(0, view.getHeight());
     }
     for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
@@ -187,7 +207,7 @@ public class AppRun {
 
   /** The shown view with that text, or the clickable view that holds it (a tab, a tile), or null. */
   private static View withText(View view, String text) {
-    if (view instanceof TextView && view.isShown() && text.contentEquals(((TextView) view).getText())) {
+    if (view instanceof TextView && onScreen(view) && text.contentEquals(((TextView) view).getText())) {
       while (!view.isClickable() && view.getParent() instanceof View) {
         view = (View) view.getParent();
       }
@@ -225,7 +245,7 @@ public class AppRun {
   private boolean followLink(String text) {
     for (Map.Entry<WebView, String> page : pages.entrySet()) {
       Matcher link = LINK.matcher(page.getValue());
-      while (page.getKey().isShown() && link.find()) {
+      while (onScreen(page.getKey()) && link.find()) {
         if (text.equals(link.group(2).replaceAll("<[^>]*>", "").trim())) {
           String href = link.group(1).replace("&amp;", "&");
           if (!shadowOf(page.getKey()).getWebViewClient().shouldOverrideUrlLoading(page.getKey(), href)) {
@@ -262,7 +282,7 @@ public class AppRun {
   }
 
   private void printTexts(View view) {
-    if (!view.isShown()) {
+    if (!onScreen(view)) {
       return;
     }
     Matcher link = LINK.matcher(view instanceof WebView && pages.containsKey(view) ? pages.get(view) : "");
