@@ -33,6 +33,7 @@ import java.util.ArrayList;
 import java.util.Deque;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.regex.Matcher;
@@ -195,39 +196,43 @@ public class AppRun {
         new Rect(at[0], at[1], at[0] + view.getWidth(), at[1] + view.getHeight()));
   }
 
-  /** Scrolls each shown list a screen further, as a swipe up does. */
-  private static void scroll(View view) {
-    if (view instanceof RecyclerView && onScreen(view)) {
-      view.scrollBy(0, view.getHeight());
-    }
+  /** The view and every view within it, in drawing order. */
+  private static List<View> tree(View view) {
+    List<View> views = new ArrayList<>(List.of(view));
     for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-      scroll(((ViewGroup) view).getChildAt(i));
+      views.addAll(tree(((ViewGroup) view).getChildAt(i)));
+    }
+    return views;
+  }
+
+  /** Scrolls each shown list a screen further, as a swipe up does. */
+  private static void scroll(View root) {
+    for (View view : tree(root)) {
+      if (view instanceof RecyclerView && onScreen(view)) {
+        view.scrollBy(0, view.getHeight());
+      }
     }
   }
 
   /** The shown view with that text, or the clickable view that holds it (a tab, a tile), or null. */
-  private static View withText(View view, String text) {
-    if (view instanceof TextView && onScreen(view) && text.contentEquals(((TextView) view).getText())) {
-      while (!view.isClickable() && view.getParent() instanceof View) {
-        view = (View) view.getParent();
-      }
-      return view;
-    }
-    for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-      View found = withText(((ViewGroup) view).getChildAt(i), text);
-      if (found != null) {
-        return found;
+  private static View withText(View root, String text) {
+    for (View view : tree(root)) {
+      if (view instanceof TextView && onScreen(view) && text.contentEquals(((TextView) view).getText())) {
+        while (!view.isClickable() && view.getParent() instanceof View) {
+          view = (View) view.getParent();
+        }
+        return view;
       }
     }
     return null;
   }
 
   /** As a web view's engine does: reads each page a web view was given and tells its client the page has finished. */
-  private void loadPages(View view) {
-    if (view instanceof WebView && shadowOf((WebView) view).getLastLoadedUrl() != null) {
-      WebView web = (WebView) view;
-      String url = shadowOf(web).getLastLoadedUrl();
-      if (!url.equals(pageUrls.put(web, url))) {
+  private void loadPages(View root) {
+    for (View view : tree(root)) {
+      WebView web = view instanceof WebView ? (WebView) view : null;
+      String url = web != null ? shadowOf(web).getLastLoadedUrl() : null;
+      if (url != null && !url.equals(pageUrls.put(web, url))) {
         try (InputStream in = new URL(url).openStream()) {
           pages.put(web, new String(in.readAllBytes(), StandardCharsets.UTF_8));
         } catch (IOException e) {
@@ -236,9 +241,6 @@ public class AppRun {
         shadowOf(web).getWebViewClient().onPageFinished(web, url);
       }
     }
-    for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-      loadPages(((ViewGroup) view).getChildAt(i));
-    }
   }
 
   /** Taps the link of that text on a shown web page: its client is asked first, as a web view does. */
@@ -246,7 +248,7 @@ public class AppRun {
     for (Map.Entry<WebView, String> page : pages.entrySet()) {
       Matcher link = LINK.matcher(page.getValue());
       while (onScreen(page.getKey()) && link.find()) {
-        if (text.equals(link.group(2).replaceAll("<[^>]*>", "").trim())) {
+        if (text.equals(linkText(link))) {
           String href = link.group(1).replace("&amp;", "&");
           if (!shadowOf(page.getKey()).getWebViewClient().shouldOverrideUrlLoading(page.getKey(), href)) {
             page.getKey().loadUrl(href);
@@ -281,20 +283,19 @@ public class AppRun {
     return shown;
   }
 
-  private void printTexts(View view) {
-    if (!onScreen(view)) {
-      return;
-    }
-    Matcher link = LINK.matcher(view instanceof WebView && pages.containsKey(view) ? pages.get(view) : "");
-    while (link.find()) {
-      System.out.println("[link] " + link.group(2).replaceAll("<[^>]*>", "").trim());
-    }
-    if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-      System.out.println(((TextView) view).getText());
-    }
-    if (view instanceof ViewGroup) {
-      for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-        printTexts(((ViewGroup) view).getChildAt(i));
+  /** The text of a link found on a page, without its markup. */
+  private static String linkText(Matcher link) {
+    return link.group(2).replaceAll("<[^>]*>", "").trim();
+  }
+
+  private void printTexts(View root) {
+    for (View view : tree(root)) {
+      Matcher link = LINK.matcher(onScreen(view) && pages.containsKey(view) ? pages.get(view) : "");
+      while (link.find()) {
+        System.out.println("[link] " + linkText(link));
+      }
+      if (view instanceof TextView && onScreen(view) && ((TextView) view).getText().length() > 0) {
+        System.out.println(((TextView) view).getText());
       }
     }
   }
