@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -46,7 +44,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -167,13 +164,7 @@ public class SpreadActivityTest {
   @Test
   @Config(qualifiers = "land")
   public void landscapePairsEvenAndOddPagesAndTapsFindTheirZones() throws Exception {
-    ProvisionalItem provisional = null;
-    for (ProvisionalItem item : AppComponentWrapper.Companion.getComponent((Application) RuntimeEnvironment.getApplication())
-        .getKioskRepository().fetchProvisionalForTitles(new String[]{"velrotor/101"}, "tomorrow").blockingGet()
-        .getProvisionalItems()) {
-      provisional = item.getCatalog() == 1013 ? item : provisional;
-    }
-    SpreadActivity activity = open(3, provisional);
+    SpreadActivity activity = open(3, provisional("velrotor/101", 1013));
     ViewPager pager = activity.findViewById(R.id.spread_pager);
     SpreadRecyclingImageView spread = shownSpread(pager);
     // 1, 2+3, 4, and the weekend issues related to the kiosk's one
@@ -201,30 +192,25 @@ public class SpreadActivityTest {
     assertNull(shadowOf(activity).getNextStartedActivity());
   }
 
-  /** The shown dialog of that title; the kiosk's server messages may show over it. */
-  private static AlertDialog shownDialog(String title) {
-    for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-      if (dialog instanceof AlertDialog && dialog.isShowing() && title.equals(String.valueOf(shadowOf((AlertDialog) dialog).getTitle()))) {
-        return (AlertDialog) dialog;
-      }
+  /** The kiosk's issue of that catalog, among the title's available issues. */
+  private static ProvisionalItem provisional(String title, int catalog) {
+    ProvisionalItem found = null;
+    for (ProvisionalItem item : AppComponentWrapper.Companion.getComponent((Application) RuntimeEnvironment.getApplication())
+        .getKioskRepository().fetchProvisionalForTitles(new String[]{title}, "tomorrow").blockingGet()
+        .getProvisionalItems()) {
+      found = item.getCatalog() == catalog ? item : found;
     }
-    return null;
+    return found;
   }
 
   @Test
   public void anIssueOpenedWhileItDownloadsShowsItsPagesAsTheyArrive() throws Exception {
     // The free weekend issue 3032, not stored yet: the kiosk asks about the mobile network, queues it and opens the reader
-    ProvisionalItem weekend = null;
-    for (ProvisionalItem item : AppComponentWrapper.Companion.getComponent((Application) RuntimeEnvironment.getApplication())
-        .getKioskRepository().fetchProvisionalForTitles(new String[]{"velrotor/103"}, "tomorrow").blockingGet()
-        .getProvisionalItems()) {
-      weekend = item.getCatalog() == 3032 ? item : weekend;
-    }
     KioskActivity kiosk = Robolectric.buildActivity(KioskActivity.class).setup().get();
-    kiosk.openProvisional(weekend, null, false, 1);
+    kiosk.openProvisional(provisional("velrotor/103", 3032), null, false, 1);
     String allow = kiosk.getString(R.string.allow_download_question);
-    LibraryFixture.waitFor(() -> shownDialog(allow) != null);
-    shownDialog(allow).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    LibraryFixture.waitFor(() -> StartTest.mobileNetworkDialog(allow) != null);
+    StartTest.mobileNetworkDialog(allow).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     LibraryFixture.waitFor(() -> shadowOf(kiosk).peekNextStartedActivity() != null);
     SpreadActivity activity = Robolectric.buildActivity(SpreadActivity.class, shadowOf(kiosk).getNextStartedActivity()).setup().get();
 

@@ -102,7 +102,8 @@ public class StartTest {
     assertEquals("Tuesday 7. May", pager.getAdapter().getPageTitle(pager.getCurrentItem()).toString());
   }
 
-  private static AlertDialog mobileNetworkDialog(String title) {
+  /** The shown dialog with that text; the kiosk's server messages may show over it. */
+  static AlertDialog mobileNetworkDialog(String title) {
     for (Dialog dialog : ShadowDialog.getShownDialogs()) {
       if (dialog instanceof AlertDialog && dialog.isShowing() && shows(dialog.getWindow().getDecorView(), title)) {
         return (AlertDialog) dialog;
