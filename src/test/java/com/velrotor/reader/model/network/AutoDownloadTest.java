@@ -71,7 +71,7 @@ public class AutoDownloadTest {
         ContentServer.stop();
     }
 
-    private static JobParameters jobParameters(int jobId) throws Exception {
+    public static JobParameters jobParameters(int jobId) throws Exception {
         Constructor<?> constructor = JobParameters.class.getDeclaredConstructors()[0];
         for (Constructor<?> c : JobParameters.class.getDeclaredConstructors()) {
             constructor = c.getParameterCount() > constructor.getParameterCount() ? c : constructor;
