@@ -22,6 +22,7 @@ import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.os.SystemClock;
 import android.service.notification.StatusBarNotification;
 import android.view.KeyEvent;
@@ -322,10 +323,10 @@ public class AppRun {
 
   /**
    * Lets the main looper and the background work run, following the activities and services started meanwhile,
-   * for as long as the app keeps the device awake for its work (up to two minutes more).
+   * for as long as the app keeps the device awake or talks to the server (up to 100 s more of its clock).
    */
   private void settle() throws Exception {
-    for (int i = 0, awake = 0; i < 40; i++) {
+    for (int i = 0, awake = 0, answered = ContentServer.answered(); i < 40; i++) {
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
       runServices();
       loadPages(current.getWindow().getDecorView());
@@ -346,9 +347,10 @@ public class AppRun {
       } else if (current.isFinishing() && stack.size() > 1) {
         back();
         i = 0;
-      } else if (ShadowPowerManager.getLatestWakeLock() != null && ShadowPowerManager.getLatestWakeLock().isHeld() && awake++ < 400) {
+      } else if (working(answered) && awake++ < 400) {
         i = 0;
       }
+      answered = ContentServer.answered();
       Thread.sleep(50);
     }
   }
@@ -373,6 +375,12 @@ public class AppRun {
     }
     controller.resume();
     top.stop().destroy();
+  }
+
+  /** Whether the app still works in the background: it keeps the device awake, or the server has answered it since. */
+  private static boolean working(int answered) {
+    PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+    return ContentServer.answered() != answered || lock != null && lock.isHeld();
   }
 
   /** Runs each service the app started, one instance per service that answers the binds to it. */
