@@ -502,6 +502,10 @@ public class AppRun {
 
   private void print(String step) {
     System.out.println("== " + step + ": " + current.getClass().getSimpleName());
+    if (current.isFinishing()) {
+      System.out.println("-- the app's last screen has closed: the home screen shows");
+      return;
+    }
     printTexts(current.getWindow().getDecorView());
     Dialog dialog = dialog();
     if (dialog != null) {
