@@ -547,16 +547,19 @@ public class AppRun {
 
   private void printTexts(View root) {
     for (View view : tree(root)) {
-      if (onScreen(view) && pages.containsKey(view) && !pageText(pages.get(view)).isEmpty()) {
-        System.out.println(pageText(pages.get(view)));
+      if (!onScreen(view)) {
+        continue;
       }
-      String mark = view instanceof Checkable && onScreen(view) ? ((Checkable) view).isChecked() ? "[x] " : "[ ] " : "";
-      if (view instanceof TextView && onScreen(view) && ((TextView) view).getText().length() > 0) {
-        System.out.println(mark + ((TextView) view).getText());
-      } else if (!mark.isEmpty()) {
-        System.out.println(mark.trim());
+      String page = pages.containsKey(view) ? pageText(pages.get(view)) : "";
+      if (!page.isEmpty()) {
+        System.out.println(page);
       }
-      if (view instanceof TextView && onScreen(view) && ((TextView) view).getError() != null) {
+      String mark = view instanceof Checkable ? ((Checkable) view).isChecked() ? "[x] " : "[ ] " : "";
+      CharSequence text = view instanceof TextView ? ((TextView) view).getText() : "";
+      if (text.length() > 0 || !mark.isEmpty()) {
+        System.out.println(text.length() > 0 ? mark + text : mark.trim());
+      }
+      if (view instanceof TextView && ((TextView) view).getError() != null) {
         System.out.println("[error] " + ((TextView) view).getError());
       }
     }
