@@ -39,6 +39,7 @@ import android.widget.Checkable;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.platform.app.InstrumentationRegistry;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
@@ -89,8 +90,9 @@ import org.robolectric.util.reflector.ForType;
  * of -Dtaps=step1,step2 in order (in the dialog shown, if one is) and prints the screen after each: a view id or text taps
  * that view, web link or menu item, name=text types into a view, scroll, swipe, hold:NAME, at:X:Y, back, key:NAME, jobs,
  * push:TEXT and notification are the user's other gestures and the system's deliveries (README lists them). It does the
- * host's part as the system does: runs the services the app starts and answers its binds with them, gives web views their
- * pages and frames, and when the screen on top finishes, returns to the one below with the result.
+ * host's part as the system does: puts the screen in touch mode as the user's first touch does, runs the services the app
+ * starts and answers its binds with them, gives web views their pages and frames, and when the screen on top finishes,
+ * returns to the one below with the result.
  * Run: mvn -q test -Dtest=AppRun -Dsurefire.failIfNoSpecifiedTests=false [-Dtaps=...] [-Dlink=...]
  */
 @RunWith(RobolectricTestRunner.class)
@@ -136,6 +138,7 @@ public class AppRun {
     start.setPackage(app.getPackageName());
     ResolveInfo info = app.getPackageManager().queryIntentActivities(start, 0).get(0);
     start.setClassName(app, info.activityInfo.name);
+    InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
     launch(new IntentForResult(start, -1));
     settle();
     print("start");
