@@ -34,8 +34,10 @@ import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.Checkable;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -434,6 +436,8 @@ public class AppRun {
     for (View view : tree(root)) {
       if (view instanceof RecyclerView && onScreen(view)) {
         view.scrollBy(0, view.getHeight());
+      } else if (view instanceof AbsListView && onScreen(view)) {
+        ((AbsListView) view).scrollListBy(view.getHeight());
       }
     }
   }
@@ -561,6 +565,9 @@ public class AppRun {
       CharSequence text = view instanceof TextView ? ((TextView) view).getText() : "";
       if (text.length() > 0 || !mark.isEmpty()) {
         System.out.println(text.length() > 0 ? mark + text : mark.trim());
+      }
+      if (view instanceof ImageView && view.getContentDescription() != null) {
+        System.out.println("[" + view.getContentDescription() + "]");
       }
       if (view instanceof TextView && ((TextView) view).getError() != null) {
         System.out.println("[error] " + ((TextView) view).getError());
