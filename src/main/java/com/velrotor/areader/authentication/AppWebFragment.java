@@ -140,7 +140,9 @@ public class AppWebFragment extends Fragment {
         public void onReceivedError(WebView view, int errorCode, String description, String
                 failingUrl) {
             super.onReceivedError(view, errorCode, description, failingUrl);
-            webView.loadUrl(fallbackUrl);
+            if (failingUrl == null || !failingUrl.equals(fallbackUrl)) {
+                webView.loadUrl(fallbackUrl);
+            }
         }
 
         @Override
