@@ -123,6 +123,7 @@ public class ArchiveSearchActivity extends BaseActivity implements ToolTipView.V
     private final String KEY_AMOUNT_OF_ITEMS_TOTAL = "com.velrotor.areader.archive_amount_of_items_total";
     private final String KEY_SEARCH_QUERY = "com.velrotor.areader.archive_search_query";
     private final String KEY_MIN_CALENDAR_DATE = "com.velrotor.areader.min_calender_date";
+    private final String KEY_NEXT_OFFSET = "com.velrotor.areader.archive_next_offset";
 
     private Boolean mPopupVisible = false;
 
@@ -207,6 +208,8 @@ public class ArchiveSearchActivity extends BaseActivity implements ToolTipView.V
             }
 
             if (savedInstanceState.containsKey(KEY_SEARCH_RESULTS)) {
+                mNextOffset = savedInstanceState.getInt(KEY_NEXT_OFFSET);
+                mAmountOfItems = savedInstanceState.getInt(KEY_AMOUNT_OF_ITEMS_TOTAL);
                 setProgressVisible(true);
                 new AsyncTask<Void, Void, Void>() {
                     @Override
@@ -299,6 +302,7 @@ public class ArchiveSearchActivity extends BaseActivity implements ToolTipView.V
             outState.putSerializable(KEY_MIN_CALENDAR_DATE, mMinDate);
         }
 
+        outState.putInt(KEY_NEXT_OFFSET, mNextOffset);
         outState.putBoolean(KEY_POPUP_VISIBLE, mPopupVisible);
     }
 

@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -36,6 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class ArchiveSearchTest {
   private final TimeZone timeZone = TimeZone.getDefault();
+  private ActivityController<ArchiveSearchActivity> controller;
   private ArchiveSearchActivity activity;
   private RecyclerView results;
 
@@ -52,7 +54,8 @@ public class ArchiveSearchTest {
   }
 
   private void open(Intent intent) throws Exception {
-    activity = Robolectric.buildActivity(ArchiveSearchActivity.class, intent).setup().get();
+    controller = Robolectric.buildActivity(ArchiveSearchActivity.class, intent).setup();
+    activity = controller.get();
     results = activity.findViewById(R.id.archive_recycler_view);
   }
 
@@ -101,6 +104,12 @@ public class ArchiveSearchTest {
 
     // 19 hits, 10 a page: bringing the end of the list into view loads the rest
     search("the");
+    assertEquals(10, results.getAdapter().getItemCount());
+    // the device turns: the hits stay, and the end of the list still loads the rest
+    controller.recreate();
+    activity = controller.get();
+    results = activity.findViewById(R.id.archive_recycler_view);
+    waitFor(() -> results.getAdapter() != null && results.getChildCount() > 0);
     assertEquals(10, results.getAdapter().getItemCount());
     results.scrollToPosition(9);
     waitFor(() -> results.getAdapter().getItemCount() > 19);
