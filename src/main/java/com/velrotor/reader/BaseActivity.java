@@ -564,7 +564,10 @@ public abstract class BaseActivity extends BaseKtActivity implements GoogleApiCl
           } else {
             openProvisional(provisional.getProvisionalItems().get(0), refId, refId != null, page);
           }
-        }, throwable -> showError());
+        }, throwable -> {
+          setProgressVisible(false);
+          showError();
+        });
       }
     } catch (NumberFormatException e) {
       L.error(TAG, "Bad link " + uri, e);
