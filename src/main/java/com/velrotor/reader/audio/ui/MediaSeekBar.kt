@@ -2,6 +2,7 @@ package com.velrotor.reader.audio.ui
 
 import android.animation.ValueAnimator
 import android.content.Context
+import android.os.SystemClock
 import android.support.v4.media.MediaMetadataCompat
 import android.support.v4.media.session.MediaControllerCompat
 import android.support.v4.media.session.PlaybackStateCompat
@@ -69,7 +70,11 @@ class MediaSeekBar @JvmOverloads constructor(
     private fun follow(state: PlaybackStateCompat?) {
         stopAnimation()
         if (state == null || tracking) return
-        val position = state.position.toInt().coerceAtMost(max)
+        val elapsed = if (state.state == PlaybackStateCompat.STATE_PLAYING && state.lastPositionUpdateTime > 0) {
+            ((SystemClock.elapsedRealtime() - state.lastPositionUpdateTime) *
+                (if (state.playbackSpeed > 0) state.playbackSpeed else 1f)).toLong()
+        } else 0L
+        val position = (state.position + elapsed).toInt().coerceAtMost(max)
         progress = position
         if (state.state == PlaybackStateCompat.STATE_PLAYING && max > position) {
             val speed = if (state.playbackSpeed > 0) state.playbackSpeed else 1f
