@@ -59,10 +59,10 @@ class AudioPlayerManager(
               logd("Starting to download XML")
               DownloadManager().startProvisionalDownload(provisionalItem, false, false, true)
               addDownload(track)
+              Completable.complete()
             } else {
               Completable.error(NullPointerException("The Provisional for ${track.customer} catalog: ${track.catalog}"))
             }
-            Completable.complete()
           }
         }
         .subscribeOn(Schedulers.io())
