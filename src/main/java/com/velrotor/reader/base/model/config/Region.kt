@@ -28,7 +28,7 @@ class Region {
     }
 
     override fun hashCode(): Int {
-        return (31 * (31 * (31 * this.id + selectedTime.hashCode()) + title.hashCode()) + url.hashCode())
+        return this.id
     }
 
     override fun toString(): String {
