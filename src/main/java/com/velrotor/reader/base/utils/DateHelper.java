@@ -18,7 +18,8 @@ public final class DateHelper {
   }
 
   private static SimpleDateFormat format(String pattern) {
-    SimpleDateFormat format = new SimpleDateFormat(pattern, Locale.getDefault());
+    SimpleDateFormat format = new SimpleDateFormat(pattern,
+        API_PATTERN.equals(pattern) ? Locale.US : Locale.getDefault());
     format.setTimeZone(TIME_ZONE);
     return format;
   }
