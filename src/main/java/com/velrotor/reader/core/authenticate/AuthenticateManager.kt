@@ -42,17 +42,18 @@ class AuthenticateManager(private val jsonParser: JsonAdapter<AuthenticateReposo
             }
         }
 
-        synchronized(this) {
-            // Create new latch
-            latch = CountDownLatch(1)
-            // Start activity
-            Application.getAppContext().startActivity(Intent(Application.getAppContext(), LoginBuyActivity::class.java).apply {
-                flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
-            })
+        val current = synchronized(this) {
+            // Reuse the pending latch or create new latch
+            (latch?.takeIf { it.count > 0 } ?: CountDownLatch(1).also { latch = it }).also {
+                // Start activity
+                Application.getAppContext().startActivity(Intent(Application.getAppContext(), LoginBuyActivity::class.java).apply {
+                    flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
+                })
+            }
         }
 
         // Wait for user to have authenticated
-        latch?.await()
+        current.await()
 
         return@fromCallable requestAuthentication(customer, issue).also {
             it.takeUnless { response -> response.isSuccess }?.let {
