@@ -8,7 +8,7 @@ data class AuthenticateReposoneJson(
     @Json(name = "error") val error: String?,
     @Json(name = "message") val message: String?,
     @Json(name = "reason") val reason: String?,
-    @Json(name = "urls") val urls: AuthenticateReposoneJson?,
+    @Json(name = "urls") val urls: AuthenticateResponseUrlJson?,
     @Json(name = "key") val key: String?,
     @Json(name = "user_data") val userDataJson: Map<String, Any>?
 ) {
