@@ -182,8 +182,8 @@ public class DfpKioskHelper {
                                     }
                                 }
 
-                                String htmlUrlAsString = nativeCustomTemplateAd.getText("html_url").toString();
-                                String htmlAsString = nativeCustomTemplateAd.getText("html").toString();
+                                String htmlUrlAsString = nativeCustomTemplateAd.getText("html_url") != null ? nativeCustomTemplateAd.getText("html_url").toString() : null;
+                                String htmlAsString = nativeCustomTemplateAd.getText("html") != null ? nativeCustomTemplateAd.getText("html").toString() : null;
 
                                 if (imageUri != null) {
                                     webView.setVisibility(View.GONE);
@@ -201,7 +201,7 @@ public class DfpKioskHelper {
                                     image.setVisibility(View.GONE);
                                     headlineText.setVisibility(View.GONE);
                                     adView.setAssetName("html");
-                                    webView.loadData(htmlAsString, "text/html", "UTF-8");
+                                    webView.loadDataWithBaseURL(null, htmlAsString, "text/html", "UTF-8", null);
                                 } else {
                                     L.debug(logTag, "No image matching orientation and size");
                                     if (adListener != null) {
