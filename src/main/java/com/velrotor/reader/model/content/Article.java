@@ -273,7 +273,7 @@ public class Article extends Zone implements Container, SearchResult, Evaluable 
         if (images != null) {
             List<Image> portrait = new ArrayList<Image>(images.size());
             for (Image image : images) {
-                if (image.getHeight() * imageOrientationFactor < image.getWidth()) {
+                if (image.getWidth() * imageOrientationFactor < image.getHeight()) {
                     portrait.add(image);
                 }
             }
@@ -340,7 +340,7 @@ public class Article extends Zone implements Container, SearchResult, Evaluable 
         if (images != null) {
             List<Image> landSpace = new ArrayList<Image>(images.size());
             for (Image image : images) {
-                if (image.getWidth() * imageOrientationFactor < image.getHeight()) {
+                if (image.getHeight() * imageOrientationFactor < image.getWidth()) {
                     landSpace.add(image);
                 }
             }
@@ -439,7 +439,7 @@ public class Article extends Zone implements Container, SearchResult, Evaluable 
 
         Article a = (Article) o;
 
-        return articleID == a.articleID || refID.equals(a.refID);
+        return articleID == a.articleID && refID.equals(a.refID);
     }
 
     @Override
@@ -454,12 +454,14 @@ public class Article extends Zone implements Container, SearchResult, Evaluable 
 
     @Override
     public int getLandscapeImageCount() {
-        return getLandscapeImages().size();
+        final List<Image> landscape = getLandscapeImages();
+        return landscape == null ? 0 : landscape.size();
     }
 
     @Override
     public int getPortraitImageCount() {
-        return getPortraitImages().size();
+        final List<Image> portrait = getPortraitImages();
+        return portrait == null ? 0 : portrait.size();
     }
 
     public String getSupertitle() {
