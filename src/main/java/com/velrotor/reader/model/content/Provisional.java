@@ -93,8 +93,10 @@ public class Provisional extends AbstractCatalogData implements Serializable {
 
         title = jsonObject.optString("title");
         mCoverImage = pickImage(metrics, coverAlternatives);
-        width = mCoverImage.mWidth;
-        height = mCoverImage.mHeight;
+        if (mCoverImage != null) {
+            width = mCoverImage.mWidth;
+            height = mCoverImage.mHeight;
+        }
 
         final JSONArray sections = jsonObject.optJSONArray("sections");
         if (sections != null && sections.length() > 0) {
@@ -106,9 +108,11 @@ public class Provisional extends AbstractCatalogData implements Serializable {
                 final JSONArray pageAlternatives = section.optJSONArray("page_teaser_image_alternatives");
                 Image image = pickImage(metrics, pageAlternatives);
 
-                Replace urlReplace = Replace.of((CharSequence) image.mUrl);
-                urlReplace.put("PAGE", page);
-                image.mUrl = urlReplace.getResult().toString();
+                if (image != null) {
+                    Replace urlReplace = Replace.of((CharSequence) image.mUrl);
+                    urlReplace.put("PAGE", page);
+                    image.mUrl = urlReplace.getResult().toString();
+                }
 
                 mFrontPages[i] = new FrontPage(page, image);
             }
