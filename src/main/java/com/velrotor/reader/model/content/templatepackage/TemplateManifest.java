@@ -59,6 +59,8 @@ public class TemplateManifest implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel parcel, int flags) {
+        parcel.writeString(customer);
+        parcel.writeString(folder);
         parcel.writeFloat(matchScore);
         parcel.writeList(templateSets);
     }
@@ -103,6 +105,8 @@ public class TemplateManifest implements Parcelable {
     }
 
     private TemplateManifest(Parcel parcel) {
+        customer = parcel.readString();
+        folder = parcel.readString();
         matchScore = parcel.readFloat();
         //noinspection unchecked
         templateSets = parcel.readArrayList(getClass().getClassLoader());
