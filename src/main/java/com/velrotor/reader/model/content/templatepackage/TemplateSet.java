@@ -292,7 +292,7 @@ public class TemplateSet implements Parcelable {
                     }
 
                     if (value > 0) {
-                        if (value % parameter == 0) {
+                        if (parameter != 0 && value % parameter == 0) {
                             score += 1 * 0.5;
                         } else {
                             if (!evaluator.isOptional()) {
