@@ -102,7 +102,7 @@ public class TemplateSetEvaluator implements Parcelable {
                 TemplateSetEvaluatorExpression expression = new TemplateSetEvaluatorExpression(key, function, value, operator, separator);
                 expressions.add(expression);
             } else {
-                TemplateSetEvaluatorExpression expression = new TemplateSetEvaluatorExpression(expressionSpitter[0].trim(), null, 0, null, null);
+                TemplateSetEvaluatorExpression expression = new TemplateSetEvaluatorExpression(expressionSpitter[0].trim(), null, 0, null, separator);
                 expressions.add(expression);
             }
         }
@@ -178,7 +178,7 @@ public class TemplateSetEvaluator implements Parcelable {
     }
 
     public boolean matches(Article article) {
-        boolean result = true;
+        boolean result = expressions.isEmpty() || !"or".equals(expressions.get(0).getLogicalType());
 
         for (TemplateSetEvaluatorExpression expression : expressions) {
             String key = expression.getKey();
@@ -204,18 +204,18 @@ public class TemplateSetEvaluator implements Parcelable {
                 }
             } else if (key.equals("portraitImages")) {
                 if ("count".equals(expressionFunction) || "length".equals(expressionFunction)) {
-                    if (article.getLandscapeImages() != null) {
-                        nb = article.getLandscapeImages().size();
-                    }
-                }
-            } else if (key.equals("landscapeImages")) {
-                if ("count".equals(expressionFunction) || "length".equals(expressionFunction)) {
                     if (article.getPortraitImages() != null) {
                         nb = article.getPortraitImages().size();
                     }
                 }
+            } else if (key.equals("landscapeImages")) {
+                if ("count".equals(expressionFunction) || "length".equals(expressionFunction)) {
+                    if (article.getLandscapeImages() != null) {
+                        nb = article.getLandscapeImages().size();
+                    }
+                }
             } else {
-                if (separator.equals("or")) {
+                if ("or".equals(separator)) {
                     continue;
                 }
                 return false;
@@ -223,7 +223,7 @@ public class TemplateSetEvaluator implements Parcelable {
 
             boolean valid = compareAndCombine(result, nb, compareValue, operator, separator);
             result = valid;
-            if (!result) {
+            if (!result && !"or".equals(separator)) {
                 return result;
             }
         }
@@ -247,7 +247,7 @@ public class TemplateSetEvaluator implements Parcelable {
                 isConditionMet = true;
             }
         }
-        if (separator.equals("or")) {
+        if ("or".equals(separator)) {
             combineValue = combineValue || isConditionMet;
         } else {
             combineValue = combineValue && isConditionMet;
