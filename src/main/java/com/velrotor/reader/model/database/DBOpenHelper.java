@@ -17,6 +17,9 @@ import com.velrotor.reader.model.content.AbstractCatalogData;
 import com.velrotor.reader.model.content.Article;
 import com.velrotor.reader.model.content.Catalog;
 
+import java.util.ArrayList;
+import java.util.List;
+
 public class DBOpenHelper extends SQLiteOpenHelper {
 
     private static final String LOG_TAG = "DBOpenHelper";
@@ -467,9 +470,7 @@ public class DBOpenHelper extends SQLiteOpenHelper {
         Cursor cursor = null;
         try {
             cursor = db.query("hitzones", columns, null, null, null, null, null);
-            db.execSQL("DROP TABLE hitzones");
-            db.execSQL("CREATE TABLE IF NOT EXISTS hitzones(catalogID int, refid text, path text, page int, z_position int, FOREIGN KEY(catalogID) REFERENCES catalogs(catalogID) ON DELETE CASCADE, UNIQUE (catalogID, refid, path, page))");
-
+            final List<ContentValues> rows = new ArrayList<>();
             if (cursor.moveToFirst()) {
                 do {
                     final ContentValues values = new ContentValues();
@@ -477,8 +478,14 @@ public class DBOpenHelper extends SQLiteOpenHelper {
                     values.put("refid", cursor.getString(1));
                     values.put("path", cursor.getString(2));
                     values.put("page", cursor.getInt(3));
-                    db.insert("hitzones", null, values);
+                    rows.add(values);
                 } while (cursor.moveToNext());
+            }
+            db.execSQL("DROP TABLE hitzones");
+            db.execSQL("CREATE TABLE IF NOT EXISTS hitzones(catalogID int, refid text, path text, page int, z_position int, FOREIGN KEY(catalogID) REFERENCES catalogs(catalogID) ON DELETE CASCADE, UNIQUE (catalogID, refid, path, page))");
+
+            for (final ContentValues values : rows) {
+                db.insert("hitzones", null, values);
             }
         } finally {
             if (cursor != null) {
