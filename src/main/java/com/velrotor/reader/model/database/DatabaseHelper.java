@@ -894,7 +894,7 @@ public final class DatabaseHelper {
             }
             whereClause += ")";
         } else {
-            whereClause = "";
+            whereClause = whereClause != null && whereClause.endsWith(" AND ") ? whereClause.substring(0, whereClause.length() - 5) : "";
         }
         return whereClause;
     }
@@ -1449,13 +1449,13 @@ public final class DatabaseHelper {
                         }
                     }
                 }
-                success = success && insertAll(article.getImagesOrEmpty(), false);
+                success = insertAll(article.getImagesOrEmpty(), false) && success;
                 saveBylines(article.getArticleID(), article.getBylines());
                 saveVideos(article.getArticleID(), article.getVideos());
                 saveArticleAudioTracks(article, article.getAudioTracks());
                 List<Article> subArticles = article.getSubArticles();
                 if (subArticles != null && subArticles.size() > 0) {
-                    success = success && insertArticles(catalog, (int) id, subArticles);
+                    success = insertArticles(catalog, (int) id, subArticles) && success;
                 }
             }
         }
