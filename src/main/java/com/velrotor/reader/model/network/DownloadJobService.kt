@@ -71,13 +71,14 @@ class DownloadJobService : JobService() {
                                     (provisionalItem.isBeforeDeadline() || provisionalItem.canThisReplaceAnExistingCatalog)) {
                                     downloadProvisional(provisionalItem)
                                 }
+                                jobFinished(params, false)
                             }, Consumer { throwable ->
                                 Logging.debug(this, "Failed get of provisional", throwable)
+                                jobFinished(params, false)
                             })
                 } catch (e: IOException) {
                     jobFinished(params, false)
                 }
-                jobFinished(params, false)
 
             }
         }
