@@ -93,9 +93,10 @@ public class DownloadService extends Service {
         for (DownloadInfo info = nextDownload(db); info != null; info = nextDownload(db)) {
             if (info.deleted) {
                 Catalog catalog = db.getCatalog(info.customer, info.catalog);
-                if (catalog == null || Catalog.delete(catalog)) {
-                    db.deleteDownload(info.id);
+                if (catalog != null) {
+                    Catalog.delete(catalog);
                 }
+                db.deleteDownload(info.id);
             } else {
                 download(db, info);
             }
