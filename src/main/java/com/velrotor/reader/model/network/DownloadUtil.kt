@@ -11,7 +11,7 @@ import java.util.TimeZone
 fun ProvisionalKt.ProvisionalItem.isBeforeDeadline(): Boolean {
     // Deadline is hour 20 on the publication date
     val deadline = DateHelper.toCalendar(publicationDate).apply {
-        set(Calendar.HOUR, 20)
+        set(Calendar.HOUR_OF_DAY, 20)
         set(Calendar.MINUTE, 0)
         set(Calendar.SECOND, 0)
         set(Calendar.MILLISECOND, 0)
