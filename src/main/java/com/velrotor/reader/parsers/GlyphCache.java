@@ -114,6 +114,9 @@ public class GlyphCache {
             } catch (IOException ioe) {
                 L.error("GlyphCache", "error_parsing_content " + ioe.getMessage(), ioe);
                 glyphs = null;
+            } catch (RuntimeException re) {
+                L.error("GlyphCache", "error_parsing_content " + re.getMessage(), re);
+                glyphs = null;
             } finally {
                 if (instream != null) {
                     try {
