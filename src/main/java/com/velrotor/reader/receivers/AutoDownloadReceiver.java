@@ -153,6 +153,11 @@ public class AutoDownloadReceiver extends WakefulBroadcastReceiver {
                     }
                 }, error -> {
                     L.error(TAG, error.getMessage(), error);
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
+                        scheduleAlarm(appContext, false);
+                    } else {
+                        DownloadJobService.Companion.scheduleJob(appContext);
+                    }
                     if (wakeLock != null && wakeLock.isHeld()) {
                         wakeLock.release();
                     }
