@@ -103,6 +103,7 @@ public class ArticleTeaserCardHelper {
                     viewHolder.contentView.setVisibility(View.VISIBLE);
                     setHtmlText(viewHolder.contentView, content);
                 } else {
+                    viewHolder.contentView.setTag(null);
                     viewHolder.contentView.setVisibility(View.GONE);
                 }
             }
@@ -175,6 +176,8 @@ public class ArticleTeaserCardHelper {
     }
 
     private void setHtmlText(final TextView view, final String html) {
+        final Object token = new Object();
+        view.setTag(token);
         new AsyncTask<Void, Void, Spanned>() {
             @Override
             protected Spanned doInBackground(Void... params) {
@@ -183,6 +186,9 @@ public class ArticleTeaserCardHelper {
 
             @Override
             protected void onPostExecute(Spanned htmlContent) {
+                if (view.getTag() != token) {
+                    return;
+                }
                 if (htmlContent.length() > 1200) {
                     htmlContent = (Spanned) htmlContent.subSequence(0, 1199);
                 }
