@@ -63,6 +63,7 @@ public class BookmarkCardHelper {
                 String subtitle = article.getSubtitle();
                 if (subtitle != null && subtitle.length() > 0) {
                     viewHolder.subtitleView.setText(article.getSubtitle());
+                    viewHolder.subtitleView.setVisibility(View.VISIBLE);
                 } else {
                     viewHolder.subtitleView.setVisibility(View.GONE);
                 }
