@@ -82,6 +82,8 @@ public class BookmarksContentAdapter extends RecyclerView.Adapter<BookmarksConte
 		return new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
+				if (holder.getAdapterPosition() == RecyclerView.NO_POSITION)
+					return;
 				Article article = bookmarks.get(holder.getAdapterPosition());
 
 				if (article == null)
@@ -190,6 +192,8 @@ public class BookmarksContentAdapter extends RecyclerView.Adapter<BookmarksConte
 		return new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				if (holder.getAdapterPosition() == RecyclerView.NO_POSITION)
+					return;
 				Article article = bookmarks.get(holder.getAdapterPosition());
 				if (article == null)
 					return;

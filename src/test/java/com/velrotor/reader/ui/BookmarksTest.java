@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -73,7 +74,10 @@ public class BookmarksTest {
     assertTrue(titles(list).contains("Council approves new school"));
 
     int council = titles(list).indexOf("Council approves new school");
-    list.getChildAt(council).findViewById(R.id.bookmark_button).performClick();
+    // a quick second tap on the card being removed is no second removal
+    View remove = list.getChildAt(council).findViewById(R.id.bookmark_button);
+    remove.performClick();
+    remove.performClick();
     waitFor(() -> list.getAdapter().getItemCount() == 1);
     controller.get().findViewById(R.id.undo_button).performClick();
     waitFor(() -> list.getChildCount() == 2);
