@@ -94,14 +94,15 @@ public class LibraryActivity extends BaseActivity implements LibraryItemAdapter.
             loadTask.cancel(false);
         }
         loadTask = new AsyncTask<Void, Void, Void>() {
+            private final List<Catalog> loaded = new ArrayList<>();
+
             @Override
             protected Void doInBackground(Void... e) {
                 DatabaseHelper dbh = DatabaseHelper.getInstance();
-                viewModel.getCatalogs().clear();
-                viewModel.getCatalogs().addAll(dbh.getCatalogs(null, "published DESC", searchFilterQuery));
+                loaded.addAll(dbh.getCatalogs(null, "published DESC", searchFilterQuery));
                 if (Application.isTopStoryCoverEnabled()) {
                     viewModel.getTopStoryCovers().clear();
-                    for (Catalog c : viewModel.getCatalogs()) {
+                    for (Catalog c : loaded) {
                         Article a = DatabaseHelper.getInstance().getTopStory(c);
                         if (a != null && a.getImagesOrEmpty().size() > 0 && !TextUtils.isEmpty(a.getTitle())) {
                             viewModel.getTopStoryCovers().put(c.getCatalogID(), new TopStoryCoverData(a.getCustomer(), a.getArticleId(), a.getRefId(), a.getTitle(), (Image) a.getImagesOrEmpty().get(0)));
@@ -110,7 +111,7 @@ public class LibraryActivity extends BaseActivity implements LibraryItemAdapter.
                     }
                 }
                 if (!viewModel.isSearchable()) {
-                    updateSearchAvailability(viewModel.getCatalogs());
+                    updateSearchAvailability(loaded);
                 }
                 return null;
             }
@@ -120,6 +121,8 @@ public class LibraryActivity extends BaseActivity implements LibraryItemAdapter.
                 if (isCancelled() || isFinishing() || isDestroyed()) {
                     return;
                 }
+                viewModel.getCatalogs().clear();
+                viewModel.getCatalogs().addAll(loaded);
                 libraryFragment = LibraryFragment.newInstance();
 
                 FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
@@ -361,6 +364,10 @@ public class LibraryActivity extends BaseActivity implements LibraryItemAdapter.
         setState(StateOfLibrary.NORMAL);
         searchView.setQuery("", false);
         viewModel.setSearchQuery((String) null);
+        if (searchTask != null) {
+            searchTask.cancel(true);
+            setProgressVisible(false);
+        }
         searchFragment = null;
         getSupportFragmentManager().popBackStack();
     }

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.TextView;
 
@@ -80,6 +81,12 @@ public class LibraryTest {
     assertEquals(DynamicArticleActivity.class.getName(), opened.getComponent().getClassName());
     assertEquals("n1013-2", opened.getStringExtra("extra_article_ref"));
     assertTrue(((ArrayList<?>) opened.getSerializableExtra("extra_highlights")).contains("festival"));
+
+    // leaving a search before its hits come back shows the library again
+    searchView.setQuery("council", false);
+    activity.onBackPressed();
+    waitFor(() -> ReflectionHelpers.<AsyncTask<?, ?, ?>>getField(activity, "searchTask").getStatus() == AsyncTask.Status.FINISHED);
+    assertEquals(LibraryActivity.StateOfLibrary.NORMAL, activity.getState());
   }
 
   @Test
