@@ -189,7 +189,7 @@ public class LoginFragment extends Fragment implements TextView.OnEditorActionLi
             return;
         }
         Activity activity = getActivity();
-        View resetPasswordButton = activity.findViewById(R.id.reset_password_button);
+        View resetPasswordButton = activity == null ? null : activity.findViewById(R.id.reset_password_button);
 
         if (resetPasswordButton == null) {
             return;
