@@ -36,9 +36,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
-import java.util.concurrent.ExecutionException;
-import java.util.concurrent.TimeUnit;
-import java.util.concurrent.TimeoutException;
 
 import okhttp3.Response;
 
@@ -78,7 +75,9 @@ public class ShareDialog {
                     targetForPackage(sp.packageName));
         }
         intent.setPackage(sp.packageName);
-        activity.startActivity(intent);
+        if (!sp.isEmail || sharedRss != null || sharedArticle == null) {
+            activity.startActivity(intent);
+        }
     }
 
     public void shareRss(final Activity activity, FullRSS fullRss) {
@@ -253,7 +252,7 @@ public class ShareDialog {
         return null;
     }
 
-    private static void putArticleExtras(final Activity activity, ShareProvider sp, Intent intent) {
+    private static void putArticleExtras(final Activity activity, final ShareProvider sp, final Intent intent) {
         final VolatileResources resources = Application.getVolatileResources();
         AsyncTask<Void, Void, String> textFetchTask = new AsyncTask<Void, Void, String>() {
 
@@ -282,18 +281,20 @@ public class ShareDialog {
                 }
                 return result;
             }
+
+            @Override
+            protected void onPostExecute(String result) {
+                putArticleText(activity, sp, intent, result);
+                activity.startActivity(intent);
+            }
         };
 
         textFetchTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+    }
 
-        String result = "";
+    private static void putArticleText(final Activity activity, ShareProvider sp, Intent intent, String result) {
+        final VolatileResources resources = Application.getVolatileResources();
         String hostname = resources.getString(R.string.share_hostname);
-
-        try {
-            result = textFetchTask.get(20, TimeUnit.SECONDS);
-        } catch (InterruptedException | ExecutionException | TimeoutException e) {
-            L.error(TAG, e.getMessage(), e);
-        }
 
         // If the result from the text fetch task is empty do not create a share URL
         if (TextUtils.isEmpty(result)) {

@@ -91,7 +91,13 @@ public class ShareDialogTest {
         shadowOf(chooser).clickOnItem(i);
       }
     }
-    return shadowOf(activity).getNextStartedActivity();
+    Intent started = shadowOf(activity).getNextStartedActivity();
+    for (int i = 0; i < 100 && started == null; i++) {
+      Thread.sleep(50);
+      shadowOf(Looper.getMainLooper()).idle();
+      started = shadowOf(activity).getNextStartedActivity();
+    }
+    return started;
   }
 
   @Test
