@@ -1,6 +1,7 @@
 package com.velrotor.reader.ui;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -56,7 +57,11 @@ public class WebActivity extends BaseActivity {
     if (!(context instanceof Activity)) {
       intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     }
-    context.startActivity(intent);
+    try {
+      context.startActivity(intent);
+    } catch (ActivityNotFoundException e) {
+      // No installed app handles this address; nothing to open.
+    }
   }
 
   /** Online any link loads; offline only a stored file does. */

@@ -118,5 +118,9 @@ public class WebActivityTest {
     assertEquals("Summer festival", web.getStringExtra("com.velrotor.reader.title"));
     page = Robolectric.buildActivity(WebActivity.class, web).setup().get().findViewById(R.id.web_view);
     assertEquals(base + "web/festival.html", shadowOf(page).getLastLoadedUrl());
+
+    // a mail link of the page, with no mail app on the device, opens nothing
+    shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+    assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "mailto:help@velrotor.example"));
   }
 }
