@@ -6,6 +6,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import com.bumptech.glide.Glide
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -29,7 +30,9 @@ open class AppendixCardHelper(private val activity: BaseActivity, private val pr
     private val layoutManager = LinearLayoutManager(activity, RecyclerView.HORIZONTAL, false)
     fun bindHolder(holder: AppendixCardViewHolder) {
         holder.recyclerView.layoutManager = layoutManager
-        holder.recyclerView.addItemDecoration(DividerItemDecoration(Application.getAppContext(), 0))
+        if (holder.recyclerView.itemDecorationCount == 0) {
+            holder.recyclerView.addItemDecoration(DividerItemDecoration(Application.getAppContext(), 0))
+        }
         holder.recyclerView.adapter = AppendixAdapter()
     }
 
@@ -60,6 +63,11 @@ open class AppendixCardHelper(private val activity: BaseActivity, private val pr
                 holder.text.text = item.titleWithNoDate
                 val datePipe = Application.getVolatileResources().getString(R.string.cover_card_date)
                 holder.date.text = DateHelper.formatDate(item.publicationDate, datePipe)
+            } else {
+                Glide.with(holder.frontPageImage.context).clear(holder.frontPageImage)
+                holder.frontPageImage.setOnClickListener(null)
+                holder.text.text = null
+                holder.date.text = null
             }
         }
 
