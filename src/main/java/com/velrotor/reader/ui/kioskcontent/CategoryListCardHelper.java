@@ -85,7 +85,9 @@ public class CategoryListCardHelper {
         // Assign all teasers in this category to a new adapter
         layoutManager = new LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false);
         holder.recyclerView.setLayoutManager(layoutManager);
-        holder.recyclerView.addItemDecoration(new DividerItemDecoration(Application.getAppContext(), 1));
+        if (holder.recyclerView.getItemDecorationCount() == 0) {
+            holder.recyclerView.addItemDecoration(new DividerItemDecoration(Application.getAppContext(), 1));
+        }
         holder.recyclerView.setAdapter(new TeaserListAdapter(activity, this.provisionalItem, categoryTeasers, collapsed, collapseListener));
     }
 
