@@ -174,6 +174,7 @@ public class FrontPageCardHelper {
                         }
                     }
                 }
+                activity.setProgressVisible(false);
                 dialog.dismiss();
             });
             prompt.setOnCancelListener(dialog -> activity.setProgressVisible(false));
