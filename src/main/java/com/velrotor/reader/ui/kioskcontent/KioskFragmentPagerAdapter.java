@@ -418,7 +418,7 @@ public class KioskFragmentPagerAdapter extends KioskFragmentAdapter {
             }
         }
 
-        if (hasAudioTab) {
+        if (hasAudioTab && !provisionalItems.isEmpty()) {
             int audioIndex = showRegionPicker ? 2 : 1;
             tabTypes.add(audioIndex, typeAudio);
         }
