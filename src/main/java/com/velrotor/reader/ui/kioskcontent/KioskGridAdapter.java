@@ -76,7 +76,7 @@ public class KioskGridAdapter extends RecyclerView.Adapter<ViewHolder> implement
 
     @Override
     public int getItemViewType(int position) {
-        if (demoItem != null && position == (headerCount + 1)) {
+        if (demoItem != null && position == (headerCount + (items.isEmpty() ? 0 : 1))) {
             return 3;
         }
         if (hasLoadingItem && position >= getItemCount() - 1) {
