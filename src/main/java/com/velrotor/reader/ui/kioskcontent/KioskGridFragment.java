@@ -51,6 +51,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
+import java.util.concurrent.CancellationException;
 
 import org.json.JSONObject;
 
@@ -155,7 +156,7 @@ public class KioskGridFragment extends BaseFragment implements KioskFragment, No
             }
 
             public boolean isLoading() {
-                return (loadTask != null && loadTask.getStatus() != AsyncTask.Status.FINISHED && !loadTask.isCancelled());
+                return adapter.isLoadingMore || (loadTask != null && loadTask.getStatus() != AsyncTask.Status.FINISHED && !loadTask.isCancelled());
             }
 
             @Override
@@ -271,7 +272,10 @@ public class KioskGridFragment extends BaseFragment implements KioskFragment, No
                         updateTopPhoto();
                     }
                 }, err -> {
-
+                    L.error(TAG, err.getMessage(), err);
+                    progressBar.setVisibility(View.GONE);
+                    setupAdapter();
+                    updateFabState();
                 });
     }
 
@@ -532,6 +536,7 @@ public class KioskGridFragment extends BaseFragment implements KioskFragment, No
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(kioskTitle -> {
                     List<ProvisionalKt.ProvisionalItem> newProvisionals = kioskTitle.getProvisionalItems();
+                    baseActivity.setProgressVisible(false);
                     if (!newProvisionals.isEmpty()) {
                         if (newProvisionals.size() > 0) {
                             provisionals.clear();
@@ -568,7 +573,11 @@ public class KioskGridFragment extends BaseFragment implements KioskFragment, No
                         }
                     }
                 }, err -> {
-
+                    L.error(TAG, err.getMessage(), err);
+                    baseActivity.setProgressVisible(false);
+                    if (!(err instanceof CancellationException)) {
+                        baseActivity.showError();
+                    }
                 });
     }
 
