@@ -47,7 +47,9 @@ public class RssListCardHelper {
         });
         layoutManager = new LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false);
         holder.recyclerView.setLayoutManager(layoutManager);
-        holder.recyclerView.addItemDecoration(new DividerItemDecoration(Application.getAppContext(), LinearLayoutManager.VERTICAL));
+        if (holder.recyclerView.getItemDecorationCount() == 0) {
+            holder.recyclerView.addItemDecoration(new DividerItemDecoration(Application.getAppContext(), LinearLayoutManager.VERTICAL));
+        }
 
         if (customListItems != null && customListItems.size() > 0) {
             holder.recyclerView.setAdapter(new RssListAdapter(activity, item, customListItems, showAll, listener));
