@@ -40,7 +40,9 @@ public class SectionsCardHelper {
     public void bindFrontPages(FrontPageCardViewHolder holder) {
         layoutManager = new LinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL, false);
         holder.sectionsRecycler.setLayoutManager(layoutManager);
-        holder.sectionsRecycler.addItemDecoration(new DividerItemDecoration(Application.getAppContext(), LinearLayoutManager.HORIZONTAL));
+        if (holder.sectionsRecycler.getItemDecorationCount() == 0) {
+            holder.sectionsRecycler.addItemDecoration(new DividerItemDecoration(Application.getAppContext(), LinearLayoutManager.HORIZONTAL));
+        }
         holder.sectionsRecycler.setAdapter(new SectionsAdapter(item.getFrontPages()));
     }
 
