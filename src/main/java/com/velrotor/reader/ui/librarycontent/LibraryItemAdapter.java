@@ -338,6 +338,9 @@ public class LibraryItemAdapter extends RecyclerView.Adapter<LibraryViewHolder> 
                 };
                 holder.pageCountTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
             }
+        } else {
+            holder.setDownloading(false);
+            holder.updateDownloadIcon();
         }
         setupDownloadToggle(holder, catalog);
     }
