@@ -77,7 +77,7 @@ public class LibraryViewHolder extends RecyclerView.ViewHolder {
             downloadProgressBar.setProgress(downloaded);
             if(downloaded == total) {
                 L.debug(TAG, "Removing download progress bar");
-                imageButtonContainer.removeView(downloadProgressContainer);
+                setDownloadProgressVisible(false);
             }
         }
 
