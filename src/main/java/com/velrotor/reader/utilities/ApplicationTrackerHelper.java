@@ -7,7 +7,6 @@ import com.velrotor.reader.base.preferences.ReaderPreferenceUtilities;
 
 public class ApplicationTrackerHelper {
 
-    private final int trackedVersionCode;
     private volatile int referenceCount = 0;
     private final Handler handler;
     private Runnable stopRunnable;
@@ -16,7 +15,6 @@ public class ApplicationTrackerHelper {
 
     private ApplicationTrackerHelper() {
         handler = new Handler();
-        trackedVersionCode = ReaderPreferenceUtilities.getInt("latest_tracked_version_code", 0);
     }
 
     public static ApplicationTrackerHelper getInstance() {
@@ -31,16 +29,22 @@ public class ApplicationTrackerHelper {
     }
 
     public void startTracking(final AbstractTracker.StartingMethods startingMethod) {
+        final boolean appWasStopped = referenceCount == 0 && stopRunnable == null;
+        referenceCount++;
+        // Cancel a scheduled stop before starting a new tracking
+        if (stopRunnable != null) {
+            handler.removeCallbacks(stopRunnable);
+            stopRunnable = null;
+        }
+        if (!appWasStopped) {
+            return;
+        }
+        final int trackedVersionCode = ReaderPreferenceUtilities.getInt("latest_tracked_version_code", 0);
         final boolean firstRun = trackedVersionCode == 0;
         int currentVersionCode = Application.getVersionCode();
         final boolean versionChanged = trackedVersionCode != currentVersionCode;
         if (versionChanged) {
             ReaderPreferenceUtilities.putInt("latest_tracked_version_code", currentVersionCode);
-        }
-        referenceCount++;
-        // Cancel a scheduled stop before starting a new tracking
-        if (stopRunnable != null) {
-            handler.removeCallbacks(stopRunnable);
         }
         handler.postDelayed(new Runnable() {
             @Override
@@ -60,6 +64,7 @@ public class ApplicationTrackerHelper {
             stopRunnable = new Runnable() {
                 @Override
                 public void run() {
+                    stopRunnable = null;
                     TrackingUtilities.instance.applicationStopped();
                 }
             };

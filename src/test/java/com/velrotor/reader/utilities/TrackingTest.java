@@ -47,6 +47,7 @@ public class TrackingTest {
     ContentServer.start();
     ReflectionHelpers.setStaticField(DatabaseHelper.class, "instance", null);
     ReflectionHelpers.setStaticField(Storage.class, "instance", null);
+    ReflectionHelpers.setStaticField(ApplicationTrackerHelper.class, "instance", null);
     new DownloadXml(RuntimeEnvironment.getApplication(), "velrotor", 1013, "lock", -1, false).loadArticles();
     catalog = DatabaseHelper.getInstance().getCatalog("velrotor", 1013);
   }
