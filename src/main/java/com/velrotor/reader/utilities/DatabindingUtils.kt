@@ -76,7 +76,7 @@ fun ImageView.startAnimation(spinning: Boolean) {
             }
             else -> {
                 handler.post { drawable.stop() }
-                drawable.unregisterAnimationCallback(compatAnimation)
+                drawable.clearAnimationCallbacks()
             }
         }
         is AnimatedVectorDrawable -> when (spinning) {
@@ -86,7 +86,7 @@ fun ImageView.startAnimation(spinning: Boolean) {
             }
             else -> {
                 handler.post { drawable.stop() }
-                drawable.unregisterAnimationCallback(animationLollipop)
+                drawable.clearAnimationCallbacks()
             }
         }
     }
