@@ -76,7 +76,7 @@ public class SpreadTrackerHelper {
             if (pendingRunnable != null) {
                 handler.removeCallbacks(pendingRunnable);
             }
-            handler.postDelayed(new Runnable() {
+            pendingRunnables.put(page, new Runnable() {
                 @Override
                 public void run() {
                     synchronized (viewStartTimes) {
@@ -86,7 +86,8 @@ public class SpreadTrackerHelper {
                         }
                     }
                 }
-            }, 2000);
+            });
+            handler.postDelayed(pendingRunnables.get(page), 2000);
         }
     }
 
