@@ -71,7 +71,7 @@ object TrackingUtilities {
 
         fun stopTracking(id: String) = when (id) {
             "" -> { accumulatedTime = 0L; 0L }
-            else -> { running = false; accumulatedTime+=(currentTimeMillis() - segmentStart)/1000
+            else -> { if (running) accumulatedTime+=(currentTimeMillis() - segmentStart)/1000; running = false
                 accumulatedTime }
         }
 
@@ -404,9 +404,9 @@ object TrackingUtilities {
         if (audioStart != 0L) {
             return
         }
+        val audioTrack = databaseHelper.getAudioTrack(mediaId) ?: return
+        val catalog = databaseHelper.getCatalog(audioTrack.customer, audioTrack.catalog) ?: return
         audioStart = currentTimeMillis()
-        val audioTrack = databaseHelper.getAudioTrack(mediaId)
-        val catalog = databaseHelper.getCatalog(audioTrack!!.customer, audioTrack.catalog)!!
         val articles = databaseHelper.getArticlesSortedByRefId(catalog, null)
         val article = articles.asSequence()
             .filter(TrackingUtilitiesTrackStartOfAudioArticleClosure(audioTrack))
