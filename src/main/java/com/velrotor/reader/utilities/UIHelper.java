@@ -149,10 +149,9 @@ public final class UIHelper {
     public static float getScrollProgress(WebView view) {
         float percent = 0.0f;
         if (null != view) {
-            float top = view.getTop();
-            float content = (float) (view.getContentHeight());
+            float content = (float) (view.getContentHeight()) * view.getScale() - view.getHeight();
             float scroll = (float) view.getScrollY();
-            percent = (scroll - top) / content;
+            percent = content > 0 ? scroll / content : 0.0f;
         }
         return percent;
     }
