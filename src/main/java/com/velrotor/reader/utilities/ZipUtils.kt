@@ -36,6 +36,7 @@ fun unzip(inputStream: InputStream, path: File) {
     }
   } catch (ex: IOException) {
     ex.printStackTrace()
+    throw ex
   } finally {
     try {
       zin?.close()
