@@ -260,8 +260,8 @@ public class SpreadFetcher extends SpreadResizer {
       } else {
         glyphs = GlyphCache.loadGlyphs(imageVector);
       }
-      // Scale from the decoded backdrop to the vector coordinates, which work on 1024 pixel wide images
-      float vectorToBackdropRatio = (bitmap.getWidth() / decodeScale) / 1024f;
+      // Scale from the drawn backdrop to the vector coordinates, which work on 1024 pixel wide images
+      float vectorToBackdropRatio = (width / decodeScale) / 1024f;
       L.debug(fetcherTag, "Vector to backdrop ratio: " + vectorToBackdropRatio);
       L.debug(fetcherTag, "Decoding scale factor: " + decodeScale);
       if ((glyphs != null) && (glyphs.size() > 0)) {
