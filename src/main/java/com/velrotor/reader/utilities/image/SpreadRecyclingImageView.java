@@ -157,7 +157,7 @@ public class SpreadRecyclingImageView extends PhotoView {
     private int getSearchOverlayAlpha() {
         if (Screen.isLandscape() && AppPrefs.Companion.getInstance().isFitToWidth()) {
             final float actualZoom = zoomScale * zoomScale;
-            return (int) (1 / actualZoom * 350);
+            return Math.min(255, (int) (1 / actualZoom * 350));
         }
 
         final float actualZoom = zoomScale * zoomScale;
@@ -277,7 +277,8 @@ public class SpreadRecyclingImageView extends PhotoView {
             viewWindowY1 = (viewWindowY1 < 0) ?  0 : viewWindowY1;
             viewWindowY1 = (viewWindowY1 > viewHeight) ?  (int) viewHeight : viewWindowY1;
 
-            Article a = findArticleAt((viewWindowX0 + viewWindowX1) / 2, (viewWindowY0 + viewWindowY1) / 2);
+            Article a = findArticleAt((viewWindowX0 + viewWindowX1) / 2 / xScale + displayRect.left,
+                    (viewWindowY0 + viewWindowY1) / 2 / yScale + displayRect.top);
 
             if (a == null) {
                 if (currentArticle != null) {
