@@ -10,5 +10,5 @@ import android.view.ViewGroup
  * ie. view = context.inflateView(R.layout.view)
  */
 fun <T: View>Context.inflateView(layoutId : Int, viewGroup : ViewGroup? = null) : T {
-	return LayoutInflater.from(this).inflate(layoutId, viewGroup) as T
+	return LayoutInflater.from(this).inflate(layoutId, viewGroup, false) as T
 }
