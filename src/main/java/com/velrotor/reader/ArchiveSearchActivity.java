@@ -334,7 +334,7 @@ public class ArchiveSearchActivity extends BaseActivity implements ToolTipView.V
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeZone(TimeZone.getTimeZone("Europe/Copenhagen"));
         Date date = calendar.getTime();
-        SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+        SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
         df.setTimeZone(TimeZone.getTimeZone("Europe/Copenhagen"));
         return df.format(date);
     }
@@ -630,7 +630,7 @@ public class ArchiveSearchActivity extends BaseActivity implements ToolTipView.V
                     spinner.setVisibility(View.GONE);
                     hiddenLayout.setVisibility(View.VISIBLE);
                     try {
-                        SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+                        SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
                         df.setTimeZone(TimeZone.getTimeZone("Europe/Copenhagen"));
                         mMinDate = df.parse(stringStringPair.first);
                         mFromCalendar.setTime(mMinDate);

@@ -258,7 +258,7 @@ public class RssCardHelper<viewHolder extends RssCardViewHolder> {
 
     private String formatDate(FullRSS rss, boolean hideDate) {
         String date = rss.getTimeText();
-        final SimpleDateFormat toFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault());
+        final SimpleDateFormat toFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US);
         try {
             final Date parsedDate = toFormat.parse(rss.getPublished());
             String today = DateHelper.getToday();

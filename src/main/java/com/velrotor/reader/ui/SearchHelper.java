@@ -45,8 +45,8 @@ public class SearchHelper {
 			@Override
 			public int compare(Catalog object1, Catalog object2) {
 				try {
-					Date date1 = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).parse(object1.getPublished());
-					Date date2 = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).parse(object2.getPublished());
+					Date date1 = new SimpleDateFormat("yyyy-MM-dd", Locale.US).parse(object1.getPublished());
+					Date date2 = new SimpleDateFormat("yyyy-MM-dd", Locale.US).parse(object2.getPublished());
 					return date2.compareTo(date1);
 				} catch (ParseException e) {
 					e.printStackTrace();

@@ -316,7 +316,7 @@ public class FullRSS extends RSSItem {
     private static void deleteOldFiles(String lastPublished) {
 
         try {
-            SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault());
+            SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US);
             format.setTimeZone(TimeZone.getTimeZone("Europe/Copenhagen"));
             final Date date = format.parse(lastPublished);
 

@@ -124,7 +124,7 @@ public class KioskGridFragment extends BaseFragment implements KioskFragment, No
     }
 
     private void setupEndlessScroll() {
-        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
         dateFormat.setTimeZone(TimeZone.getTimeZone("Europe/Copenhagen"));
 
         String initialFromDate = dateFormat.format(this.fromDate);
@@ -229,7 +229,7 @@ public class KioskGridFragment extends BaseFragment implements KioskFragment, No
                 protected void onPostExecute(Pair<String, String> result) {
                     super.onPostExecute(result);
 
-                    SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+                    SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
 
                     try {
                         fromDate = dateFormat.parse(result.first);
@@ -393,7 +393,7 @@ public class KioskGridFragment extends BaseFragment implements KioskFragment, No
         if (archiveEnabled) {
             toDate = calendar.getTime();
             if (provisionals.size() > 0 && savedInstanceState == null) {
-                SimpleDateFormat mDateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+                SimpleDateFormat mDateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
                 mDateFormat.setTimeZone(TimeZone.getTimeZone("Europe/Copenhagen"));
                 try {
                     toDate = mDateFormat.parse(provisionals.get(0).getPublicationDate());
@@ -497,7 +497,7 @@ public class KioskGridFragment extends BaseFragment implements KioskFragment, No
     }
 
     private String formatDate(Calendar date) {
-        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
         dateFormat.setTimeZone(TimeZone.getTimeZone("Europe/Copenhagen"));
         return dateFormat.format(date.getTime());
     }
