@@ -1,5 +1,6 @@
 package com.velrotor.reader.fragments;
 
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -197,7 +198,11 @@ public class SpreadDetailFragment extends AbstractSpreadFragment {
     imageView.setHighlightZone(hit);
     if (hit instanceof Enrichment) {
       TrackingUtilities.instance.trackHotspotClicked(catalog, (Enrichment) hit);
-      startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(((Enrichment) hit).getUrl())));
+      try {
+        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(((Enrichment) hit).getUrl())));
+      } catch (ActivityNotFoundException e) {
+        // No installed app handles this address; nothing to open.
+      }
       return;
     }
     Article article = hit instanceof HitZone ? getArticleForHitZone((HitZone) hit) : (Article) hit;
