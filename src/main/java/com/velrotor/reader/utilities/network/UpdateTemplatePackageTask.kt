@@ -147,6 +147,7 @@ class UpdateTemplatePackageTask(
       }
     } catch (e: FileNotFoundException) {
       Logging.exception(e, javaClass, "FileNotFoundException: " + e.message)
+      throw e
     }
 
   }
