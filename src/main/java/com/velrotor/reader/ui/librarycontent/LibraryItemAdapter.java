@@ -171,6 +171,9 @@ public class LibraryItemAdapter extends RecyclerView.Adapter<LibraryViewHolder> 
     }
 
     void toggleSelection(LibraryViewHolder holder) {
+        if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) {
+            return;
+        }
         if (!selectedPositions.contains(holder.getAdapterPosition())){
             selectedPositions.add(holder.getAdapterPosition());
         }else{
