@@ -41,7 +41,7 @@ public class RegionAdapter extends RecyclerView.Adapter<RegionAdapter.RegionView
     private final String recentUsedKey = "com.velrotor.reader.recent_used_regions";
     private final String userId;
     private final VolatileResources resources;
-    private final boolean isLightPrimary;
+    private final boolean isDarkPrimary;
     private final JSONObject config;
     private ArrayList<Region> recentRegions = new ArrayList<Region>();
     private ArrayList<Region> regions = new ArrayList<Region>();
@@ -49,7 +49,7 @@ public class RegionAdapter extends RecyclerView.Adapter<RegionAdapter.RegionView
     public RegionAdapter(RegionPickerFragment.RegionPickerCallBack callback) {
         resources = Application.getVolatileResources();
         this.callback = callback;
-        isLightPrimary = UIHelper.isLightColor(resources.getColor(R.color.theme_primary));
+        isDarkPrimary = UIHelper.isDarkColor(resources.getColor(R.color.theme_primary));
         userId = UserConfig.getCurrentConfig();
 
         config = AppConfig.getInstance().getKiosks().getKiosk(userId);
@@ -214,7 +214,7 @@ public class RegionAdapter extends RecyclerView.Adapter<RegionAdapter.RegionView
 
             if (region.getId() == getSelectedRegionId() && (0 == recentRegions.size() || getItemViewType(position) == 1)) {
                 holder.overlay.setBackgroundColor(resources.getColor(R.color.theme_primary));
-                holder.nameText.setTextColor(isLightPrimary ? Color.WHITE : Color.BLACK);
+                holder.nameText.setTextColor(isDarkPrimary ? Color.WHITE : Color.BLACK);
             } else {
                 holder.overlay.setBackgroundResource(R.drawable.region_picker_selector_background);
                 holder.nameText.setTextColor(resources.getColor(R.color.dark_grey));

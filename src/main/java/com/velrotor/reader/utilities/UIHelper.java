@@ -90,7 +90,7 @@ public final class UIHelper {
                 PorterDuff.Mode.MULTIPLY));
     }
 
-    public static boolean isLightColor(int color) {
+    public static boolean isDarkColor(int color) {
         return (1 - (0.299 * Color.red(color) + 0.587 * Color.green(color) + 0.114 * Color.blue(color)) / 255) >= 0.40;
     }
 

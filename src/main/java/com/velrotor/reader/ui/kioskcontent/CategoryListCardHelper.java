@@ -51,8 +51,8 @@ public class CategoryListCardHelper {
             String categoryColorString = categoryColors.optString(category);
             if (!TextUtils.isEmpty(categoryColorString)) {
                 int categoryColor = Color.parseColor(categoryColorString);
-                boolean lightColor = UIHelper.isLightColor(categoryColor);
-                holder.categoryText.setTextColor(lightColor ? Color.WHITE : Application.getVolatileResources().getColor(R.color.theme_primary));
+                boolean darkColor = UIHelper.isDarkColor(categoryColor);
+                holder.categoryText.setTextColor(darkColor ? Color.WHITE : Application.getVolatileResources().getColor(R.color.theme_primary));
                 holder.categoryText.setBackgroundColor(categoryColor);
             } else {
                 holder.categoryText.setTextColor(Application.getVolatileResources().getColor(R.color.theme_primary));

@@ -30,7 +30,7 @@ public class DemoCardHelper {
         final VolatileResources r = Application.getVolatileResources();
         int textColorWhite = r.getColor(R.color.White);
         int textColorBlack = r.getColor(R.color.Black);
-        int onBackgroundGuessColor = UIHelper.isLightColor(r.getColor(R.color.theme_accent_1)) ? textColorWhite : textColorBlack;
+        int onBackgroundGuessColor = UIHelper.isDarkColor(r.getColor(R.color.theme_accent_1)) ? textColorWhite : textColorBlack;
 
         // Set text colours that work on the accent colour
         holder.cardText.setTextColor(onBackgroundGuessColor);
@@ -42,8 +42,8 @@ public class DemoCardHelper {
         ColorFilter filter = UIHelper.createScrimColorFilter(theme_accent_1_scaled, 0.25f, 0.20f);
         holder.image.setColorFilter(filter);
 
-        // If the image scrim is light set some other colours
-        if (UIHelper.isLightColor(theme_accent_1_scaled)) {
+        // If the image scrim is dark set some other colours
+        if (UIHelper.isDarkColor(theme_accent_1_scaled)) {
             holder.downloadIcon.setImageResource(R.drawable.ic_file_download_white_24dp);
             holder.downloadText.setTextColor(textColorWhite);
         }
