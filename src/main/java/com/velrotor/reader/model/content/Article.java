@@ -338,13 +338,13 @@ public class Article extends Zone implements Container, SearchResult, Evaluable 
 
     public List<Image> getLandscapeImages() {
         if (images != null) {
-            List<Image> landSpace = new ArrayList<Image>(images.size());
+            List<Image> landscape = new ArrayList<Image>(images.size());
             for (Image image : images) {
                 if (image.getHeight() * imageOrientationFactor < image.getWidth()) {
-                    landSpace.add(image);
+                    landscape.add(image);
                 }
             }
-            return landSpace;
+            return landscape;
         }
         return null;
     }

@@ -79,19 +79,19 @@ public class TemplateSetEvaluator implements Parcelable {
         expressions = new ArrayList<TemplateSetEvaluatorExpression>(splitter.length);
         for (int i = 0; i < splitter.length ; i++) {
             String expressionString = splitter[i];
-            String [] expressionSpitter = expressionString.split("=");
+            String [] expressionSplitter = expressionString.split("=");
             String operator = "=";
-            if (expressionSpitter.length < 2) {
-                expressionSpitter = expressionString.split("<");
+            if (expressionSplitter.length < 2) {
+                expressionSplitter = expressionString.split("<");
                 operator = "<";
             }
-            if (expressionSpitter.length < 2) {
-                expressionSpitter = expressionString.split(">");
+            if (expressionSplitter.length < 2) {
+                expressionSplitter = expressionString.split(">");
                 operator = ">";
             }
-            if (expressionSpitter.length > 1) {
-                String key = expressionSpitter[0].trim();
-                int value = Integer.parseInt(expressionSpitter[1].trim());
+            if (expressionSplitter.length > 1) {
+                String key = expressionSplitter[0].trim();
+                int value = Integer.parseInt(expressionSplitter[1].trim());
 
                 String function = null;
                 String [] keySplitter = key.split("\\.");
@@ -102,7 +102,7 @@ public class TemplateSetEvaluator implements Parcelable {
                 TemplateSetEvaluatorExpression expression = new TemplateSetEvaluatorExpression(key, function, value, operator, separator);
                 expressions.add(expression);
             } else {
-                TemplateSetEvaluatorExpression expression = new TemplateSetEvaluatorExpression(expressionSpitter[0].trim(), null, 0, null, separator);
+                TemplateSetEvaluatorExpression expression = new TemplateSetEvaluatorExpression(expressionSplitter[0].trim(), null, 0, null, separator);
                 expressions.add(expression);
             }
         }
