@@ -21,7 +21,7 @@ import com.velrotor.reader.base.utils.L;
 import com.velrotor.reader.base.utils.NetworksUtility;
 import com.velrotor.reader.core.ApiResponse;
 import com.velrotor.reader.core.authenticate.AuthenticateManager;
-import com.velrotor.reader.core.authenticate.AuthenticateReposoneJson;
+import com.velrotor.reader.core.authenticate.AuthenticateResponseJson;
 import com.velrotor.reader.core.di.app.AppComponentWrapper;
 import com.velrotor.reader.model.content.AbstractCatalogData;
 import com.velrotor.reader.model.content.Catalog;
@@ -121,7 +121,7 @@ public class AutoDownloadReceiver extends WakefulBroadcastReceiver {
                             AbstractCatalogData existingCatalog = DatabaseHelper.getInstance().getCatalog(provisionalItem.getCustomer(), provisionalItem.getCatalog());
                             if (existingCatalog == null || !existingCatalog.isComplete()) {
                                 L.debug(TAG, "Starting auto download of provisional " + provisionalItem);
-                                ApiResponse<AuthenticateReposoneJson> authResponse = authenticateManager.requestAuthentication(provisionalItem.getCustomer(), provisionalItem.getCatalog());
+                                ApiResponse<AuthenticateResponseJson> authResponse = authenticateManager.requestAuthentication(provisionalItem.getCustomer(), provisionalItem.getCatalog());
                                 if (authResponse.isSuccess()) {
                                     DownloadManager manager = new DownloadManager();
                                     startService = manager.startProvisionalDownload(provisionalItem, true, !Application.isInForeground());

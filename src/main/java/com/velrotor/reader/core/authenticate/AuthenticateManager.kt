@@ -20,7 +20,7 @@ import java.util.concurrent.CountDownLatch
  * It is the responsibility of this manager to detect if the authentication is valid and if it
  * is not, start up the [LoginBuyActivity] for the app and wait for an authentication to occur
  */
-class AuthenticateManager(private val jsonParser: JsonAdapter<AuthenticateReposoneJson>) {
+class AuthenticateManager(private val jsonParser: JsonAdapter<AuthenticateResponseJson>) {
     private val authenticationState = BehaviorRelay.createDefault(AuthenticationState.NOT_AUTHENTICATED)
 
     @Volatile
@@ -34,7 +34,7 @@ class AuthenticateManager(private val jsonParser: JsonAdapter<AuthenticateReposo
      *
      * @return [Single] which contains the result of the authentication.
      */
-    fun login(customer: String, issue: Int): Single<ApiResponse<AuthenticateReposoneJson>> = Single.fromCallable {
+    fun login(customer: String, issue: Int): Single<ApiResponse<AuthenticateResponseJson>> = Single.fromCallable {
         if (User.isLoggedIn()) {
             requestAuthentication(customer, issue).takeIf { it.isSuccess }?.let {
                 setAuthenticated()
@@ -78,7 +78,7 @@ class AuthenticateManager(private val jsonParser: JsonAdapter<AuthenticateReposo
     fun getAuthenticationState(): Observable<AuthenticationState> = authenticationState
 
 
-    fun requestAuthentication(customer: String, issue: Int): ApiResponse<AuthenticateReposoneJson> {
+    fun requestAuthentication(customer: String, issue: Int): ApiResponse<AuthenticateResponseJson> {
         val userPreferences = UserPreferences.get()
 
         // Execute authentication request

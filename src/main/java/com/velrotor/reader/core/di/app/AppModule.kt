@@ -10,7 +10,7 @@ import com.velrotor.reader.base.AppResources
 import com.velrotor.reader.base.preferences.AppPrefs
 import com.velrotor.reader.base.utils.VolatileResources
 import com.velrotor.reader.core.authenticate.AuthenticateManager
-import com.velrotor.reader.core.authenticate.AuthenticateReposoneJson
+import com.velrotor.reader.core.authenticate.AuthenticateResponseJson
 import com.velrotor.reader.repository.KioskRepository
 import dagger.Module
 import dagger.Provides
@@ -25,7 +25,7 @@ class AppModule {
     @Provides
     @Singleton
     fun provideAuthenticateManager(): AuthenticateManager {
-        val adapter: JsonAdapter<AuthenticateReposoneJson> = Moshi.Builder().add(KotlinJsonAdapterFactory()).build().adapter(AuthenticateReposoneJson::class.java);
+        val adapter: JsonAdapter<AuthenticateResponseJson> = Moshi.Builder().add(KotlinJsonAdapterFactory()).build().adapter(AuthenticateResponseJson::class.java);
         return AuthenticateManager(adapter)
     }
 

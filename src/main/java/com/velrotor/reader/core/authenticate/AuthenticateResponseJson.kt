@@ -4,7 +4,7 @@ import com.squareup.moshi.Json
 import com.squareup.moshi.JsonClass
 
 @JsonClass(generateAdapter = true)
-data class AuthenticateReposoneJson(
+data class AuthenticateResponseJson(
     @Json(name = "error") val error: String?,
     @Json(name = "message") val message: String?,
     @Json(name = "reason") val reason: String?,
