@@ -37,7 +37,6 @@ import com.velrotor.reader.base.utils.L;
 import com.velrotor.reader.model.content.AbstractCatalogData;
 import com.velrotor.reader.model.content.Article;
 import com.velrotor.reader.model.content.Catalog;
-import com.velrotor.reader.model.content.Image;
 import com.velrotor.reader.model.database.DatabaseHelper;
 import com.velrotor.reader.model.network.DownloadManager;
 import com.velrotor.reader.ui.fragment.LibraryFragment;
@@ -105,7 +104,7 @@ public class LibraryActivity extends BaseActivity implements LibraryItemAdapter.
                     for (Catalog c : loaded) {
                         Article a = DatabaseHelper.getInstance().getTopStory(c);
                         if (a != null && a.getImagesOrEmpty().size() > 0 && !TextUtils.isEmpty(a.getTitle())) {
-                            viewModel.getTopStoryCovers().put(c.getCatalogID(), new TopStoryCoverData(a.getCustomer(), a.getArticleId(), a.getRefId(), a.getTitle(), (Image) a.getImagesOrEmpty().get(0)));
+                            viewModel.getTopStoryCovers().put(c.getCatalogID(), new TopStoryCoverData(a.getCustomer(), a.getArticleId(), a.getRefId(), a.getTitle(), a.getImagesOrEmpty().get(0)));
                             viewModel.setSearchable(true);
                         }
                     }
