@@ -215,7 +215,7 @@ public class TemplateSetEvaluator implements Parcelable {
                     }
                 }
             } else {
-                if ("or".equals(separator)) {
+                if (separator.equals("or")) {
                     continue;
                 }
                 return false;
@@ -247,7 +247,7 @@ public class TemplateSetEvaluator implements Parcelable {
                 isConditionMet = true;
             }
         }
-        if ("or".equals(separator)) {
+        if (separator.equals("or")) {
             combineValue = combineValue || isConditionMet;
         } else {
             combineValue = combineValue && isConditionMet;
