@@ -553,8 +553,6 @@ public class KioskGridFragment extends BaseFragment implements KioskFragment, No
                             recyclerView.smoothScrollToPosition(position);
                         }
 
-                        baseActivity.setProgressVisible(false);
-
                         if (pendingDateNotice) {
                             String snackMessage = null;
                             String dateAsString = DateHelper.formatDate(formatDate(KioskGridFragment.this.calendar), volatileResources.getString(R.string.archive_kiosk_date));
