@@ -56,7 +56,7 @@ public class DfpKioskHelper {
         this.fullSpanEnabled = fullSpanEnabled;
     }
 
-    private AdListener createAdListener() {
+    private AdListener createAdListener(final AdListener adListener) {
         return new AdListener() {
             @Override
             public void onAdClosed() {
@@ -76,6 +76,9 @@ public class DfpKioskHelper {
                     L.warn(logTag, "Something happened internally; for instance, an invalid response was received from the ad server.");
                 } else {
                     L.warn(logTag, "Error. Reason: " + errorCode);
+                }
+                if (adListener != null) {
+                    adListener.onAdFailedToLoad(errorCode); // Will call back to DfpKioskHelper to hide DFP card
                 }
             }
 
@@ -229,7 +232,7 @@ public class DfpKioskHelper {
                             }
                         }, null
                 )
-                .withAdListener(createAdListener())
+                .withAdListener(createAdListener(adListener))
                 .withNativeAdOptions(new NativeAdOptions.Builder()
                         .setReturnUrlsForImageAssets(true)
                         .build())

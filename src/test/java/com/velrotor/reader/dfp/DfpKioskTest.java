@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -38,6 +40,29 @@ public class DfpKioskTest {
   @Test
   public void kioskShowsTheCustomTemplateAdCard() throws Exception {
     KioskActivity kiosk = Robolectric.buildActivity(KioskActivity.class).setup().get();
+    View adView = awaitAd(kiosk);
+    assertEquals("SUCCESS", adView.getTag());
+    assertTrue(kiosk.findViewById(R.id.dfp_card).isShown());
+    assertEquals("Harbour days: free ferry on Sunday", ((TextView) adView.findViewById(R.id.text)).getText().toString());
+  }
+
+  @Test
+  public void adCardIsHiddenWhenTheAdFailsToLoad() throws Exception {
+    KioskActivity kiosk = Robolectric.buildActivity(KioskActivity.class).setup().get();
+    awaitAd(kiosk);
+    // the network goes down; the card is bound again and its ad request fails
+    ConnectivityManager connectivity = (ConnectivityManager) kiosk.getSystemService(Context.CONNECTIVITY_SERVICE);
+    shadowOf(connectivity).setActiveNetworkInfo(null);
+    RecyclerView list = kiosk.findViewById(R.id.kiosk_content_recycler_view);
+    list.getAdapter().notifyItemChanged(list.getChildAdapterPosition(kiosk.findViewById(R.id.dfp_card)));
+    for (int i = 0; i < 20; i++) {
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+    assertEquals(View.GONE, kiosk.findViewById(R.id.dfp_card).getVisibility());
+  }
+
+  /** Scrolls the first kiosk tab to its ad card until the ad has loaded into it; returns the ad view. */
+  private static View awaitAd(KioskActivity kiosk) throws Exception {
     View adView = null;
     for (int i = 0; i < 300 && (adView == null || !"SUCCESS".equals(adView.getTag())); i++) {
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -51,8 +76,6 @@ public class DfpKioskTest {
       }
       adView = kiosk.findViewById(R.id.dfp_kiosk_view);
     }
-    assertEquals("SUCCESS", adView.getTag());
-    assertTrue(kiosk.findViewById(R.id.dfp_card).isShown());
-    assertEquals("Harbour days: free ferry on Sunday", ((TextView) adView.findViewById(R.id.text)).getText().toString());
+    return adView;
   }
 }

@@ -1,10 +1,13 @@
 // Stand-in for Google Ad Manager's AdLoader (the ad server is not reachable here). loadAd() reads the
 // custom-template ad of the template id from the local content stand-in, dfp/<template id>.json under the
 // app's url_content_base ({"texts": {asset: text}, "images": {asset: path}}, paths relative to that base),
-// and answers on the main looper: the template's listener with the ad, or the AdListener with error 3 (no fill).
+// and answers on the main looper: the template's listener with the ad, or the AdListener with error 3 (no fill),
+// or with error 2 (network) when the device has no connected network.
 package com.google.android.gms.ads;
 
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -38,6 +41,15 @@ public final class AdLoader {
     Context context = builder.context;
     String base = context.getString(context.getResources().getIdentifier("url_content_base", "string", context.getPackageName()));
     Handler main = new Handler(Looper.getMainLooper());
+    NetworkInfo network = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+    if (network == null || !network.isConnected()) {
+      main.post(() -> {
+        if (builder.adListener != null) {
+          builder.adListener.onAdFailedToLoad(2);
+        }
+      });
+      return;
+    }
     new Thread(() -> {
       try {
         URL url = new URL(new URL(base), "dfp/" + builder.templateId + ".json?unit=" + Uri.encode(builder.adUnitId) + npa);
