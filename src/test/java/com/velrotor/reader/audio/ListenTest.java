@@ -97,8 +97,20 @@ public class ListenTest {
     AudioPlayerBottomSheetDialogBinding sheet = awaitBottomSheet();
     assertEquals(FIRST, sheet.tvChapterText.getText().toString());
 
+    AudioTrack ended = player.currentTrack();
+    int before = TagManager.getInstance(app).getDataLayer().getPushes().size();
     sheet.getRoot().findViewById(R.id.audio_player_skip_next).performClick();
     awaitPlaying(SECOND);
+    // the end event of the skip is for the track that ended (its length: 94 s, the next one's 41 s)
+    await(() -> {
+      List<Map<String, Object>> pushes = TagManager.getInstance(app).getDataLayer().getPushes();
+      for (Map<String, Object> push : pushes.subList(before, pushes.size())) {
+        if ("vl_event_audio_end".equals(push.get("event"))) {
+          return Long.valueOf(ended.getDurationUnit().toSeconds(ended.getDuration())).equals(push.get("vl_value_audio_length"));
+        }
+      }
+      return false;
+    });
     await(() -> SECOND.equals(sheet.tvChapterText.getText().toString()));
 
     sheet.ivPlay.performClick();

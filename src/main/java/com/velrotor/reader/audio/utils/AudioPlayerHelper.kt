@@ -33,6 +33,7 @@ import io.reactivex.Observable
 
 import java.util.concurrent.TimeUnit
 
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
@@ -64,6 +65,8 @@ class AudioPlayerHelper : AbstractAudioPlayerHelper() {
     private val context: Context = Application.getAppContext()
     private val dataSourceFactory = DefaultDataSourceFactory(context, OkHttpDataSourceFactory(httpFactory, null))
     private val cacheDataSourceFactory = CacheDataSourceFactory(AudioUtils.getDownloadCache(), dataSourceFactory)
+    // One at a time and in order: an end of audio is tracked before the next start
+    private val trackingDispatcher = Dispatchers.Default.limitedParallelism(1)
 
 
 
@@ -134,17 +137,17 @@ class AudioPlayerHelper : AbstractAudioPlayerHelper() {
     }
 
     private fun trackAudioStart() {
-        GlobalScope.launch {
-            val mediaId = currentTrack()?.mediaId!!
-            val itemSource = queue[currentIndex].second.source
+        val mediaId = currentTrack()?.mediaId!!
+        val itemSource = queue[currentIndex].second.source
+        GlobalScope.launch(trackingDispatcher) {
             tracker.trackStartOfAudio(mediaId, itemSource)
         }
     }
 
     private fun trackAudioStop() {
-        GlobalScope.launch {
-            currentTrack()?.mediaId?.let {
-                val itemSource = queue[currentIndex].second.source
+        currentTrack()?.mediaId?.let {
+            val itemSource = queue[currentIndex].second.source
+            GlobalScope.launch(trackingDispatcher) {
                 tracker.trackEndOfAudio(it, itemSource)
             }
         }
