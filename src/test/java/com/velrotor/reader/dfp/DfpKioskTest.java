@@ -55,9 +55,7 @@ public class DfpKioskTest {
     shadowOf(connectivity).setActiveNetworkInfo(null);
     RecyclerView list = kiosk.findViewById(R.id.kiosk_content_recycler_view);
     list.getAdapter().notifyItemChanged(list.getChildAdapterPosition(kiosk.findViewById(R.id.dfp_card)));
-    for (int i = 0; i < 20; i++) {
-      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-    }
+    shadowOf(Looper.getMainLooper()).idle();
     assertEquals(View.GONE, kiosk.findViewById(R.id.dfp_card).getVisibility());
   }
 
