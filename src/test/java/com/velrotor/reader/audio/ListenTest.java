@@ -129,8 +129,11 @@ public class ListenTest {
     await(() -> {
       CacheUtil.CachingCounters counters = new CacheUtil.CachingCounters();
       CacheUtil.getCached(new DataSpec(Uri.parse(first.getUrl())), AudioUtils.getDownloadCache(), counters);
-      return counters.contentLength > 0 && counters.totalCachedBytes() == counters.contentLength;
+      return counters.contentLength > 0 && counters.totalCachedBytes() == counters.contentLength
+          && AudioUtils.INSTANCE.getDownloadManager().isIdle();
     });
+    // the downloads' last answer, which stops the download service, runs before the test ends
+    settle();
   }
 
   @Test
