@@ -6,9 +6,9 @@
 package com.google.android.gms.ads;
 
 import android.content.Context;
+import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -43,11 +43,7 @@ public final class AdLoader {
     Handler main = new Handler(Looper.getMainLooper());
     NetworkInfo network = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
     if (network == null || !network.isConnected()) {
-      main.post(() -> {
-        if (builder.adListener != null) {
-          builder.adListener.onAdFailedToLoad(2);
-        }
-      });
+      fail(main, 2);
       return;
     }
     new Thread(() -> {
@@ -64,13 +60,17 @@ public final class AdLoader {
         Ad ad = new Ad(builder.templateId, new JSONObject(out.toString("UTF-8")), base);
         main.post(() -> builder.templateListener.onCustomTemplateAdLoaded(ad));
       } catch (Exception e) {
-        main.post(() -> {
-          if (builder.adListener != null) {
-            builder.adListener.onAdFailedToLoad(3);
-          }
-        });
+        fail(main, 3);
       }
     }, "ad-loader-stub").start();
+  }
+
+  private void fail(Handler main, int errorCode) {
+    main.post(() -> {
+      if (builder.adListener != null) {
+        builder.adListener.onAdFailedToLoad(errorCode);
+      }
+    });
   }
 
   private final class Ad implements NativeCustomTemplateAd {
